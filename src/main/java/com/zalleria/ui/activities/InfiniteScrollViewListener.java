@@ -2,6 +2,7 @@ package com.zalleria.ui.activities;
 
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 
 /**
  * This class loads more chat history when the user scrolls close to the

@@ -2356,7 +2356,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                             // when it is not installed, which shows the toast instead of letting
                             // startActivity throw.
                             intent.setComponent(new ComponentName("com.spotify.music","com.spotify.music.MainActivity"));
-                            intent.putExtra(SearchManager.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE);
+                            intent.putExtra(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE);
                             intent.putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
                             intent.putExtra(MediaStore.EXTRA_MEDIA_TITLE, songTitle);
                             // Started from the activity, but kept in its own task.

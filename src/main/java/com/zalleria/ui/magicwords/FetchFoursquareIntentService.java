@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.zalleria.R;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -46,7 +48,7 @@ public class FetchFoursquareIntentService extends IntentService {
 
 		Location userLocation = intent.getParcelableExtra(LOCATION_DATA_EXTRA);
 
-		String fsRequestString = "https://api.foursquare.com/v2/venues/search"
+		String fsRequestString = getString(R.string.foursquare_base_url) + "v2/venues/search"
 				+ "?client_id="
 				+ FOURSQUARE_CLIENT_ID
 				+ "&client_secret="

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.animation.Interpolator;
 
 import com.zalleria.R;
+import com.zalleria.ui.utils.BezierInterpolator;
 
 import java.util.Timer;
 import java.util.TimerTask;

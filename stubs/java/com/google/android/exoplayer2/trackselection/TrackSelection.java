@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.google.android.exoplayer2.trackselection.TrackSelection of ExoPlayer 2, which is
+ * not served. android.media.MediaPlayer picks the tracks itself.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+public interface TrackSelection {
+
+    interface Factory {
+    }
+}

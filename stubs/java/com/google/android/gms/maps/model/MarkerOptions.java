@@ -1,0 +1,42 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.MarkerOptions of Google Play services (maps), which
+ * can't be had here: where a marker goes, its picture and its title.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    private LatLng mPosition;
+    private BitmapDescriptor mIcon;
+    private String mTitle;
+
+    public MarkerOptions() {
+    }
+
+    public MarkerOptions position(LatLng position) {
+        mPosition = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        mIcon = icon;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        mTitle = title;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return mIcon;
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+}
