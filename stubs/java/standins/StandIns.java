@@ -11,12 +11,16 @@ package standins;
 
 import java.io.IOException;
 
+import standins.chat.ChatServer;
+import standins.chat.UploadCredentials;
+import standins.s3.S3Server;
 import standins.web.FoursquareServer;
 import standins.web.GcmServer;
 import standins.web.GiphyServer;
 
 public class StandIns implements AutoCloseable {
 
+    public static final int XMPP_PORT = 5223;
     public static final int S3_PORT = 9000;
     public static final int GIPHY_PORT = 9001;
     public static final int FOURSQUARE_PORT = 9002;
@@ -27,27 +31,38 @@ public class StandIns implements AutoCloseable {
     public final GiphyServer giphy;
     public final FoursquareServer foursquare;
     public final GcmServer gcm;
-    // CHAT SERVER: standins.chat.ChatServer (XMPP_PORT) goes here: a field, started in startAll
-    // and stopped in stop.
-    // S3: standins.s3.S3Server (S3_PORT) goes here: a field, started in startAll and stopped in
-    // stop; the chat server's upload credentials are allowed on it with allow(accessKeyId).
+    public final ChatServer chat;
+    public final S3Server s3;
 
-    private StandIns(GiphyServer giphy, FoursquareServer foursquare, GcmServer gcm) {
+    private StandIns(GiphyServer giphy, FoursquareServer foursquare, GcmServer gcm, ChatServer chat, S3Server s3) {
         this.giphy = giphy;
         this.foursquare = foursquare;
         this.gcm = gcm;
+        this.chat = chat;
+        this.s3 = s3;
     }
 
     /** Starts every stand-in; the ones already started are stopped again if one can't start. */
     public static StandIns startAll() throws IOException {
         GiphyServer giphy = null;
         FoursquareServer foursquare = null;
+        GcmServer gcm = null;
+        ChatServer chat = null;
         try {
             giphy = new GiphyServer(GIPHY_PORT, GIPHY_API_KEY).start();
             foursquare = new FoursquareServer(FOURSQUARE_PORT).start();
-            GcmServer gcm = new GcmServer(GCM_PORT).start();
-            return new StandIns(giphy, foursquare, gcm);
+            gcm = new GcmServer(GCM_PORT).start();
+            chat = new ChatServer(XMPP_PORT).start();
+            S3Server s3 = new S3Server(S3_PORT).start();
+            s3.allow(UploadCredentials.ACCESS_KEY_ID);
+            return new StandIns(giphy, foursquare, gcm, chat, s3);
         } catch (IOException | RuntimeException e) {
+            if (chat != null) {
+                chat.stop();
+            }
+            if (gcm != null) {
+                gcm.stop();
+            }
             if (foursquare != null) {
                 foursquare.stop();
             }
@@ -59,6 +74,8 @@ public class StandIns implements AutoCloseable {
     }
 
     public void stop() {
+        s3.stop();
+        chat.stop();
         gcm.stop();
         foursquare.stop();
         giphy.stop();
@@ -71,7 +88,7 @@ public class StandIns implements AutoCloseable {
 
     public static void main(String[] args) throws IOException {
         startAll();
-        System.out.println("Stand-ins on 127.0.0.1: Giphy " + GIPHY_PORT + ", Foursquare " + FOURSQUARE_PORT
+        System.out.println("Stand-ins on 127.0.0.1: chat " + XMPP_PORT + ", S3 " + S3_PORT + ", Giphy " + GIPHY_PORT + ", Foursquare " + FOURSQUARE_PORT
                 + ", GCM " + GCM_PORT);
     }
 }

@@ -149,6 +149,21 @@ public class ChatServer {
         }
     }
 
+    /**
+     * An account made as a finished phone registration makes it, for a user who registered
+     * earlier: returns its username and public token.
+     */
+    public String[] registerAccount(String phone, String password) {
+        synchronized (state) {
+            ChatState.Account account = state.accounts.get(ChatState.usernameFor(phone));
+            if (account == null) {
+                account = state.createAccount(phone);
+            }
+            account.password = password;
+            return new String[]{account.username, account.publicToken};
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5223;
         String domain = args.length > 1 ? args[1] : DEFAULT_DOMAIN;
@@ -493,6 +508,16 @@ public class ChatServer {
             }
         }
         return result;
+    }
+
+    /** How many clients are connected, signed in or not. */
+    public int connectionCount() {
+        return sessions.size();
+    }
+
+    /** Whether the user with this username has a bound session. */
+    public boolean isOnline(String username) {
+        return !sessionsOf(state.jid(username)).isEmpty();
     }
 
     boolean isOnline(ChatState.Account account) {
