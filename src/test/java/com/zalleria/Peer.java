@@ -1,0 +1,102 @@
+package com.zalleria;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+
+import java.security.cert.X509Certificate;
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import standins.StandIns;
+
+/** A second user, on another phone: a client signed in to the same stand-in chat server. */
+public class Peer implements AutoCloseable {
+
+    public final String username;
+    public final String publicToken;
+    public final String jid;
+    private final XMPPTCPConnection connection;
+    private final LinkedBlockingQueue<Packet> received = new LinkedBlockingQueue<>();
+
+    private Peer(XMPPTCPConnection connection, String username, String publicToken, String domain) {
+        this.connection = connection;
+        this.username = username;
+        this.publicToken = publicToken;
+        this.jid = username + "@" + domain;
+    }
+
+    public static Peer connect(StandIns standIns, String phone) throws Exception {
+        String password = "peer-" + phone;
+        String[] account = standIns.chat.registerAccount(phone, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", StandIns.XMPP_PORT,
+                standIns.chat.getDomain());
+        config.setSocketFactory(tls.getSocketFactory());
+        config.setSendPresence(true);
+        XMPPTCPConnection connection = new XMPPTCPConnection(config);
+        Peer peer = new Peer(connection, account[0], account[1], standIns.chat.getDomain());
+        connection.addPacketListener(peer.received::add, null);
+        connection.connect();
+        connection.login(account[0], password, "peer");
+        return peer;
+    }
+
+    public void send(Packet packet) throws Exception {
+        connection.sendPacket(packet);
+    }
+
+    /** Sends a chat message with a receipt request; returns its id. */
+    public String sendChat(String to, String body) throws Exception {
+        Message message = new Message();
+        String id = UUID.randomUUID().toString();
+        message.setAttr("id", id);
+        message.setAttr("to", to);
+        message.setAttr("type", "chat");
+        message.setBody(body);
+        message.addExtension(new org.jivesoftware.smackx.receipts.DeliveryReceiptRequest());
+        send(message);
+        return id;
+    }
+
+    /** The first stanza received (or already waiting) that matches, within ten seconds, or null. */
+    public Packet await(Predicate<Packet> matches) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (Packet packet : received) {
+            if (matches.test(packet)) {
+                received.remove(packet);
+                return packet;
+            }
+        }
+        while (System.currentTimeMillis() < end) {
+            Packet packet = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            if (packet != null && matches.test(packet)) {
+                return packet;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() throws Exception {
+        connection.disconnect();
+    }
+}
