@@ -164,6 +164,21 @@ public class ChatServer {
         }
     }
 
+    /** Gives an account's vCard a full name, as the profile screen's upload does. */
+    public void setName(String username, String fullName) {
+        synchronized (state) {
+            ChatState.setField(state.accounts.get(username).vcard, "FN", fullName);
+        }
+    }
+
+    /** Makes two accounts friends (subscription both ways), as an accepted contact request does. */
+    public void befriend(String username, String other) {
+        synchronized (state) {
+            state.accounts.get(username).item(state.jid(other)).subscription = "both";
+            state.accounts.get(other).item(state.jid(username)).subscription = "both";
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5223;
         String domain = args.length > 1 ? args[1] : DEFAULT_DOMAIN;

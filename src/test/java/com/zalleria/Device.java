@@ -107,4 +107,16 @@ public final class Device {
         MyInfo.setMyName(app, firstName, "Example");
         return account[0];
     }
+
+    /**
+     * Finishes an activity started for a result as the device does: it pauses, the caller gets its
+     * result and comes back to the foreground.
+     */
+    public static void returnResult(Activity caller, Activity finished) {
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(finished);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        device.callActivityOnResume(caller);
+    }
 }

@@ -95,6 +95,33 @@ public class Peer implements AutoCloseable {
         return null;
     }
 
+    /** Sends a delivery receipt for a message, with the chat state the peer's chat is in ("active" when open). */
+    public void sendReceipt(String to, String id, String chatState) throws Exception {
+        Message message = new Message();
+        message.setAttr("to", to);
+        org.jivesoftware.smack.packet.DefaultPacketExtension received = element("received", "urn:xmpp:receipts");
+        received.setAttr("id", id);
+        message.addExtension(received);
+        message.addExtension(element(chatState, "http://jabber.org/protocol/chatstates"));
+        send(message);
+    }
+
+    /** Sends a chat state ("composing", "active", ...) alone. */
+    public void sendChatState(String to, String chatState) throws Exception {
+        Message message = new Message();
+        message.setAttr("to", to);
+        message.setAttr("type", "chat");
+        message.addExtension(element(chatState, "http://jabber.org/protocol/chatstates"));
+        send(message);
+    }
+
+    private static org.jivesoftware.smack.packet.DefaultPacketExtension element(String name, String namespace) {
+        org.jivesoftware.smack.packet.DefaultPacketExtension element =
+                new org.jivesoftware.smack.packet.DefaultPacketExtension(name, namespace);
+        element.setAttr("xmlns", namespace);
+        return element;
+    }
+
     @Override
     public void close() throws Exception {
         connection.disconnect();

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.statemanager.ContactsStateManager;
 import com.zalleria.statemanager.UserAvatarsFSCache;
 import com.zalleria.statemanager.UsersMemoryCache;
@@ -132,7 +133,7 @@ public class Contact extends ProximityORM {
             // Only this one fixed public token starts with subscription status 4 and status 2, the
             // value loadRosterContacts selects. Every other token starts at status 0 with its
             // messages shown as pending.
-            if ("pt_b5540181-e916-473f-808e-99bc065f0dbd@x.chatserver.example".equals(publictoken)) {
+            if (ChatViewActivity.ZALLERIA_BOT_PUBLIC_TOKEN.equals(publictoken)) {
                 newObj.setSubscriptionStatusDirectly(4);
                 newObj.setContactOrMembershipStatus(2);
             } else {
@@ -155,7 +156,7 @@ public class Contact extends ProximityORM {
             newObj.type = 0;
             newObj.stripResourceAndSetJID(jid);
             // The same special case as writeBarePublicContact, keyed on this one fixed JID.
-            if ("269_9e12e557d841b74b27ac48965ebe7460@x.chatserver.example".equals(jid)) {
+            if (ChatViewActivity.ZALLERIA_BOT_JID.equals(jid)) {
                 newObj.setSubscriptionStatusDirectly(4);
                 newObj.setContactOrMembershipStatus(2);
             } else {

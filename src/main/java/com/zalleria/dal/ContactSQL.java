@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ContactsSyncAdapterService;
 import com.zalleria.R;
 import com.zalleria.ui.utils.UpdateHelper;
@@ -1428,7 +1429,7 @@ public class ContactSQL extends SQLiteOpenHelper {
         String where = COLUMN_NAME_CONTACT_JID + " LIKE '269%' AND "
                 + COLUMN_NAME_CONTACT_JID + " LIKE '%@xmpp.example' AND "
                 + COLUMN_NAME_CONTACT_JID + " != "
-                + "'269_0123456789abcdef0123456789abcdef@xmpp.example'";
+                + "'" + ChatViewActivity.ZALLERIA_BOT_JID + "'";
         db.update(TABLE_NAME, values, where, null);
     }
 
@@ -1484,7 +1485,7 @@ public class ContactSQL extends SQLiteOpenHelper {
         do {
             ContentValues cv = new ContentValues();
             // This jid is checked before the type, so it gets these values whatever its type.
-            if ("269_0123456789abcdef0123456789abcdef@xmpp.example".equals(cursor.getString(COLUMN_INDEX_CONTACT_JID))) {
+            if (ChatViewActivity.ZALLERIA_BOT_JID.equals(cursor.getString(COLUMN_INDEX_CONTACT_JID))) {
                 cv.put(COLUMN_NAME_SUBSCRIPTION_STATUS, 4);
                 cv.put(COLUMN_NAME_SHOW_MESSAGES_AS_PENDING, 0);
                 cv.put(COLUMN_NAME_CONTACT_OR_MEMBERSHIP_STATUS, 2);

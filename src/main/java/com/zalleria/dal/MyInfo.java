@@ -513,7 +513,7 @@ public class MyInfo {
      */
     public static String getMyPublicTokenWithoutServerInfo() {
         return myPublicToken == null ? ""
-                : myPublicToken.replace("@xmpp.example", "");
+                : myPublicToken.replace("@" + xmppHost, "");
     }
 
     public static boolean hasLoginCredentials() {

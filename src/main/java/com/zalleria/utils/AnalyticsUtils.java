@@ -5,6 +5,7 @@ import android.content.Context;
 import com.segment.analytics.Analytics;
 import com.segment.analytics.Properties;
 import com.segment.analytics.Traits;
+import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.dal.ChatHistoryRow;
 import com.zalleria.dal.ContactObj;
 import com.zalleria.dal.MyInfo;
@@ -747,13 +748,13 @@ public class AnalyticsUtils {
 
             // withBot is true only when the recipient equals this fixed JID. equals is called on
             // the literal, so a null contactjid gives false instead of an exception.
-            String servicebotjid = "269_" + "9e12e557d841b74b27ac48965ebe7460" + "@xmpp.example";
+            String servicebotjid = ChatViewActivity.ZALLERIA_BOT_JID;
             properties.putValue("withBot", servicebotjid.equals(row.contactjid));
         } else {
             properties.putValue("from", row.senderId);
             // For incoming rows the sender is checked against a different fixed JID. A null
             // senderId also gives false here.
-            if (("pt_" + "b5540181-e916-473f-808e-99bc065f0dbd" + "@xmpp.example").equals(row.senderId)) {
+            if (ChatViewActivity.ZALLERIA_BOT_PUBLIC_TOKEN.equals(row.senderId)) {
                 properties.putValue("withBot", true);
             } else {
                 properties.putValue("withBot", false);

@@ -80,7 +80,7 @@ public class MessagePacketListener implements PacketListener {
         String type = message.getAttr("type");
 
         //Slow down bot messages
-        if (messageFrom != null && messageFrom.startsWith("269_9e12e557d841b74b27ac48965ebe7460@x.chat.example") && "chat".equals(type)
+        if (messageFrom != null && messageFrom.startsWith(ChatViewActivity.ZALLERIA_BOT_JID) && "chat".equals(type)
                 && binder.getChatViewStateManager().shouldUpdateFragmentForChat(ProximityXMPPService.strip_resource(messageFrom), null)) {
             waitForNewBotMessageIfNeeded();
         }

@@ -250,8 +250,8 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     public static final int OPEN_DRAWER_YES_NOT_ANIMATED = 1;
     public static final int OPEN_DRAWER_YES_ANIMATED = 2;
 
-    public static final String ZALLERIA_BOT_JID = "269_9e12e557d841b74b27ac48965ebe7460@chat.example";
-    public static final String ZALLERIA_BOT_PUBLIC_TOKEN = "pt_b5540181-e916-473f-808e-99bc065f0dbd@chat.example";
+    public static final String ZALLERIA_BOT_JID = "269_9e12e557d841b74b27ac48965ebe7460@xmpp.example";
+    public static final String ZALLERIA_BOT_PUBLIC_TOKEN = "pt_b5540181-e916-473f-808e-99bc065f0dbd@xmpp.example";
 
     private InputMethodManager im;
     PopupWindow mEmojiPopupWindow;

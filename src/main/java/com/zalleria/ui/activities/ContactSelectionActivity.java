@@ -473,7 +473,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
             // Skips excluded contacts and, unless starting a chat or selecting a user, the bot
             if (!mExcludedContactIDs.contains(row.getId()) && (mChooseBehaviour == BEHAVIOR_START_CHAT ||
                     mChooseBehaviour == BEHAVIOR_SELECT_USER ||
-                    !"bot@chat.example".equals(row.getJid()))) {
+                    !ChatViewActivity.ZALLERIA_BOT_JID.equals(row.getJid()))) {
                 friendsContacts.add(row);
                 if (mSelectedContactIDs.contains(row.getId())) {
                     preSelectedContacts.add(row);
@@ -651,7 +651,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
         for (Iterator<SimpleContactObj> iterator = contacts.iterator(); iterator.hasNext(); ) {
             SimpleContactObj contact = iterator.next();
             // Removes only the first contact with the bot JID.
-            if ("bot@chat.example".equals(contact.getJid())) {
+            if (ChatViewActivity.ZALLERIA_BOT_JID.equals(contact.getJid())) {
                 iterator.remove();
                 break;
             }
@@ -786,7 +786,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
     }
 
     public boolean isNotZalleriaBot(ContactObj row) {
-        return row.getJid() != null && !row.getJid().equals("bot@chat.example");
+        return row.getJid() != null && !row.getJid().equals(ChatViewActivity.ZALLERIA_BOT_JID);
     }
 
     /***

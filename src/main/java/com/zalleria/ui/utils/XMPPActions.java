@@ -78,7 +78,7 @@ public class XMPPActions {
 			this.contactJID = contactJID;
 			// For this one fixed JID, and for a null JID, no result callback is registered and
 			// createPacket returns no packet.
-			if ("269_9e12e557d841b74b27ac48965ebe7460@x.chat.example".equals(contactJID)) // check if user queried is Zalleria_Bot
+			if (ChatViewActivity.ZALLERIA_BOT_JID.equals(contactJID)) // check if user queried is Zalleria_Bot
 			{
 				this.isZalleriaBot = true;
 			}
