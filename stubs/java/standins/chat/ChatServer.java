@@ -520,6 +520,30 @@ public class ChatServer {
         return !sessionsOf(state.jid(username)).isEmpty();
     }
 
+    /** The members (bare JIDs) of the team with this name, or null if there is none. */
+    public java.util.Set<String> teamMembers(String name) {
+        synchronized (state) {
+            for (ChatState.Team team : state.teams.values()) {
+                if (name.equals(team.name)) {
+                    return new java.util.LinkedHashSet<String>(team.members);
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The members (bare JIDs) of the group or channel with this subject, or null if there is none. */
+    public java.util.Set<String> roomMembers(String subject) {
+        synchronized (state) {
+            for (ChatState.Room room : state.rooms.values()) {
+                if (subject.equals(room.subject)) {
+                    return new java.util.LinkedHashSet<String>(room.members);
+                }
+            }
+            return null;
+        }
+    }
+
     boolean isOnline(ChatState.Account account) {
         return !sessionsOf(state.jid(account.username)).isEmpty();
     }

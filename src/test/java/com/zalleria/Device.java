@@ -107,4 +107,38 @@ public final class Device {
         MyInfo.setMyName(app, firstName, "Example");
         return account[0];
     }
+
+    /** The first view of the activity's window that matches, depth first, or null. */
+    public static android.view.View findView(Activity activity, java.util.function.Predicate<android.view.View> matches) {
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            android.view.View view = views.poll();
+            if (view.isShown() && matches.test(view)) {
+                return view;
+            }
+            if (view instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    views.add(((android.view.ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper and draws the window's frames, as the screen does (sliding drawers and
+     * scrollers move on when drawn), until a matching view shows (see findView), or ten seconds pass.
+     */
+    public static android.view.View waitForView(Activity activity, java.util.function.Predicate<android.view.View> matches) {
+        android.view.View[] found = new android.view.View[1];
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.graphics.Canvas screen = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            decor.draw(screen);
+            return (found[0] = findView(activity, matches)) != null;
+        });
+        return found[0];
+    }
 }

@@ -875,9 +875,9 @@ public class ContactSQL extends SQLiteOpenHelper {
                         }
                         cursor.close();
                         if (jid != null) {
-                            // With a limit of 1, split never splits, so the new key holds the
-                            // whole jid: "groupchatnotificationenabled-g@h".
-                            PreferenceUtils.setBooleanPreference(mContext, "groupchatnotificationenabled-" + jid.split("@",1)[0], false);
+                            // Keyed by the part before "@", as PreferenceUtils reads it:
+                            // "groupchatnotificationenabled-g".
+                            PreferenceUtils.setBooleanPreference(mContext, "groupchatnotificationenabled-" + jid.split("@")[0], false);
                         }
                     }
                 }
