@@ -520,6 +520,33 @@ public class ChatServer {
         return !sessionsOf(state.jid(username)).isEmpty();
     }
 
+    /** What the user with this username has on the server, for tests: roster subscription to a JID. */
+    public String subscription(String username, String jid) {
+        synchronized (state) {
+            ChatState.RosterItem item = state.accounts.get(username).roster.get(jid);
+            return item == null ? null : item.subscription;
+        }
+    }
+
+    /** Whether the user's default privacy list keeps messages from the other user out. */
+    public boolean blocks(String username, String otherUsername) {
+        synchronized (state) {
+            return state.blocks(state.accounts.get(username), state.accounts.get(otherUsername), "message");
+        }
+    }
+
+    /** The user's vCard, custom username and private storage, as XML text. */
+    public String profileXml(String username) {
+        synchronized (state) {
+            ChatState.Account account = state.accounts.get(username);
+            StringBuilder xml = new StringBuilder(account.vcard.toXml()).append(account.customUsername);
+            for (XmlElement data : account.privateData.values()) {
+                xml.append(data.name).append(data.text());
+            }
+            return xml.toString();
+        }
+    }
+
     boolean isOnline(ChatState.Account account) {
         return !sessionsOf(state.jid(account.username)).isEmpty();
     }

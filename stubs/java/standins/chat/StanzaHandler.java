@@ -285,6 +285,9 @@ class StanzaHandler {
                     XmlElement request = new XmlElement("presence").attr("type", "publicjidrequest").attr("from", myJid)
                             .attr("to", theirJid).attr("id", UUID.randomUUID().toString())
                             .attr("fromjid", myJid).attr("publictoken", me.publicToken);
+                    if (p.child("requestbody") != null) {
+                        request.add(p.child("requestbody").copy());
+                    }
                     server.deliver(theirJid, request, true);
                 }
                 break;

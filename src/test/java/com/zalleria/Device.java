@@ -107,4 +107,22 @@ public final class Device {
         MyInfo.setMyName(app, firstName, "Example");
         return account[0];
     }
+
+    /** The views under root with this id that are shown, in layout order. */
+    public static java.util.List<android.view.View> shown(android.view.View root, int id) {
+        java.util.List<android.view.View> found = new java.util.ArrayList<>();
+        if (root.getVisibility() != android.view.View.VISIBLE) {
+            return found;
+        }
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(shown(group.getChildAt(i), id));
+            }
+        }
+        return found;
+    }
 }

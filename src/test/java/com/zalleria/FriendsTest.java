@@ -1,0 +1,97 @@
+package com.zalleria;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.zalleria.ui.activities.AddedMeListActivity;
+import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.activities.MyFriendsListActivity;
+import com.zalleria.ui.utils.BaseProximityActionBarActivity;
+
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.XMLElement;
+import org.jivesoftware.smack.packet.XPacket;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standins.StandIns;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12: contact requests both ways, who added me, my friends, invite. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+    private StandIns standIns;
+    private Peer peer;
+    private String myJid;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.startAll();
+        Device.grantInstallPermissions();
+        Device.provideBoundServices();
+        String me = Device.signIn(standIns, "1.5550100012", "Ann");
+        myJid = me + "@" + standIns.chat.getDomain();
+        Device.launch(new Intent(Device.app(), MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        peer = Peer.connect(standIns, "1.5550100013");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        peer.close();
+        standIns.stop();
+    }
+
+    /** The peer asks to be my contact; the added-me list shows the request once it is in. */
+    private View requestShownUnderAddedMe() throws Exception {
+        XPacket request = new XPacket("presence");
+        request.addAttr("to", myJid);
+        request.addAttr("type", "publicjidrequest");
+        XMLElement body = new XMLElement("requestbody");
+        body.setBody("Hi, it's Bob");
+        request.addElement(body);
+        peer.send(request);
+
+        BaseProximityActionBarActivity addedMe = (BaseProximityActionBarActivity) Device.launch(
+                new Intent(Device.app(), AddedMeListActivity.class));
+        View root = addedMe.getWindow().getDecorView();
+        assertTrue(Device.waitFor(() -> {
+            addedMe.triggerUpdate();
+            return !Device.shown(root, R.id.user_add).isEmpty();
+        }));
+        return root;
+    }
+
+    @Test
+    public void aRequestFromThePeerIsAcceptedUnderAddedMeAndTheyJoinMyFriends() throws Exception {
+        View root = requestShownUnderAddedMe();
+        Device.shown(root, R.id.user_add).get(0).performClick();
+
+        Packet response = peer.await(p -> p instanceof Presence
+                && ((Presence) p).getType() == Presence.Type.publicjidresponse);
+        assertNotNull(response);
+        assertTrue(Device.waitFor(() -> "both".equals(standIns.chat.subscription(peer.username, myJid))));
+        assertTrue(Device.waitFor(() -> Device.shown(root, R.id.user_add).isEmpty()));
+
+        Activity friends = Device.launch(new Intent(Device.app(), MyFriendsListActivity.class));
+        assertTrue(Device.waitFor(() -> !Device.shown(friends.getWindow().getDecorView(), R.id.userlistrownick).isEmpty()));
+    }
+
+    @Test
+    public void aSkippedRequestLeavesTheListAndStaysOut() throws Exception {
+        View root = requestShownUnderAddedMe();
+        Device.shown(root, R.id.user_skip).get(0).performClick();
+        assertTrue(Device.waitFor(() -> Device.shown(root, R.id.user_add).isEmpty()));
+        Activity again = Device.launch(new Intent(Device.app(), AddedMeListActivity.class));
+        Device.waitFor(() -> true);
+        assertTrue(Device.shown(again.getWindow().getDecorView(), R.id.user_add).isEmpty());
+    }
+}
