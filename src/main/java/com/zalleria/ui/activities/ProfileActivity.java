@@ -36,7 +36,7 @@ import org.jivesoftware.smackx.vcardtemp.provider.VCardProvider;
  */
 public class ProfileActivity extends BaseProximityActionBarActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
-	public static final String CONTACT_ID_EXTRA = "contactID";
+	public static final String CONTACT_ID_EXTRA = "CONTACT_ID";
 	public static final String CONTACT_CARD_EXTRA = "contactcard";
 	public static final String CONTACT_JID_EXTRA = "contactJID";
 	public static final String OPEN_EDIT_PROFILE = "openEditProfile";
@@ -54,10 +54,8 @@ public class ProfileActivity extends BaseProximityActionBarActivity implements A
 		super.onCreate(savedInstanceState);
 		ContactsStateManager.setProfileActivity(this);
 		Intent myIntent = getIntent();
-		// The ID is read under the literal key "CONTACT_ID", which is the key
-		// ReactionsUserListActivity writes. -1 means no ID was passed, so the vCard and JID extras
-		// are used instead.
-		mContactID = myIntent.getIntExtra("CONTACT_ID", -1);
+		// -1 means no ID was passed, so the vCard and JID extras are used instead.
+		mContactID = myIntent.getIntExtra(CONTACT_ID_EXTRA, -1);
 		if (mContactID != -1) {
 			contact = getContactsStateManager().getContactByID(mContactID);
 			mVCard = contact.getParsedVCard();

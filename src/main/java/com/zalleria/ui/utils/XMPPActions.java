@@ -1063,6 +1063,7 @@ public class XMPPActions {
 	public static class SetBlockedUsersAction extends StandardXMPPAction {
 
 		ArrayList<String> blockedUserJIDs = null;
+		StandardXMPPAction defaultListAction = null;
 
 		public SetBlockedUsersAction(ArrayList<String> blockedUserJIDs, IQPacketCallback resultCallback) {
 			super();
@@ -1108,9 +1109,10 @@ public class XMPPActions {
 
 				packet.addElement(query);
 
-				// A second iq is built here and queued as its own action while this packet is
-				// being built. It sets the account's default privacy list, so blocking takes
-				// effect without the client activating the list itself.
+				// A second iq is built here and sent as its own action right after this packet
+				// (onXMPPReady), as the server names a default list only once it exists. It sets
+				// the account's default privacy list, so blocking takes effect without the client
+				// activating the list itself.
 				final XPacket justAdded;
 				justAdded = new XPacket("iq");
 				justAdded.addAttr("type", "set");
@@ -1129,17 +1131,26 @@ public class XMPPActions {
 				if (blockedUserJIDs.size() > 0) {
 					defaultEL.addAttr("name", "lynkjidblocklist-" + MyInfo.getMyJID());
 				}
-				BaseProximityUtils.addXMPPAction(new StandardXMPPAction() {
+				defaultListAction = new StandardXMPPAction() {
 
 					@Override
 					public XPacket createPacket() {
 						return justAdded;
 					}
-				});
+				};
 			} else {
 				return null;
 			}
 			return packet;
+		}
+
+		@Override
+		public void onXMPPReady(XMPPBinder binder) {
+			super.onXMPPReady(binder);
+			if (defaultListAction != null) {
+				defaultListAction.setUpPacket();
+				defaultListAction.onXMPPReady(binder);
+			}
 		}
 	}
 
