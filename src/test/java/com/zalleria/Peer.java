@@ -95,6 +95,17 @@ public class Peer implements AutoCloseable {
         return null;
     }
 
+    /** The first stanza received so far that matches, taken off the queue, or null; does not wait. */
+    public Packet take(Predicate<Packet> matches) {
+        for (Packet packet : received) {
+            if (matches.test(packet)) {
+                received.remove(packet);
+                return packet;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void close() throws Exception {
         connection.disconnect();

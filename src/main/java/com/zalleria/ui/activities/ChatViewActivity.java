@@ -115,6 +115,8 @@ import com.zalleria.ui.fragments.ChatListFragment;
 import com.zalleria.ui.fragments.LiveVideoCameraFragment;
 import com.zalleria.ui.fragments.SubGroupsFragment;
 import com.zalleria.ui.gifsearch.GifSearchActivity;
+import com.zalleria.ui.magicwords.CreateEventActivity;
+import com.zalleria.ui.magicwords.CreatePollActivity;
 import com.zalleria.ui.magicwords.DrawActivity;
 import com.zalleria.ui.magicwords.MagicWordsUtils;
 import com.zalleria.ui.utils.AnimationHelper;
@@ -1031,6 +1033,15 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                             break;
                         case R.id.action_open_contact_picker:
                             showContactScreen();
+                            break;
+                        case R.id.action_open_poll:
+                            startActivityForResult(new Intent(ChatViewActivity.this, CreatePollActivity.class), 21);
+                            break;
+                        case R.id.action_open_event:
+                            startActivityForResult(new Intent(ChatViewActivity.this, CreateEventActivity.class), 20);
+                            break;
+                        case R.id.action_open_drawing:
+                            showDrawerScreen();
                             break;
                     }
                     return true;

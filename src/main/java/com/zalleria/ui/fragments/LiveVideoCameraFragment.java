@@ -445,7 +445,7 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
             }
             rowForNewXMPPID.imgWidth = 200;
             rowForNewXMPPID.imgHeight = 120;
-            rowForNewXMPPID.fullImgURL = "https://s3.amazonaws.com/media.example/" + token;
+            rowForNewXMPPID.fullImgURL = chatViewActivity.getString(R.string.img_cdn_base_url) + token;
             chatViewActivity.getChatViewStateManager().updateMessage(rowForNewXMPPID);
             chatViewActivity.updateOnce();
             // Stub live video rows are updated locally but no GIF message is sent for them.
@@ -501,7 +501,7 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
             recorder.setGIFCreationCallback(new EglSurfaceBase.GIFCreationCallback() {
                 @Override
                 public void onGIFCreated(String gifPath) {
-                    lastGIFUri = Uri.parse("file:/" + gifPath);
+                    lastGIFUri = Uri.parse("file://" + gifPath);
                     uploadGIFPreviewIfNeeded();
                 }
             });
@@ -1683,8 +1683,8 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
             String videoPath = row.videoURL;
             // Rows may store either a full S3 URL or a path only. A path gets the S3 host
             // prepended, and a full URL is left alone.
-            if (!videoPath.startsWith("https://s3.amazonaws.com")) {
-                videoPath = "https://s3.amazonaws.com" + videoPath;
+            if (!videoPath.startsWith(getString(R.string.s3_endpoint))) {
+                videoPath = getString(R.string.s3_endpoint) + videoPath;
             }
             // The fixed track selection keeps a single track, with no adaptive bitrate switching.
             TrackSelection.Factory videoTrackSelectionFactory = new FixedTrackSelection.Factory();

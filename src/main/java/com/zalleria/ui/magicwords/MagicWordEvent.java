@@ -46,8 +46,8 @@ public class MagicWordEvent extends RelativeLayout {
     private GradientDrawable leftCornersShape;
     private boolean outgoing;
     private String myVote;
-    private Double longitude;
-    private Double latitude;
+    private double longitude;
+    private double latitude;
 
     public MagicWordEvent(Context context) {
         super(context);
@@ -93,7 +93,7 @@ public class MagicWordEvent extends RelativeLayout {
                     intent.putExtra("event_name", eventName.getText().toString());
                     intent.putExtra("event_date", eventDate.getText().toString());
                     intent.putExtra("event_place", eventAddress.getText().toString());
-                    // Boxed values that stay null until an event with coordinates is set.
+                    // 0 until an event with coordinates is set.
                     intent.putExtra("event_place_latitude", latitude);
                     intent.putExtra("event_place_longitude", longitude);
 

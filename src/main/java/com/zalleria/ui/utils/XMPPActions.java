@@ -988,7 +988,7 @@ public class XMPPActions {
 						// The playlist URL is built from the stream's own S3 prefix after the
 						// prefix and UUID above have been set. Moving this line above those
 						// setters could change the URL.
-						stream.setStreamUrl("https://s3.amazonaws.com/prod.i.chat.example/" + stream.getAwsS3Prefix() + "/all.m3u8");
+						stream.setStreamUrl(ctx.getString(R.string.s3_endpoint) + "/" + bucket + "/" + stream.getAwsS3Prefix() + "/all.m3u8");
 
 						// The stream is attached before run() so that run can read it through
 						// getStream().

@@ -1,0 +1,152 @@
+package com.zalleria;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.zalleria.statemanager.ContactsStateManager;
+import com.zalleria.ui.activities.ChatViewActivity;
+import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.magicwords.MagicWordPoll;
+import com.zalleria.ui.magicwords.MagicWordPollElement;
+import com.zalleria.dal.MyInfo;
+
+import org.jivesoftware.smack.packet.Packet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standins.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: a poll made from a chat's "+" menu reaches the peer, and the peer's vote is counted. */
+@RunWith(RobolectricTestRunner.class)
+public class MagicWordsTest {
+
+    private StandIns standIns;
+    private Peer peer;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.startAll();
+        Device.grantInstallPermissions();
+        Device.provideBoundServices();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (peer != null) peer.close();
+        standIns.stop();
+    }
+
+    /** Signs in, lets the peer write first and opens the chat with the peer as the app does. */
+    static ChatViewActivity openChatWithPeer(StandIns standIns, Peer peer, String me) throws Exception {
+        Device.launch(new Intent(Device.app(), MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        peer.sendChat(me + "@" + standIns.chat.getDomain(), "hi");
+        assertTrue(Device.waitFor(() -> ContactsStateManager.getInstance(Device.app(), null).getContactByJIDOrPublicToken(peer.jid) != null));
+        Intent intent = new Intent(Device.app(), ChatViewActivity.class);
+        intent.putExtra("CONTACT_JID_OR_PUBLIC_TOKEN", peer.jid);
+        return (ChatViewActivity) Device.launch(intent);
+    }
+
+    /** Taps the "+" button and the menu's item at the position. */
+    static void chooseFromPlusMenu(ChatViewActivity chat, int position) {
+        chat.findViewById(R.id.chatview_plus_button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.view.View content = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = content instanceof ListView ? (ListView) content : findList((android.view.ViewGroup) content);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+    }
+
+    private static ListView findList(android.view.ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.view.View child = group.getChildAt(i);
+            if (child instanceof ListView) return (ListView) child;
+            if (child instanceof android.view.ViewGroup && findList((android.view.ViewGroup) child) != null) return findList((android.view.ViewGroup) child);
+        }
+        return null;
+    }
+
+    @Test
+    public void aPollFromThePlusMenuReachesThePeerAndItsVoteIsCounted() throws Exception {
+        String me = Device.signIn(standIns, "1.5550100016", "Ann");
+        peer = Peer.connect(standIns, "1.5550100017");
+        ChatViewActivity chat = openChatWithPeer(standIns, peer, me);
+
+        chooseFromPlusMenu(chat, 4);
+        Intent started = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Activity create = Device.launch(started);
+        ((EditText) create.findViewById(R.id.poll_question)).setText("Lunch?");
+        ((EditText) create.findViewById(R.id.polls_container).findViewById(R.id.poll_choice_value)).setText("Pizza");
+        // the second field appeared when the first was filled
+        ViewGroup choices = create.findViewById(R.id.polls_container);
+        ((EditText) choices.getChildAt(choices.getChildCount() - 1).findViewById(R.id.poll_choice_value)).setText("Sushi");
+        shadowOf(create).clickMenuItem(R.id.action_continue);
+        assertTrue(create.isFinishing());
+        shadowOf(chat).receiveResult(started, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+
+        Packet sent = peer.await(p -> p.toXML().toString().contains("<magic"));
+        assertNotNull(sent);
+        String xml = sent.toXML().toString();
+        assertTrue(xml, xml.contains("type=\"poll\"") || xml.contains("type='poll'"));
+        assertTrue(xml, xml.contains("Lunch? A. Pizza B. Sushi"));
+        String pollId = sent.getPacketID();
+
+        // Ann votes Pizza: a single-choice poll submits at once, and the vote reaches the peer
+        assertTrue(Device.waitFor(() -> find(chat.getWindow().getDecorView(), MagicWordPoll.class) != null));
+        MagicWordPoll poll = find(chat.getWindow().getDecorView(), MagicWordPoll.class);
+        find(poll, MagicWordPollElement.class).performClick();
+        Packet vote = peer.await(p -> p.toXML().toString().contains("<reactat>" + pollId + "</reactat>"));
+        assertNotNull(vote);
+        assertTrue(vote.toXML().toString(), vote.toXML().toString().contains("<reaction>0</reaction>"));
+
+        // the peer votes Sushi; Ann's chat shows half the votes on each
+        peer.send(new Packet() {
+            public CharSequence toXML() {
+                return "<message id='" + java.util.UUID.randomUUID() + "' type='chat' to='" + me + "@" + standIns.chat.getDomain()
+                        + "'><publictoken xmlns='proximity:publictoken'>" + peer.publicToken + "</publictoken>"
+                        + "<reaction>1</reaction><status>1</status><reactat>" + pollId + "</reactat><reactto>"
+                        + MyInfo.getMyPublicToken() + "</reactto></message>";
+            }
+        });
+        assertTrue(Device.waitFor(() -> "50%".equals(percentOf(chat, 1))));
+        assertEquals("50%", percentOf(chat, 0));
+    }
+
+    private static String percentOf(ChatViewActivity chat, int choice) {
+        MagicWordPoll poll = find(chat.getWindow().getDecorView(), MagicWordPoll.class);
+        if (poll == null) return null;
+        List<MagicWordPollElement> elements = new ArrayList<>();
+        collect(poll, MagicWordPollElement.class, elements);
+        TextView percent = elements.get(choice).findViewById(R.id.poll_element_percent);
+        return percent.getVisibility() == View.VISIBLE ? percent.getText().toString() : null;
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view) && view.isShown()) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
+    }
+}
