@@ -10,8 +10,10 @@ import android.widget.Switch;
 
 import com.zalleria.dal.ContactObj;
 import com.zalleria.dal.ContactSQL;
+import com.zalleria.dal.SimpleContactObj;
 import com.zalleria.ui.activities.ChatInfoActivity;
 import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.activities.MediaGridActivity;
 import com.zalleria.ui.utils.BaseProximityActionBarActivity;
 import com.zalleria.utils.PreferenceUtils;
 
@@ -72,7 +74,7 @@ public class ChatInfoTest {
     }
 
     @Test
-    public void aGroupIsRenamedMutedAndLeftFromItsInfoScreen() throws Exception {
+    public void aGroupIsRenamedMutedThinnedAndLeftFromItsInfoScreen() throws Exception {
         Peer bob = Peer.connect(standIns, "1.5550100021");
         String ann = Device.signIn(standIns, "1.5550100022", "Ann");
         BaseProximityActionBarActivity home = (BaseProximityActionBarActivity) Device.launch(new Intent(Device.app(), MainActivity.class));
@@ -101,10 +103,24 @@ public class ChatInfoTest {
         info.findViewById(R.id.chatinfo_notification_container).performClick();
         assertFalse(PreferenceUtils.getChatNotificationEnabled(info, home.getContactsStateManager().reload(group[0])));
 
+        info.findViewById(R.id.chatinfo_media_container).performClick();
+        Intent media = shadowOf(info).getNextStartedActivity();
+        assertEquals(MediaGridActivity.class.getName(), media.getComponent().getClassName());
+        assertFalse(Device.launch(media).isFinishing());
+
+        // Remove a member: the picker lists the group's members.
+        Device.waitForView(info, v -> v.getId() == R.id.removeGroupUserClick1).performClick();
+        Intent kickIntent = shadowOf(info).getNextStartedActivityForResult().intent;
+        Activity kick = Device.launch(kickIntent);
+        Device.waitForView(kick, v -> v.getTag() instanceof SimpleContactObj && bob.jid.equals(((SimpleContactObj) v.getTag()).getJid())).performClick();
+        shadowOf(kick).clickMenuItem(R.id.action_continue);
+        shadowOf(info).receiveResult(kickIntent, shadowOf(kick).getResultCode(), shadowOf(kick).getResultIntent());
+        assertTrue(Device.waitFor(() -> !standIns.chat.roomMembers("Ramblers").contains(bob.jid)));
+        assertNotNull(bob.await(p -> p.toXML().toString().contains("307")));
+
         info.findViewById(R.id.groupinfo_leave_group_container).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Device.waitFor(() -> !standIns.chat.roomMembers("Ramblers").contains(ann + "@" + standIns.chat.getDomain())));
-        assertNotNull(bob.await(p -> p.toXML().toString().contains("unavailable")));
+        assertTrue(Device.waitFor(() -> standIns.chat.roomMembers("Ramblers").isEmpty()));
         bob.close();
     }
 

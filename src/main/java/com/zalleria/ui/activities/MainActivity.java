@@ -1585,6 +1585,10 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 				onActionStart(viewPager.getCurrentItem());
 				handled = true;
 				break;
+			case R.id.action_my_groups:
+				showMyGroupsScreen();
+				handled = true;
+				break;
 			default:
 				handled = super.onOptionsItemSelected(item);
 				break;

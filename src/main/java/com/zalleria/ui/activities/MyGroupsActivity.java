@@ -400,6 +400,14 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
                         groupsFragment.onActivityResult(requestCode, resultCode, data);
                     }
                     break;
+                case 1201:
+                case 1202:
+                case SubGroupsFragment.ADD_MEMBERS_TO_GROUP:
+                    // These belong to the drawer, as in MainActivity.
+                    if (subGroupsFragment != null) {
+                        subGroupsFragment.onActivityResult(requestCode, resultCode, data);
+                    }
+                    break;
             }
         }
     }
