@@ -1,6 +1,7 @@
 package com.zalleria;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -92,6 +93,23 @@ public class TeamsTest {
         shadowOf(myGroups).receiveResult(membersIntent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
         assertTrue(Device.waitFor(() -> standIns.chat.roomMembers("Trips") != null));
         assertEquals(standIns.chat.teamMembers("Hikers"), standIns.chat.roomMembers("Trips"));
+
+        // A second channel of that name is refused, and the user is told.
+        myGroups.findViewById(R.id.create_new_subgroup).performClick();
+        channelIntent = shadowOf(myGroups).getNextStartedActivityForResult().intent;
+        createChannel = Device.launch(channelIntent);
+        ((EditText) createChannel.findViewById(R.id.channel_name)).setText("trips");
+        shadowOf(createChannel).clickMenuItem(R.id.action_continue);
+        shadowOf(myGroups).receiveResult(channelIntent, shadowOf(createChannel).getResultCode(), shadowOf(createChannel).getResultIntent());
+        membersIntent = shadowOf(myGroups).getNextStartedActivityForResult().intent;
+        members = Device.launch(membersIntent);
+        shadowOf(members).clickMenuItem(R.id.action_continue);
+        shadowOf(myGroups).receiveResult(membersIntent, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        assertTrue(Device.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().contains("already exists");
+        }));
     }
 
     @Test
@@ -119,6 +137,11 @@ public class TeamsTest {
         // A tap on a channel not joined shows its history as a preview.
         View peaks = Device.waitForView(myGroups, v -> channelRow(v, "Peaks"));
         assertNotNull(peaks);
+
+        // The member count lists the team's members.
+        myGroups.findViewById(R.id.group_header_members_count).performClick();
+        Activity memberList = Device.launch(shadowOf(myGroups).getNextStartedActivity());
+        assertNotNull(Device.waitForView(memberList, v -> v.getTag() instanceof SimpleContactObj && bob.jid.equals(((SimpleContactObj) v.getTag()).getJid())));
         peaks.performClick();
         assertTrue(Device.waitFor(() -> shadowOf(myGroups).peekNextStartedActivity() != null));
         Intent preview = shadowOf(myGroups).getNextStartedActivity();
