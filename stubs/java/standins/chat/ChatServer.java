@@ -520,6 +520,23 @@ public class ChatServer {
         return !sessionsOf(state.jid(username)).isEmpty();
     }
 
+    /** The text a user keeps in private storage under element name and namespace, or null. */
+    public String privateData(String username, String name, String namespace) {
+        synchronized (state) {
+            ChatState.Account account = state.accounts.get(username);
+            XmlElement stored = account == null ? null : account.privateData.get(name + "|" + namespace);
+            return stored == null ? null : stored.text().trim();
+        }
+    }
+
+    /** How many address books (proximity:contacts) the user has uploaded for matching. */
+    public int addressBookUploads(String username) {
+        synchronized (state) {
+            ChatState.Account account = state.accounts.get(username);
+            return account == null ? 0 : account.addressBookUploads;
+        }
+    }
+
     boolean isOnline(ChatState.Account account) {
         return !sessionsOf(state.jid(account.username)).isEmpty();
     }

@@ -61,6 +61,7 @@ class ChatState {
         Set<String> wifi = new HashSet<String>();
         long wifiExpiry;
         final Set<String> wifiMatches = new HashSet<String>();
+        int addressBookUploads;
 
         Account(String username, String phone) {
             this.username = username;

@@ -370,6 +370,7 @@ class StanzaHandler {
     }
 
     private void addressBook(Session s, XmlElement iq, XmlElement q) {
+        s.account.addressBookUploads++;
         for (XmlElement contact : q.children("contact")) {
             String phone = contact.attr("phone");
             Account match = phone == null ? null : state.accountByPhone(phone);

@@ -107,4 +107,18 @@ public final class Device {
         MyInfo.setMyName(app, firstName, "Example");
         return account[0];
     }
+
+    /**
+     * Runs the service of the type that the program last asked the system to start
+     * (startService), as the system does: creates it and hands it the intent; null when none was.
+     */
+    public static <T extends Service> T runStartedService(Class<T> type) {
+        Intent started = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                started = intent;
+            }
+        }
+        return started == null ? null : Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+    }
 }

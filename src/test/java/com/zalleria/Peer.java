@@ -95,6 +95,17 @@ public class Peer implements AutoCloseable {
         return null;
     }
 
+    /** The first stanza already received that matches, or null; does not wait. */
+    public Packet poll(Predicate<Packet> matches) {
+        for (Packet packet : received) {
+            if (matches.test(packet)) {
+                received.remove(packet);
+                return packet;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void close() throws Exception {
         connection.disconnect();

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.zalleria.ContactsSyncAdapterService;
+import com.zalleria.tasks.UpdateFromAddressBookTask;
 import com.zalleria.R;
 import com.zalleria.ui.utils.UpdateHelper;
 import com.zalleria.utils.AndroidUtil;
@@ -892,8 +893,8 @@ public class ContactSQL extends SQLiteOpenHelper {
      */
     public void upgradeToVersion77(SQLiteDatabase db) {
         ContactsSyncAdapterService.clearAddressBookContacts(mContext);
-        PreferenceUtils.setIntegerPreference(mContext, "contactsHash", 0);
-        PreferenceUtils.setStringPreference(mContext, "contactHashes", null);
+        PreferenceUtils.setIntegerPreference(mContext, UpdateFromAddressBookTask.NON_ZALLERIA_CONTACTS_HASH, 0);
+        PreferenceUtils.setStringPreference(mContext, UpdateFromAddressBookTask.NON_ZALLERIA_CONTACTS_NAMES, null);
         UpdateHelper.updateAdditionalWorkNeeded(mContext, "sync-address-book");
 
         try {

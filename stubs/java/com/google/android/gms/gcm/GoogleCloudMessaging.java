@@ -31,7 +31,7 @@ public class GoogleCloudMessaging {
     }
 
     public static synchronized GoogleCloudMessaging getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new GoogleCloudMessaging(context);
         }
         return sInstance;
