@@ -1,0 +1,197 @@
+package com.zalleria;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+
+import com.zalleria.dal.ContactObj;
+import com.zalleria.dal.MyInfo;
+import com.zalleria.dal.SeenEventObj;
+import com.zalleria.peoplefinder.NearbyDevice;
+import com.zalleria.statemanager.NearbyStateManager;
+import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.utils.BaseProximityUtils;
+import com.zalleria.ui.utils.StateManagerLoader;
+import com.zalleria.utils.LocationUtils;
+
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.packet.XMLElement;
+import org.jivesoftware.smack.packet.XPacket;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import standins.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 18: people nearby found over Wi-Fi and Bluetooth LE, seen events both ways. */
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTest {
+
+    private static final String ACCESS_POINT = "aa:bb:cc:dd:ee:18";
+
+    private StandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.startAll();
+        Device.grantInstallPermissions();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_ADVERTISE, android.Manifest.permission.BLUETOOTH_CONNECT);
+        Device.provideBoundServices();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    private static String tempToken() {
+        return (MyInfo.tempTokenPrefix + UUID.randomUUID().toString().substring(4)).toUpperCase(Locale.US);
+    }
+
+    private static XPacket set(String namespace, XMLElement... children) {
+        XPacket iq = new XPacket("iq");
+        iq.addAttr("type", "set");
+        iq.addAttr("id", UUID.randomUUID().toString());
+        XMLElement query = new XMLElement("query");
+        query.addAttr("xmlns", namespace);
+        for (XMLElement child : children) {
+            query.addElement(child);
+        }
+        iq.addElement(query);
+        return iq;
+    }
+
+    private static XMLElement element(String name, String attr, String value, String body) {
+        XMLElement element = new XMLElement(name);
+        if (attr != null) {
+            element.addAttr(attr, value);
+        }
+        if (body != null) {
+            element.setBody(body);
+        }
+        return element;
+    }
+
+    private static XPacket wifi(String... accessPoints) {
+        XMLElement[] items = new XMLElement[accessPoints.length];
+        for (int i = 0; i < accessPoints.length; i++) {
+            items[i] = element("i", "m", accessPoints[i], null);
+        }
+        return set("px:wifi", items);
+    }
+
+    /** A "seen by" presence from the server naming the temp token. */
+    private static boolean seenBy(Packet packet, String tempToken, String status) {
+        PacketExtension x = packet.getExtension("proximity:seenevent");
+        if (!(x instanceof DefaultPacketExtension)) {
+            return false;
+        }
+        for (PacketExtension item : ((DefaultPacketExtension) x).getExtensions()) {
+            DefaultPacketExtension i = (DefaultPacketExtension) item;
+            if (tempToken.equalsIgnoreCase(i.getAttr("temptoken")) && status.equals(i.getAttr("status"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An advertisement listing the token as a complete 128-bit service UUID. */
+    private static byte[] advertisement(String token) {
+        UUID uuid = UUID.fromString(token);
+        ByteBuffer bytes = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.put((byte) 17).put((byte) 0x07).putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
+        return bytes.array();
+    }
+
+    private static ContactObj nearby(String publicToken) {
+        for (NearbyDevice device : NearbyStateManager.getNearbyContacts()) {
+            if (publicToken.equals(device.getContact().getPublictoken())) {
+                return device.getContact();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPeerOnTheSameWifiAndThenOverBluetoothIsNearbyAndSeesTheSeenEvents() throws Exception {
+        Context app = Device.app();
+        BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        // the app keeps the adapter it found at an earlier start in this process
+        BluetoothAdapter kept = ReflectionHelpers.getStaticField(BaseProximityUtils.class, "mBluetoothAdapter");
+        if (kept != null) {
+            shadowOf(kept).setEnabled(true);
+            bluetooth = kept;
+        }
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        // as at the start of the app's process: a location client on this device
+        ReflectionHelpers.setStaticField(LocationUtils.class, "mLocationUtils", null);
+        LocationUtils.beginLocationUpdate(app);
+        LocationUtils.connect();
+
+        String me = Device.signIn(standIns, "1.5550100180", "Ann");
+        try (Peer pat = Peer.connect(standIns, "1.5550100181")) {
+            String patToken = tempToken();
+            pat.send(set("jabber:iq:private", element("temptoken", "xmlns", "proximity:temptoken", patToken)));
+            pat.send(wifi(ACCESS_POINT));
+
+            Device.launch(new Intent(app, MainActivity.class));
+            assertTrue(Device.waitFor(() -> standIns.chat.privateData(me, "temptoken", "proximity:temptoken") != null));
+            String myToken = standIns.chat.privateData(me, "temptoken", "proximity:temptoken");
+
+            // Wi-Fi: the phone's scan finds the access point Pat's phone sees too
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("Cafe", ACCESS_POINT, "", -50, 2412)));
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            assertTrue(Device.waitFor(() -> pat.poll(p -> seenBy(p, myToken, "new")) != null));
+            assertTrue(Device.waitFor(() -> nearby(pat.publicToken) != null));
+
+            // Pat leaves the Wi-Fi, then Pat's phone is heard over Bluetooth LE
+            pat.send(wifi());
+            assertTrue(Device.waitFor(() -> nearby(pat.publicToken) == null));
+            List<ScanCallback> scans = List.copyOf(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks());
+            assertEquals(1, scans.size());
+            scans.get(0).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(bluetooth.getRemoteDevice("00:11:22:33:44:18"),
+                    ScanRecord.parseFromBytes(advertisement(patToken)), -60, 0));
+            assertTrue(Device.waitFor(() -> pat.poll(p -> seenBy(p, myToken, "new")) != null));
+            ContactObj patContact = nearby(pat.publicToken);
+            assertNotNull(patContact);
+            List<SeenEventObj> events = new StateManagerLoader.DefaultStateManagerLoader(app).getNearbyStateManager()
+                    .getLatestSeenEventsFor(patContact);
+            assertEquals(51.5f, events.get(0).getLatitude(), 0.001f);
+        }
+    }
+}
