@@ -172,6 +172,7 @@ public final class Device {
         return found;
     }
 
+    /**
      * Runs the service of the type that the program last asked the system to start
      * (startService), as the system does: creates it and hands it the intent; null when none was.
      */
