@@ -149,6 +149,13 @@ public class ChatServer {
         }
     }
 
+    /** Whether a verification call was asked for to this phone number (in any form, as codeFor). */
+    public boolean wasCalled(String phoneNumber) {
+        synchronized (state) {
+            return state.calls.contains(ChatState.digits(phoneNumber));
+        }
+    }
+
     /**
      * An account made as a finished phone registration makes it, for a user who registered
      * earlier: returns its username and public token.

@@ -32,6 +32,8 @@ class ChatState {
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     /** Verification codes not yet used, by phone number reduced to its digits. */
     final Map<String, String> codes = new HashMap<String, String>();
+    /** Phone numbers (digits) a verification call was asked for. */
+    final Set<String> calls = new HashSet<String>();
     /** Stanzas waiting for a user to connect, by bare JID. */
     final Map<String, List<XmlElement>> offline = new HashMap<String, List<XmlElement>>();
     /** By the room JID's local part. */

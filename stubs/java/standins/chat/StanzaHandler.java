@@ -158,6 +158,9 @@ class StanzaHandler {
                 code = state.newCode();
                 state.codes.put(key, code);
             }
+            if (q.child("verificationcallrequest") != null) {
+                state.calls.add(key);
+            }
             // The SMS gateway and the voice call are devices this server stands in for.
             System.out.println("[chat] " + (q.child("verificationcallrequest") != null ? "call" : "SMS")
                     + " to +" + phone + ": your verification code is " + code);

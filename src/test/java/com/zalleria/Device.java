@@ -107,4 +107,23 @@ public final class Device {
         MyInfo.setMyName(app, firstName, "Example");
         return account[0];
     }
+
+    /**
+     * The user answers the permission dialog the activity asked for last: the activity pauses
+     * under the dialog, gets the result and resumes.
+     */
+    public static void answerPermissionRequest(Activity activity, boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED
+                : android.content.pm.PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "permission"));
+    }
 }
