@@ -139,6 +139,7 @@ public class RegistrationTest {
         click(DialogInterface.BUTTON_POSITIVE);
 
         TextView countdown = registration.findViewById(R.id.verificiationCountdown);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         String waiting = countdown.getText().toString();
         assertTrue(waiting, waiting.matches("Didn't get it\\? You can ask for a call in 2:[0-5][0-9]"));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
