@@ -145,8 +145,8 @@ public class RegistrationTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
         assertEquals("Didn't get the code? Call me instead", countdown.getText().toString());
         countdown.performClick();
-        assertTrue(Device.waitFor(() -> standIns.chat.wasCalled("1.5550100004")));
-        assertEquals("Calling you now…", countdown.getText().toString());
+        assertTrue(Device.waitFor(() -> standIns.chat.wasCalled("1.5550100004")
+                && "Calling you now…".equals(countdown.getText().toString())));
     }
 
     @Test

@@ -532,11 +532,12 @@ public class PhoneEntryFragment extends BaseProximityFragment {
 
     /**
      * The bottom margin keeps the button just above the keyboard. isAdded guards getResources,
-     * which needs an attached fragment. The button height is read once and cached.
+     * which needs an attached fragment. The button height is read once and cached. An unchanged
+     * margin is left alone: new layout params lay the screen out again, which calls this again.
      */
     public void applyKeyboardHeight(int keyboardHeight) {
 
-        if (isAdded()) {
+        if (isAdded() && ((FrameLayout.LayoutParams) completePhoneButton.getLayoutParams()).bottomMargin != keyboardHeight) {
             if (buttonHeight == 0) {
                 buttonHeight = (int) getResources().getDimension(R.dimen.reg_bottom_button_height);
             }

@@ -802,9 +802,6 @@ public class RegistrationActivity extends BaseProximityActionBarActivity impleme
                 }
 
                 int heightDifference = screenHeight - (r.bottom) - softwareButtonsBarHeight;
-                if (heightDifference == previousScreenHeightDifference) {
-                    return;
-                }
                 previousScreenHeightDifference = heightDifference;
                 if (heightDifference > MIN_KEYBOARD_HEIGHT) { // if more than MIN_KEYBOARD_HEIGHT, its probably a keyboard...
                     keyboardHeight = heightDifference;
