@@ -69,6 +69,7 @@ public class NearbyRulesTest {
 
     @Test
     public void aDeviceNotSeenWithinItsTimeoutExpiresAndOthersStay() {
+        Device.grantInstallPermissions();
         NearbyStateManager nearby = new StateManagerLoader.DefaultStateManagerLoader(Device.app()).getNearbyStateManager();
         String brief = "7304BBBB-0000-4000-8000-000000000018";
         String lasting = "7304CCCC-0000-4000-8000-000000000018";
