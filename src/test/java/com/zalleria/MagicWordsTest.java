@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -32,7 +33,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: a poll made from a chat's "+" menu reaches the peer, and the peer's vote is counted. */
+/**
+ * Job 16: a poll made from a chat's "+" menu reaches the peer and the votes of both are counted; a
+ * magic word typed in the chat opens its popup, whose button sends the word's message.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MagicWordsTest {
 
@@ -126,6 +130,17 @@ public class MagicWordsTest {
         });
         assertTrue(Device.waitFor(() -> "50%".equals(percentOf(chat, 1))));
         assertEquals("50%", percentOf(chat, 0));
+
+        // a magic word typed and sent opens its popup; a button sends its message and closes it
+        EditText out = (EditText) chat.findViewById(R.id.edit_text_out);
+        out.setText("late");
+        out.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertTrue(Device.waitFor(() -> chat.findViewById(R.id.magic_words_multi_button_container) != null));
+        ((ViewGroup) chat.findViewById(R.id.magic_words_multi_button_container)).getChildAt(1).findViewById(R.id.magic_words_message).performClick();
+        Packet late = peer.await(p -> p.toXML().toString().contains("<magic type='late'>"));
+        assertNotNull(late);
+        assertTrue(late.toXML().toString(), late.toXML().toString().contains("Ann Example is \ud83c\udfc3 running 10 mins late!"));
+        assertTrue(Device.waitFor(() -> chat.findViewById(R.id.magic_words_multi_button_container) == null));
     }
 
     private static String percentOf(ChatViewActivity chat, int choice) {

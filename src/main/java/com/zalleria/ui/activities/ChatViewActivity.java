@@ -118,6 +118,7 @@ import com.zalleria.ui.gifsearch.GifSearchActivity;
 import com.zalleria.ui.magicwords.CreateEventActivity;
 import com.zalleria.ui.magicwords.CreatePollActivity;
 import com.zalleria.ui.magicwords.DrawActivity;
+import com.zalleria.ui.magicwords.MagicWordsPopupFragment;
 import com.zalleria.ui.magicwords.MagicWordsUtils;
 import com.zalleria.ui.utils.AnimationHelper;
 import com.zalleria.ui.utils.BaseProximityActionBarActivity;
@@ -3635,6 +3636,12 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
      * Does not call shouldNotSendMessageDueToIssue; sendMessage() checks it before calling this.
      */
     protected void sendMessage(String msg) {
+        // A magic word with buttons (late, rock) opens its popup instead of being sent.
+        if (MagicWordsUtils.popupButtonIconsAndTextsMap.containsKey(msg)) {
+            mOutEditText.setText("");
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, MagicWordsPopupFragment.newInstance(msg)).commit();
+            return;
+        }
         ChatHistoryRow row = new ChatHistoryRow();
 
         if (mentionsPublicTokensAndAtNumbers.size() != 0) {

@@ -83,12 +83,33 @@ public class MagicWordsPopupFragment extends BaseProximityFragment implements Ma
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayoutInflater = inflater;
 
-        // The returned view is an empty full-size container. The popup content is looked up
-        // through myFragmentLayout.
+        // The returned view is a full-size container holding the popup, myFragmentLayout, through
+        // which the popup content is looked up.
         dummyLayout = new FrameLayout(getContext());
         dummyLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
+        mMagicWord = getArguments().getString("magic_word");
+        myFragmentLayout = (ViewGroup) inflater.inflate(R.layout.magic_words_popup, dummyLayout, false);
+        dummyLayout.addView(myFragmentLayout);
+        // A button sends the word's message and closes the popup.
+        final View.OnClickListener wordClickListener = "late".equals(mMagicWord) ? lateClickListener : rockPaperScissorsClickListener;
+        setButtonsDisplay(MagicWordsUtils.magicWordsEmojiAndDescriptions.get(mMagicWord)[1], new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                wordClickListener.onClick(v);
+                getFragmentManager().beginTransaction().remove(MagicWordsPopupFragment.this).commit();
+            }
+        });
+
         return dummyLayout;
+    }
+
+    public static MagicWordsPopupFragment newInstance(String magicWord) {
+        MagicWordsPopupFragment fragment = new MagicWordsPopupFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("magic_word", magicWord);
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     public void setDefaultPreviewDisplayWithResource(ViewGroup layout, int resourceId, String title, String info) {
