@@ -3,10 +3,12 @@ package com.zalleria;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.zalleria.ui.activities.AddedMeListActivity;
 import com.zalleria.ui.activities.MainActivity;
 import com.zalleria.ui.activities.MyFriendsListActivity;
+import com.zalleria.ui.activities.SettingsHomeActivity;
 import com.zalleria.ui.utils.BaseProximityActionBarActivity;
 
 import org.jivesoftware.smack.packet.Packet;
@@ -21,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import standins.StandIns;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: contact requests both ways, who added me, my friends, invite. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,8 @@ public class FriendsTest {
     private StandIns standIns;
     private Peer peer;
     private String myJid;
+    /** Each test's peer is another user: the app's contact caches outlive a test. */
+    private static int peers;
 
     @Before
     public void setUp() throws Exception {
@@ -41,7 +47,7 @@ public class FriendsTest {
         myJid = me + "@" + standIns.chat.getDomain();
         Device.launch(new Intent(Device.app(), MainActivity.class));
         assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
-        peer = Peer.connect(standIns, "1.5550100013");
+        peer = Peer.connect(standIns, "1.55501001" + (13 + peers++));
     }
 
     @After
@@ -93,5 +99,18 @@ public class FriendsTest {
         Activity again = Device.launch(new Intent(Device.app(), AddedMeListActivity.class));
         Device.waitFor(() -> true);
         assertTrue(Device.shown(again.getWindow().getDecorView(), R.id.user_add).isEmpty());
+    }
+
+    @Test
+    public void inviteFromSettingsSharesTheInviteText() {
+        Activity settings = Device.launch(new Intent(Device.app(), SettingsHomeActivity.class));
+        ListView list = (ListView) settings.findViewById(R.id.settings_home_list);
+        list.performItemClick(list.getAdapter().getView(SettingsHomeActivity.INVITE_ITEM, null, list),
+                SettingsHomeActivity.INVITE_ITEM, SettingsHomeActivity.INVITE_ITEM);
+        Intent chooser = shadowOf(settings).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" invites you to Zalleria"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Let's chat on Zalleria!"));
     }
 }
