@@ -187,6 +187,13 @@ public class PacketParserUtils {
                 packet = new Registration(child);
                 break;
             default:
+                if ("error".equals(iq.getAttr("type"))) {
+                    // An error reply to a query of no known class is a plain IQ: the code tells a
+                    // refusal from a result (an XPacket) by it.
+                    packet = new IQ(child) {
+                    };
+                    break;
+                }
                 packet = toXPacket(child, iq.getAttr("id"));
                 packet.setFrom(iq.getAttr("from"));
             }
