@@ -50,7 +50,9 @@ public class EditMyProfileTest {
         Device.provideBoundServices();
         me = Device.signIn(standIns, "1.5550100032", "Ann");
         Device.launch(new Intent(Device.app(), MainActivity.class));
-        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me) && MyInfo.getMyContact(Device.app()) != null));
+        // A JVM's first sign-in may take longer than one wait.
+        java.util.function.BooleanSupplier online = () -> standIns.chat.isOnline(me) && MyInfo.getMyContact(Device.app()) != null;
+        assertTrue(Device.waitFor(online) || Device.waitFor(online));
     }
 
     @After

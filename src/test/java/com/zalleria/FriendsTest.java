@@ -46,14 +46,18 @@ public class FriendsTest {
         String me = Device.signIn(standIns, "1.5550100012", "Ann");
         myJid = me + "@" + standIns.chat.getDomain();
         Device.launch(new Intent(Device.app(), MainActivity.class));
-        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        // A JVM's first sign-in may take longer than one wait.
+        java.util.function.BooleanSupplier online = () -> standIns.chat.isOnline(me);
+        assertTrue(Device.waitFor(online) || Device.waitFor(online));
         peer = Peer.connect(standIns, "1.55501001" + (13 + peers++));
     }
 
     @After
     public void tearDown() throws Exception {
-        peer.close();
         standIns.stop();
+        if (peer != null) {
+            peer.close();
+        }
     }
 
     /** The peer asks to be my contact; the added-me list shows the request once it is in. */

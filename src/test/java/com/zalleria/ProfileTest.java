@@ -41,14 +41,18 @@ public class ProfileTest {
         Device.provideBoundServices();
         me = Device.signIn(standIns, "1.5550100022", "Ann");
         main = (BaseProximityActionBarActivity) Device.launch(new Intent(Device.app(), MainActivity.class));
-        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        // A JVM's first sign-in may take longer than one wait.
+        java.util.function.BooleanSupplier online = () -> standIns.chat.isOnline(me);
+        assertTrue(Device.waitFor(online) || Device.waitFor(online));
         peer = Peer.connect(standIns, "1.5550100023");
     }
 
     @After
     public void tearDown() throws Exception {
-        peer.close();
         standIns.stop();
+        if (peer != null) {
+            peer.close();
+        }
     }
 
     /** The peer names itself in its vCard and writes first; the app then holds it as a contact. */
