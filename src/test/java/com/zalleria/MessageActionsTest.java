@@ -67,7 +67,9 @@ public class MessageActionsTest {
             ChatScreen.sendDisappearing(peer, me, "secret words", 2);
             bob.sendChat(me, "hi from bob");
             ChatViewActivity chat = ChatScreen.openChat(main, peer.jid);
-            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "secret words") != null));
+            // a disappearing message shows its time and START until it is opened
+            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "\ud83d\udca32s") != null));
+            assertNull(ChatScreen.text(chat, "secret words"));
 
             // Copy
             assertTrue(ChatScreen.longPress(chat, "hello there"));
@@ -94,10 +96,10 @@ public class MessageActionsTest {
             assertNull(chat.getChatViewStateManager().getMessage(deleted.xmppid));
 
             // A disappearing message can't be selected; a tap starts its count down, then it goes
-            assertFalse(ChatScreen.longPress(chat, "secret words"));
+            assertFalse(ChatScreen.longPress(chat, "START"));
             ChatHistoryRow secret = rowWith(chat, "secret words");
-            ChatScreen.text(chat, "secret words").performClick();
-            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "\ud83d\udca31s") != null));
+            ChatScreen.text(chat, "START").performClick();
+            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "secret words") != null));
             assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "secret words") == null));
             assertNull(chat.getChatViewStateManager().getMessage(secret.xmppid));
 

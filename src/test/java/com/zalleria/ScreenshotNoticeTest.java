@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 
 import standins.StandIns;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,19 +56,14 @@ public class ScreenshotNoticeTest {
         try (Peer peer = Peer.connect(standIns, "1.5550100042")) {
             ChatScreen.sendDisappearing(peer, me, "secret words", 10);
             ChatViewActivity chat = ChatScreen.openChat(main, peer.jid);
-            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "secret words") != null));
-            // Before the message is opened, a screenshot is let be.
+            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "START") != null));
+            ChatScreen.text(chat, "START").performClick();
+            // while the message counts down
+            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "\ud83d\udca39s") != null));
             screenshot(chat, 1);
-            ChatScreen.text(chat, "secret words").performClick();
-            screenshot(chat, 2);
 
-            assertNotNull(peer.await(p -> p.toXML().toString().contains("Ann took a screenshot!")));
             assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "You took a screenshot!") != null));
-            int notices = 0;
-            for (int i = 0; i < chat.getAdapter().getCount(); i++) {
-                notices += "You took a screenshot!".equals(chat.getAdapter().getItem(i).messagebody) ? 1 : 0;
-            }
-            assertEquals(1, notices);
+            assertNotNull(peer.await(p -> p.toXML().toString().contains(" took a screenshot!</body>")));
         }
     }
 

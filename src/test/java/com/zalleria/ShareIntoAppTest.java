@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: text shared from another app goes through the chooser into a chat; a group invite link
+ * Job 10: text and an image shared from another app go through the chooser into a chat; a group invite link
  * joins its group; a contacts-provider row opens its chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +72,7 @@ public class ShareIntoAppTest {
     }
 
     @Test
-    public void sharedTextGoesIntoTheChosenChat() throws Exception {
+    public void sharedTextAndImageGoIntoTheChosenChat() throws Exception {
         try (Peer peer = Peer.connect(standIns, "1.5550100032")) {
             peer.sendChat(me, "hello there");
             assertTrue(Device.waitFor(() -> main.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
@@ -83,6 +87,18 @@ public class ShareIntoAppTest {
             assertEquals("look at this", edit.getText().toString());
             edit.onEditorAction(EditorInfo.IME_ACTION_SEND);
             assertNotNull(peer.await(p -> p.toXML().toString().contains("<body>look at this</body>")));
+
+            File picture = new File(Device.app().getCacheDir(), "shared.png");
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            deliver(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
+            Activity forwardImage = Device.launch(shadowOf(main).getNextStartedActivity());
+            assertTrue(Device.waitFor(() -> ChatScreen.contactRow(forwardImage.getWindow().getDecorView(), peer.jid) != null));
+            ChatScreen.contactRow(forwardImage.getWindow().getDecorView(), peer.jid).performClick();
+            ChatScreen.bringBack(chat, shadowOf(forwardImage).getNextStartedActivity());
+            assertTrue(Device.waitFor(() -> chat.getAdapter().getItem(chat.getAdapter().getCount() - 1).fullImgLocalUri != null));
+            assertEquals(Uri.fromFile(picture).toString(), chat.getAdapter().getItem(chat.getAdapter().getCount() - 1).fullImgLocalUri);
         }
     }
 
@@ -102,12 +118,29 @@ public class ShareIntoAppTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertNotNull(ChatScreen.text(dialog.getWindow().getDecorView(), "Hikers"));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Device.waitFor(() -> true);
             String username = me.substring(0, me.indexOf('@'));
             assertNotNull(peer.await(p -> p instanceof Presence && p.toXML().toString().contains(username)));
 
             Robolectric.buildContentProvider(ContactsRows.class).create("com.android.contacts");
             ContactsRows.jid = peer.jid;
             deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.contacts/data/5")));
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            assertEquals(ChatViewActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(peer.jid, opened.getStringExtra("CONTACT_JID_OR_PUBLIC_TOKEN"));
+        }
+    }
+
+    @Test
+    public void aUserInviteLinkOffersToAddTheUserAndOpensTheChat() throws Exception {
+        try (Peer peer = Peer.connect(standIns, "1.5550100034")) {
+            peer.sendChat(me, "hello there");
+            assertTrue(Device.waitFor(() -> main.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
+            deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.example/i/" + peer.username)));
+            assertTrue(Device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Device.waitFor(() -> true);
             Intent opened = shadowOf(main).getNextStartedActivity();
             assertEquals(ChatViewActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(peer.jid, opened.getStringExtra("CONTACT_JID_OR_PUBLIC_TOKEN"));

@@ -978,13 +978,13 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                             // The username is turned into a JID with the same suffix used for
                             // vCard updates below. If it matches my own JID, the link is my own
                             // invite, and no dialog is shown.
-                            if (username != null && !(username + "@chat.example").equals(MyInfo.getMyJID())) {
+                            if (username != null && !(username + "@" + MyInfo.getXMPPHost()).equals(MyInfo.getMyJID())) {
                                 if (vcard != null) {
                                     // The returned vCard body is wrapped in a vcard-temp element
                                     // so that VCardProvider can parse it as a whole vCard.
                                     VCard myInvitedBy = VCardProvider.createVCardFromXML("<vCard xmlns='vcard-temp'>" + vcard + "</vCard>");
 
-                                    if (getXMPPBinder() != null) getXMPPBinder().updateContactVCard(username + "@chat.example", myInvitedBy);
+                                    if (getXMPPBinder() != null) getXMPPBinder().updateContactVCard(username + "@" + MyInfo.getXMPPHost(), myInvitedBy);
 
                                     displayFriendInviteAddDialog(myInvitedBy.getField("PUBLICTOKEN"));
                                 }
