@@ -131,6 +131,23 @@ public class MessageActionsTest {
         }
     }
 
+    @Test
+    public void copyingSeveralMessagesListsThemOldestFirstWithTimeAndSender() throws Exception {
+        try (Peer peer = Peer.connect(standIns, "1.5550100025")) {
+            peer.sendChat(me, "one fish");
+            assertTrue(Device.waitFor(() -> main.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
+            peer.sendChat(me, "two fish");
+            ChatViewActivity chat = ChatScreen.openChat(main, peer.jid);
+            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "two fish") != null));
+            ChatScreen.longPress(chat, "two fish");
+            ChatScreen.longPress(chat, "one fish");
+            ChatScreen.act(chat, R.id.action_copy_message);
+            ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+            String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+            assertTrue(copied, copied.matches("\\[.+ .+\\] .+: one fish\n\n\\[.+ .+\\] .+: two fish"));
+        }
+    }
+
     /** Long-presses a message, picks "add reaction" and the first emoji; returns it and the message's id. */
     private static String[] react(ChatViewActivity chat, String text) {
         ChatScreen.longPress(chat, text);
