@@ -107,4 +107,27 @@ public final class Device {
         MyInfo.setMyName(app, firstName, "Example");
         return account[0];
     }
+
+    private static final java.util.Map<Class<?>, Service> startedServices = new java.util.HashMap<>();
+
+    /**
+     * Runs what the program asked for with startService, as the system does, for the services of
+     * the given types: each is created once and gets every intent through onStartCommand.
+     */
+    @SafeVarargs
+    public static void runStartedServices(Class<? extends Service>... types) {
+        java.util.List<Class<? extends Service>> run = java.util.List.of(types);
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            for (Class<? extends Service> type : run) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    Service service = startedServices.get(type);
+                    if (service == null || service.getApplication() != app()) {
+                        service = Robolectric.setupService(type);
+                        startedServices.put(type, service);
+                    }
+                    service.onStartCommand(intent, 0, 1);
+                }
+            }
+        }
+    }
 }

@@ -99,4 +99,15 @@ public class Peer implements AutoCloseable {
     public void close() throws Exception {
         connection.disconnect();
     }
+
+    /** The first stanza already received that matches, or null; waits for nothing. */
+    public Packet poll(Predicate<Packet> matches) {
+        for (Packet packet : received) {
+            if (matches.test(packet)) {
+                received.remove(packet);
+                return packet;
+            }
+        }
+        return null;
+    }
 }

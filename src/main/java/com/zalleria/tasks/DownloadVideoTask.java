@@ -8,10 +8,8 @@ import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Region;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3Client;
+import com.zalleria.AWSImageHelper;
 import com.zalleria.R;
 import com.zalleria.ui.utils.BaseProximityInterface;
 import com.zalleria.ui.utils.BaseProximityUtils;
@@ -78,8 +76,7 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, Void> {
             String bucket = context.getResources().getString(R.string.aws_bucket);
 
             BasicSessionCredentials basicSessionCredentials = new BasicSessionCredentials(s3TokenInfo.getAwsAccessKey(), s3TokenInfo.getAwsSecretKey(), s3TokenInfo.getSessionToken());
-            AmazonS3 amazonS3 = new AmazonS3Client(basicSessionCredentials);
-            amazonS3.setRegion(Region.getRegion(Regions.US_EAST_1));
+            AmazonS3 amazonS3 = new AWSImageHelper(appContext).createS3Client(basicSessionCredentials, null);
             transferUtility = new TransferUtility(amazonS3, appContext);
 
             TransferObserver transferObserver = transferUtility.download(bucket, itemKey, new File(filePath));

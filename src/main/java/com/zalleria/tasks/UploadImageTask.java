@@ -11,10 +11,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Region;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.zalleria.AWSImageHelper;
 import com.zalleria.R;
 import com.zalleria.dal.MyInfo;
@@ -109,8 +106,7 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 				clientConfiguration.setMaxErrorRetry(10);
 				clientConfiguration.setConnectionTimeout(300 * 1000);
 				clientConfiguration.setSocketTimeout(300 * 1000);
-				final AmazonS3 s3 = new AmazonS3Client(basicCredentials, clientConfiguration);
-				s3.setRegion(Region.getRegion(Regions.US_EAST_1));
+				final AmazonS3 s3 = new AWSImageHelper(applicationContext).createS3Client(basicCredentials, clientConfiguration);
 				
 				
 				TransferUtility transferUtility = new TransferUtility(s3, applicationContext);

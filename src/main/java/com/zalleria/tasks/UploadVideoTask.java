@@ -9,10 +9,8 @@ import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Region;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3Client;
+import com.zalleria.AWSImageHelper;
 import com.zalleria.R;
 import com.zalleria.dal.MyInfo;
 import com.zalleria.ui.utils.BaseProximityInterface;
@@ -99,8 +97,7 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void>
 		clientConfiguration.setMaxErrorRetry(10);
 		clientConfiguration.setConnectionTimeout(300 * 1000);
 		clientConfiguration.setSocketTimeout(300 * 1000);
-		final AmazonS3 s3 = new AmazonS3Client(basicCredentials, clientConfiguration);
-		s3.setRegion(Region.getRegion(Regions.US_EAST_1));
+		final AmazonS3 s3 = new AWSImageHelper(applicationContext).createS3Client(basicCredentials, clientConfiguration);
 		
 		
 		this.transferUtility = new TransferUtility(s3, applicationContext);

@@ -4414,7 +4414,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     final String[] all_path = data.getStringArrayExtra("all_path");
 
                     for (String path1 : all_path) {
-                        Uri imageUri = Uri.parse(path1);
+                        Uri imageUri = Uri.fromFile(new File(path1));
                         if (imageUri != null) {
                             final File imageFile = new File(imageUri.getPath());
                             final int rotation = ImageUtils.getImageRotation(imageFile);

@@ -1,0 +1,189 @@
+package com.zalleria;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
+import com.zalleria.dal.ContactObj;
+import com.zalleria.ui.activities.ChatViewActivity;
+import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.utils.BaseProximityInterface;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import standins.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 7: sending media from a chat; each upload lands on the S3 stand-in and the peer gets the message. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class MediaSendTest {
+
+    private StandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.startAll();
+        Device.grantInstallPermissions();
+        Device.provideBoundServices();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    /** The device's media store: one picture in the "Camera" folder. */
+    public static class Gallery extends ContentProvider {
+        static String picture;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA,
+                    MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME});
+            cursor.addRow(new Object[]{picture, "Camera"});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aGalleryPictureIsUploadedScaledAndThePeerGetsItsAddress() throws Exception {
+        File picture = new File(Device.app().getExternalFilesDir(null), "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Gallery.picture = picture.getAbsolutePath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        String me = Device.signIn(standIns, "1.5550107001", "Ann");
+        Activity main = Device.launch(new Intent(Device.app(), MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        try (Peer peer = Peer.connect(standIns, "1.5550107002")) {
+            peer.sendChat(me + "@" + standIns.chat.getDomain(), "send me a picture");
+            BaseProximityInterface home = (BaseProximityInterface) main;
+            assertTrue(Device.waitFor(() -> home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
+            ContactObj bob = home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid);
+            Activity chat = Device.launch(new Intent(Device.app(), ChatViewActivity.class).putExtra("CONTACT_ID", bob.getId()));
+
+            chat.findViewById(R.id.chatview_plus_button).performClick();
+            choose(R.id.action_open_gallery);
+            Activity folders = launchNext(chat);
+            GridView folderGrid = folders.findViewById(R.id.gridGallery);
+            folderGrid.performItemClick(null, 0, 0);
+            Activity pictures = launchNext(folders);
+            GridView pictureGrid = pictures.findViewById(R.id.gridGallery);
+            pictureGrid.performItemClick(null, 0, 0);
+            shadowOf(pictures).clickMenuItem(R.id.action_continue);
+            returnResult(pictures, folders);
+            returnResult(folders, chat);
+
+            Packet[] got = new Packet[1];
+            assertTrue(Device.waitFor(() -> {
+                Device.runStartedServices(TransferService.class);
+                return (got[0] = peer.poll(p -> p instanceof Message && p.toXML().toString().contains("<imagedata"))) != null;
+            }));
+            Matcher url = Pattern.compile("fullimageurl='http://127.0.0.1:9000/media.example/([^']+)'").matcher(got[0].toXML());
+            assertTrue(url.find());
+            BufferedImage stored = ImageIO.read(new ByteArrayInputStream(standIns.s3.get("media.example", url.group(1))));
+            assertEquals(1280, Math.max(stored.getWidth(), stored.getHeight()));
+        }
+    }
+
+    /** Taps the item of the popup menu on the screen. */
+    static void choose(int itemId) {
+        ListView list = list(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item");
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Launches the activity that the given one started last, as the device does. */
+    static Activity launchNext(Activity from) {
+        assertTrue(Device.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent next = new Intent(shadowOf(from).peekNextStartedActivity());
+        if (next.getComponent() == null) {
+            android.content.pm.ActivityInfo found = Device.app().getPackageManager().resolveActivity(next, 0).activityInfo;
+            next.setComponent(new android.content.ComponentName(found.packageName, found.name));
+        }
+        return Device.launch(next);
+    }
+
+    /** Hands the result of a finished activity back to the one that started it for that result. */
+    static void returnResult(Activity finished, Activity caller) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivity(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+}
