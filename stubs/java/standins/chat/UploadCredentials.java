@@ -11,7 +11,7 @@ public final class UploadCredentials {
     public static final String SECRET_ACCESS_KEY = "standin/chat/upload/secret/key/0123456789";
     public static final String SESSION_TOKEN = "standin-chat-upload-session-token";
     /** The bucket the app's uploads go to (the app's aws_bucket resource names it). */
-    public static final String BUCKET = "prod.i.chat.example";
+    public static final String BUCKET = "videos.media.example";
     public static final String REGION = "us-east-1";
 
     private UploadCredentials() {

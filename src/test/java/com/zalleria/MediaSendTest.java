@@ -137,9 +137,9 @@ public class MediaSendTest {
                 Device.runStartedServices(TransferService.class);
                 return (got[0] = peer.poll(p -> p instanceof Message && p.toXML().toString().contains("<imagedata"))) != null;
             }));
-            Matcher url = Pattern.compile("fullimageurl='http://127.0.0.1:9000/media.example/([^']+)'").matcher(got[0].toXML());
+            Matcher url = Pattern.compile("fullimageurl='http://127.0.0.1:9000/videos.media.example/([^']+)'").matcher(got[0].toXML());
             assertTrue(url.find());
-            BufferedImage stored = ImageIO.read(new ByteArrayInputStream(standIns.s3.get("media.example", url.group(1))));
+            BufferedImage stored = ImageIO.read(new ByteArrayInputStream(standIns.s3.get("videos.media.example", url.group(1))));
             assertEquals(1280, Math.max(stored.getWidth(), stored.getHeight()));
         }
     }

@@ -1,0 +1,135 @@
+package com.zalleria;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalleria.dal.ContactObj;
+import com.zalleria.ui.activities.ChatViewActivity;
+import com.zalleria.ui.activities.ImageGalleryActivity;
+import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.utils.BaseProximityInterface;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import standins.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 8: viewing what a peer sent. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class ViewReceivedTest {
+
+    private StandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.startAll();
+        Device.grantInstallPermissions();
+        Device.provideBoundServices();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    @Test
+    public void tappingAReceivedPictureOpensItInTheGallery() throws Exception {
+        String me = Device.signIn(standIns, "1.5550108001", "Ann");
+        Activity main = Device.launch(new Intent(Device.app(), MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        try (Peer peer = Peer.connect(standIns, "1.5550108002")) {
+            String url = "http://127.0.0.1:" + StandIns.S3_PORT + "/videos.media.example/" + peer.publicToken + "/" + UUID.randomUUID();
+            byte[] picture = jpeg(1280, 960);
+            HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.setRequestProperty("Authorization", "AWS " + standins.chat.UploadCredentials.ACCESS_KEY_ID + ":peer");
+            try (OutputStream out = put.getOutputStream()) {
+                out.write(picture);
+            }
+            assertEquals(200, put.getResponseCode());
+            Message message = new Message();
+            message.setAttr("id", UUID.randomUUID().toString());
+            message.setAttr("to", me + "@" + standIns.chat.getDomain());
+            message.setAttr("type", "chat");
+            message.setBody("\ud83d\udcf7 image");
+            String thumb = Base64.getEncoder().encodeToString(jpeg(64, 48));
+            message.addExtension(new PacketExtension() {
+                public String getElementName() {
+                    return "imagedata";
+                }
+
+                public String getNamespace() {
+                    return null;
+                }
+
+                public CharSequence toXML() {
+                    return "<imagedata fullimageurl='" + url + "'>" + thumb + "</imagedata>";
+                }
+            });
+            peer.send(message);
+
+            BaseProximityInterface home = (BaseProximityInterface) main;
+            assertTrue(Device.waitFor(() -> home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
+            ContactObj bob = home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid);
+            Activity chat = Device.launch(new Intent(Device.app(), ChatViewActivity.class).putExtra("CONTACT_ID", bob.getId()));
+            View[] image = new View[1];
+            assertTrue(Device.waitFor(() -> (image[0] = find(chat.getWindow().getDecorView(), R.id.message_img_container)) != null));
+            image[0].performClick();
+
+            Intent opened = shadowOf(chat).getNextStartedActivity();
+            assertEquals(ImageGalleryActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals(url, opened.getStringExtra("startingurl"));
+            Activity gallery = Device.launch(opened);
+            ViewPager pager = gallery.findViewById(R.id.imageGalleryPager);
+            assertEquals(1, pager.getAdapter().getCount());
+        }
+    }
+
+    static byte[] jpeg(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The first shown view with the id. */
+    static View find(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
