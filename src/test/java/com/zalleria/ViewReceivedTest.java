@@ -2,6 +2,7 @@ package com.zalleria;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +24,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.UUID;
 
@@ -33,11 +36,12 @@ import javax.imageio.ImageIO;
 
 import standins.StandIns;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: viewing what a peer sent. */
+/** Job 8: viewing what a peer sent: a picture opens in the gallery and is shared from the chat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ViewReceivedTest {
@@ -57,7 +61,7 @@ public class ViewReceivedTest {
     }
 
     @Test
-    public void tappingAReceivedPictureOpensItInTheGallery() throws Exception {
+    public void aReceivedPictureOpensInTheGalleryAndIsSharedAsTheStoredFile() throws Exception {
         String me = Device.signIn(standIns, "1.5550108001", "Ann");
         Activity main = Device.launch(new Intent(Device.app(), MainActivity.class));
         assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
@@ -88,7 +92,8 @@ public class ViewReceivedTest {
                 }
 
                 public CharSequence toXML() {
-                    return "<imagedata fullimageurl='" + url + "'>" + thumb + "</imagedata>";
+                    return "<publictoken xmlns='proximity:publictoken'>" + peer.publicToken + "</publictoken>"
+                            + "<imagedata fullimageurl='" + url + "'>" + thumb + "</imagedata>";
                 }
             });
             peer.send(message);
@@ -101,11 +106,20 @@ public class ViewReceivedTest {
             assertTrue(Device.waitFor(() -> (image[0] = find(chat.getWindow().getDecorView(), R.id.message_img_container)) != null));
             image[0].performClick();
 
+            assertTrue(Device.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
             Intent opened = shadowOf(chat).getNextStartedActivity();
             assertEquals(ImageGalleryActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(url, opened.getStringExtra("startingurl"));
             Activity gallery = Device.launch(opened);
             ViewPager pager = gallery.findViewById(R.id.imageGalleryPager);
+
+            image[0].performLongClick();
+            ((ChatViewActivity) chat).getActionMode().getMenu().performIdentifierAction(R.id.action_share_image, 0);
+            assertTrue(Device.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
+            Intent shared = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, shared.getAction());
+            Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertArrayEquals(picture, Files.readAllBytes(new File(stream.getPath()).toPath()));
             assertEquals(1, pager.getAdapter().getCount());
         }
     }
