@@ -49,7 +49,7 @@ public class LiveVideoTest {
 
     private Packet peerGets(Predicate<String> xml) {
         Packet[] got = new Packet[1];
-        assertTrue(Device.waitFor(() -> (got[0] = peer.take(p -> xml.test(p.toXML().toString()))) != null));
+        assertTrue(Device.waitFor(() -> (got[0] = peer.poll(p -> xml.test(p.toXML().toString()))) != null));
         return got[0];
     }
 

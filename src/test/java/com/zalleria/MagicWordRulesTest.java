@@ -84,6 +84,7 @@ public class MagicWordRulesTest {
 
     @Test
     public void anEventPickedForAMorningInAnotherYearIsSentAsLocalTimeAndShownWithItsYear() throws Exception {
+        Device.grantInstallPermissions();
         Device.provideBoundServices();
         Activity event = Device.launch(new Intent(Device.app(), CreateEventActivity.class));
         ((EditText) event.findViewById(R.id.event_name)).setText("Picnic");

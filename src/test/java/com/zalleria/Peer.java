@@ -122,17 +122,6 @@ public class Peer implements AutoCloseable {
         return element;
     }
 
-    /** The first stanza received so far that matches, taken off the queue, or null; does not wait. */
-    public Packet take(Predicate<Packet> matches) {
-        for (Packet packet : received) {
-            if (matches.test(packet)) {
-                received.remove(packet);
-                return packet;
-            }
-        }
-        return null;
-    }
-
     /** The first stanza already received that matches, or null; does not wait. */
     public Packet poll(Predicate<Packet> matches) {
         for (Packet packet : received) {
@@ -147,16 +136,5 @@ public class Peer implements AutoCloseable {
     @Override
     public void close() throws Exception {
         connection.disconnect();
-    }
-
-    /** The first stanza already received that matches, or null; waits for nothing. */
-    public Packet poll(Predicate<Packet> matches) {
-        for (Packet packet : received) {
-            if (matches.test(packet)) {
-                received.remove(packet);
-                return packet;
-            }
-        }
-        return null;
     }
 }

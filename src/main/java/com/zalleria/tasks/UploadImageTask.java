@@ -108,7 +108,6 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 				clientConfiguration.setSocketTimeout(300 * 1000);
 				AWSImageHelper awsImageHelper = new AWSImageHelper(applicationContext);
 				final AmazonS3 s3 = awsImageHelper.createS3Client(basicCredentials, clientConfiguration);
-				final AmazonS3 s3 = new AWSImageHelper(applicationContext).createS3Client(basicCredentials, clientConfiguration);
 				
 				
 				TransferUtility transferUtility = new TransferUtility(s3, applicationContext);
