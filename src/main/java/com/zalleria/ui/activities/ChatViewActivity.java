@@ -3636,8 +3636,8 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
      * Does not call shouldNotSendMessageDueToIssue; sendMessage() checks it before calling this.
      */
     protected void sendMessage(String msg) {
-        // A magic word with buttons (late, rock) opens its popup instead of being sent.
-        if (MagicWordsUtils.popupButtonIconsAndTextsMap.containsKey(msg)) {
+        // A magic word (song, weather, forecast, youtube, late, rock) opens its popup instead of being sent.
+        if (MagicWordsUtils.magicWordsEmojiAndDescriptions.containsKey(msg)) {
             mOutEditText.setText("");
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, MagicWordsPopupFragment.newInstance(msg)).commit();
             return;

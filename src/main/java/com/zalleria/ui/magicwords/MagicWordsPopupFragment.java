@@ -91,6 +91,14 @@ public class MagicWordsPopupFragment extends BaseProximityFragment implements Ma
         mMagicWord = getArguments().getString("magic_word");
         myFragmentLayout = (ViewGroup) inflater.inflate(R.layout.magic_words_popup, dummyLayout, false);
         dummyLayout.addView(myFragmentLayout);
+        // A word without buttons shows what it loads, and its send button sends it.
+        if (!MagicWordsUtils.popupButtonIconsAndTextsMap.containsKey(mMagicWord)) {
+            ((TextView) myFragmentLayout.findViewById(R.id.magic_words_popup_header)).setText(MagicWordsUtils.magicWordsEmojiAndDescriptions.get(mMagicWord)[1]);
+            myFragmentLayout.findViewById(R.id.magic_words_multi_button_container).setVisibility(View.GONE);
+            myFragmentLayout.findViewById(R.id.magic_words_progress_bar).setVisibility(View.VISIBLE);
+            setAsyncTask(MagicWordsUtils.loadMagicWordData(getContext().getApplicationContext(), mMagicWord, this));
+            return dummyLayout;
+        }
         // A button sends the word's message and closes the popup.
         final View.OnClickListener wordClickListener = "late".equals(mMagicWord) ? lateClickListener : rockPaperScissorsClickListener;
         setButtonsDisplay(MagicWordsUtils.magicWordsEmojiAndDescriptions.get(mMagicWord)[1], new View.OnClickListener() {

@@ -3,21 +3,30 @@ package com.zalleria.ui.magicwords;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.zalleria.R;
 import com.zalleria.dal.ChatHistoryRow;
 import com.zalleria.dal.ContactObj;
 import com.zalleria.dal.MyInfo;
 import com.zalleria.statemanager.ChatViewStateManager;
 import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ui.utils.ViewUtils;
+import com.zalleria.utils.LocationUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -121,6 +130,50 @@ public class MagicWordsUtils {
         public boolean isCancelled() {
             return cancelled;
         }
+    }
+
+    /**
+     * Starts loading what the popup of a word without buttons shows: the weather where the device
+     * is (weather, forecast, as {@link #parseJsonHttpRequest}), the popular videos (youtube, a List
+     * of Video) or the song playing (song). The callback gets it on the main thread, null when the
+     * load failed. Returns the task, for the popup's setAsyncTask.
+     */
+    public static Object loadMagicWordData(final Context context, final String magicWord, final MagicWordLoadedCallback callback) {
+        if ("song".equals(magicWord)) {
+            // No song recognizer is on this device: the listening ends with no match.
+            final IdentifySongTask songTask = new IdentifySongTask() {
+            };
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!songTask.isCancelled()) callback.onLoadCompleted(null);
+                }
+            });
+            return songTask;
+        }
+        return new AsyncTask<Void, Void, Object>() {
+            @Override
+            protected Object doInBackground(Void... params) {
+                try {
+                    if ("youtube".equals(magicWord)) {
+                        YouTube youtube = new YouTube.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), null)
+                                .setRootUrl(context.getString(R.string.youtube_base_url)).setApplicationName(context.getPackageName()).build();
+                        return youtube.videos().list("snippet,contentDetails,statistics").setChart("mostPopular").setMaxResults(10L).execute().getItems();
+                    }
+                    Location location = LocationUtils.getLastKnownLocation();
+                    return parseJsonHttpRequest(context.getString(R.string.weather_base_url) + "data/2.5/weather?units=imperial&lat="
+                            + location.getLatitude() + "&lon=" + location.getLongitude());
+                } catch (Exception e) {
+                    Log.e(TAG, "Loading " + magicWord + " failed: " + e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object data) {
+                callback.onLoadCompleted(data);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public static boolean isInteger(String value) {
