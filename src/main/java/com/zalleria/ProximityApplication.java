@@ -3,6 +3,7 @@ package com.zalleria;
 import android.app.Application;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.zalleria.asmack.StethoDebugger;
 import com.zalleria.dal.ChatHistoryRow;
 import com.zalleria.utils.AnalyticsUtils;
 import com.zalleria.utils.AndroidUtil;
@@ -11,7 +12,8 @@ import com.zalleria.utils.LocationUtils;
 /**
  * Process-wide setup, before any activity, service or receiver runs: the image pipeline behind
  * every drawee view, the folder for the media files of chat rows, the context analytics events are
- * sent with, and location updates (seen events carry the last known position).
+ * sent with, location updates (seen events carry the last known position), and the debugger that
+ * shows the XMPP traffic to Stetho's inspector when debug mode is on.
  */
 public class ProximityApplication extends Application {
 
@@ -27,5 +29,7 @@ public class ProximityApplication extends Application {
 
         LocationUtils.beginLocationUpdate(this);
         LocationUtils.connect();
+
+        System.setProperty("smack.debuggerClass", StethoDebugger.class.getName());
     }
 }

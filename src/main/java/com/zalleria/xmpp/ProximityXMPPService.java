@@ -641,7 +641,7 @@ public class ProximityXMPPService extends Service {
 				Integer.parseInt(ctx.getString(R.string.XMPP_PORT)), serverHost);
 
 		config.setCompressionEnabled(true);
-		config.setDebuggerEnabled(false);
+		config.setDebuggerEnabled(MyInfo.getManualDebugModeActive());
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
 		config.setSocketFactory(ssl);
 		config.setHostnameVerifier(new ProximityHostnameVerifier());
