@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 7: sending media from a chat; each upload lands on the S3 stand-in and the peer gets the message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
+@org.robolectric.annotation.Config(shadows = ShadowPostingResultReceiver.class)
 public class MediaSendTest {
 
     private StandIns standIns;
@@ -140,6 +141,94 @@ public class MediaSendTest {
             BufferedImage stored = ImageIO.read(new ByteArrayInputStream(standIns.s3.get("videos.media.example", url.group(1))));
             assertEquals(1280, Math.max(stored.getWidth(), stored.getHeight()));
         }
+    }
+
+    @Test
+    public void aGifFoundBySearchReachesThePeer() throws Exception {
+        String me = Device.signIn(standIns, "1.5550107011", "Ann");
+        try (Peer peer = Peer.connect(standIns, "1.5550107012")) {
+            Activity chat = openChat(me, peer);
+            ((android.widget.EditText) chat.findViewById(R.id.edit_text_out)).setText("cat");
+            chat.findViewById(R.id.chatview_gif_button).performClick();
+            Activity search = launchNext(chat);
+            android.support.v7.widget.RecyclerView gifs = search.findViewById(R.id.gif_list);
+            View first = Device.waitForView(search, v -> v.getParent() == gifs);
+            first.performClick();
+            Activity fullscreen = launchNext(search);
+            View send = Device.waitForView(fullscreen, v -> v instanceof android.widget.TextView
+                    && fullscreen.getString(R.string.action_send).equals(((android.widget.TextView) v).getText().toString()));
+            send.performClick();
+            returnResult(fullscreen, search);
+            returnResult(search, chat);
+
+            assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Message && p.toXML().toString().contains("/media/cat-")) != null));
+        }
+    }
+
+    @Test
+    public void aVenueNearTheDeviceReachesThePeerAsALocation() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager)
+                Device.app().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.7955);
+        here.setLongitude(-122.3936);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        String me = Device.signIn(standIns, "1.5550107021", "Ann");
+        try (Peer peer = Peer.connect(standIns, "1.5550107022")) {
+            Activity chat = openChat(me, peer);
+            chat.findViewById(R.id.chatview_plus_button).performClick();
+            choose(R.id.action_open_location_picker);
+            Activity picker = launchNext(chat);
+            android.support.v7.widget.RecyclerView venues = picker.findViewById(R.id.nearby_venues_list);
+            View[] venue = new View[1];
+            assertTrue(Device.waitFor(() -> {
+                Device.runStartedServices(com.zalleria.ui.magicwords.FetchFoursquareIntentService.class,
+                        com.zalleria.ui.magicwords.FetchAddressIntentService.class);
+                return (venue[0] = Device.findView(picker, v -> v.getParent() == venues && v.hasOnClickListeners())) != null;
+            }));
+            venue[0].performClick();
+            shadowOf(picker).clickMenuItem(R.id.action_continue);
+            assertTrue(Device.waitFor(picker::isFinishing));
+            returnResult(picker, chat);
+
+            assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Message && p.toXML().toString().contains("Ferry Building Marketplace")) != null));
+        }
+    }
+
+    @Test
+    public void aContactCardReachesThePeer() throws Exception {
+        String me = Device.signIn(standIns, "1.5550107031", "Ann");
+        try (Peer peer = Peer.connect(standIns, "1.5550107032"); Peer carol = Peer.connect(standIns, "1.5550107033")) {
+            standIns.chat.befriend(me, carol.username);
+            Activity chat = openChat(me, peer);
+            BaseProximityInterface home = (BaseProximityInterface) chat;
+            assertTrue(Device.waitFor(() -> home.getContactsStateManager().getRosterContactsAndSetupIfNecessary().stream()
+                    .anyMatch(c -> carol.jid.equals(c.getJid()))));
+            chat.findViewById(R.id.chatview_plus_button).performClick();
+            choose(R.id.action_open_contact_picker);
+            Activity picker = launchNext(chat);
+            View row = Device.waitForView(picker, v -> v.getTag() instanceof com.zalleria.dal.SimpleContactObj
+                    && carol.jid.equals(((com.zalleria.dal.SimpleContactObj) v.getTag()).getJid()));
+            row.performClick();
+            returnResult(picker, chat);
+
+            assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Message && p.toXML().toString().contains(carol.jid)) != null));
+        }
+    }
+
+    /** Signs in, gets a first message from the peer and opens the chat with them. */
+    private Activity openChat(String me, Peer peer) throws Exception {
+        Activity main = Device.launch(new Intent(Device.app(), MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        peer.sendChat(me + "@" + standIns.chat.getDomain(), "hello");
+        BaseProximityInterface home = (BaseProximityInterface) main;
+        assertTrue(Device.waitFor(() -> home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
+        ContactObj contact = home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid);
+        return Device.launch(new Intent(Device.app(), ChatViewActivity.class).putExtra("CONTACT_ID", contact.getId()));
     }
 
     /** Taps the item of the popup menu on the screen. */
