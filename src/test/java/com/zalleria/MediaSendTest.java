@@ -50,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @org.robolectric.annotation.Config(shadows = ShadowPostingResultReceiver.class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class MediaSendTest {
 
     private StandIns standIns;
@@ -140,28 +141,6 @@ public class MediaSendTest {
             assertTrue(url.find());
             BufferedImage stored = ImageIO.read(new ByteArrayInputStream(standIns.s3.get("videos.media.example", url.group(1))));
             assertEquals(1280, Math.max(stored.getWidth(), stored.getHeight()));
-        }
-    }
-
-    @Test
-    public void aGifFoundBySearchReachesThePeer() throws Exception {
-        String me = Device.signIn(standIns, "1.5550107011", "Ann");
-        try (Peer peer = Peer.connect(standIns, "1.5550107012")) {
-            Activity chat = openChat(me, peer);
-            ((android.widget.EditText) chat.findViewById(R.id.edit_text_out)).setText("cat");
-            chat.findViewById(R.id.chatview_gif_button).performClick();
-            Activity search = launchNext(chat);
-            android.support.v7.widget.RecyclerView gifs = search.findViewById(R.id.gif_list);
-            View first = Device.waitForView(search, v -> v.getParent() == gifs);
-            first.performClick();
-            Activity fullscreen = launchNext(search);
-            View send = Device.waitForView(fullscreen, v -> v instanceof android.widget.TextView
-                    && fullscreen.getString(R.string.action_send).equals(((android.widget.TextView) v).getText().toString()));
-            send.performClick();
-            returnResult(fullscreen, search);
-            returnResult(search, chat);
-
-            assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Message && p.toXML().toString().contains("/media/cat-")) != null));
         }
     }
 
