@@ -7,10 +7,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.zalleria.dal.ContactObj;
 import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ui.activities.ImageGalleryActivity;
 import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.activities.VideoActivity;
 import com.zalleria.ui.utils.BaseProximityInterface;
 
 import org.jivesoftware.smack.packet.Message;
@@ -122,6 +124,76 @@ public class ViewReceivedTest {
             assertArrayEquals(picture, Files.readAllBytes(new File(stream.getPath()).toPath()));
             assertEquals(1, pager.getAdapter().getCount());
         }
+    }
+
+    @Test
+    public void aReceivedVideoIsFetchedFromStorageAndPlays() throws Exception {
+        String me = Device.signIn(standIns, "1.5550108003", "Ann");
+        Activity main = Device.launch(new Intent(Device.app(), MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        try (Peer peer = Peer.connect(standIns, "1.5550108004")) {
+            String key = peer.publicToken.split("@")[0] + "/" + UUID.randomUUID() + ".mp4";
+            byte[] clip = "not really a clip".getBytes();
+            put(key, clip);
+            String thumb = Base64.getEncoder().encodeToString(jpeg(64, 48));
+            Activity chat = receive(main, me, peer, "\ud83c\udfa5 video", "<imagedata>" + thumb + "</imagedata>"
+                    + "<videourl duration='00:03'>/videos.media.example/" + key + "</videourl>");
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            View[] play = new View[1];
+            assertTrue(Device.waitFor(() -> (play[0] = find(chat.getWindow().getDecorView(), R.id.message_img_container)) != null));
+            play[0].performClick();
+            assertTrue(Device.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
+
+            Intent opened = shadowOf(chat).getNextStartedActivity();
+            assertEquals(VideoActivity.class.getName(), opened.getComponent().getClassName());
+            Activity video = Device.launch(opened);
+            File file = new File(opened.getStringExtra("video_path"));
+            assertTrue(Device.waitFor(() -> {
+                Device.runStartedServices(TransferService.class);
+                return video.findViewById(R.id.video_view).getVisibility() == View.VISIBLE;
+            }));
+            assertArrayEquals(clip, Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    /** Stores an object on the S3 stand-in as the peer's upload does. */
+    private static void put(String key, byte[] data) throws Exception {
+        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIns.S3_PORT + "/videos.media.example/" + key).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Authorization", "AWS " + standins.chat.UploadCredentials.ACCESS_KEY_ID + ":peer");
+        try (OutputStream out = put.getOutputStream()) {
+            out.write(data);
+        }
+        assertEquals(200, put.getResponseCode());
+    }
+
+    /** The peer sends a chat message with the extensions; returns the chat with the peer, opened. */
+    private static Activity receive(Activity main, String me, Peer peer, String body, String extensions) throws Exception {
+        Message message = new Message();
+        message.setAttr("id", UUID.randomUUID().toString());
+        message.setAttr("to", me + peer.jid.substring(peer.jid.indexOf('@')));
+        message.setAttr("type", "chat");
+        message.setBody(body);
+        message.addExtension(new PacketExtension() {
+            public String getElementName() {
+                return "imagedata";
+            }
+
+            public String getNamespace() {
+                return null;
+            }
+
+            public CharSequence toXML() {
+                return "<publictoken xmlns='proximity:publictoken'>" + peer.publicToken + "</publictoken>" + extensions;
+            }
+        });
+        peer.send(message);
+        BaseProximityInterface home = (BaseProximityInterface) main;
+        assertTrue(Device.waitFor(() -> home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
+        ContactObj bob = home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid);
+        return Device.launch(new Intent(Device.app(), ChatViewActivity.class).putExtra("CONTACT_ID", bob.getId()));
     }
 
     static byte[] jpeg(int width, int height) throws Exception {
