@@ -174,7 +174,14 @@ public class ChatServer {
     /** Gives an account's vCard a full name, as the profile screen's upload does. */
     public void setName(String username, String fullName) {
         synchronized (state) {
-            ChatState.setField(state.accounts.get(username).vcard, "FN", fullName);
+            XmlElement vcard = state.accounts.get(username).vcard;
+            ChatState.setField(vcard, "FN", fullName);
+            XmlElement n = vcard.child("N") != null ? vcard.child("N") : vcard.add(new XmlElement("N"));
+            String[] names = fullName.split(" ", 2);
+            ChatState.setField(n, "GIVEN", names[0]);
+            if (names.length > 1) {
+                ChatState.setField(n, "FAMILY", names[1]);
+            }
         }
     }
 

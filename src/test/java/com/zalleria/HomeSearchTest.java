@@ -1,0 +1,70 @@
+package com.zalleria;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zalleria.dal.ContactObj;
+import com.zalleria.ui.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import standins.StandIns;
+
+import static com.zalleria.HomeTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 3: the home screen's search, local matches and the server's user lookup. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeSearchTest {
+
+    private StandIns standIns;
+
+    @Before
+    public void setUp() throws Exception {
+        standIns = StandIns.startAll();
+        Device.grantInstallPermissions();
+        Device.provideBoundServices();
+    }
+
+    @After
+    public void tearDown() {
+        standIns.stop();
+    }
+
+    @Test
+    public void searchShowsAFriendByNameAndTheServersLookup() throws Exception {
+        String me = Device.signIn(standIns, "1.5550100005", "Ann");
+        try (Peer bob = Peer.connect(standIns, "1.5550100006"); Peer dana = Peer.connect(standIns, "1.5550100007")) {
+            standIns.chat.setName(bob.username, "Bob Danason");
+            standIns.chat.setName(dana.username, "Dana Lookup");
+            standIns.chat.befriend(me, bob.username);
+            Activity main = Device.launch(new Intent(Device.app(), MainActivity.class));
+            assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+            // The friend's vCard name has come down before the search.
+            java.util.function.BooleanSupplier named = () -> {
+                ContactObj friend = ((MainActivity) main).getContactsStateManager()
+                        .getContactByJIDOrPublicToken(bob.username + "@" + standIns.chat.getDomain());
+                return friend != null && "Bob Danason".equals(friend.getDisplayableName());
+            };
+            assertTrue(Device.waitFor(named) || Device.waitFor(named));
+
+            // Tapping the toolbar's search icon expands the search field over the tabs.
+            Device.findView(main, v -> v.getId() == R.id.search).performClick();
+            ((MainActivity) main).getSearchView().setQuery("Dana", false);
+
+            // The friend matches locally under People; the server's lookup lists both under Global Search.
+            List<String> results = Arrays.asList("People", "Bob Danason", "Global Search", "Bob Danason", "Dana Lookup");
+            assertTrue(Device.waitFor(() -> texts(main).containsAll(results)));
+            List<String> shown = texts(main);
+            assertEquals(results, shown.subList(shown.indexOf("People"), shown.size()));
+        }
+    }
+}
