@@ -52,6 +52,7 @@ public class ViewReceivedTest {
 
     @Before
     public void setUp() throws Exception {
+        ChatScreen.freshProcess();
         standIns = StandIns.startAll();
         Device.grantInstallPermissions();
         Device.provideBoundServices();
