@@ -1,20 +1,17 @@
 /*
  * Stand-in for com.zendesk.sdk.support.SupportActivity of the Zendesk SDK (a help-desk service, not
- * served): the help centre screen. The help desk can't be reached here, so the plain screen says so.
+ * served): the help centre screen. The help desk can't be reached here, so the plain screen of the
+ * contact stand-in says so.
  */
 package com.zendesk.sdk.support;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.MenuItem;
-import android.widget.TextView;
 
-public class SupportActivity extends AppCompatActivity {
+import com.zendesk.sdk.feedback.ui.ContactZendeskActivity;
+
+public class SupportActivity extends ContactZendeskActivity {
 
     /**
      * Opens the help centre.
@@ -34,27 +31,12 @@ public class SupportActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle("Help");
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        TextView message = new TextView(this);
-        message.setGravity(Gravity.CENTER);
-        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
-        message.setPadding(padding, padding, padding, padding);
-        message.setText("The help centre is not available.");
-        setContentView(message);
+    protected String screenTitle() {
+        return "Help";
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected String unavailableMessage() {
+        return "The help centre is not available.";
     }
 }

@@ -17,7 +17,7 @@ public class ContactZendeskActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle("Contact us");
+        setTitle(screenTitle());
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
@@ -26,8 +26,16 @@ public class ContactZendeskActivity extends AppCompatActivity {
         message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
         message.setPadding(padding, padding, padding, padding);
-        message.setText("Support requests can't be sent from here.");
+        message.setText(unavailableMessage());
         setContentView(message);
+    }
+
+    protected String screenTitle() {
+        return "Contact us";
+    }
+
+    protected String unavailableMessage() {
+        return "Support requests can't be sent from here.";
     }
 
     @Override
