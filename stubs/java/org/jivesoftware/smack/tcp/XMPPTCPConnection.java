@@ -232,11 +232,14 @@ public class XMPPTCPConnection extends AbstractXMPPConnection {
         if (!connected) {
             return;
         }
-        if (authenticated) {
-            sendPacket(new Presence(Presence.Type.unavailable));
-        }
         try {
+            if (authenticated) {
+                // the server may have closed the socket before the reader noticed: shut down anyway
+                sendPacket(new Presence(Presence.Type.unavailable));
+            }
             writeRaw("</stream:stream>");
+        } catch (NotConnectedException e) {
+            LOGGER.log(Level.FINE, "Could not say goodbye", e);
         } catch (IOException e) {
             LOGGER.log(Level.FINE, "Could not close the stream", e);
         }
