@@ -1,5 +1,6 @@
 package com.zalleria;
 
+import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
@@ -8,14 +9,19 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.zalleria.dal.ContactObj;
 import com.zalleria.dal.MyInfo;
 import com.zalleria.dal.SeenEventObj;
 import com.zalleria.peoplefinder.NearbyDevice;
+import com.zalleria.peoplefinder.OnBootReceiver;
+import com.zalleria.peoplefinder.PFBackgroundProcess;
+import com.zalleria.peoplefinder.PFWakefulReceiver;
 import com.zalleria.statemanager.NearbyStateManager;
 import com.zalleria.ui.activities.MainActivity;
 import com.zalleria.ui.utils.BaseProximityUtils;
@@ -32,6 +38,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +52,7 @@ import java.util.UUID;
 import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,5 +202,54 @@ public class NearbyTest {
                     .getLatestSeenEventsFor(patContact);
             assertEquals(51.5f, events.get(0).getLatitude(), 0.001f);
         }
+    }
+
+    @Test
+    @Config(shadows = ShadowPeekServiceReceiver.class)
+    public void bootBluetoothAndTheWakeupAlarmReachTheirReceivers() throws Exception {
+        Context app = Device.app();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+        // the phone starts up with the app in the background: no wake-up alarm, no service
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        assertEquals(OnBootReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(boot, 0).get(0).activityInfo.name);
+        app.sendBroadcast(boot);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getAllStartedServices().isEmpty());
+
+        // the app starts with Bluetooth off on a phone that has Bluetooth LE: the finder is bound
+        // but doesn't scan
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bluetooth).setEnabled(false);
+        BluetoothAdapter kept = ReflectionHelpers.getStaticField(BaseProximityUtils.class, "mBluetoothAdapter");
+        if (kept != null) {
+            shadowOf(kept).setEnabled(false);
+        }
+        String me = Device.signIn(standIns, "1.5550100182", "Bo");
+        Device.launch(new Intent(app, MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.privateData(me, "temptoken", "proximity:temptoken") != null));
+        assertTrue(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        // turned on: scanning and advertising; turning off: scanning stops
+        shadowOf(bluetooth).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        assertTrue(Device.waitFor(() -> shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().size() == 1));
+        assertEquals(1, shadowOf(bluetooth.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        assertTrue(Device.waitFor(() -> shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+
+        // the wake-up alarm starts the background run under a wake lock; switched off, the run
+        // scans nothing and leaves the wake lock to its time-out
+        app.sendBroadcast(new Intent(app, PFWakefulReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        PFBackgroundProcess run = Device.runStartedService(PFBackgroundProcess.class);
+        assertNotNull(run);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(Device.waitFor(() -> shadowOf(run).isStoppedBySelf()));
+        assertFalse(PFBackgroundProcess.isRunning);
+        assertTrue(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
