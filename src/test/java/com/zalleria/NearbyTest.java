@@ -210,7 +210,8 @@ public class NearbyTest {
         Context app = Device.app();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-        // the phone starts up with the app in the background: no wake-up alarm, no service
+        // the phone starts up with the app in the background; background scans are switched off,
+        // so no wake-up alarm is set and no service starts
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(OnBootReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(boot, 0).get(0).activityInfo.name);
         app.sendBroadcast(boot);
