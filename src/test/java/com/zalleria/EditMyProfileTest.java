@@ -7,13 +7,17 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.facebook.FacebookActivity;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.zalleria.dal.MyInfo;
 import com.zalleria.ui.activities.MainActivity;
 import com.zalleria.ui.activities.ProfileActivity;
+import com.zalleria.ui.registration.RegistrationActivity;
+import com.zalleria.utils.PreferenceUtils;
 
 import org.jivesoftware.smack.packet.XMLElement;
 import org.jivesoftware.smack.packet.XPacket;
@@ -24,19 +28,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standins.StandIns;
+import standins.chat.UploadCredentials;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: edit my profile, from my own profile: name and username. */
+/** Job 14: edit my profile, from my own profile: name, username, avatar and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class EditMyProfileTest {
 
@@ -150,5 +159,57 @@ public class EditMyProfileTest {
         assertTrue(Device.waitFor(() -> dialogText().contains("already taken")));
         assertFalse(editor.isFinishing());
         assertFalse(standIns.chat.profileXml(me).contains("bobby"));
+    }
+
+    @Test
+    public void aPhotoPostedOnMyProfileGoesToS3AndIntoMyVCard() throws Exception {
+        File picture = new File(Device.app().getExternalFilesDir(null), "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaSendTest.Gallery.picture = picture.getAbsolutePath();
+        Robolectric.setupContentProvider(MediaSendTest.Gallery.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = new Intent(Device.app(), ProfileActivity.class);
+        intent.putExtra("CONTACT_ID", MyInfo.getMyContact(Device.app()).getId());
+        Activity profile = Device.launch(intent);
+        Device.shown(profile.getWindow().getDecorView(), R.id.profilePostSomethingButton).get(0).performClick();
+        Activity folders = MediaSendTest.launchNext(profile);
+        ((GridView) folders.findViewById(R.id.gridGallery)).performItemClick(null, 0, 0);
+        Activity pictures = MediaSendTest.launchNext(folders);
+        ((GridView) pictures.findViewById(R.id.gridGallery)).performItemClick(null, 0, 0);
+        shadowOf(pictures).clickMenuItem(R.id.action_continue);
+        MediaSendTest.returnResult(pictures, folders);
+        MediaSendTest.returnResult(folders, profile);
+
+        assertTrue(standIns.chat.profileXml(me), Device.waitFor(() -> {
+            Device.runStartedServices(TransferService.class);
+            return standIns.chat.profileXml(me).contains("<PROFILEPHOTO>");
+        }));
+        Matcher full = Pattern.compile("<FULL>([^<]+)</FULL>").matcher(standIns.chat.profileXml(me));
+        assertTrue(full.find());
+        assertNotNull(standIns.s3.get(UploadCredentials.BUCKET, full.group(1)));
+    }
+
+    /**
+     * Profile creation's Facebook import hands over to the Facebook SDK's sign-in screen (its
+     * service can't be reached here); a cancel there brings the form back.
+     */
+    @Test
+    public void theFacebookImportHandsOverToTheSdksSignInAndACancelBringsTheFormBack() {
+        MyInfo.setMyName(Device.app(), null, null);
+        PreferenceUtils.setBooleanPreference(Device.app(), RegistrationActivity.ON_WELCOME_STEP, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS,
+                android.Manifest.permission.WRITE_CONTACTS);
+        Activity registration = Device.launch(new Intent(Device.app(), RegistrationActivity.class));
+        registration.findViewById(R.id.facebook_button).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(registration).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        assertEquals(View.GONE, registration.findViewById(R.id.scroll).getVisibility());
+
+        shadowOf(registration).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, registration.findViewById(R.id.scroll).getVisibility());
+        assertTrue(registration.findViewById(R.id.facebook_button).isEnabled());
     }
 }
