@@ -49,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 7: sending media from a chat; each upload lands on the S3 stand-in and the peer gets the message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@org.robolectric.annotation.Config(shadows = ShadowPostingResultReceiver.class)
+@org.robolectric.annotation.Config(shadows = {ShadowPostingResultReceiver.class, ShadowNativeMemoryChunk.class,
+        ShadowGifImage.class, ShadowGifImage.Frame.class, ShadowVisibleWindowManagerGlobal.class})
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class MediaSendTest {
 
@@ -64,6 +65,7 @@ public class MediaSendTest {
 
     @After
     public void tearDown() {
+        ShadowVisibleWindowManagerGlobal.windowsVisible = false;
         standIns.stop();
     }
 
@@ -141,6 +143,30 @@ public class MediaSendTest {
             assertTrue(url.find());
             BufferedImage stored = ImageIO.read(new ByteArrayInputStream(standIns.s3.get("videos.media.example", url.group(1))));
             assertEquals(1280, Math.max(stored.getWidth(), stored.getHeight()));
+        }
+    }
+
+    @Test
+    public void aGifFoundBySearchReachesThePeer() throws Exception {
+        String me = Device.signIn(standIns, "1.5550107011", "Ann");
+        try (Peer peer = Peer.connect(standIns, "1.5550107012")) {
+            Activity chat = openChat(me, peer);
+            ((android.widget.EditText) chat.findViewById(R.id.edit_text_out)).setText("cat");
+            chat.findViewById(R.id.chatview_gif_button).performClick();
+            Activity search = launchNext(chat);
+            android.support.v7.widget.RecyclerView gifs = search.findViewById(R.id.gif_list);
+            View first = Device.waitForView(search, v -> v.getParent() == gifs);
+            first.performClick();
+            ShadowVisibleWindowManagerGlobal.windowsVisible = true;
+            Activity fullscreen = launchNext(search);
+            View send = Device.waitForView(fullscreen, v -> v.getId() == R.id.actionbar_done && fullscreen.getString(R.string.action_send)
+                    .equals(((android.widget.TextView) v.findViewById(R.id.actionbar_done_value)).getText().toString()));
+            send.performClick();
+            returnResult(fullscreen, search);
+            returnResult(search, chat);
+
+            assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Message && p.toXML().toString().contains("/media/cat-wave/")
+                    && p.toXML().toString().contains("<imagedata")) != null));
         }
     }
 
