@@ -171,6 +171,27 @@ public class MediaSendTest {
     }
 
     @Test
+    public void aPhotoFromTheChatCameraReachesThePeer() throws Exception {
+        try (Peer peer = Peer.connect(standIns, "1.5550107042")) {
+            Activity camera = openCamera(Device.signIn(standIns, "1.5550107041", "Ann"), peer);
+            View take = camera.findViewById(R.id.camera_take);
+            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            Device.waitForView(camera, v -> v.getId() == R.id.send_button).performClick();
+            returnResult(camera, chat);
+
+            Packet[] got = new Packet[1];
+            assertTrue(Device.waitFor(() -> {
+                Device.runStartedServices(TransferService.class);
+                return (got[0] = peer.poll(p -> p instanceof Message && p.toXML().toString().contains("<imagedata"))) != null;
+            }));
+            Matcher url = Pattern.compile("fullimageurl='http://127.0.0.1:9000/videos.media.example/([^']+)'").matcher(got[0].toXML());
+            assertTrue(url.find());
+            assertTrue(ImageIO.read(new ByteArrayInputStream(standIns.s3.get("videos.media.example", url.group(1)))) != null);
+        }
+    }
+
+    @Test
     public void aVenueNearTheDeviceReachesThePeerAsALocation() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -223,6 +244,31 @@ public class MediaSendTest {
 
             assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Message && p.toXML().toString().contains(carol.jid)) != null));
         }
+    }
+
+    private Activity chat;
+
+    /**
+     * Opens the chat camera from the chat's + menu, on a device with a back camera whose preview
+     * surface the device creates once the screen is up.
+     */
+    private Activity openCamera(String me, Peer peer) throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        chat = openChat(me, peer);
+        chat.findViewById(R.id.chatview_plus_button).performClick();
+        choose(R.id.action_open_custom_camera);
+        Activity camera = launchNext(chat);
+        android.view.SurfaceView preview = camera.findViewById(R.id.surface_view);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return camera;
     }
 
     /** Signs in, gets a first message from the peer and opens the chat with them. */

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Build;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Layout;
 import android.util.TypedValue;
 import android.view.View;
@@ -110,14 +109,11 @@ public class ViewUtils {
     }
 
     /**
-     * Must run before setContentView.
+     * Must run before setContentView. Only the platform window loses its title: an AppCompat
+     * activity keeps its support action bar, which the caller hides itself.
      */
     public static void makeFullScreenWithoutTitleBar(Activity activity) {
-        if (activity instanceof AppCompatActivity) {
-            ((AppCompatActivity) activity).supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
-        } else {
-            activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        }
+        activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
