@@ -192,6 +192,37 @@ public class MediaSendTest {
     }
 
     @Test
+    public void aVideoFromTheChatCameraReachesThePeer() throws Exception {
+        try (Peer peer = Peer.connect(standIns, "1.5550107052")) {
+            Activity camera = openCamera(Device.signIn(standIns, "1.5550107051", "Ann"), peer);
+            android.graphics.SurfaceTexture.OnFrameAvailableListener lens = (android.graphics.SurfaceTexture.OnFrameAvailableListener)
+                    ((android.support.v4.app.FragmentActivity) camera).getSupportFragmentManager().findFragmentById(R.id.root);
+            View take = camera.findViewById(R.id.camera_take);
+            long pressed = System.currentTimeMillis();
+            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+            // The button is held, with the camera delivering frames, past the second that makes a press a video.
+            assertTrue(Device.waitFor(() -> {
+                lens.onFrameAvailable(null);
+                return camera.findViewById(R.id.camera_take_progress).isShown() && System.currentTimeMillis() - pressed > 1500;
+            }));
+            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            Device.waitForView(camera, v -> v.getId() == R.id.video_preview_view).getId();
+            Device.waitForView(camera, v -> v.getId() == R.id.send_button).performClick();
+            returnResult(camera, chat);
+
+            Packet[] got = new Packet[1];
+            assertTrue(Device.waitFor(() -> {
+                Device.runStartedServices(TransferService.class);
+                return (got[0] = peer.poll(p -> p instanceof Message && p.toXML().toString().contains(".mp4"))) != null;
+            }));
+            Matcher url = Pattern.compile("/videos.media.example/([^'\"<|]+\\.mp4)").matcher(got[0].toXML());
+            assertTrue(got[0].toXML().toString(), url.find());
+            byte[] video = standIns.s3.get("videos.media.example", url.group(1));
+            assertTrue(video != null && new String(video, 4, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("ftyp"));
+        }
+    }
+
+    @Test
     public void aVenueNearTheDeviceReachesThePeerAsALocation() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
