@@ -55,6 +55,11 @@ public class S3Server {
         accessKeys.add(accessKeyId);
     }
 
+    /** Requests signed with this access key are refused (AccessDenied) from now on, as once it expires. */
+    public void revoke(String accessKeyId) {
+        accessKeys.remove(accessKeyId);
+    }
+
     /** The object stored under bucket and key, or null. */
     public byte[] get(String bucket, String key) {
         return objects.get(bucket + "/" + key);

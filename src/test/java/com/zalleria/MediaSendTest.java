@@ -223,6 +223,48 @@ public class MediaSendTest {
     }
 
     @Test
+    public void aRefusedImageUploadIsRetriedOnceWithFreshCredentials() throws Exception {
+        File picture = new File(Device.app().getCacheDir(), "retry.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String me = Device.signIn(standIns, "1.5550107061", "Ann");
+        Activity main = Device.launch(new Intent(Device.app(), MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        standIns.s3.revoke(standins.chat.UploadCredentials.ACCESS_KEY_ID);
+        boolean[] done = new boolean[1];
+        new com.zalleria.tasks.UploadImageTask((BaseProximityInterface) main, Uri.fromFile(picture),
+                new com.zalleria.tasks.UploadImageTask.ImageUploadedCallback() {
+                    public void onImageUploadStarted(String token, Uri imageUri) {
+                    }
+
+                    public void onImageUploadCompleted(String token, Uri imageUri) {
+                    }
+
+                    public void onAllImagesUploadCompleted() {
+                        done[0] = true;
+                    }
+                }, AWSImageHelper.COMPRESSOR_CHAT_IMAGE).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility transfers = new com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility(
+                new com.amazonaws.services.s3.AmazonS3Client(), Device.app());
+        // The first upload is refused; the key is good again before the retry reaches S3.
+        assertTrue(Device.waitFor(() -> {
+            if (transfers.getTransfersWithType(com.amazonaws.mobileconnectors.s3.transferutility.TransferType.UPLOAD).stream()
+                    .anyMatch(t -> t.getState() == com.amazonaws.mobileconnectors.s3.transferutility.TransferState.FAILED)) {
+                standIns.s3.allow(standins.chat.UploadCredentials.ACCESS_KEY_ID);
+                return true;
+            }
+            Device.runStartedServices(TransferService.class);
+            return false;
+        }));
+        assertTrue(Device.waitFor(() -> {
+            Device.runStartedServices(TransferService.class);
+            return done[0];
+        }));
+        assertEquals(1, standIns.s3.keys().size());
+    }
+
+    @Test
     public void aVenueNearTheDeviceReachesThePeerAsALocation() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
