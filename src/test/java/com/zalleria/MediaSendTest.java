@@ -206,7 +206,6 @@ public class MediaSendTest {
                 return camera.findViewById(R.id.camera_take_progress).isShown() && System.currentTimeMillis() - pressed > 1500;
             }));
             take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-            Device.waitForView(camera, v -> v.getId() == R.id.video_preview_view).getId();
             Device.waitForView(camera, v -> v.getId() == R.id.send_button).performClick();
             returnResult(camera, chat);
 
