@@ -49,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 7: sending media from a chat; each upload lands on the S3 stand-in and the peer gets the message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@org.robolectric.annotation.Config(shadows = ShadowPostingResultReceiver.class)
+@org.robolectric.annotation.Config(shadows = {ShadowPostingResultReceiver.class, ShadowNativeMemoryChunk.class,
+        ShadowGifImage.class, ShadowGifImage.Frame.class, ShadowVisibleWindowManagerGlobal.class})
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class MediaSendTest {
 
@@ -64,6 +65,7 @@ public class MediaSendTest {
 
     @After
     public void tearDown() {
+        ShadowVisibleWindowManagerGlobal.windowsVisible = false;
         standIns.stop();
     }
 
@@ -145,6 +147,123 @@ public class MediaSendTest {
     }
 
     @Test
+    public void aGifFoundBySearchReachesThePeer() throws Exception {
+        String me = Device.signIn(standIns, "1.5550107011", "Ann");
+        try (Peer peer = Peer.connect(standIns, "1.5550107012")) {
+            Activity chat = openChat(me, peer);
+            ((android.widget.EditText) chat.findViewById(R.id.edit_text_out)).setText("cat");
+            chat.findViewById(R.id.chatview_gif_button).performClick();
+            Activity search = launchNext(chat);
+            android.support.v7.widget.RecyclerView gifs = search.findViewById(R.id.gif_list);
+            View first = Device.waitForView(search, v -> v.getParent() == gifs);
+            first.performClick();
+            ShadowVisibleWindowManagerGlobal.windowsVisible = true;
+            Activity fullscreen = launchNext(search);
+            View send = Device.waitForView(fullscreen, v -> v.getId() == R.id.actionbar_done && fullscreen.getString(R.string.action_send)
+                    .equals(((android.widget.TextView) v.findViewById(R.id.actionbar_done_value)).getText().toString()));
+            send.performClick();
+            returnResult(fullscreen, search);
+            returnResult(search, chat);
+
+            assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Message && p.toXML().toString().contains("/media/cat-wave/")
+                    && p.toXML().toString().contains("<imagedata")) != null));
+        }
+    }
+
+    @Test
+    public void aPhotoFromTheChatCameraReachesThePeer() throws Exception {
+        try (Peer peer = Peer.connect(standIns, "1.5550107042")) {
+            Activity camera = openCamera(Device.signIn(standIns, "1.5550107041", "Ann"), peer);
+            View take = camera.findViewById(R.id.camera_take);
+            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            Device.waitForView(camera, v -> v.getId() == R.id.send_button).performClick();
+            returnResult(camera, chat);
+
+            Packet[] got = new Packet[1];
+            assertTrue(Device.waitFor(() -> {
+                Device.runStartedServices(TransferService.class);
+                return (got[0] = peer.poll(p -> p instanceof Message && p.toXML().toString().contains("<imagedata"))) != null;
+            }));
+            Matcher url = Pattern.compile("fullimageurl='http://127.0.0.1:9000/videos.media.example/([^']+)'").matcher(got[0].toXML());
+            assertTrue(url.find());
+            assertTrue(ImageIO.read(new ByteArrayInputStream(standIns.s3.get("videos.media.example", url.group(1)))) != null);
+        }
+    }
+
+    @Test
+    public void aVideoFromTheChatCameraReachesThePeer() throws Exception {
+        try (Peer peer = Peer.connect(standIns, "1.5550107052")) {
+            Activity camera = openCamera(Device.signIn(standIns, "1.5550107051", "Ann"), peer);
+            android.graphics.SurfaceTexture.OnFrameAvailableListener lens = (android.graphics.SurfaceTexture.OnFrameAvailableListener)
+                    ((android.support.v4.app.FragmentActivity) camera).getSupportFragmentManager().findFragmentById(R.id.root);
+            View take = camera.findViewById(R.id.camera_take);
+            long pressed = System.currentTimeMillis();
+            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+            // The button is held, with the camera delivering frames, past the second that makes a press a video.
+            assertTrue(Device.waitFor(() -> {
+                lens.onFrameAvailable(null);
+                return camera.findViewById(R.id.camera_take_progress).isShown() && System.currentTimeMillis() - pressed > 1500;
+            }));
+            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            Device.waitForView(camera, v -> v.getId() == R.id.send_button).performClick();
+            returnResult(camera, chat);
+
+            Packet[] got = new Packet[1];
+            assertTrue(Device.waitFor(() -> {
+                Device.runStartedServices(TransferService.class);
+                return (got[0] = peer.poll(p -> p instanceof Message && p.toXML().toString().contains(".mp4"))) != null;
+            }));
+            Matcher url = Pattern.compile("/videos.media.example/([^'\"<|]+\\.mp4)").matcher(got[0].toXML());
+            assertTrue(got[0].toXML().toString(), url.find());
+            byte[] video = standIns.s3.get("videos.media.example", url.group(1));
+            assertTrue(video != null && new String(video, 4, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("ftyp"));
+        }
+    }
+
+    @Test
+    public void aRefusedImageUploadIsRetriedOnceWithFreshCredentials() throws Exception {
+        File picture = new File(Device.app().getCacheDir(), "retry.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        String me = Device.signIn(standIns, "1.5550107061", "Ann");
+        Activity main = Device.launch(new Intent(Device.app(), MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+        standIns.s3.revoke(standins.chat.UploadCredentials.ACCESS_KEY_ID);
+        boolean[] done = new boolean[1];
+        new com.zalleria.tasks.UploadImageTask((BaseProximityInterface) main, Uri.fromFile(picture),
+                new com.zalleria.tasks.UploadImageTask.ImageUploadedCallback() {
+                    public void onImageUploadStarted(String token, Uri imageUri) {
+                    }
+
+                    public void onImageUploadCompleted(String token, Uri imageUri) {
+                    }
+
+                    public void onAllImagesUploadCompleted() {
+                        done[0] = true;
+                    }
+                }, AWSImageHelper.COMPRESSOR_CHAT_IMAGE).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility transfers = new com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility(
+                new com.amazonaws.services.s3.AmazonS3Client(), Device.app());
+        // The first upload is refused; the key is good again before the retry reaches S3.
+        assertTrue(Device.waitFor(() -> {
+            if (transfers.getTransfersWithType(com.amazonaws.mobileconnectors.s3.transferutility.TransferType.UPLOAD).stream()
+                    .anyMatch(t -> t.getState() == com.amazonaws.mobileconnectors.s3.transferutility.TransferState.FAILED)) {
+                standIns.s3.allow(standins.chat.UploadCredentials.ACCESS_KEY_ID);
+                return true;
+            }
+            Device.runStartedServices(TransferService.class);
+            return false;
+        }));
+        assertTrue(Device.waitFor(() -> {
+            Device.runStartedServices(TransferService.class);
+            return done[0];
+        }));
+        assertEquals(1, standIns.s3.keys().size());
+    }
+
+    @Test
     public void aVenueNearTheDeviceReachesThePeerAsALocation() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -197,6 +316,31 @@ public class MediaSendTest {
 
             assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Message && p.toXML().toString().contains(carol.jid)) != null));
         }
+    }
+
+    private Activity chat;
+
+    /**
+     * Opens the chat camera from the chat's + menu, on a device with a back camera whose preview
+     * surface the device creates once the screen is up.
+     */
+    private Activity openCamera(String me, Peer peer) throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        chat = openChat(me, peer);
+        chat.findViewById(R.id.chatview_plus_button).performClick();
+        choose(R.id.action_open_custom_camera);
+        Activity camera = launchNext(chat);
+        android.view.SurfaceView preview = camera.findViewById(R.id.surface_view);
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return camera;
     }
 
     /** Signs in, gets a first message from the peer and opens the chat with them. */
