@@ -2,9 +2,12 @@ package com.zalleria;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.zalleria.dal.ContactObj;
+import com.zalleria.ui.activities.ChatViewActivity;
+import com.zalleria.ui.activities.ImageGalleryActivity;
 import com.zalleria.ui.activities.MainActivity;
 import com.zalleria.ui.activities.ProfileActivity;
 import com.zalleria.ui.utils.BaseProximityActionBarActivity;
@@ -18,8 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.UUID;
+
 import standins.StandIns;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -55,8 +64,11 @@ public class ProfileTest {
         }
     }
 
-    /** The peer names itself in its vCard and writes first; the app then holds it as a contact. */
-    static ContactObj contactWhoWrote(Peer peer, BaseProximityActionBarActivity main, String myJid) throws Exception {
+    /**
+     * The peer names itself in its vCard (with any further elements given) and writes first; the
+     * app then holds it as a contact.
+     */
+    static ContactObj contactWhoWrote(Peer peer, BaseProximityActionBarActivity main, String myJid, XMLElement... more) throws Exception {
         XPacket vcard = new XPacket("iq");
         vcard.addAttr("type", "set");
         vcard.addAttr("id", "vc1");
@@ -70,6 +82,9 @@ public class ProfileTest {
         given.setBody("Bob");
         n.addElement(given);
         card.addElement(n);
+        for (XMLElement element : more) {
+            card.addElement(element);
+        }
         vcard.addElement(card);
         peer.send(vcard);
         peer.sendChat(myJid, "Hello Ann");
@@ -109,5 +124,69 @@ public class ProfileTest {
         shadowOf(profile).clickMenuItem(R.id.action_remove_from_contacts);
         assertTrue(Device.waitFor(() -> !"both".equals(standIns.chat.subscription(me, peer.jid))));
         assertTrue(Device.waitFor(() -> action.getText().toString().equals("Add")));
+    }
+
+    @Test
+    public void aFriendWhoWentOfflineShowsWhenLastActiveInTheChatHeader() throws Exception {
+        ChatScreen.freshProcess();
+        String myJid = me + "@" + standIns.chat.getDomain();
+        Peer peer = Peer.connect(standIns, "1.5550100024");
+        ContactObj bob = contactWhoWrote(peer, main, myJid);
+        Activity profile = Device.launch(new Intent(main, ProfileActivity.class).putExtra("CONTACT_ID", bob.getId()));
+        Device.shown(profile.getWindow().getDecorView(), R.id.profileSingleActionButton).get(0).performClick();
+        assertNotNull(peer.await(p -> p instanceof Presence && ((Presence) p).getType() == Presence.Type.publicjidrequest));
+        XPacket accept = new XPacket("presence");
+        accept.addAttr("to", myJid);
+        accept.addAttr("type", "publicjidresponse");
+        peer.send(accept);
+        assertTrue(Device.waitFor(() -> main.getContactsStateManager().reload(bob).getSubscriptionStatus() == 4));
+
+        peer.close();
+        assertTrue(Device.waitFor(() -> !standIns.chat.isOnline(peer.username)));
+        // iq:last counts whole seconds, and 0 means online now
+        long offline = System.currentTimeMillis();
+        Device.waitFor(() -> System.currentTimeMillis() - offline > 1000);
+        ChatViewActivity chat = (ChatViewActivity) Device.launch(new Intent(main, ChatViewActivity.class).putExtra("CONTACT_ID", bob.getId()));
+        TextView subtitle = (TextView) chat.findViewById(R.id.actionbar_contact_info_subtitle);
+        assertTrue(Device.waitFor(() -> subtitle.getText().toString().equals("Active just now")));
+    }
+
+    @Test
+    public void aContactsProfilePhotosOpenInTheGalleryFromStorage() throws Exception {
+        Peer peer = Peer.connect(standIns, "1.5550100025");
+        String[] keys = new String[2];
+        XMLElement[] photos = new XMLElement[2];
+        for (int i = 0; i < 2; i++) {
+            keys[i] = peer.username + "/" + UUID.randomUUID() + ".jpg";
+            HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIns.S3_PORT + "/videos.media.example/" + keys[i]).openConnection();
+            put.setRequestMethod("PUT");
+            put.setDoOutput(true);
+            put.setRequestProperty("Authorization", "AWS " + standins.chat.UploadCredentials.ACCESS_KEY_ID + ":peer");
+            try (OutputStream out = put.getOutputStream()) {
+                out.write(("photo " + i).getBytes());
+            }
+            assertEquals(200, put.getResponseCode());
+            photos[i] = new XMLElement("PROFILEPHOTO");
+            XMLElement full = new XMLElement("FULL");
+            full.setBody(keys[i]);
+            XMLElement thumb = new XMLElement("THUMB");
+            thumb.setBody(keys[i]);
+            photos[i].addElement(full);
+            photos[i].addElement(thumb);
+        }
+        ContactObj bob = contactWhoWrote(peer, main, me + "@" + standIns.chat.getDomain(), photos);
+        // the card comes after the message
+        assertTrue(Device.waitFor(() -> main.getContactsStateManager().reload(bob).getLocalProfilePhotos().size() == 2));
+        Activity profile = Device.launch(new Intent(main, ProfileActivity.class).putExtra("CONTACT_ID", bob.getId()));
+        assertTrue(Device.waitFor(() -> Device.shown(profile.getWindow().getDecorView(), R.id.item_grid_image_Image).size() == 2));
+        ((android.view.View) Device.shown(profile.getWindow().getDecorView(), R.id.item_grid_image_Image).get(1).getParent()).performClick();
+
+        Intent opened = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ImageGalleryActivity.class.getName(), opened.getComponent().getClassName());
+        Activity gallery = Device.launch(opened);
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.imageGalleryPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        peer.close();
     }
 }
