@@ -7,12 +7,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.zalleria.dal.ChatHistoryRow;
 import com.zalleria.ui.activities.AddReactionActivity;
 import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ui.activities.ForwardContentActivity;
 import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.activities.ReactionsUserListActivity;
+import com.zalleria.ui.magicwords.MagicWordPoll;
+import com.zalleria.ui.magicwords.MagicWordPollElement;
 
 import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
@@ -34,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 9: a long press on a message opens the action mode (copy, react, delete, forward); a
- * disappearing message counts down once opened and goes from the chat and the database.
+ * disappearing message counts down once opened and goes from the chat and the database; a poll's
+ * voters are listed; a deleted own broadcast is removed at the peer, and a peer's remove deletes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActionsTest {
@@ -148,6 +153,76 @@ public class MessageActionsTest {
         }
     }
 
+    @Test
+    public void aPollsVotersAreListedUnderTheirChoicesByName() throws Exception {
+        try (Peer peer = Peer.connect(standIns, "1.5550100026")) {
+            ProfileTest.contactWhoWrote(peer, main, me);
+            String pollId = peer.sendChatXml(me, "<body>Lunch? A. Pizza B. Sushi</body><magic type='poll'>"
+                    + "{\"question\":\"Lunch?\",\"duration\":43200,\"answers\":[\"Pizza\",\"Sushi\"],\"multi\":0}</magic>");
+            ChatViewActivity chat = ChatScreen.openChat(main, peer.jid);
+            assertTrue(Device.waitFor(() -> find(chat.getWindow().getDecorView(), MagicWordPoll.class) != null));
+            peer.sendChatXml(me, "<reaction>1</reaction><status>1</status><reactat>" + pollId + "</reactat><reactto>"
+                    + peer.publicToken + "</reactto>");
+            assertTrue(Device.waitFor(() -> chat.getChatViewStateManager().getMessageReactions(pollId).size() == 1));
+            // Ann's vote on Pizza submits the single-choice poll; its button then lists the voters
+            find(find(chat.getWindow().getDecorView(), MagicWordPoll.class), MagicWordPollElement.class).performClick();
+            assertNotNull(peerGets(peer, "<reactat>" + pollId + "</reactat>"));
+            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, chat.getString(R.string.poll_submitted_results)) != null));
+            ((android.view.View) ChatScreen.text(chat, chat.getString(R.string.poll_submitted_results)).getParent()).performClick();
+            assertTrue(Device.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
+            Intent voters = shadowOf(chat).getNextStartedActivity();
+            assertEquals(ReactionsUserListActivity.class.getName(), voters.getComponent().getClassName());
+            Activity list = Device.launch(voters);
+            java.util.List<String> shown = new java.util.ArrayList<>();
+            android.view.ViewGroup root = (android.view.ViewGroup) list.findViewById(R.id.root);
+            for (int i = 0; i < root.getChildCount(); i++) {
+                android.view.View row = root.getChildAt(i);
+                shown.add(((TextView) (row instanceof TextView ? row : row.findViewById(R.id.userlistrownick))).getText().toString());
+            }
+            assertEquals(shown.toString(), 4, shown.size());
+            assertEquals(shown.toString(), "Bob", shown.get(shown.indexOf("Sushi (1 person)") + 1));
+            assertEquals(shown.toString(), main.getContactsStateManager().getContactByJIDOrPublicToken(me).getDisplayableName(),
+                    shown.get(shown.indexOf("Pizza (1 person)") + 1));
+        }
+    }
+
+    @Test
+    public void myDeletedBroadcastIsRemovedAtThePeerAndThePeersRemoveDeletesItsMessage() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (Peer peer = Peer.connect(standIns, "1.5550100027")) {
+            peer.sendChat(me, "hello there");
+            String goneId = peer.sendChat(me, "soon gone");
+            ChatViewActivity chat = ChatScreen.openChat(main, peer.jid);
+            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "soon gone") != null));
+            peer.sendChatXml(me, "<remove>" + goneId + "</remove><body></body>");
+            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "soon gone") == null));
+            assertNull(chat.getChatViewStateManager().getMessage(goneId));
+
+            // Ann broadcasts and stops, then deletes her live video
+            chat.findViewById(R.id.chatview_look_button).performClick();
+            assertTrue(Device.waitFor(chat::isVideoStreamFragmentVisible));
+            android.view.View start = chat.findViewById(R.id.camera_start_button_container);
+            start.performClick();
+            Packet live = peerGets(peer, "<videourl");
+            assertNotNull(live);
+            assertNotNull(peerGets(peer, "<live>true</live>"));
+            Device.waitFor(start::isClickable);
+            start.performClick();
+            assertNotNull(peerGets(peer, "<live>false</live>"));
+            assertTrue(Device.waitFor(() -> Device.shown(chat.getWindow().getDecorView(), R.id.message_img_container).size() == 1));
+            Device.shown(chat.getWindow().getDecorView(), R.id.message_img_container).get(0).performLongClick();
+            ChatScreen.act(chat, R.id.action_delete_message);
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(chat.getString(R.string.deleting_outgoing_look_message_explainer),
+                    ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertNotNull(peerGets(peer, "<remove>" + live.getPacketID() + "</remove>"));
+            assertTrue(Device.waitFor(() -> Device.shown(chat.getWindow().getDecorView(), R.id.message_img_container).isEmpty()));
+            assertNull(chat.getChatViewStateManager().getMessage(live.getPacketID()));
+        }
+    }
+
     /** Long-presses a message, picks "add reaction" and the first emoji; returns it and the message's id. */
     private static String[] react(ChatViewActivity chat, String text) {
         ChatScreen.longPress(chat, text);
@@ -155,7 +230,7 @@ public class MessageActionsTest {
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(AddReactionActivity.class.getName(), pick.intent.getComponent().getClassName());
         Activity picker = Device.launch(pick.intent);
-        GridView grid = findGrid(picker.getWindow().getDecorView());
+        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         assertTrue(picker.isFinishing());
         Intent picked = shadowOf(picker).getResultIntent();
@@ -163,6 +238,13 @@ public class MessageActionsTest {
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, picked);
         assertTrue(Device.waitFor(() -> ChatScreen.text(chat, emoji + " 1") != null));
         return new String[]{emoji, pick.intent.getStringExtra("xmppid")};
+    }
+
+    /** The first stanza the peer got that holds the text, while the app runs; null after ten seconds. */
+    private static Packet peerGets(Peer peer, String text) {
+        Packet[] got = new Packet[1];
+        Device.waitFor(() -> (got[0] = peer.poll(p -> p.toXML().toString().contains(text))) != null);
+        return got[0];
     }
 
     private static ChatHistoryRow rowWith(ChatViewActivity chat, String text) {
@@ -174,13 +256,13 @@ public class MessageActionsTest {
         return null;
     }
 
-    private static GridView findGrid(android.view.View view) {
-        if (view instanceof GridView) {
-            return (GridView) view;
+    private static <T extends android.view.View> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GridView found = findGrid(((android.view.ViewGroup) view).getChildAt(i));
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -137,4 +137,16 @@ public class Peer implements AutoCloseable {
     public void close() throws Exception {
         connection.disconnect();
     }
+
+    /** Sends a chat message whose content is the given XML, with this peer's public token; returns its id. */
+    public String sendChatXml(String to, String xml) throws Exception {
+        String id = UUID.randomUUID().toString();
+        send(new Packet() {
+            public CharSequence toXML() {
+                return "<message id='" + id + "' type='chat' to='" + to + "'><publictoken xmlns='proximity:publictoken'>"
+                        + publicToken + "</publictoken>" + xml + "</message>";
+            }
+        });
+        return id;
+    }
 }

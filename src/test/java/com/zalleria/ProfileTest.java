@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: someone's profile; add, block and unblock, remove. */
+/** Job 13: someone's profile; add, block and unblock, remove; last seen; photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
