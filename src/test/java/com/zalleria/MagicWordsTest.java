@@ -3,17 +3,20 @@ package com.zalleria;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.zalleria.statemanager.ContactsStateManager;
 import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ui.activities.MainActivity;
 import com.zalleria.ui.magicwords.MagicWordPoll;
 import com.zalleria.ui.magicwords.MagicWordPollElement;
+import com.zalleria.ui.widget.DrawView;
 import com.zalleria.dal.MyInfo;
 
 import org.jivesoftware.smack.packet.Packet;
@@ -141,6 +144,43 @@ public class MagicWordsTest {
         assertNotNull(late);
         assertTrue(late.toXML().toString(), late.toXML().toString().contains("Ann Example is \ud83c\udfc3 running 10 mins late!"));
         assertTrue(Device.waitFor(() -> chat.findViewById(R.id.magic_words_multi_button_container) == null));
+    }
+
+    @Test
+    public void aDrawingFromThePlusMenuIsUploadedAndReachesThePeer() throws Exception {
+        String me = Device.signIn(standIns, "1.5550100022", "Ann");
+        peer = Peer.connect(standIns, "1.5550100023");
+        ChatViewActivity chat = openChatWithPeer(standIns, peer, me);
+
+        chooseFromPlusMenu(chat, 6);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ChatViewActivity.ACTIVITY_RESULT_REQUEST_CODE_DRAWING, started.requestCode);
+        Activity draw = Device.launch(started.intent);
+        DrawView canvas = find(draw.getWindow().getDecorView(), DrawView.class);
+        assertTrue(canvas.getWidth() > 0);
+        View send = draw.findViewById(R.id.draw_send_button);
+        assertTrue(!send.isEnabled());
+        long at = android.os.SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_MOVE, 120, 90, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(at, at + 100, MotionEvent.ACTION_UP, 200, 160, 0));
+        assertTrue(send.isEnabled());
+        send.performClick();
+        assertTrue(Device.waitFor(draw::isFinishing));
+        Device.returnResult(chat, draw);
+
+        Packet[] got = new Packet[1];
+        assertTrue(Device.waitFor(() -> {
+            Device.runStartedServices(TransferService.class);
+            return (got[0] = peer.poll(p -> p.toXML().toString().contains("<magic type='draw'"))) != null;
+        }));
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("fullimageurl='[^']*/" + chat.getString(R.string.aws_bucket)
+                + "/([^']+)'").matcher(got[0].toXML());
+        assertTrue(got[0].toXML().toString(), url.find());
+        // the stored picture is the canvas as drawn
+        java.awt.image.BufferedImage stored = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
+                standIns.s3.get(chat.getString(R.string.aws_bucket), url.group(1))));
+        assertEquals(canvas.getWidth() + "x" + canvas.getHeight(), stored.getWidth() + "x" + stored.getHeight());
     }
 
     private static String percentOf(ChatViewActivity chat, int choice) {
