@@ -14,6 +14,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.zalleria.statemanager.ContactsStateManager;
 import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.magicwords.EventParticipantsActivity;
+import com.zalleria.ui.magicwords.MagicWordEvent;
 import com.zalleria.ui.magicwords.MagicWordPoll;
 import com.zalleria.ui.magicwords.MagicWordPollElement;
 import com.zalleria.ui.widget.DrawView;
@@ -181,6 +183,67 @@ public class MagicWordsTest {
         java.awt.image.BufferedImage stored = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
                 standIns.s3.get(chat.getString(R.string.aws_bucket), url.group(1))));
         assertEquals(canvas.getWidth() + "x" + canvas.getHeight(), stored.getWidth() + "x" + stored.getHeight());
+    }
+
+    @Test
+    public void anEventFromThePlusMenuReachesThePeerAndListsWhoComes() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((android.location.LocationManager) Device.app().getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        String me = Device.signIn(standIns, "1.5550100024", "Ann");
+        peer = Peer.connect(standIns, "1.5550100025");
+        ChatViewActivity chat = openChatWithPeer(standIns, peer, me);
+
+        chooseFromPlusMenu(chat, 5);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ChatViewActivity.ACTIVITY_RESULT_REQUEST_CODE_EVENT, started.requestCode);
+        Activity create = Device.launch(started.intent);
+        ((EditText) create.findViewById(R.id.event_name)).setText("Picnic");
+        create.findViewById(R.id.event_location).performClick();
+        // the location picker (MediaSendTest goes through it) hands back the venue picked
+        Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("latitude", 51.5073)
+                .putExtra("longitude", -0.1657).putExtra("locationName", "Hyde Park"));
+        shadowOf(create).clickMenuItem(R.id.action_continue);
+        Device.returnResult(chat, create);
+
+        Packet sent = peer.await(p -> p.toXML().toString().contains("<magic type='event'"));
+        assertNotNull(sent);
+        String xml = sent.toXML().toString();
+        assertTrue(xml, xml.contains("Picnic") && xml.contains("Hyde Park") && xml.contains("51.5073") && xml.contains("-0.1657"));
+        String eventId = sent.getPacketID();
+
+        // the peer answers it is coming; Ann answers she is not, which reaches the peer
+        peer.send(new Packet() {
+            public CharSequence toXML() {
+                return "<message id='" + java.util.UUID.randomUUID() + "' type='chat' to='" + me + "@" + standIns.chat.getDomain()
+                        + "'><publictoken xmlns='proximity:publictoken'>" + peer.publicToken + "</publictoken>"
+                        + "<reaction>" + MagicWordEvent.EVENT_YES + "</reaction><status>1</status><reactat>" + eventId
+                        + "</reactat><reactto>" + MyInfo.getMyPublicToken() + "</reactto></message>";
+            }
+        });
+        assertTrue(Device.waitFor(() -> find(chat.getWindow().getDecorView(), MagicWordEvent.class) != null));
+        MagicWordEvent event = find(chat.getWindow().getDecorView(), MagicWordEvent.class);
+        event.findViewById(R.id.magic_words_event_no).performClick();
+        Packet answer = peer.await(p -> p.toXML().toString().contains("<reactat>" + eventId + "</reactat>"));
+        assertNotNull(answer);
+        assertTrue(answer.toXML().toString(), answer.toXML().toString().contains("<reaction>" + MagicWordEvent.EVENT_NO + "</reaction>"));
+
+        // the event opens its participants: the peer is going, the place is where it was picked
+        String peerName = ContactsStateManager.getInstance(Device.app(), null).getContactByJIDOrPublicToken(peer.jid).getDisplayableName();
+        Intent[] opened = new Intent[1];
+        assertTrue(Device.waitFor(() -> {
+            find(chat.getWindow().getDecorView(), MagicWordEvent.class).findViewById(R.id.magic_words_event_top).performClick();
+            opened[0] = shadowOf(chat).getNextStartedActivity();
+            return opened[0] != null && opened[0].getStringArrayListExtra(EventParticipantsActivity.EVENT_YES_JIDS) != null;
+        }));
+        Activity participants = Device.launch(opened[0]);
+        assertEquals("Picnic", ((TextView) participants.findViewById(R.id.event_name)).getText().toString());
+        ViewGroup users = participants.findViewById(R.id.root_users);
+        assertEquals(participants.getString(R.string.going), ((TextView) users.getChildAt(0)).getText().toString());
+        assertEquals(peerName, ((TextView) users.getChildAt(1).findViewById(R.id.userlistrownick)).getText().toString());
+        participants.findViewById(R.id.event_location).performClick();
+        assertEquals("https://maps.google.com/maps?daddr=51.5073,-0.1657", shadowOf(participants).getNextStartedActivity().getDataString());
     }
 
     private static String percentOf(ChatViewActivity chat, int choice) {
