@@ -1,7 +1,10 @@
 package com.zalleria;
 
 import android.Manifest;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zalleria.dal.MyInfo;
 import com.zalleria.ui.activities.ChatViewActivity;
@@ -13,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
@@ -94,5 +99,83 @@ public class LiveVideoTest {
         assertTrue(Device.waitFor(() -> standIns.s3.get(bucket, prefix + "/all.m3u8") != null
                 && new String(standIns.s3.get(bucket, prefix + "/all.m3u8"), StandardCharsets.UTF_8).endsWith("#EXT-X-ENDLIST\n")));
         assertTrue(Device.waitFor(() -> !showsLive(chat)));
+    }
+
+    @Test
+    public void aBroadcastFromThePeerPlaysWhenTappedAndTheChatShowsItEnded() throws Exception {
+        String me = Device.signIn(standIns, "1.5550100026", "Ann");
+        peer = Peer.connect(standIns, "1.5550100027");
+        ChatViewActivity chat = MagicWordsTest.openChatWithPeer(standIns, peer, me);
+        String to = me + "@" + standIns.chat.getDomain();
+
+        // the peer broadcasts: a first segment and the live playlist on S3, the live message, its live status
+        String id = java.util.UUID.randomUUID().toString();
+        String bucket = chat.getString(R.string.aws_bucket);
+        String prefix = peer.publicToken.split("@")[0] + "/" + id;
+        put(bucket + "/" + prefix + "/index0.ts", "segment".getBytes(StandardCharsets.UTF_8));
+        String playlist = "#EXTM3U\n#EXT-X-VERSION:6\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1.0,\nindex0.ts\n";
+        put(bucket + "/" + prefix + "/all.m3u8", playlist.getBytes(StandardCharsets.UTF_8));
+        String url = chat.getString(R.string.s3_endpoint) + "/" + bucket + "/" + prefix + "/all.m3u8";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Device.app(), Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // the device's disk, which sizes the player's cache
+        org.robolectric.shadows.ShadowStatFs.registerStats(Device.app().getCacheDir(), 100000, 50000, 50000);
+        MediaPlayer[] played = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = player);
+        String thumb = java.util.Base64.getEncoder().encodeToString(ViewReceivedTest.jpeg(64, 48));
+        peer.send(peerMessage(to, id, "<body>\ud83d\ude1c live video</body><imagedata>" + thumb + "</imagedata><videourl>/" + bucket + "/" + prefix
+                + "/all.m3u8</videourl>"));
+        View[] badge = new View[1];
+        assertTrue(Device.waitFor(() -> {
+            sendLive(to, id, true);
+            return (badge[0] = Device.findView(chat, v -> v.getId() == R.id.exploding_counter_right
+                    && chat.getString(R.string.live_word).equals(((TextView) v).getText().toString()))) != null;
+        }));
+
+        // tapped, the row plays in the stream view and the peer is told Ann is watching
+        View look = Device.findView(chat, v -> v.getId() == R.id.video_look_play);
+        look.performClick();
+        assertTrue(Device.waitFor(() -> {
+            sendLive(to, id, true);
+            return played[0] != null && played[0].isPlaying() && chat.findViewById(R.id.video_preview).getVisibility() == View.GONE;
+        }));
+        peerGets(x -> x.contains("<watching>true</watching>") && x.contains(id));
+        assertTrue(Device.waitFor(() -> chat.findViewById(R.id.camera_live).getVisibility() == View.VISIBLE));
+
+        // the broadcast stops: the playlist is closed, the peer says it is no longer live, and the chat shows it ended
+        put(bucket + "/" + prefix + "/all.m3u8", (playlist + "#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        sendLive(to, id, false);
+        assertTrue(Device.waitFor(() -> chat.findViewById(R.id.camera_live).getVisibility() == View.GONE
+                && Device.findView(chat, v -> v.getId() == R.id.exploding_counter_right) == null));
+    }
+
+    /** The broadcaster's live status, as it sends it while the broadcast goes on and once it stops. */
+    private void sendLive(String to, String id, boolean live) {
+        try {
+            peer.send(peerMessage(to, java.util.UUID.randomUUID().toString(), "<xmppid>" + id + "</xmppid><live>" + live + "</live>"
+                    + "<active xmlns='http://jabber.org/protocol/chatstates'/>"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Packet peerMessage(String to, String id, String content) {
+        return new Packet() {
+            public CharSequence toXML() {
+                return "<message id='" + id + "' type='chat' to='" + to + "'><publictoken xmlns='proximity:publictoken'>"
+                        + peer.publicToken + "</publictoken>" + content + "</message>";
+            }
+        };
+    }
+
+    /** Stores an object on the S3 stand-in as the peer's broadcaster does. */
+    private static void put(String path, byte[] data) throws Exception {
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + StandIns.S3_PORT + "/" + path).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Authorization", "AWS " + standins.chat.UploadCredentials.ACCESS_KEY_ID + ":peer");
+        try (java.io.OutputStream out = put.getOutputStream()) {
+            out.write(data);
+        }
+        assertEquals(200, put.getResponseCode());
     }
 }

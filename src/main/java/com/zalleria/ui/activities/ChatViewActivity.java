@@ -5566,10 +5566,15 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         }
     }
 
-    public void updateLiveVideoStatusUI(String xmppID, boolean stillLive) {
+    public void updateLiveVideoStatusUI(final String xmppID, final boolean stillLive) {
         refreshView(xmppID);
         if (videoStreamFragmentVisible) {
-            videoStreamFragment.updateLiveVideoStatus(xmppID, stillLive);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    videoStreamFragment.updateLiveVideoStatus(xmppID, stillLive);
+                }
+            });
         }
     }
 
