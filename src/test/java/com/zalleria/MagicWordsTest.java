@@ -246,6 +246,81 @@ public class MagicWordsTest {
         assertEquals("https://maps.google.com/maps?daddr=51.5073,-0.1657", shadowOf(participants).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void aLinkSentInAChatShowsThePreviewOfItsPage() throws Exception {
+        // a small web site: its page names a title for previews beside its own
+        com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/picnic", exchange -> {
+            byte[] page = ("<html><head><title>Picnic page</title><meta property=\"og:title\" content=\"Picnic in &amp; around the park\">"
+                    + "</head><body>Bring food</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        site.start();
+        try {
+            String me = Device.signIn(standIns, "1.5550100028", "Ann");
+            peer = Peer.connect(standIns, "1.5550100029");
+            ChatViewActivity chat = openChatWithPeer(standIns, peer, me);
+            String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/picnic";
+
+            EditText out = (EditText) chat.findViewById(R.id.edit_text_out);
+            out.setText("look " + url);
+            out.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            Packet sent = peer.await(p -> p.toXML().toString().contains("<magic type='google'"));
+            assertNotNull(sent);
+            assertTrue(sent.toXML().toString(), sent.toXML().toString().contains("127.0.0.1:" + site.getAddress().getPort()));
+
+            assertTrue(Device.waitFor(() -> ChatScreen.text(chat, "Picnic in & around the park") != null));
+            View preview = (View) ChatScreen.text(chat, "Picnic in & around the park").getParent();
+            assertEquals("127.0.0.1", ((TextView) preview.findViewById(R.id.magic_words_info_bottom)).getText().toString());
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    public void magicWordsFromThePeerRenderAsTheirViewsAndTheZooRainsItsAnimal() throws Exception {
+        String me = Device.signIn(standIns, "1.5550100030", "Ann");
+        peer = Peer.connect(standIns, "1.5550100031");
+        ChatViewActivity chat = openChatWithPeer(standIns, peer, me);
+        ViewGroup conversation = (ViewGroup) chat.findViewById(R.id.message_list_layout);
+        int viewsBefore = conversation.getChildCount();
+
+        // word, what it carries, its body, and the text its row shows in which view
+        Object[][] words = {
+                {"song", "{\"artist\":\"Queen\",\"title\":\"Bohemian Rhapsody\"}", "Listening to Bohemian Rhapsody by Queen",
+                        "Queen\nBohemian Rhapsody", R.id.magic_words_info_bottom},
+                {"weather", "{\"icon\":\"\u2600\ufe0f\",\"location\":\"Lisbon\",\"temperature\":{\"F\":72,\"C\":22}}",
+                        "\u2600\ufe0f 72\u00b0F in Lisbon", "72\u00b0F", R.id.magic_words_info_bottom},
+                {"speed", "{\"speed\":{\"mph\":62.5,\"kph\":100.6}}", "\ud83d\ude84 62.5mph", "63mph", R.id.magic_words_info_bottom},
+                {"late", "{}", "Bob is \ud83c\udfc3 running 15 mins late!", "Bob is \ud83c\udfc3 running 15 mins late!", R.id.message_body},
+                {"youtube", "{\"duration\":\"3:21\",\"id\":\"vid-cat-001\"}", "Cats meeting a robot vacuum", "3:21", R.id.video_duration},
+                {"google", "{\"links\":[{\"url\":\"http://example.org/news\",\"title\":\"The news today\",\"url simplified\":\"example.org\"}]}",
+                        "read http://example.org/news", "The news today", R.id.magic_words_info_top},
+                {"zoo", "{\"icon\":\"\ud83d\udc36\",\"title\":\"Woof!\"}", "\ud83d\udc36 Woof!", "Woof!", R.id.magic_words_info_bottom},
+        };
+        String thumb = java.util.Base64.getEncoder().encodeToString(ViewReceivedTest.jpeg(64, 48));
+        for (Object[] word : words) {
+            String info = ((String) word[1]).replace("&", "&amp;").replace("<", "&lt;");
+            peer.send(new Packet() {
+                public CharSequence toXML() {
+                    return "<message id='" + java.util.UUID.randomUUID() + "' type='chat' to='" + me + "@" + standIns.chat.getDomain()
+                            + "'><body>" + word[2] + "</body><publictoken xmlns='proximity:publictoken'>" + peer.publicToken + "</publictoken>"
+                            + ("youtube".equals(word[0]) ? "<imagedata>" + thumb + "</imagedata>" : "")
+                            + "<magic type='" + word[0] + "'>" + info + "</magic></message>";
+                }
+            });
+            assertTrue((String) word[0], Device.waitFor(() -> {
+                TextView shown = ChatScreen.text(chat, (String) word[3]);
+                return shown != null && shown.getId() == (int) word[4];
+            }));
+        }
+        // the zoo's animal falls through the chat
+        assertTrue(Device.waitFor(() -> conversation.getChildCount() >= viewsBefore + 12));
+    }
+
     private static String percentOf(ChatViewActivity chat, int choice) {
         MagicWordPoll poll = find(chat.getWindow().getDecorView(), MagicWordPoll.class);
         if (poll == null) return null;
