@@ -286,7 +286,16 @@ public class MagicWordsTest {
         peer = Peer.connect(standIns, "1.5550100031");
         ChatViewActivity chat = openChatWithPeer(standIns, peer, me);
         ViewGroup conversation = (ViewGroup) chat.findViewById(R.id.message_list_layout);
-        int viewsBefore = conversation.getChildCount();
+        // the drops of an animation that falls through the chat
+        List<View> drops = new ArrayList<>();
+        conversation.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof android.widget.ImageView) drops.add(child);
+            }
+
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
 
         // word, what it carries, its body, and the text its row shows in which view
         Object[][] words = {
@@ -317,8 +326,9 @@ public class MagicWordsTest {
                 return shown != null && shown.getId() == (int) word[4];
             }));
         }
-        // the zoo's animal falls through the chat
-        assertTrue(Device.waitFor(() -> conversation.getChildCount() >= viewsBefore + 12));
+        // the zoo's animal falls through the chat, a dozen times
+        assertTrue(Device.waitFor(() -> drops.size() >= 12));
+        assertEquals(12, drops.size());
     }
 
     private static String percentOf(ChatViewActivity chat, int choice) {
