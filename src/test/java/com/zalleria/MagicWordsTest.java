@@ -40,7 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 16: a poll made from a chat's "+" menu reaches the peer and the votes of both are counted; a
- * magic word typed in the chat opens its popup, whose button sends the word's message.
+ * magic word typed in the chat opens its popup, whose button sends the word's message. A drawing
+ * and an event from the "+" menu reach the peer; a link shows its page's preview; the words the peer
+ * sends render as their views.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MagicWordsTest {
@@ -309,6 +311,8 @@ public class MagicWordsTest {
                 {"google", "{\"links\":[{\"url\":\"http://example.org/news\",\"title\":\"The news today\",\"url simplified\":\"example.org\"}]}",
                         "read http://example.org/news", "The news today", R.id.magic_words_info_top},
                 {"zoo", "{\"icon\":\"\ud83d\udc36\",\"title\":\"Woof!\"}", "\ud83d\udc36 Woof!", "Woof!", R.id.magic_words_info_bottom},
+                {"rock", "{\"icon\":\"\u270a\",\"title\":\"Rock\"}", "\u270a\u2060\u270b\u2060\u270c\ufe0f challenge",
+                        "invited you to play \u270a\u2060\u270b\u2060\u270c\ufe0f", R.id.message_body},
         };
         String thumb = java.util.Base64.getEncoder().encodeToString(ViewReceivedTest.jpeg(64, 48));
         for (Object[] word : words) {
