@@ -230,6 +230,8 @@ public class MagicWordsTest {
         Packet answer = peer.await(p -> p.toXML().toString().contains("<reactat>" + eventId + "</reactat>"));
         assertNotNull(answer);
         assertTrue(answer.toXML().toString(), answer.toXML().toString().contains("<reaction>" + MagicWordEvent.EVENT_NO + "</reaction>"));
+        assertTrue(Device.waitFor(() -> ((TextView) find(chat.getWindow().getDecorView(), MagicWordEvent.class)
+                .findViewById(R.id.magic_words_event_no)).getCurrentTextColor() == android.graphics.Color.WHITE));
 
         // the event opens its participants: the peer is going, the place is where it was picked
         String peerName = ContactsStateManager.getInstance(Device.app(), null).getContactByJIDOrPublicToken(peer.jid).getDisplayableName();
