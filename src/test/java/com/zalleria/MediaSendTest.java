@@ -30,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -174,9 +177,7 @@ public class MediaSendTest {
     public void aPhotoFromTheChatCameraReachesThePeer() throws Exception {
         try (Peer peer = Peer.connect(standIns, "1.5550107042")) {
             Activity camera = openCamera(Device.signIn(standIns, "1.5550107041", "Ann"), peer);
-            View take = camera.findViewById(R.id.camera_take);
-            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            takePhoto(camera);
             Device.waitForView(camera, v -> v.getId() == R.id.send_button).performClick();
             returnResult(camera, chat);
 
@@ -195,17 +196,7 @@ public class MediaSendTest {
     public void aVideoFromTheChatCameraReachesThePeer() throws Exception {
         try (Peer peer = Peer.connect(standIns, "1.5550107052")) {
             Activity camera = openCamera(Device.signIn(standIns, "1.5550107051", "Ann"), peer);
-            android.graphics.SurfaceTexture.OnFrameAvailableListener lens = (android.graphics.SurfaceTexture.OnFrameAvailableListener)
-                    ((android.support.v4.app.FragmentActivity) camera).getSupportFragmentManager().findFragmentById(R.id.root);
-            View take = camera.findViewById(R.id.camera_take);
-            long pressed = System.currentTimeMillis();
-            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-            // The button is held, with the camera delivering frames, past the second that makes a press a video.
-            assertTrue(Device.waitFor(() -> {
-                lens.onFrameAvailable(null);
-                return camera.findViewById(R.id.camera_take_progress).isShown() && System.currentTimeMillis() - pressed > 1500;
-            }));
-            take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            recordVideo(camera);
             Device.waitForView(camera, v -> v.getId() == R.id.send_button).performClick();
             returnResult(camera, chat);
 
@@ -218,6 +209,34 @@ public class MediaSendTest {
             assertTrue(got[0].toXML().toString(), url.find());
             byte[] video = standIns.s3.get("videos.media.example", url.group(1));
             assertTrue(video != null && new String(video, 4, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("ftyp"));
+        }
+    }
+
+    @Test
+    public void aPhotoAndAVideoSavedFromTheCameraLandInTheGallery() throws Exception {
+        try (Peer peer = Peer.connect(standIns, "1.5550107072")) {
+            Activity camera = openCamera(Device.signIn(standIns, "1.5550107071", "Ann"), peer);
+            File gallery = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
+                    camera.getString(R.string.app_name));
+            takePhoto(camera);
+            Device.waitForView(camera, v -> v.getId() == R.id.preview_save).performClick();
+            assertTrue(Device.waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().size() == 1));
+            File saved = new File(ShadowMediaScannerConnection.getSavedPaths().iterator().next());
+            assertEquals(gallery, saved.getParentFile());
+            // The camera keeps the photo it took, the one Send would upload, beside it.
+            File[] taken = gallery.listFiles((dir, name) -> name.endsWith(".jpg") && !name.equals(saved.getName()));
+            assertEquals(1, taken.length);
+            assertTrue(ImageIO.read(saved) != null && Arrays.equals(Files.readAllBytes(taken[0].toPath()), Files.readAllBytes(saved.toPath())));
+
+            Device.waitForView(camera, v -> v.getId() == R.id.preview_close).performClick();
+            recordVideo(camera);
+            Device.waitForView(camera, v -> v.getId() == R.id.preview_save).performClick();
+            assertTrue(Device.waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().size() == 2));
+            File savedVideo = new File(ShadowMediaScannerConnection.getSavedPaths().stream().filter(p -> p.endsWith(".mp4")).findFirst().get());
+            File recorded = new File(shadowOf((android.widget.VideoView) camera.findViewById(R.id.video_preview_view)).getVideoPath());
+            assertEquals(gallery, savedVideo.getParentFile());
+            byte[] video = Files.readAllBytes(savedVideo.toPath());
+            assertTrue(!savedVideo.equals(recorded) && video.length > 0 && Arrays.equals(Files.readAllBytes(recorded.toPath()), video));
         }
     }
 
@@ -341,6 +360,27 @@ public class MediaSendTest {
             callback.surfaceCreated(holder);
         }
         return camera;
+    }
+
+    /** Taps the camera button, which takes a photo. */
+    private static void takePhoto(Activity camera) {
+        View take = camera.findViewById(R.id.camera_take);
+        take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Holds the camera button, with the camera delivering frames, past the second that makes a press a video. */
+    private static void recordVideo(Activity camera) {
+        android.graphics.SurfaceTexture.OnFrameAvailableListener lens = (android.graphics.SurfaceTexture.OnFrameAvailableListener)
+                ((android.support.v4.app.FragmentActivity) camera).getSupportFragmentManager().findFragmentById(R.id.root);
+        View take = camera.findViewById(R.id.camera_take);
+        long pressed = System.currentTimeMillis();
+        take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(Device.waitFor(() -> {
+            lens.onFrameAvailable(null);
+            return camera.findViewById(R.id.camera_take_progress).isShown() && System.currentTimeMillis() - pressed > 1500;
+        }));
+        take.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     /** Signs in, gets a first message from the peer and opens the chat with them. */

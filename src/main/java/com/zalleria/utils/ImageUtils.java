@@ -510,9 +510,9 @@ public class ImageUtils {
     }
 
     /**
-     * A file in the gallery folder, created empty if it doesn't exist yet. filename may start with
-     * "/" and gets the extension when it has none; null gives a new file named by the time, like
-     * "IMG_20170412_153012.jpg" ("VID_" for ".mp4").
+     * A new empty file in the gallery folder. filename may start with "/" and gets the extension
+     * when it has none, and a number when it is taken ("temp_1.mp4"); null gives a name by the
+     * time, like "IMG_20170412_153012.jpg" ("VID_" for ".mp4").
      *
      * @throws IOException when the folder or the file can't be created
      */
@@ -544,6 +544,10 @@ public class ImageUtils {
                 name += extension;
             }
             file = new File(folder, name);
+            // a name in use gets a number, so a copy (SaveVideoTask) never lands on its source
+            for (int i = 1; file.exists(); i++) {
+                file = new File(folder, name.replaceFirst("(\\.[^.]*)?$", "_" + i + "$1"));
+            }
         }
         if (!file.exists() && !file.createNewFile()) {
             throw new IOException("Can't create file " + file);
