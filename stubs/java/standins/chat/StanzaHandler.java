@@ -869,9 +869,11 @@ class StanzaHandler {
         String to = ChatState.bare(iq.attr("to"));
         long before = System.currentTimeMillis() + 1;
         try {
+            // The app names the second of the oldest message it holds; that second's messages come
+            // too (the app drops the ones it has by id), so none sent earlier in it is skipped.
             String old = q.childText("oldtimestamp");
             if (old != null && !old.isEmpty()) {
-                before = (long) (Double.parseDouble(old) * 1000);
+                before = ((long) Double.parseDouble(old) + 1) * 1000;
             }
         } catch (NumberFormatException ignored) {
         }

@@ -44,7 +44,7 @@ public class ChatTest {
     }
 
     @Test
-    public void chatSendsAndReceivesWithReceiptsTypingAndLinks() throws Exception {
+    public void chatSendsAndReceivesWithReceiptsSeenTypingAndLinks() throws Exception {
         String me = Device.signIn(standIns, "1.5550100002", "Ann");
         String myJid = me + "@" + standIns.chat.getDomain();
         try (Peer bob = Peer.connect(standIns, "1.5550100003")) {
@@ -67,6 +67,8 @@ public class ChatTest {
             assertTrue(Device.waitFor(() -> texts(chat).contains("Sent")));
             bob.sendReceipt(myJid, sent.getPacketID(), "inactive");
             assertTrue(Device.waitFor(() -> texts(chat).contains("Delivered")));
+            bob.sendSeen(myJid, sent.getPacketID());
+            assertTrue(Device.waitFor(() -> texts(chat).stream().anyMatch(t -> t.startsWith("Seen "))));
 
             bob.sendChatState(myJid, "composing");
             assertTrue(Device.waitFor(() -> texts(chat).contains("typing…")));

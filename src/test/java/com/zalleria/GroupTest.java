@@ -14,23 +14,33 @@ import com.zalleria.ui.activities.ContactSelectionActivity;
 import com.zalleria.ui.activities.MainActivity;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.XPacket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standins.StandIns;
 
 import static com.zalleria.HomeTest.click;
 import static com.zalleria.HomeTest.texts;
 import static com.zalleria.HomeTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the contact picker starts a chat and creates a group whose messages reach its members. */
+/**
+ * Job 5: the contact picker starts a chat and creates a group whose messages reach its members; a
+ * group's older history comes from the server page by page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 
@@ -87,6 +97,76 @@ public class GroupTest {
             assertNotNull(bob.await(p -> p instanceof Message && "Hi group".equals(((Message) p).getBody())
                     && p.getFrom().startsWith(groupJid)));
         }
+    }
+
+    @Test
+    public void scrollingToTheTopOfAGroupBringsItsOlderMessagesPageByPage() throws Exception {
+        ChatScreen.freshProcess();
+        String me = Device.signIn(standIns, "1.5550100031", "Ann");
+        try (Peer bob = Peer.connect(standIns, "1.5550100032")) {
+            MainActivity main = (MainActivity) Device.launch(new Intent(Device.app(), MainActivity.class));
+            assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
+            String room = UUID.randomUUID() + "@conference." + standIns.chat.getDomain();
+            XPacket join = new XPacket("presence");
+            join.addAttr("to", room + "/" + bob.username);
+            join.setBody("<x xmlns='http://jabber.org/protocol/muc'/>");
+            bob.send(join);
+
+            // Bob's group holds 60 messages, more than a page (50), written over two seconds
+            // (the app asks for history by the second), before Ann is invited and welcomed.
+            List<String> old = new ArrayList<>();
+            for (int i = 1; i <= 60; i++) {
+                Message message = new Message();
+                message.setAttr("id", UUID.randomUUID().toString());
+                message.setAttr("to", room);
+                message.setAttr("type", "groupchat");
+                message.setBody("Old " + i);
+                message.addExtension(new org.jivesoftware.smackx.receipts.DeliveryReceiptRequest());
+                bob.send(message);
+                old.add("Old " + i);
+                if (i == 30) {
+                    assertNotNull(bob.await(p -> p.toXML().toString().contains(message.getPacketID())));
+                    long second = System.currentTimeMillis() / 1000;
+                    assertTrue(Device.waitFor(() -> System.currentTimeMillis() / 1000 > second));
+                }
+            }
+            XPacket invite = new XPacket("message");
+            invite.addAttr("to", room);
+            invite.setBody("<x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + me + "@" + standIns.chat.getDomain() + "'/></x>");
+            bob.send(invite);
+            assertTrue(Device.waitFor(() -> main.getContactsStateManager().getContactByJIDOrPublicToken(room) != null));
+            Message welcome = new Message();
+            welcome.setAttr("id", UUID.randomUUID().toString());
+            welcome.setAttr("to", room);
+            welcome.setAttr("type", "groupchat");
+            welcome.setBody("Welcome Ann");
+            bob.send(welcome);
+            assertTrue(Device.waitFor(() -> texts(main).contains("Welcome Ann")));
+
+            // The open chat asks for the page before its oldest message; scrolled to the top, for the
+            // page before that.
+            ChatViewActivity chat = (ChatViewActivity) Device.launch(new Intent(main, ChatViewActivity.class)
+                    .putExtra("CONTACT_ID", main.getContactsStateManager().getContactByJIDOrPublicToken(room).getId()));
+            assertTrue(Device.waitFor(() -> shownOld(chat).contains("Old 60")));
+            assertFalse(shownOld(chat).contains("Old 1"));
+            StickyListHeadersListView list = (StickyListHeadersListView) chat.findViewById(R.id.chatViewMessageList);
+            list.setSelection(0);
+            assertTrue(Device.waitFor(() -> shownOld(chat).equals(old)));
+            list.setSelection(0);
+            assertTrue(Device.waitFor(() -> withText(list, "Old 1") != null));
+        }
+    }
+
+    /** The bodies of the chat's rows that are Bob's old messages, in the chat's order. */
+    private static List<String> shownOld(ChatViewActivity chat) {
+        List<String> bodies = new ArrayList<>();
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            String body = chat.getAdapter().getItem(i).messagebody;
+            if (body != null && body.startsWith("Old ")) {
+                bodies.add(body);
+            }
+        }
+        return bodies;
     }
 
     /** Taps the compose button of the chats tab: the picker opens. */

@@ -2,6 +2,8 @@ package com.zalleria;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,14 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the home screen's chats list and friends tab, and the rules the list rests on. */
+/** Job 3: the home screen's chats list, friends tab and drawer, and the rules the list rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -77,6 +81,30 @@ public class HomeTest {
             assertEquals(ChatViewActivity.class.getName(), opened.getComponent().getClassName());
             assertTrue(opened.getIntExtra("CONTACT_ID", -1) > 0);
 
+        }
+    }
+
+    @Test
+    public void aTeamFoundFromTheFriendsTabOpensItsSubgroupsDrawer() throws Exception {
+        String ann = Device.signIn(standIns, "1.5550100008", "Ann");
+        try (Peer bob = Peer.connect(standIns, "1.5550100009")) {
+            MainActivity main = (MainActivity) Device.launch(new Intent(Device.app(), MainActivity.class));
+            assertTrue(Device.waitFor(() -> standIns.chat.isOnline(ann)));
+            String domain = standIns.chat.getDomain();
+            String team = UUID.randomUUID() + "@conference." + domain;
+            bob.send(TeamsTest.iq("set", "<query xmlns='proximity:networks'><network>" + team + "</network><name>Climbers</name>"
+                    + "<color>#1294F6</color><invites><invite to='" + ann + "@" + domain + "'/></invites></query>"));
+            bob.send(TeamsTest.iq("set", "<query xmlns='proximity:channels'><network>" + team + "</network><channel type='public'>Peaks</channel></query>"));
+            assertTrue(Device.waitFor(() -> main.getContactsStateManager().getContactByJIDOrPublicToken(team) != null));
+
+            // On the friends tab the search lists teams under Super Groups; a tap opens the drawer.
+            main.viewPager.setCurrentItem(MainActivity.FRIENDS_TAB_INDEX);
+            Device.findView(main, v -> v.getId() == R.id.search).performClick();
+            main.getSearchView().setQuery("Climb", false);
+            assertTrue(Device.waitFor(() -> texts(main).containsAll(Arrays.asList("Super Groups", "Climbers"))));
+            click(withText(main.getWindow().getDecorView(), "Climbers"));
+            assertNotNull(Device.waitForView(main, v -> v instanceof DrawerLayout && ((DrawerLayout) v).isDrawerOpen(Gravity.RIGHT)));
+            assertNotNull(Device.waitForView(main, v -> TeamsTest.channelRow(v, "Peaks")));
         }
     }
 

@@ -106,6 +106,21 @@ public class Peer implements AutoCloseable {
         send(message);
     }
 
+    /** Tells that the chat was opened and read up to the message with this id, as the app does on opening it. */
+    public void sendSeen(String to, String id) throws Exception {
+        Message message = new Message();
+        message.setAttr("id", UUID.randomUUID().toString());
+        message.setAttr("to", to);
+        message.setAttr("type", "chat");
+        org.jivesoftware.smack.packet.DefaultPacketExtension seen =
+                new org.jivesoftware.smack.packet.DefaultPacketExtension("seentargetmessage", null);
+        seen.setAttr("targetid", id);
+        message.addExtension(seen);
+        message.setBody("");
+        message.addExtension(new org.jivesoftware.smackx.receipts.DeliveryReceiptRequest());
+        send(message);
+    }
+
     /** Sends a chat state ("composing", "active", ...) alone. */
     public void sendChatState(String to, String chatState) throws Exception {
         Message message = new Message();

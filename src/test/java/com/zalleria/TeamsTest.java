@@ -177,11 +177,11 @@ public class TeamsTest {
         bob.close();
     }
 
-    private static boolean channelRow(View view, String name) {
+    static boolean channelRow(View view, String name) {
         return view.getTag() instanceof ContactObj && name.equals(((ContactObj) view.getTag()).getSubject());
     }
 
-    private static XPacket iq(String type, String query) {
+    static XPacket iq(String type, String query) {
         XPacket iq = new XPacket("iq");
         iq.addAttr("type", type);
         iq.addAttr("id", UUID.randomUUID().toString());
