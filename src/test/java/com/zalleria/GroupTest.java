@@ -12,6 +12,7 @@ import com.zalleria.dal.SimpleContactObj;
 import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ui.activities.ContactSelectionActivity;
 import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.utils.XMPPActions;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.XPacket;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -154,6 +156,19 @@ public class GroupTest {
             assertTrue(Device.waitFor(() -> shownOld(chat).equals(old)));
             list.setSelection(0);
             assertTrue(Device.waitFor(() -> withText(list, "Old 1") != null));
+        }
+    }
+
+    @Test
+    public void historyIsAskedForByTheSecondWrittenWithAPointInAnyLanguage() {
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            String request = new XMPPActions.FetchChatHistoryAction("room@conference.xmpp.example", 1428000000.1234567, null)
+                    .createPacket().toXML().toString();
+            assertTrue(request, request.contains("<oldtimestamp>1428000000.12346</oldtimestamp>"));
+        } finally {
+            Locale.setDefault(language);
         }
     }
 
