@@ -7,14 +7,11 @@
 package standins.s3;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -23,31 +20,19 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class S3Server {
+import standins.web.LoopbackHttpServer;
+
+public class S3Server extends LoopbackHttpServer<S3Server> {
 
     private static final Pattern ACCESS_KEY = Pattern.compile("(?:Credential=|^AWS )([^/:\\s,]+)");
 
-    private final HttpServer server;
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private final Map<String, String> contentTypes = new ConcurrentHashMap<>();
     private final Set<String> accessKeys = ConcurrentHashMap.newKeySet();
 
     public S3Server(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext("/", this::handle);
-    }
-
-    public S3Server start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     /** Requests signed with this access key are accepted from now on. */

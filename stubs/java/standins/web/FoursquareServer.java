@@ -14,12 +14,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
@@ -31,7 +28,7 @@ import java.util.regex.Pattern;
 
 import standins.StandIns;
 
-public class FoursquareServer {
+public class FoursquareServer extends LoopbackHttpServer<FoursquareServer> {
 
     private static final int DEFAULT_LIMIT = 30;
     private static final int MAX_LIMIT = 50;
@@ -40,26 +37,12 @@ public class FoursquareServer {
     private static final Pattern LL = Pattern.compile("\\s*(-?\\d+(?:\\.\\d+)?)\\s*,\\s*(-?\\d+(?:\\.\\d+)?)\\s*");
     private static final Pattern ICON_SIZE = Pattern.compile("(\\d+)\\.png$");
 
-    private final HttpServer server;
     private final JsonArray venues = Http.loadArray("foursquare.json");
 
     public FoursquareServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext("/v2/venues/search", this::search);
         server.createContext("/img/", this::icon);
-    }
-
-    public FoursquareServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     private void search(HttpExchange exchange) throws IOException {

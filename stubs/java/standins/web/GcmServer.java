@@ -14,11 +14,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -27,31 +24,17 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import standins.StandIns;
 
-public class GcmServer {
+public class GcmServer extends LoopbackHttpServer<GcmServer> {
 
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-    private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
     /** Token to {package, sender ids}. */
     private final Map<String, String[]> registrations = new ConcurrentHashMap<>();
 
     public GcmServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext("/register", this::handleRegister);
-    }
-
-    public GcmServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     /** A new push token for the app (package name) and sender ids (comma-separated). */

@@ -12,14 +12,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import standins.StandIns;
 
 import java.awt.Color;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
@@ -30,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class GiphyServer {
+public class GiphyServer extends LoopbackHttpServer<GiphyServer> {
 
     private static final int DEFAULT_LIMIT = 25;
     private static final int MAX_LIMIT = 50;
@@ -40,29 +37,15 @@ public class GiphyServer {
     private static final String[] RENDITIONS = {"original", "fixed_width", "fixed_height", "preview_gif"};
     private static final Pattern MEDIA = Pattern.compile("/media/([^/]+)/([a-z_]+)\\.gif");
 
-    private final HttpServer server;
     private final String apiKey;
     private final JsonArray gifs = Http.loadArray("giphy.json");
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public GiphyServer(int port, String apiKey) throws IOException {
+        super(port);
         this.apiKey = apiKey;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/v1/gifs/search", this::search);
         server.createContext("/media/", this::media);
-    }
-
-    public GiphyServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     private void search(HttpExchange exchange) throws IOException {

@@ -10,32 +10,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Map;
 
 import standins.StandIns;
 
-public class WeatherServer {
+public class WeatherServer extends LoopbackHttpServer<WeatherServer> {
 
-    private final HttpServer server;
     private final JsonArray cities = Http.loadArray("weather.json");
 
     public WeatherServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext("/data/2.5/weather", this::weather);
-    }
-
-    public WeatherServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void weather(HttpExchange exchange) throws IOException {

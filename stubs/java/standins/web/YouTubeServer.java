@@ -11,38 +11,25 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import standins.StandIns;
 
-public class YouTubeServer {
+public class YouTubeServer extends LoopbackHttpServer<YouTubeServer> {
 
     private static final int DEFAULT_MAX_RESULTS = 5;
 
-    private final HttpServer server;
     private final JsonArray videos = Http.loadArray("youtube.json");
 
     public YouTubeServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        super(port);
         server.createContext("/youtube/v3/videos", this::videos);
         server.createContext("/vi/", this::thumbnail);
-    }
-
-    public YouTubeServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void videos(HttpExchange exchange) throws IOException {
