@@ -18,7 +18,6 @@ import com.zalleria.dal.MyInfo;
 import com.zalleria.ui.activities.AboutActivity;
 import com.zalleria.ui.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,24 +30,18 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standins.StandIns;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 22: the app's analytics events reach the Segment client; in debug mode the inspector sees the XMPP traffic. */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
+public class AnalyticsTest extends DeviceTest {
 
-    private StandIns standIns;
     /** Events the Segment client handed to its integration (the device has nowhere to send them). */
     private final List<String> tracked = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         Integration.Factory segment = new Integration.Factory() {
             @Override
             public Integration<?> create(ValueMap settings, Analytics analytics) {
@@ -74,11 +67,6 @@ public class AnalyticsTest {
         ReflectionHelpers.setStaticField(Analytics.class, "singleton", null);
         Analytics.setSingletonInstance(new Analytics.Builder(Device.app(), Device.app().getString(R.string.analytics_write_key))
                 .tag(UUID.randomUUID().toString()).disableBundledIntegrations().connectionFactory(offline).use(segment).build());
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
     }
 
     @Test

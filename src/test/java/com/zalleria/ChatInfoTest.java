@@ -24,7 +24,6 @@ import com.zalleria.utils.PreferenceUtils;
 
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.XPacket;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,24 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: the info screen of a group chat and of a one-to-one chat, and the mute setting it rests on. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatInfoTest {
-
-    private StandIns standIns;
+public class ChatInfoTest extends DeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         // Robolectric keeps static fields between tests; a device's new process fetches the roster again.
         Field rosterFetched = MainActivity.class.getDeclaredField("haveTriedFetchRoster");
         rosterFetched.setAccessible(true);
         rosterFetched.set(null, false);
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
     }
 
     /** Bob makes a group "Walkers" and invites the app's user. */

@@ -12,13 +12,9 @@ import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standins.StandIns;
 
 import static com.zalleria.HomeTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -27,21 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Job 4: a one-to-one chat with a peer. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
-    }
+public class ChatTest extends DeviceTest {
 
     @Test
     public void chatSendsAndReceivesWithReceiptsSeenTypingAndLinks() throws Exception {

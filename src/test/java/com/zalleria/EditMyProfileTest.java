@@ -21,7 +21,6 @@ import com.zalleria.utils.PreferenceUtils;
 
 import org.jivesoftware.smack.packet.XMLElement;
 import org.jivesoftware.smack.packet.XPacket;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,6 @@ import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standins.StandIns;
 import standins.chat.UploadCredentials;
 
 import static org.junit.Assert.assertEquals;
@@ -47,26 +45,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: edit my profile, from my own profile: name, username, avatar and photos. */
 @RunWith(RobolectricTestRunner.class)
-public class EditMyProfileTest {
+public class EditMyProfileTest extends DeviceTest {
 
-    private StandIns standIns;
     private String me;
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         me = Device.signIn(standIns, "1.5550100032", "Ann");
         Device.launch(new Intent(Device.app(), MainActivity.class));
         // A JVM's first sign-in may take longer than one wait.
         java.util.function.BooleanSupplier online = () -> standIns.chat.isOnline(me) && MyInfo.getMyContact(Device.app()) != null;
         assertTrue(Device.waitFor(online) || Device.waitFor(online));
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
     }
 
     private Activity openEditor() {

@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standins.StandIns;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,9 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: contact requests both ways, who added me, my friends, invite. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsTest {
+public class FriendsTest extends DeviceTest {
 
-    private StandIns standIns;
     private Peer peer;
     private String myJid;
     /** Each test's peer is another user: the app's contact caches outlive a test. */
@@ -40,9 +37,6 @@ public class FriendsTest {
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         String me = Device.signIn(standIns, "1.5550100012", "Ann");
         myJid = me + "@" + standIns.chat.getDomain();
         Device.launch(new Intent(Device.app(), MainActivity.class));
@@ -54,7 +48,6 @@ public class FriendsTest {
 
     @After
     public void tearDown() throws Exception {
-        standIns.stop();
         if (peer != null) {
             peer.close();
         }

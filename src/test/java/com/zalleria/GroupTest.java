@@ -16,8 +16,6 @@ import com.zalleria.ui.utils.XMPPActions;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.XPacket;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +26,6 @@ import java.util.Locale;
 import java.util.UUID;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import standins.StandIns;
 
 import static com.zalleria.HomeTest.click;
 import static com.zalleria.HomeTest.texts;
@@ -44,21 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * group's older history comes from the server page by page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupTest {
-
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
-    }
+public class GroupTest extends DeviceTest {
 
     @Test
     public void pickerStartsAChatAndCreatesAGroupWhoseMembersGetItsMessages() throws Exception {

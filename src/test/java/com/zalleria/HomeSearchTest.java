@@ -6,8 +6,6 @@ import android.content.Intent;
 import com.zalleria.dal.ContactObj;
 import com.zalleria.ui.activities.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,29 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-import standins.StandIns;
-
 import static com.zalleria.HomeTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 3: the home screen's search, local matches and the server's user lookup. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeSearchTest {
-
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
-    }
+public class HomeSearchTest extends DeviceTest {
 
     @Test
     public void searchShowsAFriendByNameAndTheServersLookup() throws Exception {

@@ -17,8 +17,6 @@ import com.zalleria.ui.fragments.ChatListFragment;
 
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +26,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import standins.StandIns;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,21 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: the home screen's chats list, friends tab and drawer, and the rules the list rests on. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
-    }
+public class HomeTest extends DeviceTest {
 
     @Test
     public void chatsListShowsNewestFirstWithUnreadCountsAndOpensAChat() throws Exception {

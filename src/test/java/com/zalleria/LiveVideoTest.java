@@ -34,16 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
  * broadcast plays in the chat, which tells the peer it is watched and shows when it ended.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveVideoTest {
+public class LiveVideoTest extends DeviceTest {
 
-    private StandIns standIns;
     private Peer peer;
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -52,7 +48,6 @@ public class LiveVideoTest {
     @After
     public void tearDown() throws Exception {
         if (peer != null) peer.close();
-        standIns.stop();
     }
 
     private Packet peerGets(Predicate<String> xml) {

@@ -13,12 +13,9 @@ import com.zalleria.utils.LocationUtils;
 
 import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,22 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
  * page through them and whose send button sends the one shown.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MagicWordsLoadingTest {
+public class MagicWordsLoadingTest extends DeviceTest {
 
-    private StandIns standIns;
     private Peer peer;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
 
     @After
     public void tearDown() throws Exception {
         if (peer != null) peer.close();
-        standIns.stop();
     }
 
     @Test

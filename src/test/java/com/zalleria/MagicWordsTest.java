@@ -23,7 +23,6 @@ import com.zalleria.dal.MyInfo;
 
 import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,22 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
  * sends render as their views.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MagicWordsTest {
+public class MagicWordsTest extends DeviceTest {
 
-    private StandIns standIns;
     private Peer peer;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
 
     @After
     public void tearDown() throws Exception {
         if (peer != null) peer.close();
-        standIns.stop();
     }
 
     /** Signs in, lets the peer write first and opens the chat with the peer as the app does. */

@@ -24,7 +24,6 @@ import com.zalleria.ui.utils.BaseProximityInterface;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,8 +42,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import standins.StandIns;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,21 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
 @org.robolectric.annotation.Config(shadows = {ShadowPostingResultReceiver.class, ShadowNativeMemoryChunk.class,
         ShadowGifImage.class, ShadowGifImage.Frame.class, ShadowVisibleWindowManagerGlobal.class})
 @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
-public class MediaSendTest {
-
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
+public class MediaSendTest extends DeviceTest {
 
     @After
     public void tearDown() {
         ShadowVisibleWindowManagerGlobal.windowsVisible = false;
-        standIns.stop();
     }
 
     /** The device's media store: one picture in the "Camera" folder. */

@@ -19,15 +19,12 @@ import com.zalleria.ui.magicwords.MagicWordPoll;
 import com.zalleria.ui.magicwords.MagicWordPollElement;
 
 import org.jivesoftware.smack.packet.Packet;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,26 +39,17 @@ import static org.robolectric.Shadows.shadowOf;
  * voters are listed; a deleted own broadcast is removed at the peer, and a peer's remove deletes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageActionsTest {
+public class MessageActionsTest extends DeviceTest {
 
-    private StandIns standIns;
     private MainActivity main;
     private String me;
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         ChatScreen.freshProcess();
         me = Device.signIn(standIns, "1.5550100021", "Ann") + "@" + standIns.chat.getDomain();
         main = (MainActivity) Device.launch(new Intent(Device.app(), MainActivity.class));
         assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me.substring(0, me.indexOf('@')))));
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
     }
 
     @Test

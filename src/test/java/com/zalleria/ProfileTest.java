@@ -36,18 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 13: someone's profile; add, block and unblock, remove; last seen; photos. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends DeviceTest {
 
-    private StandIns standIns;
     private Peer peer;
     private String me;
     private BaseProximityActionBarActivity main;
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         me = Device.signIn(standIns, "1.5550100022", "Ann");
         main = (BaseProximityActionBarActivity) Device.launch(new Intent(Device.app(), MainActivity.class));
         // A JVM's first sign-in may take longer than one wait.
@@ -58,7 +54,6 @@ public class ProfileTest {
 
     @After
     public void tearDown() throws Exception {
-        standIns.stop();
         if (peer != null) {
             peer.close();
         }
@@ -89,7 +84,10 @@ public class ProfileTest {
         peer.send(vcard);
         peer.sendChat(myJid, "Hello Ann");
         assertTrue(Device.waitFor(() -> main.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
-        return main.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid);
+        ContactObj contact = main.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid);
+        // the profile closes without a card, and the card may come after the message
+        assertTrue(Device.waitFor(() -> main.getContactsStateManager().getContactByID(contact.getId()).getParsedVCard() != null));
+        return contact;
     }
 
     @Test

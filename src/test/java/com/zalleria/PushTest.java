@@ -12,15 +12,11 @@ import com.zalleria.ui.activities.MainActivity;
 
 import org.jivesoftware.smack.packet.XMLElement;
 import org.jivesoftware.smack.packet.XPacket;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
-
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,21 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 19: push token registration, and a push that becomes a notification opening its chat. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
-    }
+public class PushTest extends DeviceTest {
 
     private static XPacket vCard(String given, String family) {
         XPacket iq = new XPacket("iq");

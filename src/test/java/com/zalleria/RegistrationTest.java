@@ -22,8 +22,6 @@ import com.zalleria.ui.registration.VerificationFragment;
 
 import org.jivesoftware.smack.packet.XPacket;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,8 +33,6 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-import standins.StandIns;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,21 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: registration with a phone number, from the launcher's first start to the home screen. */
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
-    }
+public class RegistrationTest extends DeviceTest {
 
     @Test
     public void aNewUserRegistersWithAPhoneNumberAndGoesHome() throws Exception {

@@ -9,7 +9,6 @@ import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ui.activities.MainActivity;
 import com.zalleria.utils.ImageUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,31 +19,19 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import standins.StandIns;
-
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21: a screenshot taken while a disappearing message shows sends the notice into the chat. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenshotNoticeTest {
-
-    private StandIns standIns;
+public class ScreenshotNoticeTest extends DeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         ChatScreen.freshProcess();
         // granted by the user when the program asks for storage
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
     }
 
     @Test

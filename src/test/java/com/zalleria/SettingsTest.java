@@ -30,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standins.StandIns;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,18 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 15: settings, from my own profile. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends DeviceTest {
 
-    private StandIns standIns;
     private String me;
     private MainActivity main;
     private Peer peer;
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         me = Device.signIn(standIns, "1.5550100042", "Ann");
         main = (MainActivity) Device.launch(new Intent(Device.app(), MainActivity.class));
         // A JVM's first sign-in may take longer than one wait.
@@ -62,7 +56,6 @@ public class SettingsTest {
 
     @After
     public void tearDown() throws Exception {
-        standIns.stop();
         if (peer != null) {
             peer.close();
         }

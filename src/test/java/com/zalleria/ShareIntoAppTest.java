@@ -20,7 +20,6 @@ import com.zalleria.ui.activities.MainActivity;
 
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Presence;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,26 +40,17 @@ import static org.robolectric.Shadows.shadowOf;
  * joins its group; a contacts-provider row opens its chat.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ShareIntoAppTest {
+public class ShareIntoAppTest extends DeviceTest {
 
-    private StandIns standIns;
     private MainActivity main;
     private String me;
 
     @Before
     public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
         ChatScreen.freshProcess();
         me = Device.signIn(standIns, "1.5550100031", "Ann") + "@" + standIns.chat.getDomain();
         main = (MainActivity) Device.launch(new Intent(Device.app(), MainActivity.class));
         assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me.substring(0, me.indexOf('@')))));
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
     }
 
     /** What another app hands to the launcher activity (single task: it gets the intent anew). */

@@ -6,13 +6,9 @@ import android.content.Intent;
 import com.zalleria.ui.activities.MainActivity;
 import com.zalleria.ui.registration.RegistrationActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,21 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the launcher sends a new user to registration, and a registered one home, connected. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
-    }
+public class StartTest extends DeviceTest {
 
     @Test
     public void withoutAnAccountTheLauncherOpensRegistrationConnectedToTheServer() {

@@ -15,17 +15,12 @@ import com.zalleria.ui.activities.MainActivity;
 
 import org.jivesoftware.smack.packet.XPacket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-
 import java.util.UUID;
-
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -34,21 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: teams ("super groups") and channels ("subgroups"). */
 @RunWith(RobolectricTestRunner.class)
-public class TeamsTest {
-
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
-    }
+public class TeamsTest extends DeviceTest {
 
     @Test
     public void aTeamCreatedFromMyGroupsReachesTheServerAndOpensItsDrawer() throws Exception {

@@ -24,7 +24,6 @@ import com.zalleria.ui.utils.BaseProximityInterface;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,21 +60,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class ViewReceivedTest {
-
-    private StandIns standIns;
+public class ViewReceivedTest extends DeviceTest {
 
     @Before
     public void setUp() throws Exception {
         ChatScreen.freshProcess();
-        standIns = StandIns.startAll();
-        Device.grantInstallPermissions();
-        Device.provideBoundServices();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.stop();
     }
 
     @Test
