@@ -1,8 +1,10 @@
 package com.zalleria;
 
 import android.Manifest;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import standins.StandIns;
@@ -144,6 +147,20 @@ public class LiveVideoTest extends DeviceTest {
         sendLive(to, id, false);
         assertTrue(Device.waitFor(() -> chat.findViewById(R.id.camera_live).getVisibility() == View.GONE
                 && Device.findView(chat, v -> v.getId() == R.id.exploding_counter_right) == null));
+
+        // in a later run of the app the chat's history comes from the database: played to its end, the
+        // broadcast tells the peer it was watched
+        ChatScreen.freshProcess();
+        Intent reopen = new Intent(Device.app(), ChatViewActivity.class);
+        reopen.putExtra("CONTACT_JID_OR_PUBLIC_TOKEN", peer.jid);
+        ChatViewActivity later = (ChatViewActivity) Device.launch(reopen);
+        played[0] = null;
+        View[] again = new View[1];
+        assertTrue(Device.waitFor(() -> (again[0] = Device.findView(later, v -> v.getId() == R.id.video_look_play)) != null));
+        again[0].performClick();
+        assertTrue(Device.waitFor(() -> played[0] != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        peerGets(x -> x.contains("<watched>"));
     }
 
     /** The broadcaster's live status, as it sends it while the broadcast goes on and once it stops. */
