@@ -11,7 +11,6 @@ import com.zalleria.ui.activities.MyFriendsListActivity;
 import com.zalleria.ui.activities.SettingsHomeActivity;
 import com.zalleria.ui.utils.BaseProximityActionBarActivity;
 
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMLElement;
 import org.jivesoftware.smack.packet.XPacket;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,9 +76,9 @@ public class FriendsTest extends DeviceTest {
         View root = requestShownUnderAddedMe();
         Device.shown(root, R.id.user_add).get(0).performClick();
 
-        Packet response = peer.await(p -> p instanceof Presence
-                && ((Presence) p).getType() == Presence.Type.publicjidresponse);
-        assertNotNull(response);
+        // the app keeps running while it waits: an action queued before the screen's service bound goes out on binding
+        assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Presence
+                && ((Presence) p).getType() == Presence.Type.publicjidresponse) != null));
         assertTrue(Device.waitFor(() -> "both".equals(standIns.chat.subscription(peer.username, myJid))));
         assertTrue(Device.waitFor(() -> Device.shown(root, R.id.user_add).isEmpty()));
 
