@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.zalleria.dal.ContactObj;
 import com.zalleria.ui.activities.AddedMeListActivity;
 import com.zalleria.ui.activities.MainActivity;
 import com.zalleria.ui.activities.MyFriendsListActivity;
@@ -64,6 +65,11 @@ public class FriendsTest extends DeviceTest {
         BaseProximityActionBarActivity addedMe = (BaseProximityActionBarActivity) Device.launch(
                 new Intent(Device.app(), AddedMeListActivity.class));
         View root = addedMe.getWindow().getDecorView();
+        // the row is drawn again once the request is stored (status 4), as Add answers only that
+        assertTrue(Device.waitFor(() -> {
+            ContactObj bob = addedMe.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid);
+            return bob != null && addedMe.getContactsStateManager().reload(bob).getContactOrMembershipStatus() == 4;
+        }));
         assertTrue(Device.waitFor(() -> {
             addedMe.triggerUpdate();
             return !Device.shown(root, R.id.user_add).isEmpty();

@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.zalleria.HomeTest.texts;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Job 3: the home screen's search, local matches and the server's user lookup. */
@@ -44,9 +43,11 @@ public class HomeSearchTest extends DeviceTest {
 
             // The friend matches locally under People; the server's lookup lists both under Global Search.
             List<String> results = Arrays.asList("People", "Bob Danason", "Global Search", "Bob Danason", "Dana Lookup");
-            assertTrue(Device.waitFor(() -> texts(main).containsAll(results)));
-            List<String> shown = texts(main);
-            assertEquals(results, shown.subList(shown.indexOf("People"), shown.size()));
+            // rows of an earlier result may still be animating out
+            assertTrue(Device.waitFor(() -> {
+                List<String> shown = texts(main);
+                return shown.contains("People") && results.equals(shown.subList(shown.indexOf("People"), shown.size()));
+            }));
         }
     }
 }

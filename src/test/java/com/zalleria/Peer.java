@@ -1,9 +1,12 @@
 package com.zalleria;
 
+import android.os.Looper;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.robolectric.Shadows;
 
 import java.security.cert.X509Certificate;
 import java.util.UUID;
@@ -77,7 +80,11 @@ public class Peer implements AutoCloseable {
         return id;
     }
 
-    /** The first stanza received (or already waiting) that matches, within ten seconds, or null. */
+    /**
+     * The first stanza received (or already waiting) that matches, within ten seconds, or null.
+     * Awaited on the app's main thread, the app's work that is due meanwhile (a service binding,
+     * say) still runs; the app's clock stands still.
+     */
     public Packet await(Predicate<Packet> matches) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         for (Packet packet : received) {
@@ -87,7 +94,10 @@ public class Peer implements AutoCloseable {
             }
         }
         while (System.currentTimeMillis() < end) {
-            Packet packet = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+            Packet packet = received.poll(Math.min(100, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (packet != null && matches.test(packet)) {
                 return packet;
             }
