@@ -25,9 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.Predicate;
 
-import standins.StandIns;
-
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,9 +110,9 @@ public class LiveVideoTest extends DeviceTest {
         String id = java.util.UUID.randomUUID().toString();
         String bucket = chat.getString(R.string.aws_bucket);
         String prefix = peer.publicToken.split("@")[0] + "/" + id;
-        put(bucket + "/" + prefix + "/index0.ts", "segment".getBytes(StandardCharsets.UTF_8));
+        Peer.upload(bucket + "/" + prefix + "/index0.ts", "segment".getBytes(StandardCharsets.UTF_8));
         String playlist = "#EXTM3U\n#EXT-X-VERSION:6\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1.0,\nindex0.ts\n";
-        put(bucket + "/" + prefix + "/all.m3u8", playlist.getBytes(StandardCharsets.UTF_8));
+        Peer.upload(bucket + "/" + prefix + "/all.m3u8", playlist.getBytes(StandardCharsets.UTF_8));
         String url = chat.getString(R.string.s3_endpoint) + "/" + bucket + "/" + prefix + "/all.m3u8";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Device.app(), Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         // the device's disk, which sizes the player's cache
@@ -143,7 +140,7 @@ public class LiveVideoTest extends DeviceTest {
         assertTrue(Device.waitFor(() -> chat.findViewById(R.id.camera_live).getVisibility() == View.VISIBLE));
 
         // the broadcast stops: the playlist is closed, the peer says it is no longer live, and the chat shows it ended
-        put(bucket + "/" + prefix + "/all.m3u8", (playlist + "#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+        Peer.upload(bucket + "/" + prefix + "/all.m3u8", (playlist + "#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
         sendLive(to, id, false);
         assertTrue(Device.waitFor(() -> chat.findViewById(R.id.camera_live).getVisibility() == View.GONE
                 && Device.findView(chat, v -> v.getId() == R.id.exploding_counter_right) == null));
@@ -180,17 +177,5 @@ public class LiveVideoTest extends DeviceTest {
                         + peer.publicToken + "</publictoken>" + content + "</message>";
             }
         };
-    }
-
-    /** Stores an object on the S3 stand-in as the peer's broadcaster does. */
-    private static void put(String path, byte[] data) throws Exception {
-        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + StandIns.S3_PORT + "/" + path).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.setRequestProperty("Authorization", "AWS " + standins.chat.UploadCredentials.ACCESS_KEY_ID + ":peer");
-        try (java.io.OutputStream out = put.getOutputStream()) {
-            out.write(data);
-        }
-        assertEquals(200, put.getResponseCode());
     }
 }

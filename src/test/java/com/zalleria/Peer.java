@@ -174,4 +174,16 @@ public class Peer implements AutoCloseable {
         });
         return id;
     }
+
+    /** Stores an object (bucket/key) on the S3 stand-in, signed with the upload credentials as a peer's upload is. */
+    public static void upload(String path, byte[] data) throws Exception {
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + StandIns.S3_PORT + "/" + path).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.setRequestProperty("Authorization", "AWS " + standins.chat.UploadCredentials.ACCESS_KEY_ID + ":peer");
+        try (java.io.OutputStream out = put.getOutputStream()) {
+            out.write(data);
+        }
+        org.junit.Assert.assertEquals(200, put.getResponseCode());
+    }
 }

@@ -21,12 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.UUID;
-
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,14 +151,7 @@ public class ProfileTest extends DeviceTest {
         XMLElement[] photos = new XMLElement[2];
         for (int i = 0; i < 2; i++) {
             keys[i] = peer.username + "/" + UUID.randomUUID() + ".jpg";
-            HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIns.S3_PORT + "/videos.media.example/" + keys[i]).openConnection();
-            put.setRequestMethod("PUT");
-            put.setDoOutput(true);
-            put.setRequestProperty("Authorization", "AWS " + standins.chat.UploadCredentials.ACCESS_KEY_ID + ":peer");
-            try (OutputStream out = put.getOutputStream()) {
-                out.write(("photo " + i).getBytes());
-            }
-            assertEquals(200, put.getResponseCode());
+            Peer.upload("videos.media.example/" + keys[i], ("photo " + i).getBytes());
             photos[i] = new XMLElement("PROFILEPHOTO");
             XMLElement full = new XMLElement("FULL");
             full.setBody(keys[i]);

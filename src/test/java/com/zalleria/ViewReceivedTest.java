@@ -22,8 +22,6 @@ import com.zalleria.ui.activities.ProfileActivity;
 import com.zalleria.ui.activities.VideoActivity;
 import com.zalleria.ui.utils.BaseProximityInterface;
 
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.PacketExtension;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -73,42 +68,12 @@ public class ViewReceivedTest extends DeviceTest {
         Activity main = Device.launch(new Intent(Device.app(), MainActivity.class));
         assertTrue(Device.waitFor(() -> standIns.chat.isOnline(me)));
         try (Peer peer = Peer.connect(standIns, "1.5550108002")) {
-            String url = "http://127.0.0.1:" + StandIns.S3_PORT + "/videos.media.example/" + peer.publicToken + "/" + UUID.randomUUID();
+            String key = peer.publicToken + "/" + UUID.randomUUID();
+            String url = "http://127.0.0.1:" + StandIns.S3_PORT + "/videos.media.example/" + key;
             byte[] picture = jpeg(1280, 960);
-            HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
-            put.setRequestMethod("PUT");
-            put.setDoOutput(true);
-            put.setRequestProperty("Authorization", "AWS " + standins.chat.UploadCredentials.ACCESS_KEY_ID + ":peer");
-            try (OutputStream out = put.getOutputStream()) {
-                out.write(picture);
-            }
-            assertEquals(200, put.getResponseCode());
-            Message message = new Message();
-            message.setAttr("id", UUID.randomUUID().toString());
-            message.setAttr("to", me + "@" + standIns.chat.getDomain());
-            message.setAttr("type", "chat");
-            message.setBody("\ud83d\udcf7 image");
+            Peer.upload("videos.media.example/" + key, picture);
             String thumb = Base64.getEncoder().encodeToString(jpeg(64, 48));
-            message.addExtension(new PacketExtension() {
-                public String getElementName() {
-                    return "imagedata";
-                }
-
-                public String getNamespace() {
-                    return null;
-                }
-
-                public CharSequence toXML() {
-                    return "<publictoken xmlns='proximity:publictoken'>" + peer.publicToken + "</publictoken>"
-                            + "<imagedata fullimageurl='" + url + "'>" + thumb + "</imagedata>";
-                }
-            });
-            peer.send(message);
-
-            BaseProximityInterface home = (BaseProximityInterface) main;
-            assertTrue(Device.waitFor(() -> home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
-            ContactObj bob = home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid);
-            Activity chat = Device.launch(new Intent(Device.app(), ChatViewActivity.class).putExtra("CONTACT_ID", bob.getId()));
+            Activity chat = receive(main, me, peer, "\ud83d\udcf7 image", "<imagedata fullimageurl='" + url + "'>" + thumb + "</imagedata>");
             View[] image = new View[1];
             assertTrue(Device.waitFor(() -> (image[0] = find(chat.getWindow().getDecorView(), R.id.message_img_container)) != null));
             image[0].performClick();
@@ -139,7 +104,7 @@ public class ViewReceivedTest extends DeviceTest {
         try (Peer peer = Peer.connect(standIns, "1.5550108004")) {
             String key = peer.publicToken.split("@")[0] + "/" + UUID.randomUUID() + ".mp4";
             byte[] clip = "not really a clip".getBytes();
-            put(key, clip);
+            Peer.upload("videos.media.example/" + key, clip);
             String thumb = Base64.getEncoder().encodeToString(jpeg(64, 48));
             Activity chat = receive(main, me, peer, "\ud83c\udfa5 video", "<imagedata>" + thumb + "</imagedata>"
                     + "<videourl duration='00:03'>/videos.media.example/" + key + "</videourl>");
@@ -231,39 +196,9 @@ public class ViewReceivedTest extends DeviceTest {
         }
     }
 
-    /** Stores an object on the S3 stand-in as the peer's upload does. */
-    private static void put(String key, byte[] data) throws Exception {
-        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIns.S3_PORT + "/videos.media.example/" + key).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.setRequestProperty("Authorization", "AWS " + standins.chat.UploadCredentials.ACCESS_KEY_ID + ":peer");
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(data);
-        }
-        assertEquals(200, put.getResponseCode());
-    }
-
     /** The peer sends a chat message with the extensions; returns the chat with the peer, opened. */
     private static Activity receive(Activity main, String me, Peer peer, String body, String extensions) throws Exception {
-        Message message = new Message();
-        message.setAttr("id", UUID.randomUUID().toString());
-        message.setAttr("to", me + peer.jid.substring(peer.jid.indexOf('@')));
-        message.setAttr("type", "chat");
-        message.setBody(body);
-        message.addExtension(new PacketExtension() {
-            public String getElementName() {
-                return "imagedata";
-            }
-
-            public String getNamespace() {
-                return null;
-            }
-
-            public CharSequence toXML() {
-                return "<publictoken xmlns='proximity:publictoken'>" + peer.publicToken + "</publictoken>" + extensions;
-            }
-        });
-        peer.send(message);
+        peer.sendChatXml(me + peer.jid.substring(peer.jid.indexOf('@')), "<body>" + body + "</body>" + extensions);
         BaseProximityInterface home = (BaseProximityInterface) main;
         assertTrue(Device.waitFor(() -> home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid) != null));
         ContactObj bob = home.getContactsStateManager().getContactByJIDOrPublicToken(peer.jid);
