@@ -647,9 +647,7 @@ class StanzaHandler {
         room.members.remove(userJid);
         XmlElement gone = mucPresence(room, userJid, "none", kicked ? "307" : null);
         for (String member : told) {
-            if (kicked || !member.equals(userJid)) {
-                server.deliver(member, gone, member.equals(userJid));
-            }
+            server.deliver(member, gone, member.equals(userJid));
         }
     }
 

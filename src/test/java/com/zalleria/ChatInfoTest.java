@@ -120,6 +120,10 @@ public class ChatInfoTest extends DeviceTest {
         info.findViewById(R.id.groupinfo_leave_group_container).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Device.waitFor(() -> standIns.chat.roomMembers("Ramblers").isEmpty()));
+        // the server tells the one who left too: the conversation goes from home's chats and the database
+        assertTrue(Device.waitFor(() -> home.getContactsStateManager().getContactByJIDOrPublicToken(room) == null
+                && !HomeTest.texts(home).contains("Ramblers")));
+        assertTrue(info.isFinishing());
         bob.close();
     }
 
