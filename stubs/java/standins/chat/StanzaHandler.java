@@ -845,6 +845,10 @@ class StanzaHandler {
     }
 
     private void shortname(Session s, XmlElement iq, XmlElement q, boolean set) {
+        if (!("conference." + state.domain).equals(iq.attr("to"))) {
+            s.send(error(iq, "cancel", "remote-server-not-found"));
+            return;
+        }
         Room room = roomByCode(set ? q.childText("name") : q.childText("shortname"));
         if (room == null) {
             s.send(error(iq, "cancel", "item-not-found"));

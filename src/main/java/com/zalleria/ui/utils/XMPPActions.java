@@ -585,7 +585,7 @@ public class XMPPActions {
 			XPacket packet = new XPacket("iq");
 			packet.addAttr("type", "get");
 			packet.addAttr("id", getPacketID());
-			packet.addAttr("to", "conference.x.chat.example");
+			packet.addAttr("to", "conference." + MyInfo.getXMPPHost());
 			XMLElement query = new XMLElement("query");
 			query.addAttr("xmlns", "proximity:muc:shortname");
 			XMLElement shortnameEL = new XMLElement("shortname");
@@ -2576,7 +2576,7 @@ public class XMPPActions {
 			final XPacket iq = new XPacket("iq");
 			iq.addAttr("id", getPacketID());
 			iq.addAttr("type", "set");
-			iq.addAttr("to", "conference.x.chat.example");
+			iq.addAttr("to", "conference." + MyInfo.getXMPPHost());
 			final XMLElement query = new XMLElement("query");
 			query.addAttr("xmlns", "proximity:muc:shortname");
 			final XMLElement shortNameElement = new XMLElement("name");
