@@ -66,6 +66,7 @@ public class MagicWordsLoadingTest extends DeviceTest {
         String xml = sent.toXML().toString();
         assertTrue(xml, xml.contains("50\u00b0F in London"));
         assertTrue(xml, xml.contains("C&quot;:10"));
+        assertTrue(Device.waitFor(() -> chat.findViewById(R.id.magic_words_send_button) == null));
     }
 
     @Test

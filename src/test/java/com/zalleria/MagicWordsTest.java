@@ -33,6 +33,7 @@ import java.util.List;
 import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,8 +129,14 @@ public class MagicWordsTest extends DeviceTest {
         assertTrue(Device.waitFor(() -> "50%".equals(percentOf(chat, 1))));
         assertEquals("50%", percentOf(chat, 0));
 
-        // a magic word typed and sent opens its popup; a button sends its message and closes it
+        // a magic word typed and sent opens its popup, which Back closes; a button sends its message and closes it
         EditText out = (EditText) chat.findViewById(R.id.edit_text_out);
+        out.setText("late");
+        out.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertTrue(Device.waitFor(() -> chat.findViewById(R.id.magic_words_multi_button_container) != null));
+        chat.onBackPressed();
+        assertTrue(Device.waitFor(() -> chat.findViewById(R.id.magic_words_multi_button_container) == null));
+        assertFalse(chat.isFinishing());
         out.setText("late");
         out.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertTrue(Device.waitFor(() -> chat.findViewById(R.id.magic_words_multi_button_container) != null));

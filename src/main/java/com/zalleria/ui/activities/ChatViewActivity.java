@@ -3639,7 +3639,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         // A magic word (song, weather, forecast, youtube, late, rock) opens its popup instead of being sent.
         if (MagicWordsUtils.magicWordsEmojiAndDescriptions.containsKey(msg)) {
             mOutEditText.setText("");
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, MagicWordsPopupFragment.newInstance(msg)).commit();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, MagicWordsPopupFragment.newInstance(msg)).addToBackStack(null).commit();
             return;
         }
         ChatHistoryRow row = new ChatHistoryRow();

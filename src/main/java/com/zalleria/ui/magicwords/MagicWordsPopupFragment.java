@@ -105,7 +105,7 @@ public class MagicWordsPopupFragment extends BaseProximityFragment implements Ma
             @Override
             public void onClick(View v) {
                 wordClickListener.onClick(v);
-                getFragmentManager().beginTransaction().remove(MagicWordsPopupFragment.this).commit();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -286,6 +286,7 @@ public class MagicWordsPopupFragment extends BaseProximityFragment implements Ma
                                     try {
                                         JSONObject magicInfo = new JSONObject().put("title", title).put("artist", artistName);
                                         mChatViewActivity.sendMagicWordMessage("Listening to " + title + " by " + artistName, "song", magicInfo);
+                                        getFragmentManager().popBackStack();
                                         AnalyticsUtils.track("Parsed Song", "success", true);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -377,6 +378,7 @@ public class MagicWordsPopupFragment extends BaseProximityFragment implements Ma
                                         if (iconFinal != null)
                                             magicInfo.put("icon", iconFinal);
                                         mChatViewActivity.sendMagicWordMessage(iconFinal + " " + temperatureFinal + " in " + locationFinal, "weather", magicInfo);
+                                        getFragmentManager().popBackStack();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -440,6 +442,7 @@ public class MagicWordsPopupFragment extends BaseProximityFragment implements Ma
                                         Bitmap videoThumbnail = getBitmapCache(thumbnail);
                                         JSONObject magicInfo = new JSONObject().put("id", videoId).put("duration", duration).put("title", title);
                                         mChatViewActivity.sendMagicWordMessage(title, "youtube", magicInfo, videoThumbnail);
+                                        getFragmentManager().popBackStack();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
