@@ -47,12 +47,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +132,21 @@ public class NearbyTest {
             }
         }
         return false;
+    }
+
+    /** The adapter switched on or off, with the broadcasts a device sends on the way. */
+    private static void switchBluetooth(BluetoothAdapter bluetooth, boolean on) {
+        shadowOf(bluetooth).setEnabled(on);
+        int[] states = on ? new int[]{BluetoothAdapter.STATE_ON} : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF};
+        for (int state : states) {
+            Device.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        }
+    }
+
+    /** The callbacks of the advertisements the adapter runs. */
+    private static Set<Object> advertisements(BluetoothAdapter bluetooth) {
+        Map<Object, Object> running = ReflectionHelpers.getField(bluetooth.getBluetoothLeAdvertiser(), "mLegacyAdvertisers");
+        return Set.copyOf(running.keySet());
     }
 
     /** An advertisement listing the token as a complete 128-bit service UUID. */
@@ -233,12 +251,19 @@ public class NearbyTest {
         assertTrue(Device.waitFor(() -> standIns.chat.privateData(me, "temptoken", "proximity:temptoken") != null));
         assertTrue(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
-        // turned on: scanning and advertising; turning off: scanning stops
-        shadowOf(bluetooth).setEnabled(true);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        // turned on: scanning and advertising; turning off: scanning stops; on again: scanning
+        // and a new advertisement (the one before ended with the adapter)
+        switchBluetooth(bluetooth, true);
         assertTrue(Device.waitFor(() -> shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().size() == 1));
         assertEquals(1, shadowOf(bluetooth.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        Set<Object> advertised = advertisements(bluetooth);
+        switchBluetooth(bluetooth, false);
+        assertTrue(Device.waitFor(() -> shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
+        switchBluetooth(bluetooth, true);
+        assertTrue(Device.waitFor(() -> shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().size() == 1));
+        assertNotEquals(advertised, advertisements(bluetooth));
+        assertEquals(1, shadowOf(bluetooth.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        switchBluetooth(bluetooth, false);
         assertTrue(Device.waitFor(() -> shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
 
         // the wake-up alarm starts the background run under a wake lock; switched off, the run

@@ -259,6 +259,12 @@ public class BLEPeopleFinder extends PeopleFinder {
 		Log.d(TAG, "Stop scan because of direct API call " + binder.scanningAllowed());
 		stopLeScan();
 		stopChecks();
+		// An adapter going off ends the advertisement too, so startBroadcasting starts a new one
+		// once it is back on.
+		BluetoothAdapter adapter = getAdapter();
+		if (adapter == null || !adapter.isEnabled()) {
+			stopBroadcasting();
+		}
 		// A waiting listener is called even when the scan found nothing, and only once.
 		PeopleFinderBinder.onResultsListener listener = resultsListener;
 		resultsListener = null;
