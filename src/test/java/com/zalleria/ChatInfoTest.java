@@ -205,8 +205,9 @@ public class ChatInfoTest extends DeviceTest {
         standIns.chat.setName(bob.username, "Bob Walker");
         BaseProximityActionBarActivity home = (BaseProximityActionBarActivity) Device.launch(new Intent(Device.app(), MainActivity.class));
         ContactObj[] chat = new ContactObj[1];
+        // opened once his card is in, as from his chat's header, which shows his name
         assertTrue(Device.waitFor(() -> (chat[0] = home.getContactsStateManager().getContactByJIDOrPublicToken(bob.jid)) != null
-                && chat[0].getPublictoken() != null));
+                && chat[0].getPublictoken() != null && "Walker".equals(chat[0].getLastName())));
 
         Activity info = Device.launch(new Intent(home, ChatInfoActivity.class).putExtra("CONTACT_ID", chat[0].getId()));
         assertEquals("Chat settings", ((AppCompatActivity) info).getSupportActionBar().getTitle().toString());
