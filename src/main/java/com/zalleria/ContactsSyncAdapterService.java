@@ -129,12 +129,12 @@ public class ContactsSyncAdapterService extends Service {
     /**
      * Writes the contact into the device's address book under the account. With replaceExisting,
      * an earlier raw contact of the same JID is removed first, so there is never more than one.
-     * Contacts without a JID are skipped.
+     * Contacts without a JID are skipped. Returns whether the contact was written.
      */
-    public static void addContact(Context context, Account account, ContactObj contact, boolean replaceExisting) {
+    public static boolean addContact(Context context, Account account, ContactObj contact, boolean replaceExisting) {
         String jid = contact.getJid();
         if (account == null || TextUtils.isEmpty(jid)) {
-            return;
+            return false;
         }
         startWriting();
         try {
@@ -145,8 +145,10 @@ public class ContactsSyncAdapterService extends Service {
                         new String[]{account.type, jid});
             }
             resolver.applyBatch(ContactsContract.AUTHORITY, buildInsertOperations(context, account, contact));
+            return true;
         } catch (RemoteException | OperationApplicationException | SecurityException e) {
             Log.w(TAG, "Can't add " + jid + " to the address book: " + e);
+            return false;
         } finally {
             endWriting();
         }
@@ -235,7 +237,10 @@ public class ContactsSyncAdapterService extends Service {
 
             for (ContactObj friend : friends.values()) {
                 if (!existing.containsKey(friend.getJid())) {
-                    addContact(context, account, friend, false);
+                    if (!addContact(context, account, friend, false)) {
+                        syncResult.stats.numIoExceptions++;
+                        continue;
+                    }
                     syncResult.stats.numInserts++;
                 }
                 if (!friend.addedToLocalAddressBook()) {

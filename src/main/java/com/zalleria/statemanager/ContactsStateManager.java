@@ -709,8 +709,9 @@ public class ContactsStateManager extends StateManager {
                                     Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS})) {
                                 Account myAccount = MyInfo.getAccount(getContext());
                                 if (myAccount != null) {
-                                    ContactsSyncAdapterService.addContact(getContext(), myAccount, contact, true);
-                                    contact.setAddedToLocalAddressBook();
+                                    if (ContactsSyncAdapterService.addContact(getContext(), myAccount, contact, true)) {
+                                        contact.setAddedToLocalAddressBook();
+                                    }
                                 }
                             }
                         }
