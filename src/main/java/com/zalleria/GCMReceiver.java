@@ -360,6 +360,7 @@ public class GCMReceiver extends IntentService {
         }
         if (mBound) {
             unbindService(xmppConnection);
+            mBound = false;
         }
     }
 
@@ -380,7 +381,7 @@ public class GCMReceiver extends IntentService {
 
 
             Intent xintent = new Intent(this, ProximityXMPPService.class);
-            bindService(xintent, xmppConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(xintent, xmppConnection, Context.BIND_AUTO_CREATE);
             // A retry is only scheduled when the app is in the foreground. In the background the
             // push is still shown from its own text, even without a connected binder.
             if (waitForXMPPBinder() == false && appIsForegrounded) {
@@ -474,8 +475,8 @@ public class GCMReceiver extends IntentService {
                 if(contact != null) {
                     if (contact.isChannel() && !contact.isMemberOf()) {
                         contact.setContactOrMembershipStatus(5);
-                        xmppBinder.getContactsStateManager().save(contact);
-                        xmppBinder.getChatViewStateManager().updateTitleForChat(contact.getJid(), null);
+                        loader.getContactsStateManager().save(contact);
+                        chatViewStateManager.updateTitleForChat(contact.getJid(), null);
                     }
 
 
@@ -607,7 +608,7 @@ public class GCMReceiver extends IntentService {
                         switch (pendingMessage.type) {
                             case PendingMessage.PENDING_MESSAGE_TYPE_JID_ACCEPTED: {
                                 //Treat the push as an accepted contact request unless the contact already has status 2.
-                                if (contact.getContactOrMembershipStatus() != 2) {
+                                if (contact.getContactOrMembershipStatus() != 2 && xmppBinder != null) {
                                     xmppBinder.processContactRequestResponse(from, from, true, contact);
                                 }
                                 pendingMessages.add(pendingMessage);
