@@ -98,8 +98,11 @@ public class StethoDebugger implements SmackDebugger {
 					mEventReporter.responseHeadersReceived(inspectorResponse);
 					// Character counts, not byte counts, are passed as both the raw and the
 					// encoded length.
-					mEventReporter.dataSent(requestId, str.length(), str.length());
+					mEventReporter.dataReceived(requestId, str.length(), str.length());
 					mEventReporter.responseReadFinished(requestId);
+					synchronized (packetURLs) {
+						packetURLs.remove(requestId);
+					}
 				}
 
 			}
@@ -123,7 +126,9 @@ public class StethoDebugger implements SmackDebugger {
 				// This must run after the request is built, because the response looks up the
 				// label by id. A missing id gives a null key, which HashMap accepts, so all such
 				// writes share one entry.
-				packetURLs.put(requestId, inspectorRequest.url());
+				synchronized (packetURLs) {
+					packetURLs.put(requestId, inspectorRequest.url());
+				}
 			}
 		};
 		debugWriter.addWriterListener(writerListener);
@@ -318,7 +323,9 @@ public class StethoDebugger implements SmackDebugger {
 		@Override
 		public String url() {
 			// Null when no request with this id passed through the writer listener.
-			return packetURLs.get(this.requestId());
+			synchronized (packetURLs) {
+				return packetURLs.get(this.requestId());
+			}
 		}
 
 		@Override
