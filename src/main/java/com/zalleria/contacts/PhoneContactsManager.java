@@ -117,6 +117,8 @@ public class PhoneContactsManager {
 	}
 
 	private synchronized ArrayList<String> getRecentPhoneCalls(int limitValue) {
+		// The cache is static, so every manager shares the class lock while reading or filling it.
+		synchronized (PhoneContactsManager.class) {
 		// Once one query has completed, the cache is returned even if it is empty. Without
 		// permission nothing is marked cached, so later calls try again.
 		if (cachedRecentNumbers.size() > 0 || recentNumbersAreCached)
@@ -178,6 +180,7 @@ public class PhoneContactsManager {
 
 
 			return cachedRecentNumbers;
+		}
 		}
 	}
 
