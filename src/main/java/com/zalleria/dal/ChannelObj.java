@@ -52,6 +52,11 @@ public class ChannelObj {
         return jid.equals(that.jid);
     }
 
+    @Override
+    public int hashCode() {
+        return jid != null ? jid.hashCode() : 0;
+    }
+
 
 
     @Override
