@@ -41,7 +41,7 @@ public class ChatHistory extends ProximityORM {
     /* Database Stuff */
     private static SQLiteDatabase rDB;
     private static SQLiteDatabase wDB;
-    private static Lock dbLock;
+    private static Lock dbLock = new ReentrantLock();
     private static int openRefCount = 0;
 
     @Override
@@ -62,7 +62,7 @@ public class ChatHistory extends ProximityORM {
 
     @Override
 	protected Lock getLock() {
-		// Created on first use and then reused, so all instances serialise on the same lock.
+		// Created once and then reused, so all instances serialise on the same lock.
 		if (dbLock == null)
 			dbLock = new ReentrantLock();
 		
@@ -389,9 +389,11 @@ public class ChatHistory extends ProximityORM {
         // The lock is held across the query and the full cursor walk and released only after
         // close.
         lock();
+        Cursor cur = null;
+        try {
 
         Log.d(TAG, "Start Querying ChatHistorySQL: query is '"+query+"' with limit "+limit);
-        Cursor cur = getRDB().query("chathistory", projection, query, null, null, null, sortOrder, limitText);
+        cur = getRDB().query("chathistory", projection, query, null, null, null, sortOrder, limitText);
 
         // The cursor is advanced only while it is not on the last row, so the loop visits each row
         // exactly once.
@@ -522,9 +524,12 @@ public class ChatHistory extends ProximityORM {
         // oldest first.
         Collections.reverse(results);
 
-        cur.close();
-        unlock();
         return results;
+        } finally {
+            if (cur != null)
+                cur.close();
+            unlock();
+        }
     }
 
     /**
@@ -539,8 +544,10 @@ public class ChatHistory extends ProximityORM {
         String filter = "deliverystatus = -1";
         String sortOrder = "timestamp ASC, _id ASC";
         lock();
+        Cursor cur = null;
+        try {
 
-        Cursor cur = getRDB().query("chathistory", projection, filter, null, null, null, sortOrder, null);
+        cur = getRDB().query("chathistory", projection, filter, null, null, null, sortOrder, null);
         cur.moveToFirst();
 
         List<Pair<String, String>> results = new ArrayList<Pair<String, String>>();
@@ -563,9 +570,12 @@ public class ChatHistory extends ProximityORM {
                 cur.moveToNext();
         }
 
-        cur.close();
-        unlock();
         return results;
+        } finally {
+            if (cur != null)
+                cur.close();
+            unlock();
+        }
     }
 
     /**
