@@ -247,7 +247,7 @@ public class ChatHistoryRow {
                             this.locationInfo = locationInfo;
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -279,7 +279,11 @@ public class ChatHistoryRow {
                     String voiceDataString = ((DefaultPacketExtension) sub).getCData();
 
                     if (durationValue != null && voiceDataString != null && voiceDataString.length() > 0) {
-                        this.voiceDuration = Float.parseFloat(durationValue);
+                        try {
+                            this.voiceDuration = Float.parseFloat(durationValue);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                         byte[] tmpVoiceData = Base64.decode(voiceDataString);
                         // The FLLR chunk is stripped before saving, so the stored file never
                         // contains it.
@@ -337,9 +341,9 @@ public class ChatHistoryRow {
                             magicInfo = new JSONObject(magicString);
                         }
                         magicWord = ((DefaultPacketExtension) sub).getValue("attr_type");
-                        switch (magicWord) {
+                        if (magicWord != null) switch (magicWord) {
                             case "rock":
-                                if (!magicInfo.has("messageId")) {
+                                if (magicInfo != null && !magicInfo.has("messageId")) {
                                     // A "rock" message without a messageId is the opening
                                     // challenge; one that carries a messageId is treated as a
                                     // reply and is not flagged.
@@ -438,7 +442,7 @@ public class ChatHistoryRow {
                             mentionStrings.add(mentionsString);
                             // Only the first mention of our own token counts. Later duplicates do
                             // not change the flag.
-                            if (!isMyMentionCounted && mentionPublicToken.equals(myPublicToken)) {
+                            if (!isMyMentionCounted && mentionPublicToken != null && mentionPublicToken.equals(myPublicToken)) {
                                 needsSpecialProcessing="mentioned";
                                 isMyMentionCounted = true;
                             }
