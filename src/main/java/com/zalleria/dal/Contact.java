@@ -45,7 +45,7 @@ public class Contact extends ProximityORM {
          * One lock shared by all instances. Every read and write in this class holds it, so cache
          * updates and cursor reads never interleave with another write through this class.
          */
-        private static Lock dbLock;
+        private static Lock dbLock = new ReentrantLock();
 
 
         //  Open reference count shared by all instances
