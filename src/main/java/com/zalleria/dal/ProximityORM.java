@@ -21,7 +21,12 @@ public abstract class ProximityORM {
     public ProximityORM(Context c)
     {
         ctx = c;
-        openDB();
+        getLock().lock();
+        try {
+            openDB();
+        } finally {
+            getLock().unlock();
+        }
     }
 
     private void openDB()
@@ -86,6 +91,7 @@ public abstract class ProximityORM {
     {
         if ( closeRequired ) {
             Log.w(getTag(), "closing one off DB access!");
+            closeRequired = false;
             closeDB();
         }
     }
