@@ -25,7 +25,7 @@ public class ReactionEvent extends ProximityORM {
      * Static, so every instance shares one lock, one open count and one pair of handles, whatever
      * context built it.
      */
-    private static Lock reactionDBLock; // Serializes access to the databases.
+    private static Lock reactionDBLock = new ReentrantLock(); // Serializes access to the databases.
     private static int openRefCount = 0;
     private static SQLiteDatabase rDB, wDB;
 
@@ -56,7 +56,7 @@ public class ReactionEvent extends ProximityORM {
 
     @Override
     protected Lock getLock() {
-        // Created on the first call and then reused by every instance.
+        // Created with the class and reused by every instance.
         if (reactionDBLock == null) {
             reactionDBLock = new ReentrantLock();
         }
