@@ -23,7 +23,7 @@ public class SeenEvent extends ProximityORM {
 
     private static SQLiteDatabase rDB;
     private static SQLiteDatabase wDB;
-    private static Lock dbLock;
+    private static Lock dbLock = new ReentrantLock();
     private static int openRefCount = 0;
 
     public SeenEvent(Context ctx) {
@@ -55,7 +55,7 @@ public class SeenEvent extends ProximityORM {
 
     @Override
     protected Lock getLock() {
-        // Created on first call and then reused by all instances.
+        // Created once with the class and then reused by all instances.
         if (dbLock == null) {
             dbLock = new ReentrantLock();
         }
@@ -194,6 +194,7 @@ public class SeenEvent extends ProximityORM {
             row.longitude = cur.getFloat(cur.getColumnIndex(SeenEventSQL.COLUMN_NAME_LONGITUDE));
             row.location_accuracy = cur.getFloat(cur.getColumnIndex(SeenEventSQL.COLUMN_NAME_LOCATION_ACCURACY));
             row.location_name = cur.getString(cur.getColumnIndex(SeenEventSQL.COLUMN_NAME_LOCATION_NAME));
+            row.location_id = cur.getString(cur.getColumnIndex(SeenEventSQL.COLUMN_NAME_LOCATION_ID));
 
             results.add(row);
         }
