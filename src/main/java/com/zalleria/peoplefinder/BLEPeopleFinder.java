@@ -883,6 +883,13 @@ public class BLEPeopleFinder extends PeopleFinder {
 				@Override
 				public void onStartFailure(int errorCode) {
 					Log.w(TAG, "Advertising failed: " + errorCode);
+					synchronized (BLEPeopleFinder.this) {
+						if (advertiseCallback == this) {
+							advertiser = null;
+							advertiseCallback = null;
+							advertisedToken = null;
+						}
+					}
 				}
 			};
 			leAdvertiser.startAdvertising(settings, data, scanResponse, advertiseCallback);
