@@ -267,7 +267,7 @@ public class NearbyTest {
         assertTrue(Device.waitFor(() -> shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
 
         // the wake-up alarm starts the background run under a wake lock; switched off, the run
-        // scans nothing and leaves the wake lock to its time-out
+        // scans nothing and releases the wake lock
         app.sendBroadcast(new Intent(app, PFWakefulReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         PFBackgroundProcess run = Device.runStartedService(PFBackgroundProcess.class);
@@ -276,6 +276,6 @@ public class NearbyTest {
         assertTrue(Device.waitFor(() -> shadowOf(run).isStoppedBySelf()));
         assertFalse(PFBackgroundProcess.isRunning);
         assertTrue(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -84,6 +84,7 @@ public class PFBackgroundProcess extends IntentService {
 	
 	
 	private boolean mBound = false;
+	private boolean mBindRequested = false;
 	
 	private ConcurrentHashMap<String, NearbyDevice> oldDevices;
 	
@@ -97,7 +98,7 @@ public class PFBackgroundProcess extends IntentService {
 		private boolean called = false;
 		@Override
 		public void onResults() {
-			if(!called) {
+			if(!wifiDone) {
 				called = true;
 				checkWifiResultsForSamenessAndUpdateTimeout(((WifiPeopleFinder)wifi).getLocalAPs());
 				// Current timeout plus one wakeup interval plus 12 s, so devices stay seen until
@@ -115,7 +116,7 @@ public class PFBackgroundProcess extends IntentService {
 		private boolean called = false;
 		@Override
 		public void onResults() {
-			if(!called) {
+			if(!bleDone) {
 				called = true;
 				stopBLE();
 				bleDone = true;
@@ -231,9 +232,10 @@ public class PFBackgroundProcess extends IntentService {
 		if(this.intent != null) {
 			PFWakefulReceiver.completeWakefulIntent(intent);
 			isRunning = false;
-			if(mBound && xmppConnection != null) {
+			if(mBindRequested && xmppConnection != null) {
 	            unbindService(xmppConnection);
 	            mBound = false;
+	            mBindRequested = false;
 	        }
 		}
 	}
@@ -370,10 +372,11 @@ public class PFBackgroundProcess extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// While BAIL is true, each intent only logs; the branches below run only once it is false.
+		// While BAIL is true, each intent only logs and releases its wake lock; the branches below run only once it is false.
 		boolean BAIL = true;
 		if(BAIL) {
 			Log.d("PeopleFinderBinder", "Disabled background process until we have eng. resources to tune it to not drain battery");
+			PFWakefulReceiver.completeWakefulIntent(intent);
 		} else
 		if(isRunning) {
 			Log.d("PeopleFinderBinder", "Other background scan already running, not duplicating");
@@ -446,6 +449,8 @@ public class PFBackgroundProcess extends IntentService {
 		}
 		
 		isRunning = true;
+		wifiDone = false;
+		bleDone = false;
 		startWorkTime = new Date();
 		
 		myUID = android.os.Process.myUid();
@@ -484,7 +489,7 @@ public class PFBackgroundProcess extends IntentService {
 			mBound = false;
 			Intent xintent = new Intent(this, ProximityXMPPService.class);
 			startService(xintent);
-			bindService(xintent, xmppConnection, Context.BIND_AUTO_CREATE);
+			mBindRequested = bindService(xintent, xmppConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 
