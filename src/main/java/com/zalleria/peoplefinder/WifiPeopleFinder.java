@@ -33,7 +33,7 @@ public class WifiPeopleFinder extends PeopleFinder {
 	private static WifiPeopleFinder instance;
 	private PeopleFinderBinder binder = new PeopleFinderBinder(this, this, new StateManagerLoader.DefaultStateManagerLoader(this));
 	private Thread scanThread;
-	private boolean scanInProgress = false;
+	private volatile boolean scanInProgress = false;
 	private static List<ScanResult> wifiList;
 	private ArrayList<String> localAPs = new ArrayList<String>();
 	private Date lastScanResultsDate;
@@ -71,7 +71,7 @@ public class WifiPeopleFinder extends PeopleFinder {
 	}
 
 	@Override
-	public void stopScanning() {
+	public synchronized void stopScanning() {
 		Log.d(TAG, "Stop scan because of direct API call " + binder.scanningAllowed());
 		// A waiting listener is called even when no results came, then cleared so it fires only
 		// once from here.
@@ -112,8 +112,8 @@ public class WifiPeopleFinder extends PeopleFinder {
 		
 	}
 	private void startWifiScanning() {
-		// Runs on the scan thread and polls every 5 s. All exceptions, including interruption, are
-		// swallowed, so the loop never exits.
+		// Runs on the scan thread and polls every 5 s. Interruption ends the loop; other exceptions
+		// are swallowed.
 		while (true) {
 			try {
 				if (binder.scanningAllowed() && !scanInProgress && timeForNewScan()) {
@@ -132,6 +132,8 @@ public class WifiPeopleFinder extends PeopleFinder {
 					}
 				}
 				Thread.sleep(5000);
+			} catch (InterruptedException ex) {
+				return;
 			} catch (Exception ex) {}
 		}
 	}
@@ -178,7 +180,7 @@ public class WifiPeopleFinder extends PeopleFinder {
 		}
 	}
 	
-	private void processResults(List<ScanResult> results) {
+	private synchronized void processResults(List<ScanResult> results) {
 		if (results != null) {
 			lastScanResultsDate = new Date();
 			wifiList = results;
@@ -208,6 +210,13 @@ public class WifiPeopleFinder extends PeopleFinder {
 		mainWifi = (WifiManager) getApplicationContext().getSystemService(
 				Context.WIFI_SERVICE);
 		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (scanThread != null)
+			scanThread.interrupt();
+		super.onDestroy();
 	}
 	
 	public void onReceive(Packet packet) {
