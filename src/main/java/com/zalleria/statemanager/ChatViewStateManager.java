@@ -917,7 +917,7 @@ public class ChatViewStateManager extends StateManager {
         if(messageReadUpTo.readJids == null) {
             messageReadUpTo.readJids = readerJID;
             rowWasUpdated = true;
-        } else if(!messageReadUpTo.readJids.contains(readerJID)) {
+        } else if(!("," + messageReadUpTo.readJids + ",").contains("," + readerJID + ",")) {
             messageReadUpTo.readJids += "," + readerJID;
             rowWasUpdated = true;
         }
