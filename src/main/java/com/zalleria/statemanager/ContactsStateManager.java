@@ -301,6 +301,7 @@ public class ContactsStateManager extends StateManager {
                         // fetched.
                         ContactObj parsedContact = writeBareContact(memberJid, null);
                         parsedContact.updateConnectionStatusIfNeeded("1");
+                        save(parsedContact);
                         BaseProximityUtils.addXMPPAction(new XMPPActions.LookUpVCardAction(memberJid, null, null));
                     } else {
                         if (contact.updateConnectionStatusIfNeeded("1")) {
