@@ -63,7 +63,7 @@ public class NearbyStateManager extends StateManager {
 	 */
 	private static ConcurrentHashMap<String,Date> deviceRemovalTimes = new ConcurrentHashMap<String, Date>();
 	private static Thread expirationThread = null;
-	private static boolean stopExpirationThread = false;
+	private static volatile boolean stopExpirationThread = false;
 	private static HashSet<String> allTimeTempTokens = new HashSet<String>();
 	
 	private SeenEvent cachedORM;
@@ -236,11 +236,11 @@ public class NearbyStateManager extends StateManager {
 
 	/**
 	 * Starts a new thread if none exists or the last one has finished. It also clears the stop
-	 * flag so the new loop runs.
+	 * flag so a running loop continues or the new loop runs.
 	 */
 	private static void ensureDeviceExpirationThread(){
+		NearbyStateManager.stopExpirationThread = false;
 		if (NearbyStateManager.expirationThread == null || !NearbyStateManager.expirationThread.isAlive()){
-			NearbyStateManager.stopExpirationThread = false;
 			NearbyStateManager.expirationThread = new Thread(){
 				public void run(){
 					startExpirationThread();
@@ -458,7 +458,10 @@ public class NearbyStateManager extends StateManager {
 			// Looks devices up before removal, because the removal below deletes them from
 			// devices.
 			for(NearbyDevice d: removeDevices){
-				rDevices.add(NearbyStateManager.devices.get(d.getTempToken()));
+				NearbyDevice existing = NearbyStateManager.devices.get(d.getTempToken());
+				if (existing != null) {
+					rDevices.add(existing);
+				}
 			}
 			devicesRemoved(rDevices,timeout);
 		}
@@ -477,7 +480,10 @@ public class NearbyStateManager extends StateManager {
 		String token =removeDevice.getTempToken();
 		if(sendSeenEvent){
 			ArrayList<NearbyDevice> rDevices= new ArrayList<NearbyDevice>(1);
-			rDevices.add(NearbyStateManager.devices.get(token));
+			NearbyDevice existing = NearbyStateManager.devices.get(token);
+			if (existing != null) {
+				rDevices.add(existing);
+			}
 			devicesRemoved(rDevices,timeout);
 		}
 		removeDeviceInternal(removeDevice.getTempToken(), true);
@@ -606,7 +612,7 @@ public class NearbyStateManager extends StateManager {
 				if (lastSent.before(old) && sendSeenEvent){
 					sendDevices = true;
 				}
-			} else {
+			} else if (sendSeenEvent) {
 				sendDevices = true;
 			}
 			

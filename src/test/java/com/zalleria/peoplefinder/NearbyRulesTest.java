@@ -74,6 +74,9 @@ public class NearbyRulesTest {
         String brief = "7304BBBB-0000-4000-8000-000000000018";
         String lasting = "7304CCCC-0000-4000-8000-000000000018";
         nearby.currentDevices(List.of(new NearbyDevice(null, brief, 0.0, 1), new NearbyDevice(null, lasting, 0.0, -1)), false, -1);
+        // the app goes to the background and comes back at once: expiry goes on
+        NearbyStateManager.startUp();
+        NearbyStateManager.shutDown();
         NearbyStateManager.startUp();
         try {
             assertTrue(NearbyStateManager.getDevices().containsKey(brief));
