@@ -2,6 +2,8 @@ package com.zalleria.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.amazonaws.auth.BasicSessionCredentials;
@@ -88,8 +90,17 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, Void> {
                 transferObserver.setTransferListener(transferListener);
             }
         } else {
-            // With missing or invalid token info nothing is downloaded and no listener is told.
+            // With missing or invalid token info nothing is downloaded and the listener gets an
+            // error on the main thread, where transfer listeners are called.
             Log.e(TAG, "Error in sendVideo(): empty part in S3 Token Info!");
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (transferListener != null) {
+                        transferListener.onError(downloadingID, new Exception("Invalid S3 token info"));
+                    }
+                }
+            });
         }
     }
 
@@ -99,10 +110,11 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Has no effect until downloadVideo has created transferUtility. Cancel failures are only
-     * printed.
+     * The listener is no longer told. Cancelling has no effect until downloadVideo has created
+     * transferUtility. Cancel failures are only printed.
      */
     public void stop() {
+        transferListener = null;
         if (transferUtility != null) {
             try {
                 transferUtility.cancel(downloadingID);
