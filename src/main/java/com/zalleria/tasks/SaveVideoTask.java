@@ -45,7 +45,7 @@ public class SaveVideoTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        if (!isCancelled() && videoPath != null) {
+        if (!isCancelled() && videoPath != null && file != null) {
             AndroidUtil.copy(new File(videoPath), file);
 
             System.out.println("### Uri.fromFile(file).toString(): " + Uri.fromFile(file).toString());
