@@ -85,10 +85,14 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 	private void  uploadToCloud(final String token, final Uri imageURI, final int compressorType)
 	{
 		Log.d(TAG, "Starting Upload Service");
-		// Missing credentials or inputs return without a request or any callback. The token stays
-		// in currentUploadingTokens.
+		// Missing credentials or inputs return without a request or any callback. The token is
+		// dropped from currentUploadingTokens.
 		if (MyInfo.getXMPPUsername() == null || MyInfo.getXMPPPassword() == null || token == null || imageURI == null)
 		{
+			synchronized (currentUploadingTokens)
+			{
+				currentUploadingTokens.remove(token);
+			}
 			return;
 		}
 		Log.d(TAG, "### token: " + token);
@@ -117,11 +121,18 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 				// nothing.
 				if (imageFile == null || !imageFile.exists())
 				{
+					synchronized (currentUploadingTokens)
+					{
+						currentUploadingTokens.remove(token);
+					}
 					return;
 				}
 				TransferObserver observer = transferUtility.upload(bucket, s3TokenInfo.getItemKey(), imageFile);
 				TransferListener transferListener = new TransferListener()
 				{
+					// Set when onError starts a retry of this token.
+					private boolean retrying = false;
+
 					@Override
 					public void onStateChanged(int id, TransferState state)
 					{
@@ -146,19 +157,28 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 
 							case COMPLETED:
 								callback.onImageUploadCompleted(token, imageURI);
-								currentUploadingTokens.remove(token);
 								// A failure or cancel that empties the set does not fire
 								// onAllImagesUploadCompleted.
-								if (currentUploadingTokens.size() == 0)
+								synchronized (currentUploadingTokens)
 								{
-									callback.onAllImagesUploadCompleted();
+									currentUploadingTokens.remove(token);
+									if (currentUploadingTokens.size() == 0)
+									{
+										callback.onAllImagesUploadCompleted();
+									}
 								}
 								break;
 
 							case CANCELED:
 							case FAILED:
 								AnalyticsUtils.track("Upload Photo Failed");
-								currentUploadingTokens.remove(token);
+								if (!retrying)
+								{
+									synchronized (currentUploadingTokens)
+									{
+										currentUploadingTokens.remove(token);
+									}
+								}
 								break;
 
 							default:
@@ -185,6 +205,7 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 							// retried again. The retry requests fresh credentials and starts a new
 							// transfer.
 							failedRetrySet.add(token);
+							retrying = true;
 							try
 							{
 								Thread.sleep(100);
@@ -206,11 +227,17 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 	protected Void doInBackground(Void... params)
 	{
 		
+		// All tokens are added before any upload is requested, so the listener can find and
+		// remove them.
+		synchronized (this.currentUploadingTokens)
+		{
+			for (int i = 0; i < this.tokens.length; i++)
+			{
+				this.currentUploadingTokens.add(this.tokens[i]);
+			}
+		}
 		for (int i = 0; i< imageUris.length; i++)
 		{
-			// The token is added before its upload is requested, so the listener can find and
-			// remove it.
-			this.currentUploadingTokens.add(this.tokens[i]);
 			uploadToCloud(tokens[i], imageUris[i], compressorType);
 
 			try
