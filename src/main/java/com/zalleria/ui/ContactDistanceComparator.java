@@ -41,19 +41,19 @@ public class ContactDistanceComparator implements Comparator<SimpleContactObj>
 				c2dist = -1;
 			}
 			
-			// Two nearby-now contacts sort by display name. Otherwise the stored distances decide,
-			// nearer first, and equal distances return 1.
+			// Two nearby-now contacts sort by display name. Otherwise the distances above decide,
+			// nearer first, and equal distances return 0.
 			if (c1dist == -1 && c2dist == -1)
 			{
 				result = c1.getDisplayableName().compareTo(c2.getDisplayableName());
 			}
-			else if (c1.getDistanceInMeters() - c2.getDistanceInMeters() < 0)
+			else if (Float.compare(c1dist, c2dist) < 0)
 			{
 				result = -1;
 			}
 			else
 			{
-				result = 1;
+				result = Float.compare(c1dist, c2dist);
 			}
 		}
 		
