@@ -44,7 +44,7 @@ public class ContactLastSeenComparator implements Comparator<ContactObj>
 			{
 				c2time = currentTime;
 			}
-			if (c1time == 0 && c2time == 0)
+			if (c1time == c2time)
 			{
 				result = c1.getDisplayableName().compareTo(c2.getDisplayableName());
 			}
