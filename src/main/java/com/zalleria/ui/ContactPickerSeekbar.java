@@ -69,9 +69,9 @@ public class ContactPickerSeekbar extends View {
 
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 
-			// Moves the touch point into the letter column's own coordinates, using the action bar
-			// height read once in init().
-			float y = event.getY() - getPaddingTop() - getPaddingBottom() - mActionbarHeight;
+			// onDraw lays the letters from y = 0 over the whole height, so the view-local touch y
+			// maps directly.
+			float y = event.getY();
 
 			int currentPosition = (int) Math.floor(y / (getHeight() / mIndexLetters.length));
 			// Clamped to 0..25, so a touch above A or below Z still maps to the first or last
