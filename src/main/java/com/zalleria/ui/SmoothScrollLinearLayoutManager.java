@@ -87,9 +87,8 @@ public class SmoothScrollLinearLayoutManager extends LinearLayoutManager {
         @Override
         protected int calculateTimeForScrolling(int dx) {
             // Time scales linearly: duration * dx / estimate. With duration 300 and an estimate of
-            // 600 px, a dx of 1200 takes 600 ms. An estimate of 0 with dx above 0 divides to
-            // infinity, which Math.round turns into Integer.MAX_VALUE.
-            return dx > distanceInPixels ? Math.round(duration
+            // 600 px, a dx of 1200 takes 600 ms. An estimate of 0 takes the given duration.
+            return dx > distanceInPixels && distanceInPixels > 0 ? Math.round(duration
                     * (dx / distanceInPixels)) : distanceInPixels > dx ? Math.round(duration
                     * (dx / distanceInPixels)) : duration;
         }
