@@ -970,7 +970,9 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
      */
     @Override
     public void onStart() {
-        contact = getContactsStateManager().getContactByID(contact.getId());
+        if (contact != null) {
+            contact = getContactsStateManager().getContactByID(contact.getId());
+        }
         initGroupData(contact);
         super.onStart();
     }
