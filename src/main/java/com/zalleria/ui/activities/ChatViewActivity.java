@@ -2242,14 +2242,19 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
             if (!contact.isSoloChat()) {
                 //load group contacts if required
-                AsyncTaskCompat.executeParallel(new AsyncTask<Void, Void, Void>() {
+                AsyncTaskCompat.executeParallel(new AsyncTask<Void, Void, List<ContactObj>>() {
                     @Override
-                    public Void doInBackground(Void... p) {
+                    public List<ContactObj> doInBackground(Void... p) {
                         Set<String> rosterJIDs = contact.getGroupRosterShallowClone();
-                        groupContacts = getContactsStateManager().getContactsByJIDOrPublicToken(rosterJIDs);
-                        groupContacts.remove(MyInfo.getMyContact(ChatViewActivity.this));
-                        mentionsAdapter.setContacts(groupContacts);
-                        return null;
+                        List<ContactObj> loadedContacts = getContactsStateManager().getContactsByJIDOrPublicToken(rosterJIDs);
+                        loadedContacts.remove(MyInfo.getMyContact(ChatViewActivity.this));
+                        return loadedContacts;
+                    }
+
+                    @Override
+                    protected void onPostExecute(List<ContactObj> loadedContacts) {
+                        groupContacts = loadedContacts;
+                        mentionsAdapter.setContacts(loadedContacts);
                     }
                 });
                 getContactsStateManager().refreshGroupRoster(contact);
@@ -5463,6 +5468,10 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     public void onDestroy() {
         super.onDestroy();
         if (screenshotWatcher != null) {
+            if (screenshotWatcher.isRegistered()) {
+                getContentResolver().unregisterContentObserver(screenshotWatcher);
+                screenshotWatcher.setIsRegistered(false);
+            }
             screenshotWatcher.endHandlerThread();
         }
         if (anyRowsDisappearing()) {
@@ -5722,16 +5731,17 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             punchUnixTime= System.currentTimeMillis() / 1000;
         }
         final String contactJID = contact.getJid();
+        final int fetchedContactID = contact.getId();
         addXMPPAction(new XMPPActions.FetchChatHistoryAction(contactJID, punchUnixTime, new IQPacketCallback() {
             @Override
             public void onReceive(Packet packet) {
                 // Any error reply marks the history as fully fetched, so no more fetches happen
                 // for this contact.
                 if (packet.getError() != null || (packet instanceof IQ && ((IQ)packet).getType() == IQ.Type.error)) {
-                    setFetchingAllChatHistoryComplete(contact.getId());
+                    setFetchingAllChatHistoryComplete(fetchedContactID);
                     return;
                 }
-                setProcessingFetchedChatHistory(contact.getId());
+                setProcessingFetchedChatHistory(fetchedContactID);
                 List<Packet> packets = MessagePacketListener.parseBundledMessagesPacket(packet);
 
                 // The position is saved before the history rows are inserted, so
