@@ -1101,7 +1101,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
 
                 // The match comparator is static and shared, so its match text is set before
                 // sorting.
-                ContactsStateManager.contactDisplayNameStringMatchComparator.setMatchText(lookupText);
+                ContactsStateManager.contactDisplayNameStringMatchComparator.setMatchText(lookupText.toLowerCase());
                 Collections.sort(nonSuperGroupMembers, ContactsStateManager.contactDisplayNameStringMatchComparator);
                 mSectionedContactsAdapter.updateSectionWithSimpleContacts(5, nonSuperGroupMembers);
             }
@@ -1129,6 +1129,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
                         peopleAndAddressBook.add(phoneContact);
                     }
                 }
+                ContactsStateManager.contactDisplayNameStringMatchComparator.setMatchText(lowerCaseLookupText);
                 Collections.sort(peopleAndAddressBook, ContactsStateManager.contactDisplayNameStringMatchComparator);
                 mSectionedContactsAdapter.updateSectionWithSimpleContacts(15, peopleAndAddressBook);
             }
