@@ -363,11 +363,17 @@ public class EditMyProfileActivity extends BaseProximityActionBarActivity {
 				    "editprofileavatar", null, outputDir);
 			    InputStream is = getContentResolver()
 				    .openInputStream(data.getData());
-			    FileOutputStream fos = new FileOutputStream(
-				    tmpCropFile);
-			    ImageUtils.copyStream(is, fos);
-			    fos.close();
-			    is.close();
+			    try {
+				FileOutputStream fos = new FileOutputStream(
+					tmpCropFile);
+				try {
+				    ImageUtils.copyStream(is, fos);
+				} finally {
+				    fos.close();
+				}
+			    } finally {
+				is.close();
+			    }
 
 			    // try to fix image rotation if it's set
 			    int imageRotation = ImageUtils
