@@ -446,7 +446,7 @@ public class LocationPickerActivity extends BaseProximityActionBarActivity imple
                     y = 0;
                 }
 
-                Bitmap screenshot = Bitmap.createBitmap(bitmap, x, y, (int) width, (int) height);
+                Bitmap screenshot = Bitmap.createBitmap(bitmap, x, y, Math.min((int) width, bitmap.getWidth() - x), Math.min((int) height, bitmap.getHeight() - y));
                 Intent intent = new Intent();
                 intent.putExtra(LATITUDE, mapCenter.latitude);
                 intent.putExtra(LONGITUDE, mapCenter.longitude);
@@ -671,7 +671,7 @@ public class LocationPickerActivity extends BaseProximityActionBarActivity imple
         public boolean onQueryTextSubmit(String s) {
             Location currentLocation = null;
 
-            if (map.isMyLocationEnabled()) {
+            if (map != null && map.isMyLocationEnabled()) {
                 currentLocation = map.getMyLocation();
             }
 
