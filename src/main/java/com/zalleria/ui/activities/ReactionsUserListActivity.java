@@ -62,7 +62,8 @@ public class ReactionsUserListActivity extends BaseProximityActionBarActivity {
                 }
                 root.addView(headerTitle);
                 View rowView = null;
-                // rowView ends as the last row inflated for this section and is used below to hide
+                View lastRow = null;
+                // lastRow ends as the last row added for this section and is used below to hide
                 // its bottom divider.
                 for (String jid : users) {
                     rowView = getLayoutInflater().inflate(R.layout.userlistrow_noinfo, null, false);
@@ -98,10 +99,11 @@ public class ReactionsUserListActivity extends BaseProximityActionBarActivity {
                         });
                         // Each row has a fixed height of 76dp, converted to pixels.
                         root.addView(rowView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.getPxFromDP(this, 76.0F)));
+                        lastRow = rowView;
                     }
                 }
-                if (rowView != null) {
-                    rowView.findViewById(R.id.bottom_divider).setVisibility(View.GONE);
+                if (lastRow != null) {
+                    lastRow.findViewById(R.id.bottom_divider).setVisibility(View.GONE);
                 }
             }
         } else {
