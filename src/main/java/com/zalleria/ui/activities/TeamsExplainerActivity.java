@@ -164,6 +164,15 @@ public class TeamsExplainerActivity extends BaseProximityActionBarActivity {
   }
 
   @Override
+  protected void onDestroy() {
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public String getScreenName() {
     return "Super Group Explainer View";
   }
