@@ -115,6 +115,7 @@ public class VideoActivity extends BaseProximityActivity {
      * -1 means no countdown has started. A result is only set once a countdown ran.
      */
     private int currentDisappearingTimerValue = -1;
+    private Timer disappearingTimer;
 
     /**
      * Guards the exit animation so it runs once. The cancel button, playback end, download error
@@ -254,7 +255,7 @@ public class VideoActivity extends BaseProximityActivity {
                     if (playbackState == ExoPlayer.STATE_READY && !playbackStarted) {
                         videoPreview.setVisibility(View.GONE);
 
-                        if(originalDisappearingTimerValue > 0){
+                        if(originalDisappearingTimerValue > 0 && currentDisappearingTimerValue == -1){
                             // The first tick comes one second after start and decrements before
                             // checking. Example: 5 gives a count of 6, which reaches 0 and exits
                             // after 6 seconds.
@@ -590,6 +591,7 @@ public class VideoActivity extends BaseProximityActivity {
         currentDisappearingTimerValue = explodingTime;
 
         final Timer timeoutTimer = new Timer();
+        disappearingTimer = timeoutTimer;
 
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -624,6 +626,9 @@ public class VideoActivity extends BaseProximityActivity {
 
     @Override
     public void finish() {
+        if(disappearingTimer != null){
+            disappearingTimer.cancel();
+        }
         super.finish();
         overridePendingTransition(0, 0);
     }
