@@ -396,6 +396,8 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                             && inAnimationState(currentPlayingViewHolder)) {
                         if (currentAudioTrack != null) {
                             currentAudioTrack.stop();
+                            currentAudioTrack.release();
+                            currentAudioTrack = null;
                         }
                         currentPlayingViewHolder.message_main_bubble.clearAnimation();
 
@@ -442,6 +444,10 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                                 int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
                                 int minSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat );
 
+                                AudioTrack previousAudioTrack = currentAudioTrack;
+                                if (previousAudioTrack != null) {
+                                    previousAudioTrack.release();
+                                }
                                 currentAudioTrack = new AudioTrack( AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
                                         audioFormat, minSize, AudioTrack.MODE_STREAM );
                                 currentAudioTrack.play();
@@ -1663,7 +1669,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                                 contactFirstNames.add(contact.getFirstName());
                                 i++;
                             }
-                            int remainingReadNamesCount = jidsThatReadMessage.size() - i + notFoundContactsCount;
+                            int remainingReadNamesCount = jidsThatReadMessage.size() - i;
                             if (remainingReadNamesCount > 0)
                                 contactFirstNames.add("+" + remainingReadNamesCount);
                             previousGroupReadNames = TextUtils.join(", ", contactFirstNames);
@@ -1688,7 +1694,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                                 contactFirstNames.add(contact.getFirstName());
                                 i++;
                             }
-                            int remainingReadNamesCount = jidsThatReadMessage.size() - i + notFoundContactsCount;
+                            int remainingReadNamesCount = jidsThatReadMessage.size() - i;
                             if (remainingReadNamesCount > 0)
                                 contactFirstNames.add("+" + remainingReadNamesCount);
                             currentGroupReadNames = TextUtils.join(", ", contactFirstNames);
@@ -4078,6 +4084,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
         // Stop the current audio track
         if (currentAudioTrack != null) {
             currentAudioTrack.stop();
+            currentAudioTrack.release();
             // Cleared after stopping so a second call does nothing.
             currentAudioTrack = null;
         }
