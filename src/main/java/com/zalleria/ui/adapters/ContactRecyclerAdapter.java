@@ -203,7 +203,7 @@ public class ContactRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             String username = contact.getUsername();
             if((firstName != null && firstName.toLowerCase().startsWith(filter)) ||
                     (lastName != null && lastName.toLowerCase().startsWith(filter)) ||
-                    (username != null && username.startsWith(filter)))
+                    (username != null && username.toLowerCase().startsWith(filter)))
             {
                 filteredContacts.add(contact);
             }
