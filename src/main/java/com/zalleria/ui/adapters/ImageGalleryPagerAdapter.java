@@ -194,7 +194,7 @@ public class ImageGalleryPagerAdapter extends PagerAdapter {
                         // been substituted.
                         if (url.contains("giphy") && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             resolutionPrompt.setVisibility(View.VISIBLE);
-                            resolutionPrompt.setOnClickListener(highResClickListener(url, resolutionPrompt, imgDisplay, progressBar));
+                            resolutionPrompt.setOnClickListener(highResClickListener(baseUrl, resolutionPrompt, imgDisplay, progressBar));
                         }
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imgDisplay.getLayoutParams();
                         layoutParams.width = ViewUtils.getScreenWidth(activity);
@@ -237,6 +237,9 @@ public class ImageGalleryPagerAdapter extends PagerAdapter {
 
 //2. Create the player
 
+                if (player != null) {
+                    player.release();
+                }
                 player =
                         ExoPlayerFactory.newSimpleInstance(activity, trackSelector, loadControl);
 
