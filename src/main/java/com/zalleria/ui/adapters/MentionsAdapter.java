@@ -72,7 +72,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // test.
             if (firstName.toLowerCase().startsWith(lowerCaseFilter) ||
                     lastName.toLowerCase().startsWith(lowerCaseFilter) ||
-                    (nickName != null && nickName.startsWith(lowerCaseFilter))) {
+                    (nickName != null && nickName.toLowerCase().startsWith(lowerCaseFilter))) {
                 continue;
             }
             filteredContactsIterator.remove();
@@ -149,7 +149,7 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final String nickName = contact.getUsername();
             if (firstName.toLowerCase().startsWith(lowerCaseFilter) ||
                     lastName.toLowerCase().startsWith(lowerCaseFilter) ||
-                    (nickName != null && nickName.startsWith(lowerCaseFilter))) {
+                    (nickName != null && nickName.toLowerCase().startsWith(lowerCaseFilter))) {
                 return true;
             }
         }
