@@ -61,6 +61,10 @@ public class MyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ContactObj myGroupObj = myGroups.get(position);
 
         Bitmap bitmap = myGroupObj.getCachedSmallAvatar();
+        AsyncTask pendingTask = avatarTasks.remove(myGroupViewHolder.avatar);
+        if (pendingTask != null) {
+            pendingTask.cancel(true);
+        }
         if (bitmap != null) {
             myGroupViewHolder.avatar.setImageBitmap(bitmap);
         } else if (myGroupObj.isSoloChat()) {
