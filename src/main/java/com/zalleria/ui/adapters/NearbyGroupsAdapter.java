@@ -95,7 +95,7 @@ public class NearbyGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             nearbyGroupViewHolder.joinedText.setVisibility(View.VISIBLE);
         } else {
             // MULTIPLY tints the button background with the group colour and keeps its shading.
-            nearbyGroupViewHolder.join.getBackground().setColorFilter(nearbyGroupColor, PorterDuff.Mode.MULTIPLY);
+            nearbyGroupViewHolder.join.getBackground().mutate().setColorFilter(nearbyGroupColor, PorterDuff.Mode.MULTIPLY);
             nearbyGroupViewHolder.join.setVisibility(View.VISIBLE);
             nearbyGroupViewHolder.joinedText.setVisibility(View.GONE);
         }
