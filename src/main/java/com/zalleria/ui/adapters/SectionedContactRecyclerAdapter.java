@@ -585,6 +585,8 @@ public class SectionedContactRecyclerAdapter extends
                     if (avatarBitmap == null) {
                         avatarBitmap = contactObj.getPlaceholderAvatar(activity);
                     }
+                    avatar.clearColorFilter();
+                    avatar.setPadding(0, 0, 0, 0);
                     // The team badge is drawn only in the super group members section, and only
                     // after a non-zero badge color was set.
                     if (isBadgeNeeded(sectionType)) {
@@ -955,12 +957,14 @@ public class SectionedContactRecyclerAdapter extends
         public RelativeLayout root;
         public TextView skipButton;
         public Button addButton;
+        private final CharSequence addButtonDefaultText;
 
         public UserSuggestViewHolder(View itemView) {
             super(itemView);
             root = (RelativeLayout) itemView.findViewById(R.id.suggest_userlist_root);
             skipButton = (TextView) itemView.findViewById(R.id.user_skip);
             addButton = (Button) itemView.findViewById(R.id.user_add);
+            addButtonDefaultText = addButton.getText();
 
             skipButton.setVisibility(View.VISIBLE);
             addButton.setVisibility(View.VISIBLE);
@@ -996,6 +1000,13 @@ public class SectionedContactRecyclerAdapter extends
                 } else {
                     final ContactObj contact = (ContactObj) contactsSection.contacts.get(position);
 
+                    addButton.setText(addButtonDefaultText);
+                    if (root == itemView) {
+                        root.setOnClickListener(onClickListener);
+                    } else {
+                        root.setOnClickListener(null);
+                        root.setClickable(false);
+                    }
                     skipButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
