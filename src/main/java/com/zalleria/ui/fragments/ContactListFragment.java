@@ -372,14 +372,14 @@ public class ContactListFragment extends BaseProximityFragment implements Search
                                     mRecyclerView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if(!getActivity().isFinishing()){
+                                            if(getActivity() != null && !getActivity().isFinishing()){
                                                 AndroidUtil.showErrorMessage(ContactListFragment.this.getContext(), "Server error");
                                             }
                                         }
                                     });
                                 }
                                 else{
-                                    ((BaseProximityInterface)getActivity()).getContactsStateManager().deleteAndOrLeaveConversation(contact.getJid());
+                                    contactsStateManager.deleteAndOrLeaveConversation(contact.getJid());
 
                                 }
                             }
@@ -459,6 +459,7 @@ public class ContactListFragment extends BaseProximityFragment implements Search
             emptyStateView = getActivity().getLayoutInflater()
                                           .inflate(this.emptyStateLayoutID, this.mRootView, false);
             emptyStateView.setVisibility(showEmptyState ? View.VISIBLE : View.GONE);
+            mRecyclerView.setVisibility(showEmptyState ? View.GONE : View.VISIBLE);
             this.mRootView.addView(emptyStateView);
         }
     }
