@@ -286,6 +286,7 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
                     friendRows.add(contactObj);
                 }
 
+                ContactsStateManager.contactDisplayNameStringMatchComparator.setMatchText(lookupText);
                 Collections.sort(groupRows, ContactsStateManager.contactDisplayNameStringMatchComparator);
                 Collections.sort(superGroupRows, ContactsStateManager.contactDisplayNameStringMatchComparator);
                 Collections.sort(friendRows, ContactsStateManager.contactDisplayNameStringMatchComparator);
