@@ -433,9 +433,11 @@ public class CustomCameraFragment extends BaseProximityFragment implements Surfa
                                     // Stops drawFrame from feeding the encoder until
                                     // MSG_FILE_SAVE_COMPLETE clears the flag and shows the video
                                     // preview.
-                                    mFileSaveInProgress = true;
                                     if (videoPath != null) {
+                                        mFileSaveInProgress = true;
                                         mCircEncoder.saveVideo(new File(videoPath));
+                                    } else {
+                                        showSendVideoState();
                                     }
                                 }
                             }
@@ -1107,12 +1109,12 @@ public class CustomCameraFragment extends BaseProximityFragment implements Surfa
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         System.out.println("### surfaceDestroyed");
-        // Encoder and camera teardown run off the UI thread. A frame message arriving afterwards
-        // is skipped by the mEglCore check in drawFrame.
+        // The encoder is released here on the UI thread, and camera teardown runs off it. A frame
+        // message arriving afterwards is skipped by the mEglCore check in drawFrame.
+        deinitEncoder();
         AsyncTaskCompat.executeParallel(new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... params) {
-                deinitEncoder();
                 stopCamera();
                 return null;
             }
@@ -1398,6 +1400,21 @@ public class CustomCameraFragment extends BaseProximityFragment implements Surfa
 
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mEglCore == null && camera != null && surfaceView.getHolder().getSurface().isValid()) {
+            try {
+                mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
+                mDisplaySurface = new WindowSurface(mEglCore, surfaceView.getHolder().getSurface(), false);
+                mDisplaySurface.makeCurrent();
+                initEncoder();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         deinitEncoder();
@@ -1650,15 +1667,15 @@ public class CustomCameraFragment extends BaseProximityFragment implements Surfa
 
     /**
      * Returns the left or top edge of a box centred on the coordinate. When |v| + 150 would pass
-     * 1000, the edge is pinned to 850 or -850.
+     * 1000, the edge is pinned to 700 or -1000.
      */
     private int clamp(int touchCoordinateInCameraReper, int focusAreaSize) {
         int result;
         if (Math.abs(touchCoordinateInCameraReper) + focusAreaSize / 2 > 1000) {
             if (touchCoordinateInCameraReper > 0) {
-                result = 1000 - focusAreaSize / 2;
+                result = 1000 - focusAreaSize;
             } else {
-                result = -1000 + focusAreaSize / 2;
+                result = -1000;
             }
         } else {
             result = touchCoordinateInCameraReper - focusAreaSize / 2;
