@@ -76,7 +76,7 @@ public class FriendsFragment extends BaseProximityFragment {
         initClickListeners();
         // groupsFragment is created here and must exist before the transaction below uses it.
         initFragment();
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.suggest_users_container, groupsFragment);
         // commitAllowingStateLoss commits even after state was saved, at the cost of the change
         // possibly not being restored.
