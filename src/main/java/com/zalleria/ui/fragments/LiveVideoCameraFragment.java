@@ -171,6 +171,7 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
     private Broadcaster recorder;
 
     private SimpleExoPlayer player;
+    private static Cache liveVideoHttpCache;
     private ObjectAnimator timebarAnimator;
     private ChatHistoryRow playingRow;
 
@@ -1220,15 +1221,15 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
                         // records only while recording. It is therefore seeded as one insertion at
                         // offset 0, so playback begins with the same overlay text. This has to be
                         // added before startRecording.
-                        JSONObject change = new JSONObject().put(EDIT_TEXT_CHANGE_RANGE_LOCATION, 0).put(EDIT_TEXT_CHANGE_RANGE_LENGTH, 0).put(EDIT_TEXT_CHANGE_TEXT, editTextOverlay.getText()).put(EDIT_TEXT_CHANGE_TIME_OFFSET, 0.0);
+                        JSONObject change = new JSONObject().put(EDIT_TEXT_CHANGE_RANGE_LOCATION, 0).put(EDIT_TEXT_CHANGE_RANGE_LENGTH, 0).put(EDIT_TEXT_CHANGE_TEXT, editTextOverlay.getText().toString()).put(EDIT_TEXT_CHANGE_TIME_OFFSET, 0.0);
                         editTextSelfChangesContainer.add(change);
                     }
-                    recorder.startRecording();
-                    // Both are cleared after a new recording starts. A GIF or message id left from
+                    // Both are cleared before a new recording starts. A GIF or message id left from
                     // the previous session can then no longer pass the both-non-null check in
                     // uploadGIFPreviewIfNeeded.
                     lastGIFUri = null;
                     lastXMPPID = null;
+                    recorder.startRecording();
                     // This body runs on a background thread, and view flags must be set on the
                     // main thread.
                     getActivity().runOnUiThread(new Runnable() {
@@ -1336,23 +1337,25 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
         if (isFirstStart) {
             isFirstStart = false;
         } else if (recorder != null) {
-            if (!recorder.isShutdown()) {
-                // If the old recorder is still shutting down, the rebuild is deferred.
-                // destroyLogicWithShutdownRecorder runs this on its background thread, hence the
-                // post to the main thread.
-                shutdownCompletionRunnable = new Runnable() {
-                    @Override
-                    public void run() {
-                        root.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                reSetupBroadcaster();
-                            }
-                        });
-                    }
-                };
-            } else {
-                reSetupBroadcaster();
+            synchronized (this) {
+                if (!recorder.isShutdown()) {
+                    // If the old recorder is still shutting down, the rebuild is deferred.
+                    // destroyLogicWithShutdownRecorder runs this on its background thread, hence the
+                    // post to the main thread.
+                    shutdownCompletionRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            root.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    reSetupBroadcaster();
+                                }
+                            });
+                        }
+                    };
+                } else {
+                    reSetupBroadcaster();
+                }
             }
         }
     }
@@ -1443,9 +1446,13 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
                     } else {
                         // The deferred rebuild from onStart runs at most once, after shutdown
                         // completes.
-                        if (shutdownCompletionRunnable != null) {
-                            shutdownCompletionRunnable.run();
+                        Runnable shutdownCompletion;
+                        synchronized (LiveVideoCameraFragment.this) {
+                            shutdownCompletion = shutdownCompletionRunnable;
                             shutdownCompletionRunnable = null;
+                        }
+                        if (shutdownCompletion != null) {
+                            shutdownCompletion.run();
                         }
                     }
                 }
@@ -1803,12 +1810,12 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
                 public void onPlayerError(ExoPlaybackException error) {
                     System.out.println("##### error: " + error.getCause());
                     // A failing row is dropped and the next one is tried. The toast and the player
-                    // release run only when the list was already empty on entry.
+                    // release run when no row is left to try.
                     if (rows.size() > 0) {
                         rows.remove(0);
-                        if (rows.size() > 0) {
-                            playLiveVideo(rows, true);
-                        }
+                    }
+                    if (rows.size() > 0) {
+                        playLiveVideo(rows, true);
                     } else {
                         videoProgressBar.setVisibility(View.GONE);
                         releasePlayerIfNeeded();
@@ -1983,6 +1990,9 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
                 // the cache directory, not its free space. Example: 4096-byte blocks × 1,000,000
                 // blocks gives about 4.1 GB as the OkHttp cache limit.
                 final long bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
+                if (liveVideoHttpCache == null) {
+                    liveVideoHttpCache = new Cache(getContext().getCacheDir(), bytesAvailable);
+                }
                 // The interceptor only logs whether each response came from the HTTP cache or the
                 // network. It does not alter requests.
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
@@ -1996,7 +2006,7 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
                         Log.d(TAG, "response network: " + response.networkResponse());
                         return response;
                     }
-                }).connectTimeout(8000, TimeUnit.MILLISECONDS).readTimeout(8000, TimeUnit.MILLISECONDS).followSslRedirects(false).cache(new Cache(getContext().getCacheDir(), bytesAvailable)).build();
+                }).connectTimeout(8000, TimeUnit.MILLISECONDS).readTimeout(8000, TimeUnit.MILLISECONDS).followSslRedirects(false).cache(liveVideoHttpCache).build();
                 DataSource.Factory dataSourceFactory = new OkHttpDataSourceFactory(okHttpClient, Util.getUserAgent(getContext(), "com.zalleria"), null);
                 hlsVideoSource = new HlsMediaSource(Uri.parse(videoPath), dataSourceFactory, null, null);
             }
@@ -2047,6 +2057,7 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
 
     protected void releasePlayerIfNeeded() {
         System.out.println("#### releasePlayerIfNeeded");
+        editTextChangesHandler.removeCallbacks(editTextChangesUpdateRunnable);
         if (player != null) {
             try {
                 player.release();
