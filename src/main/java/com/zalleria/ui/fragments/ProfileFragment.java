@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -74,6 +75,7 @@ public class ProfileFragment extends BaseProximityFragment {
     ImageView mAvatar;
     TextView mDisplayNameAndUsername;
     EmojiconTextView mSinglePrimaryActionButton;
+    private Drawable mSinglePrimaryActionButtonBackground;
 
     private String mJIDOrPublicToken;
 
@@ -188,6 +190,7 @@ public class ProfileFragment extends BaseProximityFragment {
         mAvatar = (ImageView) mainContainer.findViewById(R.id.profileAvatar);
         mDisplayNameAndUsername = (TextView) mainContainer.findViewById(R.id.profile_nick_points);
         mSinglePrimaryActionButton = (EmojiconTextView) mainContainer.findViewById(R.id.profileSingleActionButton);
+        mSinglePrimaryActionButtonBackground = mSinglePrimaryActionButton.getBackground();
         profilePostSomethingButton = (FrameLayout) mainContainer.findViewById(R.id.profilePostSomethingButton);
         profileEditAndSettingsButtonsContainer = (LinearLayout) mainContainer.findViewById(R.id.profileEditAndSettingsButtonsContainer);
         settingsButton = (FrameLayout) mainContainer.findViewById(R.id.profileSettingsButton);
@@ -259,11 +262,17 @@ public class ProfileFragment extends BaseProximityFragment {
                             //create a temporary file
                             tmpCropFile = File.createTempFile("editprofileavatar", null, outputDir);
                             InputStream ims = getActivity().getContentResolver().openInputStream(data.getData());
-                            FileOutputStream output = new FileOutputStream(tmpCropFile);
-                            //copy the data to a local file
-                            ImageUtils.copyStream(ims, output);
-                            output.close();
-                            ims.close();
+                            try {
+                                FileOutputStream output = new FileOutputStream(tmpCropFile);
+                                try {
+                                    //copy the data to a local file
+                                    ImageUtils.copyStream(ims, output);
+                                } finally {
+                                    output.close();
+                                }
+                            } finally {
+                                ims.close();
+                            }
 
                             //fix the image rotation
                             int rotDegrees = ImageUtils.getImageRotation(tmpCropFile);
@@ -280,6 +289,7 @@ public class ProfileFragment extends BaseProximityFragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity().getApplicationContext(), "Could not update your profile photo.", Toast.LENGTH_LONG).show();
                         }
 
                         // Tracked even when copying or cropping threw, because it sits after the
@@ -306,6 +316,7 @@ public class ProfileFragment extends BaseProximityFragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity().getApplicationContext(), "Could not update your profile photo.", Toast.LENGTH_LONG).show();
                         }
 
                         //delete the temporary file
@@ -439,6 +450,7 @@ public class ProfileFragment extends BaseProximityFragment {
                         {
                             mSinglePrimaryActionButton.setVisibility(View.VISIBLE);
                             mSinglePrimaryActionButton.setText(messageButtonText);
+                            mSinglePrimaryActionButton.setBackgroundDrawable(mSinglePrimaryActionButtonBackground);
                             mSinglePrimaryActionButton.setOnClickListener(messageButtonClickListener);
                         } else {
 
@@ -455,6 +467,7 @@ public class ProfileFragment extends BaseProximityFragment {
                                 if(contact.hasChat() || !TextUtils.isEmpty(contact.getChatHistoryStatus())) {
                                     mSinglePrimaryActionButton.setVisibility(View.VISIBLE);
                                     mSinglePrimaryActionButton.setText(messageButtonText);
+                                    mSinglePrimaryActionButton.setBackgroundDrawable(mSinglePrimaryActionButtonBackground);
                                     mSinglePrimaryActionButton.setOnClickListener(messageButtonClickListener);
                                 }
 
