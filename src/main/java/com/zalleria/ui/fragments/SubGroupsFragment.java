@@ -109,6 +109,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
     private boolean waitingForRefresh;
     private FrameLayout createNewSubgroupButton;
     private View joinedUnjoinedSubgroupsSeparator;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
     /**
      * Kept apart from the literal request codes 1201 and 1202 used for channel creation.
@@ -245,7 +246,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
         if (root != null) {
             root.getViewTreeObserver().addOnGlobalLayoutListener
                     (
-                            new ViewTreeObserver.OnGlobalLayoutListener() {
+                            keyboardLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                                 private boolean isKeyBoardVisible;
 
                                 @Override
@@ -308,6 +309,15 @@ public class SubGroupsFragment extends BaseProximityFragment {
                             }
                     );
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (root != null && keyboardLayoutListener != null) {
+            root.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardLayoutListener);
+            keyboardLayoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -896,10 +906,12 @@ public class SubGroupsFragment extends BaseProximityFragment {
                     getContactsStateManager().unHideChannel(contextMenuObject);
                     getBaseActivity().triggerUpdate();
                     break;
+                default:
+                    return false;
             }
 
-            // This runs for any item id, including ones neither case handles, and also reloads the
-            // open chat's intro when hosted in ChatViewActivity.
+            // This runs only for the handled item ids, and also reloads the open chat's intro when
+            // hosted in ChatViewActivity.
             refresh();
             if (getBaseActivity() instanceof ChatViewActivity) {
                 ((ChatViewActivity) getBaseActivity()).reloadContact();
