@@ -146,6 +146,8 @@ public class MediaSendTest extends DeviceTest {
             Activity search = launchNext(chat);
             android.support.v7.widget.RecyclerView gifs = search.findViewById(R.id.gif_list);
             View first = Device.waitForView(search, v -> v.getParent() == gifs);
+            // the cell keeps the picture's shape: 480 x 270, its preview 100 x 56
+            assertEquals(first.getWidth() * 56 / 100, first.getHeight(), 1);
             first.performClick();
             ShadowVisibleWindowManagerGlobal.windowsVisible = true;
             Activity fullscreen = launchNext(search);

@@ -125,7 +125,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.GifViewHolder> {
         });
 
         final GiphyApi.GifImage previewGif = result.images.preview_gif;
-        holder.gifView.getLayoutParams().height = gifColumnWidth/previewGif.width*previewGif.height;
+        holder.gifView.getLayoutParams().height = gifColumnWidth*previewGif.height/previewGif.width;
         final DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(ImageUtils.sanitizeUri(previewGif.url)).setAutoPlayAnimations(true).build();
         holder.gifView.setController(controller);
 
