@@ -155,7 +155,7 @@ public class GiphyApi {
                     } else {
                         Log.e(TAG, "Search failed: HTTP " + response.code());
                     }
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | IOException e) {
                     Log.e(TAG, "Unreadable search result: " + e.getMessage());
                 } finally {
                     response.close();
