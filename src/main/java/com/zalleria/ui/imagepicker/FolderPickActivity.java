@@ -123,6 +123,9 @@ public class FolderPickActivity extends BaseProximityActionBarActivity {
 				}
 			} while (cur.moveToNext());
 		}
+		if (cur != null) {
+			cur.close();
+		}
 
 		return directories;
 	}
