@@ -94,6 +94,8 @@ public class GalleryFolderAdapter extends BaseAdapter {
 		// shown while the new one loads.
 		holder.folderThumb.setVisibility(View.INVISIBLE);
 		holder.folderThumb.setImageBitmap(null);
+		final String thumbUri = "file://" + mFolders.get(position).thumbPath;
+		holder.folderThumb.setTag(thumbUri);
 
 		try {
 			// Decodes toward 160x160. loadImage is given no view, so the listener sets the bitmap,
@@ -102,6 +104,9 @@ public class GalleryFolderAdapter extends BaseAdapter {
 			mImageLoader.loadImage("file://" + mFolders.get(position).thumbPath, targetSize, mImageOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    if (!thumbUri.equals(holder.folderThumb.getTag())) {
+                        return;
+                    }
                     holder.folderThumb.setImageBitmap(loadedImage);
                     holder.folderThumb.setAnimation(AnimationUtils.loadAnimation(mContext, R.anim.fade_in_anim));
                     holder.folderThumb.setVisibility(View.VISIBLE);
