@@ -105,14 +105,14 @@ public class CreatePollActivity extends BaseProximityActionBarActivity {
 
     /**
      * Keeps exactly one trailing blank field to type into, until MAX_CHOICES_COUNT fields exist;
-     * at that point it returns before touching hints or the empty flag.
+     * at that point it adds no field but still refreshes hints and the empty flag.
      */
     private void reinitChoices() {
+        boolean finded = false;
         if (pollChoices.size() >= MAX_CHOICES_COUNT) {
-            return;
+            finded = true;
         }
 
-        boolean finded = false;
         for (EditText choiceEditText : pollChoices) {
             // Uses raw length, so a whitespace-only choice counts as filled here and no new field
             // is added for it.
