@@ -118,6 +118,7 @@ public class EventParticipantsActivity extends BaseProximityActionBarActivity {
             usersRoot.addView(sectionHeader);
 
             View userView = null;
+            View lastAddedView = null;
             for (String choiceID : choiceIDs) {
                 userView = layoutInflater.inflate(R.layout.userlistrow_noinfo, null, false);
                 TextView userNickTextView = (TextView) userView.findViewById(R.id.userlistrownick);
@@ -140,10 +141,11 @@ public class EventParticipantsActivity extends BaseProximityActionBarActivity {
                     }
                     // Each participant row is 76 dp high, converted to pixels for this device.
                     usersRoot.addView(userView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.getPxFromDP(this, 76)));
+                    lastAddedView = userView;
                 }
             }
-            if (userView != null) {
-                View dividerView = userView.findViewById(R.id.bottom_divider);
+            if (lastAddedView != null) {
+                View dividerView = lastAddedView.findViewById(R.id.bottom_divider);
                 dividerView.setVisibility(View.GONE);
             }
         }
