@@ -93,7 +93,7 @@ public class MagicWordEvent extends RelativeLayout {
                     intent.putExtra("event_name", eventName.getText().toString());
                     intent.putExtra("event_date", eventDate.getText().toString());
                     intent.putExtra("event_place", eventAddress.getText().toString());
-                    // 0 until an event with coordinates is set.
+                    // 0 when the current event has no coordinates.
                     intent.putExtra("event_place_latitude", latitude);
                     intent.putExtra("event_place_longitude", longitude);
 
@@ -191,6 +191,8 @@ public class MagicWordEvent extends RelativeLayout {
             eventDate.setText(date);
         }
 
+        latitude = 0;
+        longitude = 0;
         if (!eventJsonObject.has("location")) {
             // Unlike name and date, the address uses GONE and gives up its space.
             eventAddress.setVisibility(GONE);
@@ -213,8 +215,8 @@ public class MagicWordEvent extends RelativeLayout {
                     eventAddress.setText(location);
                 }
 
-                // Coordinates are assigned only here. An event without them keeps whatever values
-                // were set before.
+                // Coordinates are assigned only here. An event without them keeps the 0 values
+                // set above.
                 if (jsonLocation.has("coordinates")) {
                     JSONObject jsonCoordinates = jsonLocation.getJSONObject("coordinates");
                     latitude = jsonCoordinates.getDouble("latitude");
