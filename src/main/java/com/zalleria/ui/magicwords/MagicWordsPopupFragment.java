@@ -65,6 +65,8 @@ public class MagicWordsPopupFragment extends BaseProximityFragment implements Ma
     private Object mData;
     private Object myAsyncTask;
     private boolean asyncTaskRunning = false;
+    private boolean orientationLocked = false;
+    private int previousRequestedOrientation;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -395,6 +397,10 @@ public class MagicWordsPopupFragment extends BaseProximityFragment implements Ma
                         // The thumbnail size below comes from the layout's current width. Locking
                         // to the current orientation family keeps that size matching the screen.
                         int currentOrientation = getResources().getConfiguration().orientation;
+                        if (!orientationLocked) {
+                            previousRequestedOrientation = mChatViewActivity.getRequestedOrientation();
+                            orientationLocked = true;
+                        }
                         // keep the current orientation family while the results are shown
                         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                             mChatViewActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -584,6 +590,15 @@ public class MagicWordsPopupFragment extends BaseProximityFragment implements Ma
     public void onStop() {
         super.onStop();
         cancelMagicWordsTask();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (orientationLocked) {
+            mChatViewActivity.setRequestedOrientation(previousRequestedOrientation);
+            orientationLocked = false;
+        }
     }
 
     @Override
