@@ -56,6 +56,9 @@ public class ContactsSyncFragment extends BaseProximityFragment {
         // With an animation, the rationale appears when it ends. Without one, it is posted to the
         // main looper 400 ms later. Either way the dialog does not show over a screen that is
         // still moving in.
+        if (!enter) {
+            return anim;
+        }
         if (anim != null) {
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
