@@ -154,8 +154,8 @@ public class CountryCodeFragment extends BaseProximityFragment {
             countriesList.setFastScrollEnabled(true);
             countriesList.setFastScrollAlwaysVisible(true);
 
-            // The list starts unfiltered, whatever filter the shared adapter held before.
-            PhoneEntryFragment.mAdapter.setFilter(null);
+            // The list starts with the filter kept from the box, or unfiltered if there is none.
+            PhoneEntryFragment.mAdapter.setFilter(filter);
 
             countryFilter.requestFocus();
         }
