@@ -137,11 +137,11 @@ public class PhoneEntryFragment extends BaseProximityFragment {
                     } else {
                         int newUnformattedSelection = beforeUnformattedSelection;
 
-                        // The cursor moves by exactly one digit, whatever the size of the edit.
+                        // The cursor moves by the number of digits added or removed by the edit.
                         if (beforeUnformattedLength > afterUnformattedPhoneNumber.length()) {
-                            newUnformattedSelection -= 1;
+                            newUnformattedSelection -= beforeUnformattedLength - afterUnformattedPhoneNumber.length();
                         } else if (beforeUnformattedLength < afterUnformattedPhoneNumber.length()) {
-                            newUnformattedSelection += 1;
+                            newUnformattedSelection += afterUnformattedPhoneNumber.length() - beforeUnformattedLength;
                         }
 
                         String seenSoFar = "";
@@ -351,7 +351,7 @@ public class PhoneEntryFragment extends BaseProximityFragment {
         if (mAdapter == null) {
             List<String> regionsList = new ArrayList<>();
             regionsList.addAll(AndroidUtil.phoneNumberUtil.getSupportedRegions());
-            mAdapter = new CountryNameAdapter(getActivity(), 0, regionsList);
+            mAdapter = new CountryNameAdapter(getActivity().getApplicationContext(), 0, regionsList);
         }
 
         phoneEntry.setFocusable(true);
@@ -388,9 +388,11 @@ public class PhoneEntryFragment extends BaseProximityFragment {
 
         // Preference writes from both watchers are posted to this thread so they stay off the UI
         // thread.
-        HandlerThread thread = new HandlerThread("MyHandlerThread");
-        thread.start();
-        backgroundHandler = new Handler(thread.getLooper());
+        if (backgroundHandler == null) {
+            HandlerThread thread = new HandlerThread("MyHandlerThread");
+            thread.start();
+            backgroundHandler = new Handler(thread.getLooper());
+        }
 
         registrationActivity.setBlurredBackground();
         // The keyboard is hidden here so that the toggle in showKeyboard at the end of onStart
@@ -472,6 +474,14 @@ public class PhoneEntryFragment extends BaseProximityFragment {
         // it comes back.
         if (verificationProgress != null) {
             verificationProgress.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (backgroundHandler != null) {
+            backgroundHandler.getLooper().quit();
         }
     }
 
