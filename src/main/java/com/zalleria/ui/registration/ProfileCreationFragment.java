@@ -256,6 +256,13 @@ public class ProfileCreationFragment extends BaseProximityFragment {
 		        catch (Exception e) {
 
 		            e.printStackTrace();
+
+		            if (response.getJSONObject() == null) {
+		            	facebookButton.setEnabled(true);
+		            	scrollView.setVisibility(View.VISIBLE);
+		            	importProgress.setVisibility(View.GONE);
+		            	return;
+		            }
 		        }
 
 		        // Either name part may be null here when the other was returned.
@@ -333,9 +340,10 @@ public class ProfileCreationFragment extends BaseProximityFragment {
 	
 	private void saveMyContact() {
 		
-    	// This builds a new vCard from MyInfo's stored name, avatar and JID rather than editing
-    	// the existing one.
-    	VCard vcard = new VCard();
+    	// This starts from the existing parsed vCard when there is one, and sets MyInfo's stored
+    	// name, avatar and JID on it.
+        ContactObj myContact = MyInfo.getMyContact(getActivity());
+    	VCard vcard = (myContact != null && myContact.getParsedVCard() != null) ? myContact.getParsedVCard() : new VCard();
     	
     	vcard.setFirstName(MyInfo.getFirstName());
     	vcard.setLastName(MyInfo.getLastName());
@@ -343,8 +351,6 @@ public class ProfileCreationFragment extends BaseProximityFragment {
     	vcard.setAvatar(MyInfo.getFullAvatar(getActivity()));
 		vcard.setJabberId(MyInfo.getMyJID());
     	
-        ContactObj myContact = MyInfo.getMyContact(getActivity());
-
         myContact.setVcard(vcard, false);
 
         registrationActivity.getContactsStateManager().save(myContact);
