@@ -368,7 +368,7 @@ public class RegistrationActivity extends BaseProximityActionBarActivity impleme
 	 * contacts sync.
 	 */
 	public void handleMyVCard(VCard vcard){
-        final VerificationFragment frag = (VerificationFragment) getSupportFragmentManager().findFragmentById(R.id.registrationfragmentcontainer);
+        final VerificationFragment frag = (getSupportFragmentManager().findFragmentById(R.id.registrationfragmentcontainer) instanceof VerificationFragment) ? (VerificationFragment) getSupportFragmentManager().findFragmentById(R.id.registrationfragmentcontainer) : null;
         try {
             AnalyticsUtils.trackImmediately("Got reg vcard", "JID", vcard.getField("JABBERID"));
         } catch (Exception e) {
@@ -483,6 +483,7 @@ public class RegistrationActivity extends BaseProximityActionBarActivity impleme
         // verification screen, and the countdown and partial code are reset for the new code.
         if (reg.getPacketID().equals(smsRequestPacketId)) {
             smsTimeoutTimer.cancel();
+            smsTimeoutActive = false;
 
             PreferenceUtils.getStringPreference(this, "partialPhoneEntry", null);
             PreferenceUtils.getStringPreference(this, "partialCCEntry", null);
@@ -713,6 +714,11 @@ public class RegistrationActivity extends BaseProximityActionBarActivity impleme
     public void onStart() {
         super.onStart();
         prepareBlurredBackground();
+        ViewUtils.setStatusBarVisible(this, false, false);
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
         ViewUtils.setStatusBarVisible(this, false, false);
     }
     @Override
