@@ -90,8 +90,10 @@ public class VerificationFragment extends BaseProximityFragment {
 		long curEnd = PreferenceUtils.getLongPreference(getActivity(),
 				VerificationFragment.END_TIME_PREF, -1L);
 		// -1 means no deadline is stored yet. An existing one is reused, so reopening this screen
-		// does not give another 3 minutes.
-		if (curEnd != -1L) {
+		// does not give another 3 minutes. One more than SMS_TIMEOUT away predates a reboot and is
+		// replaced.
+		if (curEnd != -1L
+				&& curEnd - SystemClock.elapsedRealtime() <= SMS_TIMEOUT * 1000L) {
 			endTime = curEnd;
 		} else {
 			// 180 * 1000L = 180000 ms after now.
@@ -259,10 +261,13 @@ public class VerificationFragment extends BaseProximityFragment {
 		}
 
 		public void afterTextChanged(Editable s) {
-			// An empty field is not saved, so the preference keeps the last non-empty value.
+			// An empty field is saved as an empty string, so a cleared code is not restored.
 			if (s.length() > 0) {
 				PreferenceUtils.setStringPreference(getActivity(),
 						PARTIAL_VERIFICATION_CODE, s.toString());
+			} else {
+				PreferenceUtils.setStringPreference(getActivity(),
+						PARTIAL_VERIFICATION_CODE, "");
 			}
 			if (s.length() == 1) {
 				trackVerificationCodeTypingStarted();
@@ -315,7 +320,7 @@ public class VerificationFragment extends BaseProximityFragment {
 						verificationCodeEntry.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (getActivity() != null && !getActivity().isFinishing()) {
+								if (!cancelled && getActivity() != null && !getActivity().isFinishing()) {
 									performVerification(verificationCode);
 								}
 							}
