@@ -42,6 +42,7 @@ public abstract class BaseProximityActionBarActivity extends AppCompatActivity i
     private boolean stateSaved = false;
     public final String TAG = getClass().getSimpleName();
     protected Toolbar toolbar = null;
+    private Timer autohideTimer = null;
 
     
     /**
@@ -216,6 +217,9 @@ public abstract class BaseProximityActionBarActivity extends AppCompatActivity i
     
     protected void onDestroy() {
     	super.onDestroy();
+    	if (autohideTimer != null) {
+    		autohideTimer.cancel();
+    	}
     	utils.onDestroy();
     }
     
@@ -226,6 +230,7 @@ public abstract class BaseProximityActionBarActivity extends AppCompatActivity i
     //Counts down once per second and goes back when the time is over
     protected void startTimerBeforeAutohide(final int explodingTime) {
         final Timer timeoutTimer = new Timer();
+        autohideTimer = timeoutTimer;
         TimerTask timerTask = new TimerTask()
         {
             // Touched only inside runOnUiThread, so all reads and writes happen on the UI thread
@@ -238,6 +243,9 @@ public abstract class BaseProximityActionBarActivity extends AppCompatActivity i
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run(){
+                        if (stateSaved) {
+                            return;
+                        }
                         disappearingCounter--;
                         if (disappearingCounter <= 0)
                         {
