@@ -29,6 +29,7 @@ public abstract class BaseProximityActivity extends Activity implements BaseProx
      * True from onSaveInstanceState until the next onResume; canCommitFragment reads it.
      */
     private boolean stateSaved = false;
+    private Timer autohideTimer;
     public final String TAG = getClass().getSimpleName();
     
     /**
@@ -148,6 +149,9 @@ public abstract class BaseProximityActivity extends Activity implements BaseProx
     
     protected void onDestroy() {
     	super.onDestroy();
+    	if (autohideTimer != null) {
+    		autohideTimer.cancel();
+    	}
     	utils.onDestroy();
     }
     
@@ -160,6 +164,7 @@ public abstract class BaseProximityActivity extends Activity implements BaseProx
     //Counts down once per second and goes back when the time is over
     protected void startTimerBeforeAutohide(final int explodingTime) {
         final Timer timeoutTimer = new Timer();
+        autohideTimer = timeoutTimer;
         TimerTask timerTask = new TimerTask()
         {
             // Touched only inside runOnUiThread, so the timer thread never reads or writes it.
@@ -172,7 +177,7 @@ public abstract class BaseProximityActivity extends Activity implements BaseProx
                     @Override
                     public void run(){
                         disappearingCounter--;
-                        if (disappearingCounter <= 0)
+                        if (disappearingCounter <= 0 && !stateSaved)
                         {
                             timeoutTimer.cancel();
                             if (!isFinishing())
