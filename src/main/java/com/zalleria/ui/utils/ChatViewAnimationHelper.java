@@ -15,6 +15,7 @@ import com.zalleria.dal.ChatHistoryRow;
 import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ui.adapters.ChatRowAdapter;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -60,8 +61,8 @@ public class ChatViewAnimationHelper {
         public void run() {
             // Failsafe: drop any delivery status animations still running and
             // perform the pending chat refresh, if any.
-            for (View deliveryStatusView : deliveryStatusViewsWithAnimationsInProgress) {
-                deliveryStatusView.clearAnimation();
+            for (View deliveryStatusView : new ArrayList<View>(deliveryStatusViewsWithAnimationsInProgress)) {
+                clearAnimationTree(deliveryStatusView.findViewById(R.id.message_delivery_status));
                 ViewCompat.setHasTransientState(deliveryStatusView, false);
             }
 
@@ -237,6 +238,19 @@ public class ChatViewAnimationHelper {
 
     /* ### UTILITY FUNCTIONS ### */
 
+    private static void clearAnimationTree(View view) {
+        if (view == null) {
+            return;
+        }
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                clearAnimationTree(group.getChildAt(i));
+            }
+        }
+    }
+
     private static void clearChatAnimationFlagAndRefreshChatIfNeeded(ChatViewActivity context) {
         // The flag is cleared even when no refresh is pending.
         context.setDeliveryStatusAnimate(false);
@@ -261,14 +275,14 @@ public class ChatViewAnimationHelper {
     public static void clearDeliveryStatusAnimations(ChatViewActivity context) {
         context.setDeliveryStatusAnimate(false);
 
-        for (View v : deliveryStatusViewsWithAnimationsInProgress) {
-            v.clearAnimation();
+        isPendingChatRefresh = PENDING_CHAT_REFRESH_NO;
+        for (View v : new ArrayList<View>(deliveryStatusViewsWithAnimationsInProgress)) {
+            clearAnimationTree(v.findViewById(R.id.message_delivery_status));
             ViewCompat.setHasTransientState(v, false);
         }
         deliveryStatusViewsWithAnimationsInProgress.clear();
         messageRowsAnimating.clear();
 
-        isPendingChatRefresh = PENDING_CHAT_REFRESH_NO;
         mHandler.removeCallbacks(failsafeChatRefreshRunnable);
         failsafeChatRefreshRunnable.currentlyPosted = false;
     }
