@@ -257,6 +257,7 @@ public class TeamsHelper {
 					// The error message is posted to the UI thread and is skipped once the
 					// activity is finishing.
 					getBaseActivity().runOnUiThread(new Runnable() {public void run() {
+						stopProgressDialog();
 						if(!getBaseActivity().isFinishing()) {
 							if(packet.getError()!=null) {
 								// A conflict condition means the name is already taken in this
@@ -331,9 +332,9 @@ public class TeamsHelper {
 							}
 						} else {
 							getBaseActivity().runOnUiThread(new Runnable() {public void run() {
+								stopProgressDialog();
 								if(!getBaseActivity().isFinishing()){
 
-									stopProgressDialog();
 									if(packet.getError()!=null) {
 										if(packet.getError().getCondition().equals(XMPPError.Condition.conflict.toString()))
 											AndroidUtil.showErrorMessage(getContext(),"'"+channelName+"' already exists in this Super Group");
