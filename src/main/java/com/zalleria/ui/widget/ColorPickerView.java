@@ -129,7 +129,7 @@ public class ColorPickerView extends View {
                 float boundingRectangleOutlinePadding = res.getDimension(R.dimen.color_picker_outline_padding);
                 int colorPickerWithPaddingWidth = Math.round(res.getDimension(R.dimen.color_picker_width)+2*boundingRectangleOutlinePadding);
                 int colorPickerWithPaddingHeight = Math.round(res.getDimension(R.dimen.color_picker_height)+2*boundingRectangleOutlinePadding);
-                int colorPickerRightMargin = anchorView.getLeft() + (int)(anchorView.getWidth() - colorPickerWithPaddingWidth + 2*boundingRectangleOutlinePadding)/2;
+                int colorPickerRightMargin = (((View) anchorView.getParent()).getWidth() - anchorView.getRight()) + (int)(anchorView.getWidth() - colorPickerWithPaddingWidth + 2*boundingRectangleOutlinePadding)/2;
                 ViewGroup.MarginLayoutParams colorPickerViewParams = (ViewGroup.MarginLayoutParams) getLayoutParams();
                 colorPickerViewParams.width = colorPickerWithPaddingWidth;
                 colorPickerViewParams.height = colorPickerWithPaddingHeight;
