@@ -32,6 +32,7 @@ public class MaskedLoadingView extends AppCompatImageView {
     private Bitmap maskedBitmap;
     private int rotation;
     private Interpolator interpolator = new BezierInterpolator();
+    private Timer timer;
 
     public MaskedLoadingView(Context context) {
         super(context);
@@ -59,7 +60,9 @@ public class MaskedLoadingView extends AppCompatImageView {
         // Prepare image and mask.
         image = BitmapFactory.decodeResource(getResources(), R.drawable.reg_loader_triangles);
         mask = BitmapFactory.decodeResource(getResources(), R.drawable.reg_loader_mask);
+    }
 
+    private void startTimer() {
         TimerTask tasknew = new TimerTask() {
             long start = 0;
 
@@ -85,7 +88,8 @@ public class MaskedLoadingView extends AppCompatImageView {
             }
         };
         // Runs at once, then every 20 ms.
-        new Timer().scheduleAtFixedRate(tasknew, 0, 20);
+        timer = new Timer();
+        timer.scheduleAtFixedRate(tasknew, 0, 20);
         invalidate();
     }
 
@@ -119,6 +123,23 @@ public class MaskedLoadingView extends AppCompatImageView {
 
         paint.setXfermode(null);
         return maskedBitmap;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            startTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
