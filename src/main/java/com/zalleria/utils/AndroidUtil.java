@@ -353,11 +353,10 @@ public class AndroidUtil {
     try {
       outputChannel = new FileOutputStream(destFile).getChannel();
       inputChannel = new FileInputStream(sourceFile).getChannel();
-      // A single transferTo of the full size. Errors are printed and not rethrown, so callers get
-      // no IOException from the copy itself.
+      // A single transferTo of the full size. Errors are rethrown to the caller.
       inputChannel.transferTo(0, inputChannel.size(), outputChannel);
-    } catch (Exception ignore) {
-      ignore.printStackTrace();
+    } catch (IOException ignore) {
+      throw ignore;
     } finally {
       AndroidUtil.closeStream(inputChannel);
       AndroidUtil.closeStream(outputChannel);
@@ -572,9 +571,9 @@ public class AndroidUtil {
     }
 
     String returnString;
-    //remove trailing comma
-    if (stringBuilder.length() > 0 && stringBuilder.charAt(stringBuilder.length() - 1) == ',')
-      returnString = stringBuilder.substring(0, stringBuilder.length() - 1);
+    //remove trailing delimiter
+    if (stringBuilder.length() > 0 && stringBuilder.toString().endsWith(delineatingString))
+      returnString = stringBuilder.substring(0, stringBuilder.length() - delineatingString.length());
     else
       returnString = stringBuilder.toString();
 
