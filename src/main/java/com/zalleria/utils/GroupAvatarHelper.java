@@ -73,8 +73,16 @@ public class GroupAvatarHelper {
     public static Bitmap getGroupAvatar(Context context, ContactObj groupContact, ContactsStateManager contactsStateManager) {
         Bitmap groupBitmap;
         // containsKey rather than a null check, so a stored null is returned as is.
-        if (groupAvatarsCache.containsKey(groupContact)) {
-            groupBitmap = groupAvatarsCache.get(groupContact);
+        Bitmap cachedBitmap = null;
+        boolean cached;
+        synchronized (groupAvatarsCache) {
+            cached = groupAvatarsCache.containsKey(groupContact);
+            if (cached) {
+                cachedBitmap = groupAvatarsCache.get(groupContact);
+            }
+        }
+        if (cached) {
+            groupBitmap = cachedBitmap;
         } else {
             File groupAvatarsFolder = new File(ImageUtils.getPrivateImagesFolder(context), GROUP_AVATARS_FOLDER_NAME);
             File groupAvatarFile = new File(groupAvatarsFolder, groupContact.getJid());
@@ -172,7 +180,9 @@ public class GroupAvatarHelper {
                     File groupAvatarFileToSave = new File(groupAvatarsDirectory, groupContact.getJid());
                     String absoluteFilePath = groupAvatarFileToSave.getAbsolutePath();
                     ImageUtils.saveImage(context, groupBitmap, absoluteFilePath, 100);
-                    groupAvatarsCache.put(groupContact, groupBitmap);
+                    synchronized (groupAvatarsCache) {
+                        groupAvatarsCache.put(groupContact, groupBitmap);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -187,7 +197,9 @@ public class GroupAvatarHelper {
                 // BitmapFactory.decodeFile returns null for an unreadable file, and that null is
                 // cached too.
                 groupBitmap = BitmapFactory.decodeFile(groupAvatarFile.getAbsolutePath());
-                groupAvatarsCache.put(groupContact, groupBitmap);
+                synchronized (groupAvatarsCache) {
+                    groupAvatarsCache.put(groupContact, groupBitmap);
+                }
             }
         }
 
@@ -233,7 +245,7 @@ public class GroupAvatarHelper {
                 String name1 = contact1.getFirstName();
                 String name2 = contact2.getFirstName();
                 if (name1 == null || name1.length() == 0) {
-                    return -1;
+                    return (name2 == null || name2.length() == 0) ? 0 : -1;
                 }
                 if (name2 == null || name2.length() == 0) {
                     return 1;
@@ -352,7 +364,9 @@ public class GroupAvatarHelper {
      * Empties both the memory cache and the files, so every group is composed again on next use.
      */
     public static void clearCache(Context context) {
-        groupAvatarsCache.clear();
+        synchronized (groupAvatarsCache) {
+            groupAvatarsCache.clear();
+        }
         File groupAvatarsFolder = new File(ImageUtils.getPrivateImagesFolder(context), GROUP_AVATARS_FOLDER_NAME);
         ImageUtils.deleteAllFilesInDirectory(groupAvatarsFolder);
     }
@@ -362,7 +376,9 @@ public class GroupAvatarHelper {
      * group.
      */
     public static void removeGroupAvatar(Context context, ContactObj contactObj) {
-        groupAvatarsCache.remove(contactObj);
+        synchronized (groupAvatarsCache) {
+            groupAvatarsCache.remove(contactObj);
+        }
 
         File groupAvatarsFolder = new File(ImageUtils.getPrivateImagesFolder(context), GROUP_AVATARS_FOLDER_NAME);
         File groupAvatarToDelete = new File(groupAvatarsFolder, contactObj.getJid());
@@ -373,8 +389,10 @@ public class GroupAvatarHelper {
      * list() returns null when the folder is missing, which counts as empty.
      */
     public static boolean isCacheEmpty(Context context) {
-        if (groupAvatarsCache.size() > 0) {
-            return false;
+        synchronized (groupAvatarsCache) {
+            if (groupAvatarsCache.size() > 0) {
+                return false;
+            }
         }
         String[] avatarFiles = new File(ImageUtils.getPrivateImagesFolder(context), GROUP_AVATARS_FOLDER_NAME).list();
         return avatarFiles == null || avatarFiles.length == 0;
@@ -384,7 +402,11 @@ public class GroupAvatarHelper {
      * Reports presence only in memory or on disk, and never decodes the file.
      */
     public static boolean isCached(Context context, ContactObj contact) {
-        if (groupAvatarsCache.containsKey(contact)) {
+        boolean inMemory;
+        synchronized (groupAvatarsCache) {
+            inMemory = groupAvatarsCache.containsKey(contact);
+        }
+        if (inMemory) {
             return true;
         } else {
             File groupAvatarsFolder = new File(ImageUtils.getPrivateImagesFolder(context), GROUP_AVATARS_FOLDER_NAME);
