@@ -62,7 +62,12 @@ public class ImageGuaranteedUploadHelper {
             try {
                 File avatarFile = File.createTempFile("editprofileavatar", null, activity.getCacheDir());
                 if (avatarBitmap != null) {
-                    avatarBitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(avatarFile));
+                    FileOutputStream avatarOut = new FileOutputStream(avatarFile);
+                    try {
+                        avatarBitmap.compress(Bitmap.CompressFormat.JPEG, 90, avatarOut);
+                    } finally {
+                        avatarOut.close();
+                    }
                 }
                 uploadAvatarToServer(Uri.fromFile(avatarFile).toString());
             } catch (Exception e) {
@@ -173,8 +178,10 @@ public class ImageGuaranteedUploadHelper {
             activity.addXMPPAction(new XMPPActions.SendPresenceAction(null, null));
             // Errors are ignored so a failed delete never skips removing the pending entry below.
             try {
-                File f = new File(uri.toString());
-                f.delete();
+                File f = new File(uri.getPath());
+                if (activity.getCacheDir().equals(f.getParentFile())) {
+                    f.delete();
+                }
             } catch (Exception e) {
 
             }
