@@ -84,6 +84,7 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks,
     public static void disconnect(){
         if(mGoogleApiClient != null && mGoogleApiClient.isConnected())
             mGoogleApiClient.disconnect();
+        connected = false;
 
         Log.d("LocationUtils", "Disconnecting");
     }
@@ -107,13 +108,13 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public static void addSubscriber(LocationUpdateSubscriber sub){
-        synchronized (LocationUtils.class){
+        synchronized (subscribers){
             subscribers.add(sub);
         }
     }
 
     public static void removeSubscriber(LocationUpdateSubscriber sub){
-        synchronized (LocationUtils.class){
+        synchronized (subscribers){
             subscribers.remove(sub);
         }
     }
