@@ -72,7 +72,7 @@ public class MessageSender {
     private static void sendImageMessage(BaseProximityInterface activity, final ChatHistoryRow row, final boolean deleteFileAfterUploading) {
         try {
             // The scaled preview is stored and saved before the upload starts, so the chat can
-            // show it meanwhile. Any exception is swallowed and the row stays unsent.
+            // show it meanwhile. On any exception the row is marked failed.
             Uri imageUri = Uri.parse(row.fullImgLocalUri);
             Bitmap scaledImage = ImageUtils.decodeUriToChatSize((Context) activity, imageUri);
             row.setImage(scaledImage);
@@ -81,6 +81,11 @@ public class MessageSender {
             bdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
+            row.deliverystatus = 4;
+            activity.getChatViewStateManager().updateMessage(row);
+            if (activity instanceof ChatViewActivity) {
+                ((ChatViewActivity) activity).triggerUpdate(false);
+            }
         }
     }
 
@@ -140,7 +145,7 @@ public class MessageSender {
             // as soon as it runs.
             if (alreadyCompressedAndMovedVideoFile) {
                 Log.d(TAG, "already compressed " + row.xmppid);
-                File to = new File(row.fullImgLocalUri);
+                File to = new File(path);
                 UploadVideoTask uploadVideoTask = new UploadVideoTask(activity, row.xmppid, to.getAbsolutePath());
                 uploadVideoTask.setTransferListener(transferListener);
                 activeUploadVideoTasks.put(row.xmppid, uploadVideoTask);
@@ -163,12 +168,17 @@ public class MessageSender {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            row.deliverystatus = 4;
+            activity.getChatViewStateManager().updateMessage(row);
+            if (activity instanceof ChatViewActivity) {
+                ((ChatViewActivity) activity).triggerUpdate(false);
+            }
         }
     }
 
     public static void cancelUploading(String xmppid) {
         // Unknown or finished xmppids are ignored.
-        UploadVideoTask uploadVideoTask = activeUploadVideoTasks.get(xmppid);
+        UploadVideoTask uploadVideoTask = activeUploadVideoTasks.remove(xmppid);
         if (uploadVideoTask != null) {
             uploadVideoTask.stop();
         }
