@@ -145,7 +145,7 @@ public class ParseHelper {
      */
     public static TeamObj getTeam(Packet packet) {
         TeamObj team = new TeamObj();
-        if (packet instanceof XPacket) {
+        if (packet instanceof XPacket && ((XPacket) packet).getBody() != null) {
             XPacket xPacket = (XPacket) packet;
             String body = xPacket.getBody();
             String teamJID = null;
@@ -203,7 +203,7 @@ public class ParseHelper {
      */
     public static ChannelObj getChannel(Packet packet) {
         ChannelObj channel = new ChannelObj();
-        if (packet instanceof XPacket) {
+        if (packet instanceof XPacket && ((XPacket) packet).getBody() != null) {
             XPacket xPacket = (XPacket) packet;
             String body = xPacket.getBody();
             int channelStartIndex = body.indexOf("<channel>");
