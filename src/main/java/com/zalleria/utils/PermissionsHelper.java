@@ -34,10 +34,11 @@ public class PermissionsHelper {
     public static final int PERMISSION_REQUEST_RECENT_CALLS = 18;
 
     /**
-     * Set when the user taps Enable. The next showPermissionDialog call then only clears it and
-     * shows nothing, so one denial after a re-request gets no second dialog.
+     * Set when the user taps Enable. The next showPermissionDialog call clears it and, for the
+     * same request code, shows nothing, so one denial after a re-request gets no second dialog.
      */
     private static boolean areReshowingPermissionRequest = false;
+    private static int reshowingPermissionRequestCode;
 
     public static void showPermissionDialog(final Activity activity, final int permissionRequestCode, final String[] permissions) {
         // Null or empty permission arrays show no dialog.
@@ -46,7 +47,8 @@ public class PermissionsHelper {
 
         if (areReshowingPermissionRequest) {
             areReshowingPermissionRequest = false;
-            return;
+            if (reshowingPermissionRequestCode == permissionRequestCode)
+                return;
         }
 
         String title, message;
@@ -117,6 +119,7 @@ public class PermissionsHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     areReshowingPermissionRequest = true;
+                    reshowingPermissionRequestCode = permissionRequestCode;
                     // The permissions array is passed as given, so the result comes back under the
                     // same request code.
                     ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
