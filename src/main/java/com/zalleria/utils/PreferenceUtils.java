@@ -43,6 +43,7 @@ public class PreferenceUtils {
         if (setPreference == null) {
             setPreference = new HashSet<>();
         }
+        setPreference = new HashSet<>(setPreference);
         setPreference.add(objectToAppend);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -65,6 +66,7 @@ public class PreferenceUtils {
         if (setPreference == null) {
             return false;
         }
+        setPreference = new HashSet<>(setPreference);
         setPreference.remove(objectToRemove);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
