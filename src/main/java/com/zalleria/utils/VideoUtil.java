@@ -34,6 +34,11 @@ public class VideoUtil {
     private static final int ONE_HOUR_IN_SEC = 3600;
 
     /**
+     * RenderScript context shared by all YUV conversions.
+     */
+    private static RenderScript sRenderScript;
+
+    /**
      * Checks if given path is related to the video message or not
      *
      * @param videoPath - provided path to the video
@@ -288,6 +293,7 @@ public class VideoUtil {
 
             // copy data to the output target
             bmData.copyTo(result);
+            bmData.destroy();
         } else {
             YuvImage yuvImage = new YuvImage(bytes, ImageFormat.NV21, previewWidth, previewHeight, null);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -300,10 +306,17 @@ public class VideoUtil {
         return result;
     }
 
+    private static synchronized RenderScript getRenderScript(Context context) {
+        if (sRenderScript == null) {
+            sRenderScript = RenderScript.create(context.getApplicationContext());
+        }
+        return sRenderScript;
+    }
+
     @TargetApi(17)
     private static Allocation renderScriptNV21ToRGBA888(Context context, int width, int height, byte[] nv21) {
         // initialize object in terms of Renderscript API
-        RenderScript rs = RenderScript.create(context);
+        RenderScript rs = getRenderScript(context);
 
         // create object which presents NV21 to RGB conversion functionality
         ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
@@ -326,6 +339,8 @@ public class VideoUtil {
 
         // initialize conversion action
         yuvToRgbIntrinsic.forEach(out);
+        in.destroy();
+        yuvToRgbIntrinsic.destroy();
         return out;
     }
 
