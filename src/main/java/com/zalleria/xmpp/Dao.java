@@ -482,7 +482,10 @@ public class Dao {
      * used id does nothing.
      */
     public void sendStandardPacket(Bundle data) {
-        Packet m = xmppIdsToUnsentPackets.remove(data.getString("packetId"));
+        Packet m;
+        synchronized (xmppIdsToUnackedPacketsWithSentTimestamps) {
+            m = xmppIdsToUnsentPackets.remove(data.getString("packetId"));
+        }
 
         if (m != null) {
             sendPacket(m);
