@@ -101,14 +101,14 @@ public class IQPacketListener implements PacketListener {
     }
 
     /**
-     * Static and unsynchronized. Each id holds one callback, and registering the same id again
+     * Static and synchronized on the class. Each id holds one callback, and registering the same id again
      * replaces it.
      */
-    public static IQPacketCallback getCallbackForId(String packetId) {
+    public static synchronized IQPacketCallback getCallbackForId(String packetId) {
         return IQPacketListener.mPacketCallbacks.get(packetId);
     }
 
-    public static void registerCallbackForID(String packetId, IQPacketCallback callback) {
+    public static synchronized void registerCallbackForID(String packetId, IQPacketCallback callback) {
         IQPacketListener.mPacketCallbacks.put(packetId, callback);
     }
 
@@ -116,7 +116,10 @@ public class IQPacketListener implements PacketListener {
      * The callback is removed before it is invoked, so it runs at most once per registration.
      */
     private static void fireCallback(Packet packet) {
-        IQPacketCallback iqPacketCallback = IQPacketListener.mPacketCallbacks.remove(packet.getPacketID());
+        IQPacketCallback iqPacketCallback;
+        synchronized (IQPacketListener.class) {
+            iqPacketCallback = IQPacketListener.mPacketCallbacks.remove(packet.getPacketID());
+        }
         if (iqPacketCallback != null) {
             iqPacketCallback.onReceive(packet);
         }
