@@ -290,8 +290,8 @@ public class MessagePacketListener implements PacketListener {
 				if (liveVideomessageReceivedBeforehand) {
 					isProcessed = MESSAGE_FULLY_PROCESSED; /* Fully processed, was already received, now just needing to be set */
 				}
-				else if (message.getPacketID().equals(xmppID)) {
-					isProcessed = MESSAGE_NOT_FULLY_PROCESSED;
+				else if (!message.getPacketID().equals(xmppID)) {
+					isProcessed = MESSAGE_FULLY_PROCESSED;
 				}
 			}
 		}
