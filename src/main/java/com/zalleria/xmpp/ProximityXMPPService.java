@@ -213,7 +213,7 @@ public class ProximityXMPPService extends Service {
 			}
 
 			@Override
-			public List<Message> getAndClearQueue() {
+			public synchronized List<Message> getAndClearQueue() {
 				locked = true;
 				List<Message> newList = new ArrayList<Message>();
 				newList.addAll(messageQueue);
@@ -227,7 +227,7 @@ public class ProximityXMPPService extends Service {
 			}
 
 			@Override
-			public void queueMessageIfXMPPNotReady(Message msg) {
+			public synchronized void queueMessageIfXMPPNotReady(Message msg) {
 				while (locked) {
 					try {
 						Thread.sleep(10);
@@ -239,7 +239,7 @@ public class ProximityXMPPService extends Service {
 			}
 
 			@Override
-			public boolean hasQueue() {
+			public synchronized boolean hasQueue() {
 				return messageQueue.size() > 0;
 			}
 
@@ -466,7 +466,9 @@ public class ProximityXMPPService extends Service {
 						e1.printStackTrace();
 					}
 				} catch (Exception e) {
-					binder.setConnectionStatus(CONNECTION_INFO_DISCONNECTED);
+					if (!conn.isConnected()) {
+						binder.setConnectionStatus(CONNECTION_INFO_DISCONNECTED);
+					}
 					e.printStackTrace();
 				}
 				try {
@@ -772,14 +774,16 @@ public class ProximityXMPPService extends Service {
 		if (MyInfo.isInForeground()) {
 			Log.d(TAG, "onDestroy() called but app is in foreground, might be an old service.");
 		} else {
-			QueuingHandler handler = getAnyHandler();
-			Message m = handler.obtainMessage(ONDESTROY, null);
+			// Only a running XMPP thread is told; a queued destroy would reach the next service's.
+			QueuingHandler handler = xmppThreadHandler;
+			if (handler != null) {
+				Message m = handler.obtainMessage(ONDESTROY, null);
 
-			// add data to message
-			Bundle data = new Bundle();
-			m.setData(data);
-			handler.queueMessageIfXMPPNotReady(m);
-			m.sendToTarget();
+				// add data to message
+				Bundle data = new Bundle();
+				m.setData(data);
+				m.sendToTarget();
+			}
 			binder.setConnectionStatus(CONNECTION_INFO_DISCONNECTED);
 		}
 	}
