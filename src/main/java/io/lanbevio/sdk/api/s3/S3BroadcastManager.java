@@ -102,6 +102,7 @@ public class S3BroadcastManager implements Runnable {
     private final Set<String> mUploadedSegments = new HashSet<>();
     private String mLastUploadedSegment;
     private boolean mManifestUploaded;
+    private boolean mSegmentReceived;
     private String mProgramDateTime;
 
     /**
@@ -210,6 +211,7 @@ public class S3BroadcastManager implements Runnable {
     }
 
     private void uploadSegment(Upload upload) {
+        mSegmentReceived = true;
         int byteRate;
         try {
             byteRate = put(upload.bucket, upload.key, upload.file, "video/MP2T", null);
@@ -346,6 +348,6 @@ public class S3BroadcastManager implements Runnable {
      */
     private boolean recordingOver() {
         return !mStream.getUUID().equals(mBroadcaster.getSessionConfig().getUUID())
-                || !mBroadcaster.isRecording() && !mUploadedSegments.isEmpty();
+                || !mBroadcaster.isRecording() && mSegmentReceived;
     }
 }
