@@ -92,6 +92,9 @@ public class Broadcaster extends AVRecorder {
     protected void initFileObserver(SessionConfig config) {
         System.out.println("### initFileObserver");
         String watchDir = new File(config.getOutputDirectory()).getAbsolutePath();
+        if (mFileObserver != null) {
+            mFileObserver.stopWatching();
+        }
         mFileObserver = new HlsFileObserver(watchDir, mEventBus);
         mFileObserver.startWatching();
         Log.i(TAG, "Watching " + watchDir);
@@ -99,7 +102,6 @@ public class Broadcaster extends AVRecorder {
 
     protected void init(Context context) {
         mContext = context;
-        getSessionConfig().getMuxer().setEventBus(mEventBus);
         mVideoBitrate = getSessionConfig().getVideoBitrate();
         Log.i(TAG, "Initial video bitrate : " + mVideoBitrate);
         mLastRealizedBandwidthBytesPerSec = 0;
@@ -107,6 +109,7 @@ public class Broadcaster extends AVRecorder {
         // Guava EventBus delivers to the @Subscribe methods of this object once it is registered.
         mEventBus = new EventBus(TAG);
         mEventBus.register(this);
+        getSessionConfig().getMuxer().setEventBus(mEventBus);
     }
 
     public void setBroadcastListener(BroadcastListener listener) {
@@ -376,6 +379,7 @@ public class Broadcaster extends AVRecorder {
         super.reset(config);
         mEventBus = new EventBus(TAG);
         mEventBus.register(this);
+        getSessionConfig().getMuxer().setEventBus(mEventBus);
         mSentBroadcastLiveEvent = false;
         // Bitrate adaptation restarts from the configured bitrate with no measured bandwidth.
         mVideoBitrate = config.getVideoBitrate();
@@ -526,9 +530,9 @@ public class Broadcaster extends AVRecorder {
 
     public boolean isRecordingComplete() {
         // Muxing gets 2000 ms after stopRecording to finish. After that the final segment is
-        // treated as written and the muxer is forced to stop. timeStoppedRecording is 0 until a
-        // stop, so before a stop the period already counts as exceeded.
-        boolean maxTimeToFinishMuxingExceeded = (System.currentTimeMillis() - timeStoppedRecording) > (float) 2000;
+        // treated as written and the muxer is forced to stop. While recording, the period never
+        // counts as exceeded.
+        boolean maxTimeToFinishMuxingExceeded = !isRecording() && (System.currentTimeMillis() - timeStoppedRecording) > (float) 2000;
         if ((!isRecording() && maxTimeToFinishMuxingExceeded)) {
             finalSegmentWritten = true;
         }
