@@ -117,12 +117,13 @@ public class FFmpegMuxer extends Muxer {
     @Override
     public void forceStop() {
         mLooper.shutdownNow();
+        boolean terminated = false;
         try {
-            mLooper.awaitTermination(500, TimeUnit.MILLISECONDS);
+            terminated = mLooper.awaitTermination(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (mSegmentOut != null) {
+        if (terminated && mSegmentOut != null) {
             try {
                 mSegmentOut.close();
             } catch (IOException e) { //skip
