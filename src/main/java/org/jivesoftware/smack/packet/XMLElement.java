@@ -38,7 +38,7 @@ public class XMLElement  implements PacketExtension {
 	static public CharSequence ESCAPEFORSTREAM(String s){
 		return StringUtils.escapeForXML(s);
 	}
-	public CharSequence toXML(){
+	public synchronized CharSequence toXML(){
 		XmlStringBuilder buf = new XmlStringBuilder();
 		buf.halfOpenElement(elementName);
 		// HashMap gives no fixed attribute order.
