@@ -78,7 +78,9 @@ public class XPacket extends Packet {
 				buf.append(data);
 			else{
 				List<PacketExtension> newElements = new ArrayList<PacketExtension>();
-				newElements.addAll(subelements);
+				synchronized (this) {
+					newElements.addAll(subelements);
+				}
 				for(PacketExtension e: newElements){
 					buf.append(e.toXML().toString());
 				}
