@@ -828,11 +828,17 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
                                 tmpCropFile = File.createTempFile("editgroupavatar", null, outputDir);
 
                                 InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                                FileOutputStream fileOutputStream = new FileOutputStream(tmpCropFile);
-                                ImageUtils.copyStream(inputStream, fileOutputStream);
-                                fileOutputStream.close();
-                                if (inputStream != null) {
-                                    inputStream.close();
+                                try {
+                                    FileOutputStream fileOutputStream = new FileOutputStream(tmpCropFile);
+                                    try {
+                                        ImageUtils.copyStream(inputStream, fileOutputStream);
+                                    } finally {
+                                        fileOutputStream.close();
+                                    }
+                                } finally {
+                                    if (inputStream != null) {
+                                        inputStream.close();
+                                    }
                                 }
 
                                 int rotation = ImageUtils.getImageRotation(tmpCropFile);

@@ -517,10 +517,16 @@ public class ProfileCreationFragment extends BaseProximityFragment {
 		            		inputStream = getActivity().getContentResolver().openInputStream(data.getData());
 
 		                    if (inputStream != null) {
-		                        FileOutputStream outputStream = new FileOutputStream(tmpCropFile);
-		                        ImageUtils.copyStream(inputStream, outputStream);
-		                        outputStream.close();
-		                        inputStream.close();
+		                        try {
+		                            FileOutputStream outputStream = new FileOutputStream(tmpCropFile);
+		                            try {
+		                                ImageUtils.copyStream(inputStream, outputStream);
+		                            } finally {
+		                                outputStream.close();
+		                            }
+		                        } finally {
+		                            inputStream.close();
+		                        }
 
 		                        int rotationValue = ImageUtils.getImageRotation(tmpCropFile);
 		                        // Rotation is applied to the file before cropping, so the crop
