@@ -2428,7 +2428,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             TeamsHelper.applyTeamThemeToTextView(getResources(), channelName, contact);
             Button channelAdd = (Button) findViewById(R.id.channel_add);
             int color = contact.getResolvedColor(getResources());
-            channelAdd.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+            channelAdd.getBackground().mutate().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
             channelAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

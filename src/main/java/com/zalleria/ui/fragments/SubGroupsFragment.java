@@ -835,7 +835,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
             channelItem.joinButton.setVisibility(joinButtonNeeded ? View.VISIBLE : View.GONE);
             if (joinButtonNeeded) {
                 int color = group.getResolvedColor(getResources());
-                channelItem.joinButton.getBackground().setColorFilter(color, PorterDuff.Mode.SRC);
+                channelItem.joinButton.getBackground().mutate().setColorFilter(color, PorterDuff.Mode.SRC);
             } else {
                 getTeamsHelper().updateUnreadBadgeView(channelItem.unreadBadge, group);
             }
@@ -938,7 +938,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
         channelItem.title.setTextColor(disabledColor);
         channelItem.joinButton.setVisibility(View.VISIBLE);
         channelItem.joinButton.setText(R.string.create);
-        channelItem.joinButton.getBackground().setColorFilter(Color.parseColor("#0092f9"), PorterDuff.Mode.SRC);
+        channelItem.joinButton.getBackground().mutate().setColorFilter(Color.parseColor("#0092f9"), PorterDuff.Mode.SRC);
 
         channelView.setClickable(false);
         channelView.setLongClickable(false);
