@@ -2085,7 +2085,7 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
                 boolean lastLook = chatViewActivity.getAdapter().getNextLiveVideoMessageID(row) == -1;
                 Log.d(TAG, "### lastLook: " + lastLook);
                 if (lastLook && !watchedAlreadySent) {
-                    Set<String> watchedSet = PreferenceUtils.getSetPreference(getContext(), "watched");
+                    Set<String> watchedSet = PreferenceUtils.getStringSetPreference(getContext(), "watched");
                     if (watchedSet == null) {
                         watchedSet = new HashSet<>();
                     }
