@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the phone's contacts matched on the server, friends written back to the address book. */
+/** The phone's contacts matched on the server, friends written back to the address book. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest {
 

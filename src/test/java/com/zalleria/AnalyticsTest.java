@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the app's analytics events reach the Segment client; in debug mode the inspector sees the XMPP traffic. */
+/** The app's analytics events reach the Segment client; in debug mode the inspector sees the XMPP traffic. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest extends DeviceTest {
 

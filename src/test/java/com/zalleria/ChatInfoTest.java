@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the info screen of a group chat and of a one-to-one chat, and the mute setting it rests on. */
+/** The info screen of a group chat and of a one-to-one chat, and the mute setting it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInfoTest extends DeviceTest {
 

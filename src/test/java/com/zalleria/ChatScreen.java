@@ -18,7 +18,7 @@ import org.jivesoftware.smack.packet.Message;
 import java.lang.reflect.Field;
 import java.util.UUID;
 
-/** What a user does on the chat screens of jobs 9, 10 and 21: find, tap, long-press, pick. */
+/** What a user does on the chat screens: find, tap, long-press, pick. */
 final class ChatScreen {
 
     private ChatScreen() {

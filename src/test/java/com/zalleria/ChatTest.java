@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: a one-to-one chat with a peer. */
+/** A one-to-one chat with a peer. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends DeviceTest {
 

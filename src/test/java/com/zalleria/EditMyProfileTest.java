@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: edit my profile, from my own profile: name, username, avatar and photos. */
+/** Edit my profile, from my own profile: name, username, avatar and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class EditMyProfileTest extends DeviceTest {
 

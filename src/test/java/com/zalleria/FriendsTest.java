@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: contact requests both ways, who added me, my friends, invite. */
+/** Contact requests both ways, who added me, my friends, invite. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest extends DeviceTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: the contact picker starts a chat and creates a group whose messages reach its members; a
+ * The contact picker starts a chat and creates a group whose messages reach its members; a
  * group's older history comes from the server page by page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import java.util.List;
 import static com.zalleria.HomeTest.texts;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: the home screen's search, local matches and the server's user lookup. */
+/** The home screen's search, local matches and the server's user lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSearchTest extends DeviceTest {
 

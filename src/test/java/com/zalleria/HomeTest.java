@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the home screen's chats list, friends tab and drawer, and the rules the list rests on. */
+/** The home screen's chats list, friends tab and drawer, and the rules the list rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends DeviceTest {
 

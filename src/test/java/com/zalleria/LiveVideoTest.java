@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: a live broadcast from a chat goes up to S3, the peer sees it live, then ended; the peer's
+ * A live broadcast from a chat goes up to S3, the peer sees it live, then ended; the peer's
  * broadcast plays in the chat, which tells the peer it is watched and shows when it ended.
  */
 @RunWith(RobolectricTestRunner.class)

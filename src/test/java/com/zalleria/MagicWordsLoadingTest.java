@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: "weather" typed in a chat opens the popup, which loads the weather where the device is;
+ * "weather" typed in a chat opens the popup, which loads the weather where the device is;
  * its send button sends the weather to the peer; "youtube" opens it with the videos, whose arrows
  * page through them and whose send button sends the one shown.
  */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 16: a poll made from a chat's "+" menu reaches the peer and the votes of both are counted; a
+ * A poll made from a chat's "+" menu reaches the peer and the votes of both are counted; a
  * magic word typed in the chat opens its popup, whose button sends the word's message. A drawing
  * and an event from the "+" menu reach the peer; a link shows its page's preview; the words the peer
  * sends render as their views.

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: sending media from a chat; each upload lands on the S3 stand-in and the peer gets the message. */
+/** Sending media from a chat; each upload lands on the S3 stand-in and the peer gets the message. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @org.robolectric.annotation.Config(shadows = {ShadowPostingResultReceiver.class, ShadowNativeMemoryChunk.class,

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: a long press on a message opens the action mode (copy, react, delete, forward); a
+ * A long press on a message opens the action mode (copy, react, delete, forward); a
  * disappearing message counts down once opened and goes from the chat and the database; a poll's
  * voters are listed; a deleted own broadcast is removed at the peer, and a peer's remove deletes.
  */

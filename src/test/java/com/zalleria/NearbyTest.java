@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: people nearby found over Wi-Fi and Bluetooth LE, seen events both ways. */
+/** People nearby found over Wi-Fi and Bluetooth LE, seen events both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 

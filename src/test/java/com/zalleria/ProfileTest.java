@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: someone's profile; add, block and unblock, remove; last seen; photos. */
+/** Someone's profile; add, block and unblock, remove; last seen; photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends DeviceTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: push token registration, and a push that becomes a notification opening its chat. */
+/** Push token registration, and a push that becomes a notification opening its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends DeviceTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: registration with a phone number, from the launcher's first start to the home screen. */
+/** Registration with a phone number, from the launcher's first start to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends DeviceTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: a screenshot taken while a disappearing message shows sends the notice into the chat. */
+/** A screenshot taken while a disappearing message shows sends the notice into the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotNoticeTest extends DeviceTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: settings, from my own profile. */
+/** Settings, from my own profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends DeviceTest {
 

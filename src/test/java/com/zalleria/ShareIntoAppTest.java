@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: text and an image shared from another app go through the chooser into a chat; a group invite link
+ * Text and an image shared from another app go through the chooser into a chat; a group invite link
  * joins its group; a contacts-provider row opens its chat.
  */
 @RunWith(RobolectricTestRunner.class)

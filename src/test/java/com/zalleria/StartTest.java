@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher sends a new user to registration, and a registered one home, connected. */
+/** The launcher sends a new user to registration, and a registered one home, connected. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends DeviceTest {
 

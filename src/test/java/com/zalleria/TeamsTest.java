@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: teams ("super groups") and channels ("subgroups"). */
+/** Teams ("super groups") and channels ("subgroups"). */
 @RunWith(RobolectricTestRunner.class)
 public class TeamsTest extends DeviceTest {
 

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: viewing what a peer sent: a picture opens in the gallery and is shared from the chat, a video
+ * Viewing what a peer sent: a picture opens in the gallery and is shared from the chat, a video
  * is fetched and plays, a location opens on the map, a contact card opens that contact's profile.
  */
 @RunWith(RobolectricTestRunner.class)
