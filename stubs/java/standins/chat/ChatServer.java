@@ -52,6 +52,8 @@ import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslException;
 import javax.security.sasl.SaslServer;
 
+import standins.StandIns;
+
 public class ChatServer {
 
     public static final String DEFAULT_DOMAIN = "xmpp.example";
@@ -194,7 +196,7 @@ public class ChatServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 5223;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : StandIns.XMPP_PORT;
         String domain = args.length > 1 ? args[1] : DEFAULT_DOMAIN;
         ChatServer server = new ChatServer(port, domain).start();
         System.out.println("[chat] listening on 127.0.0.1:" + server.getPort() + " (direct TLS), domain " + domain);

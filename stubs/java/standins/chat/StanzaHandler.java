@@ -1324,8 +1324,7 @@ class StanzaHandler {
                     vcard.remove(jid);
                 }
                 vcard.add(new XmlElement("temptoken", "proximity:temptoken")).text(account.tempToken());
-                XmlElement reply = result(iq, vcard).attr("from", account.publicToken);
-                s.send(reply);
+                s.send(result(iq, vcard).attr("from", account.publicToken));
                 return;
             }
         }

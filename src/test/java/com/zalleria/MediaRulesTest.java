@@ -55,7 +55,7 @@ public class MediaRulesTest {
         File sent = helper.prepareAsFile(gif.getAbsolutePath(), AWSImageHelper.COMPRESSOR_CHAT_IMAGE);
         assertTrue(sent.getName().endsWith(".gif"));
         assertArrayEquals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(sent.toPath()));
-        assertEquals(null, helper.prepareAsFile(new File(Device.app().getCacheDir(), "gone.jpg").getAbsolutePath(), 2));
+        assertEquals(null, helper.prepareAsFile(new File(Device.app().getCacheDir(), "gone.jpg").getAbsolutePath(), AWSImageHelper.COMPRESSOR_CHAT_IMAGE));
     }
 
     @Test

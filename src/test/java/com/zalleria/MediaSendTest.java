@@ -42,6 +42,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import standins.StandIns;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,7 +131,7 @@ public class MediaSendTest extends DeviceTest {
                 Device.runStartedServices(TransferService.class);
                 return (got[0] = peer.poll(p -> p instanceof Message && p.toXML().toString().contains("<imagedata"))) != null;
             }));
-            Matcher url = Pattern.compile("fullimageurl='http://127.0.0.1:9000/videos.media.example/([^']+)'").matcher(got[0].toXML());
+            Matcher url = Pattern.compile("fullimageurl='http://127.0.0.1:" + StandIns.S3_PORT + "/videos.media.example/([^']+)'").matcher(got[0].toXML());
             assertTrue(url.find());
             BufferedImage stored = ImageIO.read(new ByteArrayInputStream(standIns.s3.get("videos.media.example", url.group(1))));
             assertEquals(1280, Math.max(stored.getWidth(), stored.getHeight()));
@@ -175,7 +177,7 @@ public class MediaSendTest extends DeviceTest {
                 Device.runStartedServices(TransferService.class);
                 return (got[0] = peer.poll(p -> p instanceof Message && p.toXML().toString().contains("<imagedata"))) != null;
             }));
-            Matcher url = Pattern.compile("fullimageurl='http://127.0.0.1:9000/videos.media.example/([^']+)'").matcher(got[0].toXML());
+            Matcher url = Pattern.compile("fullimageurl='http://127.0.0.1:" + StandIns.S3_PORT + "/videos.media.example/([^']+)'").matcher(got[0].toXML());
             assertTrue(url.find());
             assertTrue(ImageIO.read(new ByteArrayInputStream(standIns.s3.get("videos.media.example", url.group(1)))) != null);
         }

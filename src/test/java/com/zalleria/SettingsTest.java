@@ -15,6 +15,7 @@ import com.zalleria.dal.MyInfo;
 import com.zalleria.dal.SimpleContactObj;
 import com.zalleria.ui.activities.MainActivity;
 import com.zalleria.ui.activities.ProfileActivity;
+import com.zalleria.ui.activities.SettingsHomeActivity;
 import com.zalleria.ui.registration.RegistrationActivity;
 import com.zalleria.ui.utils.UpdateHelper;
 import com.zalleria.utils.PreferenceUtils;
@@ -77,7 +78,7 @@ public class SettingsTest extends DeviceTest {
     public void settingsAreSavedOnTheServerAndWhatOnlyItKeepsIsReadBack() {
         String chatKey = PreferenceUtils.CHAT_NOTIFICATION_ENABLED_PREFIX + "-bob@" + standIns.chat.getDomain();
         PreferenceUtils.setBooleanPreference(Device.app(), chatKey, false);
-        Activity notifications = openSetting(1);
+        Activity notifications = openSetting(SettingsHomeActivity.NOTIFICATIONS_ITEM);
         notifications.findViewById(R.id.do_not_disturb_switch).performClick();
         String key = Device.app().getString(R.string.constants_message_alerts_key);
         assertTrue(standIns.chat.profileXml(me), Device.waitFor(() -> standIns.chat.profileXml(me).contains("\"" + key + "\":false")
@@ -92,7 +93,7 @@ public class SettingsTest extends DeviceTest {
 
     @Test
     public void aNotificationRowGoesToTheServerAndDoNotDisturbTurnsTheAlertRowsOff() {
-        Activity notifications = openSetting(1);
+        Activity notifications = openSetting(SettingsHomeActivity.NOTIFICATIONS_ITEM);
         ListView rows = (ListView) notifications.findViewById(android.R.id.list);
         assertTrue(Device.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
         String key = Device.app().getString(R.string.constants_alert_vibration_enabled_key);
@@ -130,7 +131,7 @@ public class SettingsTest extends DeviceTest {
         shadowOf(profile).clickMenuItem(R.id.action_block_user);
         assertTrue(Device.waitFor(() -> standIns.chat.blocks(me, peer.username)));
 
-        Activity privacy = openSetting(2);
+        Activity privacy = openSetting(SettingsHomeActivity.PRIVACY_ITEM);
         java.util.function.Predicate<View> bobsRow = v -> v.getTag() instanceof SimpleContactObj
                 && peer.jid.equals(((SimpleContactObj) v.getTag()).getJid());
         Device.waitForView(privacy, bobsRow).performClick();
@@ -148,7 +149,7 @@ public class SettingsTest extends DeviceTest {
 
     @Test
     public void logOutFromAccountInfoOpensRegistrationAndSignsOff() {
-        Activity account = openSetting(0);
+        Activity account = openSetting(SettingsHomeActivity.ACCOUNT_ITEM);
         assertEquals("+1 555-010-0042", ((TextView) account.findViewById(R.id.account_info_phone_number)).getText().toString());
         account.findViewById(R.id.account_info_log_out).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -161,7 +162,7 @@ public class SettingsTest extends DeviceTest {
 
     @Test
     public void sevenTapsOnTheAboutLogoShowTheCustomServerSwitchAndSevenMoreHideIt() {
-        Activity about = openSetting(6);
+        Activity about = openSetting(SettingsHomeActivity.ABOUT_ITEM);
         View entry = about.findViewById(R.id.custom_server_entry_container);
         assertEquals(View.GONE, entry.getVisibility());
         for (int i = 0; i < 7; i++) {
@@ -180,6 +181,6 @@ public class SettingsTest extends DeviceTest {
         assertTrue(((TextView) policy.findViewById(R.id.privacy_policy_text)).getText().toString().contains("Your address book"));
         about.findViewById(R.id.contact_us).performClick();
         assertEquals(ContactZendeskActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(openSetting(5) instanceof SupportActivity);
+        assertTrue(openSetting(SettingsHomeActivity.HELP_FAQ_ITEM) instanceof SupportActivity);
     }
 }

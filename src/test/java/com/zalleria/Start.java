@@ -44,8 +44,7 @@ public class Start {
             if (shown.isFinishing() && next != null) {
                 shown = Device.launch(next);
             }
-            String user = username;
-            boolean connected = user != null && Device.waitFor(() -> standIns.chat.isOnline(user));
+            boolean connected = username != null && Device.waitFor(() -> standIns.chat.isOnline(username));
             System.out.println("Screen: " + shown.getClass().getSimpleName()
                     + (username != null ? ", logged in to the chat server: " + connected : ""));
             print(shown.getWindow().getDecorView(), "  ");
