@@ -3448,20 +3448,20 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     private boolean shouldNotSendMessageDueToIssue() {
         // A true result blocks sending. A pending contact only triggers a warning, and bots get no
         // warning at all.
-        boolean send = false;
+        boolean blockSending = false;
 
         if (contact == null) {
             showToast(getResources().getString(R.string.sending_message_error));
-            send = true;
+            blockSending = true;
         } else if (contact.isSoloChat()) {
             if (PreferenceUtils.getUserIsBlocked(this, contact.getJid())) {
                 showToast(getResources().getString(R.string.sending_message_to_blocked_user_error));
-                send = true;
+                blockSending = true;
             } else if (contact.shouldShowMessagesAsPending() && !contact.isZalleriaBot()) {
                 showToast(getResources().getString(R.string.pendinge_message, contact.getDisplayableName()));
             }
         }
-        return send;
+        return blockSending;
     }
 
     private void showToast(String errorMessage) {
@@ -3802,7 +3802,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
      * Reuses the caller's xmppid so the row matches the message being streamed. The row is only
      * stored locally and set as the contact's last message. It is not sent here.
      */
-    public void saveLiveStreamMessage(byte[] keylessImgBits, String xmppidOfMessage) {
+    public void saveLiveStreamMessage(byte[] thumbnailBytes, String xmppidOfMessage) {
         if(shouldNotSendMessageDueToIssue()) return;
         ChatHistoryRow row = new ChatHistoryRow();
 
@@ -3818,7 +3818,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         row.messagebody = "\ud83d\ude1c live video";
         row.fullImgLocalUri = "/temp.m3u8";
         row.videoURL = "/temp.m3u8";
-        row.setImage(keylessImgBits);
+        row.setImage(thumbnailBytes);
 
         // store and update
         getChatViewStateManager().storeNewMessage(row);
@@ -5717,22 +5717,22 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     public void fetchChatHistory() {
         setFetchingChatHistory(contact.getId(),true);
         refreshIntroChatHistoryProgressBarVisibility();
-        // The punch time is the timestamp of the first row that is not a group link action,
+        // The oldest message timestamp is that of the first row that is not a group link action,
         // converted from ms to whole seconds, for example 1500000123456 becomes 1500000123. If
         // there is no such row, the current time is used.
-        double punchUnixTime = -1;
+        double oldestMessageTimestamp = -1;
         for (ChatHistoryRow row : getHistoryShallowClone()) {
             if (!row.isGroupLinkAction()) {
-                punchUnixTime = row.timestamp / 1000;
+                oldestMessageTimestamp = row.timestamp / 1000;
                 break;
             }
         }
-        if (punchUnixTime == -1 ) {
-            punchUnixTime= System.currentTimeMillis() / 1000;
+        if (oldestMessageTimestamp == -1 ) {
+            oldestMessageTimestamp= System.currentTimeMillis() / 1000;
         }
         final String contactJID = contact.getJid();
         final int fetchedContactID = contact.getId();
-        addXMPPAction(new XMPPActions.FetchChatHistoryAction(contactJID, punchUnixTime, new IQPacketCallback() {
+        addXMPPAction(new XMPPActions.FetchChatHistoryAction(contactJID, oldestMessageTimestamp, new IQPacketCallback() {
             @Override
             public void onReceive(Packet packet) {
                 // Any error reply marks the history as fully fetched, so no more fetches happen
