@@ -2992,11 +2992,11 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                         }
                     };
 
-                    DraweeController linkImageVehicleDraweeController = Fresco.newDraweeControllerBuilder()
+                    DraweeController linkImageDraweeController = Fresco.newDraweeControllerBuilder()
                             .setUri(imageUri)
                             .setControllerListener(controllerListener)
                             .build();
-                    viewHolder.message_img.setController(linkImageVehicleDraweeController);
+                    viewHolder.message_img.setController(linkImageDraweeController);
                     // The URI tag and the loading flag are both set here. The else branch below
                     // relies on them.
                     viewHolder.message_img.setTag(imageUri);
@@ -3108,7 +3108,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
      * Both avatars are hidden first, so a recycled row never shows the other side's avatar.
      * Outgoing rows use the right avatar.
      */
-    private void renderUserAvatar(int position, ChatRowViewHolder viewHolder, ChatHistoryRow row, boolean isMSode) {
+    private void renderUserAvatar(int position, ChatRowViewHolder viewHolder, ChatHistoryRow row, boolean isSystemMsg) {
         viewHolder.leftAvatar.setVisibility(View.GONE);
         viewHolder.rightAvatar.setVisibility(View.GONE);
 
@@ -3116,8 +3116,8 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
         if (row.isoutgoing) avatarView = viewHolder.rightAvatar;
         else avatarView = viewHolder.leftAvatar;
 
-        // With no sender or with isMSode set, both avatars stay GONE and take no space.
-        if (row.senderId!= null && !isMSode) {
+        // With no sender or with isSystemMsg set, both avatars stay GONE and take no space.
+        if (row.senderId!= null && !isSystemMsg) {
 
             final ContactObj contact = getContactObj(row);
 
