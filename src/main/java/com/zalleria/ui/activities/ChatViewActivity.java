@@ -996,8 +996,8 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             Intent intent = new Intent(ChatViewActivity.this, GifSearchActivity.class);
             intent.putExtra("gif_value", mOutEditText.getText().toString());
             // The current draft is passed along. The result comes back to onActivityResult under
-            // request code 18.
-            startActivityForResult(intent, 18);
+            // ACTIVITY_RESULT_REQUEST_CODE_GIF.
+            startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_GIF);
         }
     };
     
@@ -1036,10 +1036,10 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                             showContactScreen();
                             break;
                         case R.id.action_open_poll:
-                            startActivityForResult(new Intent(ChatViewActivity.this, CreatePollActivity.class), 21);
+                            startActivityForResult(new Intent(ChatViewActivity.this, CreatePollActivity.class), ACTIVITY_RESULT_REQUEST_CODE_POLL);
                             break;
                         case R.id.action_open_event:
-                            startActivityForResult(new Intent(ChatViewActivity.this, CreateEventActivity.class), 20);
+                            startActivityForResult(new Intent(ChatViewActivity.this, CreateEventActivity.class), ACTIVITY_RESULT_REQUEST_CODE_EVENT);
                             break;
                         case R.id.action_open_drawing:
                             showDrawerScreen();
@@ -1430,7 +1430,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     if (selectedRows.size() > 0) {
                         Intent intent = new Intent(ChatViewActivity.this, AddReactionActivity.class);
                         intent.putExtra("xmppid", selectedRows.get(0).xmppid);
-                        startActivityForResult(intent, 17);
+                        startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_ADD_REACTION);
                         finishActionMode();
                     }
                     result = true;
@@ -2898,13 +2898,13 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     private void pickupCustomCameraMainScreenContent() {
         String customCameraDataPath = getIntent().getStringExtra("proximity.forwardcustomcamera");
         // The path and time are copied into the result extras, and the intent is replayed through
-        // onActivityResult with request code 22. A missing time extra defaults to 0.
+        // onActivityResult with ACTIVITY_RESULT_REQUEST_CODE_CUSTOM_CAMERA. A missing time extra defaults to 0.
         if (customCameraDataPath != null && customCameraDataPath.length() > 0) {
             Integer customCameraDataDisappearingTime = getIntent().getIntExtra("proximity.forwardcustomcameratime", 0);
             getIntent().putExtra("result_path", customCameraDataPath);
             getIntent().putExtra("result_time", customCameraDataDisappearingTime);
 
-            onActivityResult(22, ChatViewActivity.RESULT_OK, getIntent());
+            onActivityResult(ACTIVITY_RESULT_REQUEST_CODE_CUSTOM_CAMERA, ChatViewActivity.RESULT_OK, getIntent());
         }
         // The path extra is removed even when it was empty, so it is picked up at most once.
         getIntent().removeExtra("proximity.forwardcustomcamera");
@@ -3431,11 +3431,11 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     private void showChatInfo() {
         Intent intent = new Intent(this, ChatInfoActivity.class);
         intent.putExtra("CONTACT_ID", contact.getId());
-        // Only channels expect a result, with request code 24. Other chats open the info screen
+        // Only channels expect a result, with ACTIVITY_RESULT_REQUEST_CODE_CHAT_INFO. Other chats open the info screen
         // without one.
         if (contact.isChannel()) {
             AnalyticsUtils.track("Subgroup Settings Pressed");
-            startActivityForResult(intent, 24);
+            startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_CHAT_INFO);
         } else {
             startActivity(intent);
             return;
@@ -3897,8 +3897,8 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             AnalyticsUtils.track("Paperclip Pressed Choose Photo");
             Intent i = new Intent("com.zalleria.ACTION_MULTIPLE_PICK");
             // The request code is also passed as an extra so the picker can return it.
-            i.putExtra("requestCode", 14);
-            startActivityForResult(i, 14);
+            i.putExtra("requestCode", ACTIVITY_RESULT_REQUEST_CODE_GALLERY_MULTIPLE);
+            startActivityForResult(i, ACTIVITY_RESULT_REQUEST_CODE_GALLERY_MULTIPLE);
         } else {
             runnableAwaitingPermissionRequestResult = new Runnable() {
                 @Override
@@ -3948,7 +3948,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             Toast.makeText(this, R.string.cannot_use_camera_in_multi_window_mode, Toast.LENGTH_SHORT).show();
         } else {
             final Intent intent = new Intent(this, CustomCameraActivity.class);
-            startActivityForResult(intent, 22);
+            startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_CUSTOM_CAMERA);
         }
     }
 
@@ -4067,7 +4067,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         mOutEditText.postDelayed(new Runnable() {
             public void run() {
                 final Intent intent = new Intent(ChatViewActivity.this, LocationPickerActivity.class);
-                startActivityForResult(intent, 15);
+                startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_LOCATION);
                 AnalyticsUtils.track("Paperclip Pressed Share Location");
             }
         }, 150);
@@ -4081,7 +4081,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
                 intent.putExtra("choose_behavior", 8);
 
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_CONTACT);
                 AnalyticsUtils.track("Paperclip Pressed Send Contact");
             }
         }, 150);
@@ -4092,7 +4092,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         mOutEditText.postDelayed(new Runnable() {
             public void run() {
                 final Intent intent = new Intent(ChatViewActivity.this, DrawActivity.class);
-                startActivityForResult(intent, 19);
+                startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_DRAWING);
             }
         }, 150);
     }
@@ -4402,11 +4402,11 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Requests are handled only on RESULT_OK. The one exception is a cancelled return from
-        // request 24 that carries "kicked_from_subgroup", which closes this chat.
+        // ACTIVITY_RESULT_REQUEST_CODE_CHAT_INFO that carries "kicked_from_subgroup", which closes this chat.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
 
-                case 12: //camera
+                case ACTIVITY_RESULT_REQUEST_CODE_CAMERA_IMAGE: //camera
 
                     // The photo is rotated in place before sending, so the sent file and the
                     // gallery copy are both upright. The field is then cleared so the same capture
@@ -4424,7 +4424,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     }
                     break;
 
-                case 13: // video capture
+                case ACTIVITY_RESULT_REQUEST_CODE_CAMERA_VIDEO: // video capture
                     if (mCapturedVideo != null) {
                         sendMedia(Uri.fromFile(mCapturedVideo));
 
@@ -4432,7 +4432,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     }
                     break;
 
-                case 14: // media selector
+                case ACTIVITY_RESULT_REQUEST_CODE_GALLERY_MULTIPLE: // media selector
 
                     final String[] all_path = data.getStringArrayExtra("all_path");
 
@@ -4450,7 +4450,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
                     break;
 
-                case 15: // location selector
+                case ACTIVITY_RESULT_REQUEST_CODE_LOCATION: // location selector
                     // A missing latitude or longitude becomes 0.
                     double lat = data.getDoubleExtra("latitude", 0);
                     double lon = data.getDoubleExtra("longitude", 0);
@@ -4467,7 +4467,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     sendLocation(lat, lon, thumb, additionalParams);
                     break;
 
-                case 16: // contact selector
+                case ACTIVITY_RESULT_REQUEST_CODE_CONTACT: // contact selector
 
                     final ArrayList<Integer> found_contact_ids =
                             data.getIntegerArrayListExtra("ids");
@@ -4481,7 +4481,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     }
                     break;
 
-                case 17: // reaction
+                case ACTIVITY_RESULT_REQUEST_CODE_ADD_REACTION: // reaction
 
                     final String selectedReaction = data.getStringExtra("selected_reaction");
                     final String xmppid = data.getStringExtra("xmppid");
@@ -4497,7 +4497,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     break;
 
 
-                case 18: //gif
+                case ACTIVITY_RESULT_REQUEST_CODE_GIF: //gif
 
                     String url = data.getStringExtra("url");
                     Bitmap bmp = data.getParcelableExtra("still");
@@ -4506,7 +4506,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     mOutEditText.setText("");
                     break;
 
-                case 19: //draw on image
+                case ACTIVITY_RESULT_REQUEST_CODE_DRAWING: //draw on image
 
                     Uri imageUri = Uri.parse(data.getStringExtra("local_uri_string"));
                     boolean deleteLocalImage = data.
@@ -4516,7 +4516,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                             null, imageUri, deleteLocalImage);
                     break;
 
-                case 20: //event
+                case ACTIVITY_RESULT_REQUEST_CODE_EVENT: //event
 
                     JSONObject jsonData = new JSONObject();
                     try {
@@ -4552,7 +4552,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     mOutEditText.setText("");
                     break;
 
-                case 21: //poll
+                case ACTIVITY_RESULT_REQUEST_CODE_POLL: //poll
                     try {
                         String question = data.getStringExtra("question");
                         Integer duration = data.getIntExtra("duration", 43200);
@@ -4580,12 +4580,12 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     mOutEditText.setText("");
                     break;
 
-                case 22: //camera
+                case ACTIVITY_RESULT_REQUEST_CODE_CUSTOM_CAMERA: //camera
 
                     sendMediaFromCustomCamera(data);
                     break;
 
-                case 23: // disappearing timer page
+                case ACTIVITY_RESULT_REQUEST_CODE_VIEWED_VIDEO: // disappearing timer page
                     String xmppID = data.getStringExtra("xmpp_id");
                     if (xmppID != null) {
                         ChatHistoryRow disappearingMsg = getContactHistoryRowByXMPPID(contact.getId(), xmppID);
@@ -4612,7 +4612,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
                     break;
 
-                case 24: // back from super group screen
+                case ACTIVITY_RESULT_REQUEST_CODE_CHAT_INFO: // back from super group screen
                     boolean superGroupPressed = data.getBooleanExtra("super_group_pressed", false);
                     if (superGroupPressed) {
                         // The drawer request is stored on this activity's own intent as
@@ -4634,7 +4634,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
             }
         } else {
-            if (requestCode == 24
+            if (requestCode == ACTIVITY_RESULT_REQUEST_CODE_CHAT_INFO
                     && resultCode == RESULT_CANCELED && data != null && data.getBooleanExtra("kicked_from_subgroup", false)) {
                 finish();
             }
