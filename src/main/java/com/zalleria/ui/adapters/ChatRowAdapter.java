@@ -3154,9 +3154,9 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                     if (!isPreviewMode) {
                         Intent intent = new Intent(getContext(), AddReactionActivity.class);
                         intent.putExtra("xmppid", row.xmppid);
-                        // The same request code 17 is used here and in onAddNewEmojiconClicked, so
+                        // The same ACTIVITY_RESULT_REQUEST_CODE_ADD_REACTION is used here and in onAddNewEmojiconClicked, so
                         // both return to one result handler.
-                        mChatViewActivity.startActivityForResult(intent, 17);
+                        mChatViewActivity.startActivityForResult(intent, ChatViewActivity.ACTIVITY_RESULT_REQUEST_CODE_ADD_REACTION);
                     }
                 }
             };
@@ -3196,7 +3196,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                         if (!isPreviewMode) {
                             Intent intent = new Intent(getContext(), AddReactionActivity.class);
                             intent.putExtra("xmppid", row.xmppid);
-                            mChatViewActivity.startActivityForResult(intent, 17);
+                            mChatViewActivity.startActivityForResult(intent, ChatViewActivity.ACTIVITY_RESULT_REQUEST_CODE_ADD_REACTION);
                         }
                     }
                 };
@@ -3816,8 +3816,8 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                     intent.putExtra("starting_timer", startingTimer);
                 }
 
-                // The result comes back to the activity with request code 23.
-                mChatViewActivity.startActivityForResult(intent, 23);
+                // The result comes back to the activity with ACTIVITY_RESULT_REQUEST_CODE_VIEWED_VIDEO.
+                mChatViewActivity.startActivityForResult(intent, ChatViewActivity.ACTIVITY_RESULT_REQUEST_CODE_VIEWED_VIDEO);
             }
         }
     }
