@@ -3394,12 +3394,12 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         intent.putExtra("contactid", contact.getId());
         intent.putExtra("choose_behavior", 7);
         // Current roster members are excluded from selection. The result comes back with request
-        // code 2001.
+        // code SubGroupsFragment.ADD_MEMBERS_TO_GROUP.
         intent.putIntegerArrayListExtra("excluded", getGroupRosterContactsIDs(contact));
         if (contact.getColor() != null) {
             intent.putExtra("theme_color", contact.getColor());
         }
-        startActivityForResult(intent, 2001);
+        startActivityForResult(intent, SubGroupsFragment.ADD_MEMBERS_TO_GROUP);
     }
 
     @NonNull
@@ -4620,9 +4620,9 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                         getIntent().putExtra("OPEN_DRAWER", 2);
                     }
                     break;
-                case 1201:
-                case 1202:
-                case 2001:
+                case TeamsHelper.MULTIPLE_CONTACTS_SELECTED_RESULT:
+                case TeamsHelper.CREATE_CHANNEL_RESULT:
+                case SubGroupsFragment.ADD_MEMBERS_TO_GROUP:
 
                     // These request codes belong to the sub-groups fragment and are dropped if it
                     // does not exist.
