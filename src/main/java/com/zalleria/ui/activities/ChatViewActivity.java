@@ -1516,9 +1516,9 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                         // "h:mma" gives times like "3:07PM".
                         String time = (String) android.text.format.DateFormat.format("h:mma", row.timestamp);
                         String sender;
-                        // Rows with deliverystatus 3 get no sender label. Otherwise the name
+                        // Rows with DELIVERY_STATUS_RECEIVED_SYSTEM_MSG get no sender label. Otherwise the name
                         // carries a leading space and a trailing colon.
-                        if (row.deliverystatus == 3)
+                        if (row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG)
                         {
                             sender = "";
                         }
@@ -1840,7 +1840,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     myOutMessageEntry.temptoken = null;
     myOutMessageEntry.messagebody = systemMessage;
     myOutMessageEntry.timestamp = timestamp;
-    myOutMessageEntry.deliverystatus = 3;
+    myOutMessageEntry.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG;
     myOutMessageEntry.xmppid = UUID.randomUUID().toString();
 
     return myOutMessageEntry;
@@ -2922,7 +2922,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         row.temptoken = contact.getLastSeenTempTokenWithExpiry();
         row.senderId = MyInfo.getMyPublicToken();
         row.timestamp = System.currentTimeMillis();
-        row.deliverystatus = 0;//queued
+        row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;//queued
         row.xmppid = UUID.randomUUID().toString();
         if (row.hasImage()) {
             // The local URI is rewritten only when the source row had one; rows without it keep
@@ -3483,7 +3483,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             row.senderId = MyInfo.getMyPublicToken();
             row.messagebody = "🎙 voice message";
             row.timestamp = System.currentTimeMillis();
-            row.deliverystatus = 0;
+            row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;
             // A random xmppid lets the stored row be matched later, for example by
             // getContactHistoryRowByXMPPID.
             row.xmppid = UUID.randomUUID().toString();
@@ -3510,7 +3510,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             row.temptoken = this.contact.getLastSeenTempTokenWithExpiry();
             row.senderId = MyInfo.getMyPublicToken();
             row.timestamp = System.currentTimeMillis();
-            row.deliverystatus = 0;
+            row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;
             row.xmppid = UUID.randomUUID().toString();
 
             if (VideoUtil.isVideo(row.fullImgLocalUri)) {
@@ -3537,7 +3537,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             row.senderId = MyInfo.getMyPublicToken();
             row.messagebody = "😸 gif";
             row.timestamp = System.currentTimeMillis();
-            row.deliverystatus = 0;
+            row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;
             row.xmppid = UUID.randomUUID().toString();
             row.fullImgURL = gifURL;
             // A failed preview is only logged. The GIF is still stored and sent.
@@ -3582,7 +3582,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         row.messagebody += "\ud83d\udc67";
         row.messagebody += " contact";
         row.timestamp = System.currentTimeMillis();
-        row.deliverystatus = 0;
+        row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;
         row.xmppid = UUID.randomUUID().toString();
         row.contactcardjid = sendContact.getJid();
         
@@ -3620,7 +3620,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         row.senderId = MyInfo.getMyPublicToken();
         row.messagebody = "\ud83d\udccd location";
         row.timestamp = System.currentTimeMillis();
-        row.deliverystatus = 0;
+        row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;
         row.locationInfo = locationData;
 
         row.xmppid = UUID.randomUUID().toString();
@@ -3689,7 +3689,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         row.senderId = MyInfo.getMyPublicToken();
         row.messagebody = msg;
         row.timestamp = System.currentTimeMillis();
-        row.deliverystatus = 0;
+        row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;
 
         row.xmppid = UUID.randomUUID().toString();
 
@@ -3725,10 +3725,10 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             case "late":
             case "wave":
                 // wave and late messages start with a different delivery status
-                row.deliverystatus = 3;
+                row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG;
                 break;
             default:
-                row.deliverystatus = 0;
+                row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;
                 break;
         }
 
@@ -3813,7 +3813,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         row.temptoken = contact.getLastSeenTempTokenWithExpiry();
         row.senderId = MyInfo.getMyPublicToken();
         row.timestamp = System.currentTimeMillis();
-        row.deliverystatus = 0;
+        row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;
         row.xmppid = xmppidOfMessage;
         row.messagebody = "\ud83d\ude1c live video";
         row.fullImgLocalUri = "/temp.m3u8";
@@ -4674,11 +4674,11 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                 break;
             }
 
-            // mark outgoing rows as read, skipping delivery statuses 0 and 4
+            // mark outgoing rows as read, skipping DELIVERY_STATUS_SENDING and DELIVERY_STATUS_ERROR
             if ((currentRow.timestamp <= endTimestampOfUnreadMessages)
                     && currentRow.isoutgoing
-                    && (currentRow.deliverystatus != 0)
-                    && (currentRow.deliverystatus != 4)) {
+                    && (currentRow.deliverystatus != ChatHistoryRow.DELIVERY_STATUS_SENDING)
+                    && (currentRow.deliverystatus != ChatHistoryRow.DELIVERY_STATUS_ERROR)) {
 
 
                 currentRow.readTimestamp = readTimestamp;
