@@ -1135,8 +1135,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
       viewHolder.magicWordsEventHolder.setVisibility(View.GONE);
     }
 
-      // delivery status 3 marks a system message
-      boolean isSystemMsg = row.deliverystatus == 3;
+      boolean isSystemMsg = row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG;
       // System messages are centred at every level and have no right reaction space.
       if (isSystemMsg)
       {
@@ -1166,7 +1165,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
     if (position > 0)
     {
       ChatHistoryRow rowPrevious = values.get(position - 1);
-      boolean isPrevSystemMsg = rowPrevious.deliverystatus == 3;
+      boolean isPrevSystemMsg = rowPrevious.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG;
       // Adds a 7dp gap when the sender changes between two ordinary messages. System messages on
       // either side, or a null senderId, give no gap.
       if (!isSystemMsg && !isPrevSystemMsg
@@ -1594,10 +1593,10 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
     private void renderDeliveryOrReadStatus(final ChatRowViewHolder viewHolder, final ChatHistoryRow row, boolean isGroupChat) {
         // A view flagged with transient state is left exactly as it is; nothing in it is rebound.
         if (!ViewCompat.hasTransientState(viewHolder.rowView)) {
-            // Pending chats, incoming messages and deliverystatus 3 never show a label. The
+            // Pending chats, incoming messages and DELIVERY_STATUS_RECEIVED_SYSTEM_MSG rows never show a label. The
             // compound drawable is cleared because recycled views may still carry the group-read
             // eye icon.
-            if (chatContact.shouldShowMessagesAsPending() || !row.isoutgoing || row.deliverystatus == 3) {
+            if (chatContact.shouldShowMessagesAsPending() || !row.isoutgoing || row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG) {
                 viewHolder.message_delivery_status.setVisibility(View.GONE);
                 ((TextView) viewHolder.message_delivery_status.getCurrentView()).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);} else {
                 // Type index used in the snapshots: 0 = sent (deliverystatus 1), 1 = delivered
@@ -1607,14 +1606,14 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                 if(!isGroupChat) {
                     if (row.readTimestamp != 0)
                         deliveryStatusLastMessageType = 2;
-                    else if (row.deliverystatus == 2)
+                    else if (row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_CLIENT_RECEIVED)
                         deliveryStatusLastMessageType = 1;
-                    else if (row.deliverystatus == 1)
+                    else if (row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_SERVER_RECEIVED)
                         deliveryStatusLastMessageType = 0;
                 }else{
                     // Group chats only track "sent" here. Group read state comes from the jid maps
                     // instead.
-                    if(row.deliverystatus == 1)
+                    if(row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_SERVER_RECEIVED)
                         deliveryStatusLastMessageType = 0;
                 }
 
@@ -1705,21 +1704,21 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
 
 
                 // Cleared first so a recycled view doesn't keep the failed-message listener set in
-                // case 4.
+                // the DELIVERY_STATUS_ERROR case.
                 viewHolder.message_delivery_status.setOnClickListener(null);
                 final int deliveryStatus;
-                // 7 is a synthetic "read" state, not a stored deliverystatus. It takes priority
+                // DELIVERY_STATUS_READ is a synthetic "read" state, not a stored deliverystatus. It takes priority
                 // over any delivery value the row holds.
                 if(row.readTimestamp != 0  || loadedReadGroupMessageIds.contains(row.xmppid))
-                    deliveryStatus = 7;
+                    deliveryStatus = ChatHistoryRow.DELIVERY_STATUS_READ;
                 else
                     deliveryStatus = row.deliverystatus;
 
-                // Cases 1, 2 and 7 share one pattern. If the row is now the latest of its type, it
+                // The SERVER_RECEIVED, CLIENT_RECEIVED and READ cases share one pattern. If the row is now the latest of its type, it
                 // cross-fades from the label it previously held, keeps that label, or fades in. If
                 // it lost that role, it fades out its old label. Otherwise it is hidden.
                 switch (deliveryStatus) {
-                    case 0:
+                    case ChatHistoryRow.DELIVERY_STATUS_SENDING:
 
                         // An unsent message only shows a label while the device is offline.
                         if (!AndroidUtil.isConnectedToInternet(mChatViewActivity)) {
@@ -1730,7 +1729,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                         ((TextView) viewHolder.message_delivery_status.getCurrentView()).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                         break;
 
-                    case 1:
+                    case ChatHistoryRow.DELIVERY_STATUS_SERVER_RECEIVED:
                         // Only the current snapshot decides which row gains the label.
                         // Previous-snapshot flags decide what it animates from.
                         if (deliveryStatusAnimate) {
@@ -1763,7 +1762,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
 
                     // A failed message always shows its label, whatever the snapshots say, and
                     // tapping it opens the error options dialog.
-                    case 4:
+                    case ChatHistoryRow.DELIVERY_STATUS_ERROR:
                         viewHolder.message_delivery_status.setCurrentText(DELIVERY_STATUS_FAILED_TO_SEND);
                         setMessageDeliveryStatusVisible(viewHolder);
                         final View.OnClickListener errorClickListener = new View.OnClickListener() {
@@ -1776,7 +1775,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                         ((TextView) viewHolder.message_delivery_status.getCurrentView()).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                         break;
 
-                    case 2:
+                    case ChatHistoryRow.DELIVERY_STATUS_CLIENT_RECEIVED:
                         if (deliveryStatusAnimate) {
                             if (row.xmppid
                                     .equals(newLastMessageOfDeliveryStatusTypeId)) {
@@ -1816,7 +1815,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                         ((TextView) viewHolder.message_delivery_status.getCurrentView()).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                         break;
 
-                    case 7:
+                    case ChatHistoryRow.DELIVERY_STATUS_READ:
                         if(!isGroupChat) {
                             // readTimestamp is in milliseconds since the epoch and is formatted
                             // into the localized "read" string.
@@ -3242,15 +3241,15 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
     }
 
     /**
-     * Position 0 is always first. A row with deliverystatus 3 or the "wave"/"late" magic word is
+     * Position 0 is always first. A row with DELIVERY_STATUS_RECEIVED_SYSTEM_MSG or the "wave"/"late" magic word is
      * never first below position 0. Otherwise it is first unless the nearest row above that is not
-     * a group link action has the same non-null sender. If that row has status 3 or is
+     * a group link action has the same non-null sender. If that row has that status or is
      * "wave"/"late", or only group link actions lie above, it is first.
      */
     protected boolean isFirstAvatarInGroup(int position, ChatHistoryRow row) {
         boolean firstAvatar = true;
         if (position != 0) {
-            if (row.deliverystatus != 3 &&
+            if (row.deliverystatus != ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG &&
                     !(row.isMagicWord() && (row.magicWord.equals("wave") || row.magicWord.equals("late")))) {
                 ChatHistoryRow prevAboveRow = null;
                 int id = position - 1;
@@ -3266,7 +3265,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                 // id is -1 when every row above is a group link action, and prevAboveRow must then
                 // be ignored.
                 if (id >= 0) {
-                    if (prevAboveRow.deliverystatus == 3 ||
+                    if (prevAboveRow.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG ||
                             prevAboveRow.isMagicWord() && (prevAboveRow.magicWord.equals("wave") || prevAboveRow.magicWord.equals("late"))) {
                         firstAvatar = true;
                     } else if (row.senderId != null && row.senderId.equals(prevAboveRow.senderId)) {
@@ -3711,8 +3710,8 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
         String videoThumbURL = "file://" + currentItem.getImagePath();
 
         if (currentItem.isoutgoing) {
-            // Outgoing videos with deliverystatus 0 show the spinner and no play controls.
-            if (currentItem.deliverystatus == 0) {
+            // Outgoing videos with DELIVERY_STATUS_SENDING show the spinner and no play controls.
+            if (currentItem.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_SENDING) {
                 rowHolder.video_progress_bar.setVisibility(View.VISIBLE);
                 rowHolder.video_progress_bar.getIndeterminateDrawable().setColorFilter(0xFFffffff, PorterDuff.Mode.SRC_ATOP);
                 rowHolder.video_play.setVisibility(View.GONE);
@@ -4028,8 +4027,8 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                 }
             }
 
-            // Rows with deliverystatus 3 are treated as system messages and get no reaction.
-            boolean isSystemMessage = currentItem.deliverystatus == 3;
+            // Rows with DELIVERY_STATUS_RECEIVED_SYSTEM_MSG are treated as system messages and get no reaction.
+            boolean isSystemMessage = currentItem.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG;
 
             if (isSystemMessage) {
                 reaction.setVisible(false);
@@ -4231,7 +4230,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                         updatedLastReadTimestampsToGroupRosterJidsMap.put(row.xmppid, new ArrayList<>(readerJidsAlreadySeenButNotShown));
                         readerJidsAlreadySeenAndShown.addAll(readerJidsAlreadySeenButNotShown);
                         readerJidsAlreadySeenButNotShown.clear();
-                    } else if (readerJidsAlreadySeenAndShown.size() == 0 && row.deliverystatus == 1 && updatedLastMessageTimestampsOfDeliveryStatusTypes.getLastDeliveryStatusMessageOfTypeId(LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_SENT) == null) {
+                    } else if (readerJidsAlreadySeenAndShown.size() == 0 && row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_SERVER_RECEIVED && updatedLastMessageTimestampsOfDeliveryStatusTypes.getLastDeliveryStatusMessageOfTypeId(LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_SENT) == null) {
                         updatedLastMessageTimestampsOfDeliveryStatusTypes.setLastDeliveryStatusMessageOfTypeId(
                                 LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_SENT,
                                 row.xmppid
@@ -4253,12 +4252,12 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                 if (row.isoutgoing) {
                     int deliveryStatusType = -1;
                     // A nonzero readTimestamp ranks as read whatever deliverystatus holds.
-                    // Otherwise 2 means delivered and 1 means sent.
+                    // Otherwise CLIENT_RECEIVED means delivered and SERVER_RECEIVED means sent.
                     if (row.readTimestamp != 0) {
                         deliveryStatusType = LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_READ;
-                    } else if (row.deliverystatus == 2) {
+                    } else if (row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_CLIENT_RECEIVED) {
                         deliveryStatusType = LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_DELIVERED;
-                    } else if (row.deliverystatus == 1) {
+                    } else if (row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_SERVER_RECEIVED) {
                         deliveryStatusType = LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_SENT;
                     }
                     if (deliveryStatusType != -1) {
