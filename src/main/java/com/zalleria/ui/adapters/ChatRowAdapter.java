@@ -1605,16 +1605,16 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                 int deliveryStatusLastMessageType = -1;
                 if(!isGroupChat) {
                     if (row.readTimestamp != 0)
-                        deliveryStatusLastMessageType = 2;
+                        deliveryStatusLastMessageType = LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_READ;
                     else if (row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_CLIENT_RECEIVED)
-                        deliveryStatusLastMessageType = 1;
+                        deliveryStatusLastMessageType = LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_DELIVERED;
                     else if (row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_SERVER_RECEIVED)
-                        deliveryStatusLastMessageType = 0;
+                        deliveryStatusLastMessageType = LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_SENT;
                 }else{
                     // Group chats only track "sent" here. Group read state comes from the jid maps
                     // instead.
                     if(row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_SERVER_RECEIVED)
-                        deliveryStatusLastMessageType = 0;
+                        deliveryStatusLastMessageType = LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_SENT;
                 }
 
                 // Stays null when the type is -1, so the equals checks against it below are false
@@ -1627,7 +1627,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                 // state.
                 boolean wasPreviousLastSentMessage = row.xmppid
                         .equals(lastDeliveryStatusMessagesOfTypeIds
-                                .getLastDeliveryStatusMessageOfTypeId(0));
+                                .getLastDeliveryStatusMessageOfTypeId(LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_SENT));
 
                 boolean wasPreviousLastReceivedMessage = false;
                 boolean wasPreviousLastReadMessage = false;
@@ -1640,10 +1640,10 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
                 if(!isGroupChat) {
                     wasPreviousLastReceivedMessage = row.xmppid
                             .equals(lastDeliveryStatusMessagesOfTypeIds
-                                    .getLastDeliveryStatusMessageOfTypeId(1));
+                                    .getLastDeliveryStatusMessageOfTypeId(LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_DELIVERED));
                     wasPreviousLastReadMessage = row.xmppid
                             .equals(lastDeliveryStatusMessagesOfTypeIds
-                                    .getLastDeliveryStatusMessageOfTypeId(2));
+                                    .getLastDeliveryStatusMessageOfTypeId(LastDeliveryStatusMessagesOfTypeIdHolder.DELIVERY_STATUS_TYPE_READ));
                 }else{
                     wasPreviousGroupReadMessage = lastReadMessageIdsToGroupRosterJidsMap.containsKey(row.xmppid);
                     isCurrentGroupReadMessage = newLastReadMessageIdsToGroupRosterJidsMap.containsKey(row.xmppid);
