@@ -992,7 +992,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
      */
     @Override
     public int getViewTypeCount() {
-        return 4;
+        return VIEW_TYPES_COUNT;
     }
 
     @Override
@@ -1004,24 +1004,24 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
     }
 
     public int getItemViewType(ChatHistoryRow chatRow) {
-        // 0 = normal message
-        // 1 = poll
-        // 2 = event message
-        // 3 = draw, google, location, youtube, image or video message
-        int type = 0;
+        // BASE_VIEW_TYPE = normal message
+        // MAGIC_POLL_VIEW_TYPE = poll
+        // MAGIC_EVENT_VIEW_TYPE = event message
+        // IMAGE_VIDEO_VIEW_TYPE = draw, google, location, youtube, image or video message
+        int type = BASE_VIEW_TYPE;
         // Magic words not matched below, and all matching, are case-sensitive; unmatched ones fall
-        // back to type 0.
+        // back to BASE_VIEW_TYPE.
         if (chatRow.isMagicWord()) {
             if ("poll".equals(chatRow.magicWord)) {
-                type = 1;
+                type = MAGIC_POLL_VIEW_TYPE;
             } else if ("event".equals(chatRow.magicWord)) {
-                type = 2;
+                type = MAGIC_EVENT_VIEW_TYPE;
             } else if ("draw".equals(chatRow.magicWord) || "google".equals(chatRow.magicWord)
                     || "location".equals(chatRow.magicWord) || "youtube".equals(chatRow.magicWord)) {
-                type = 3;
+                type = IMAGE_VIDEO_VIEW_TYPE;
             }
         } else if (chatRow.hasImage() || chatRow.isVideo()) {
-            type = 3;
+            type = IMAGE_VIDEO_VIEW_TYPE;
         }
 
         return type;
@@ -1400,7 +1400,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
 
     switch(getItemViewType(row))
     {
-      case 1: // poll
+      case MAGIC_POLL_VIEW_TYPE: // poll
         if (viewHolder.magicWordsPollHolder == null)
         {
           viewHolder.magicWordsPollHolder = new MagicWordPoll(getContext());
@@ -1409,7 +1409,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
         }
         break;
 
-      case 2: // event
+      case MAGIC_EVENT_VIEW_TYPE: // event
         if (viewHolder.magicWordsEventHolder == null)
         {
           viewHolder.magicWordsEventHolder = new MagicWordEvent(getContext());
@@ -1418,7 +1418,7 @@ public class ChatRowAdapter extends ArrayAdapter<ChatHistoryRow> implements Stic
         }
         break;
 
-      case 3: // image content
+      case IMAGE_VIDEO_VIEW_TYPE: // image content
         if (viewHolder.message_img_container == null)
         {
           viewHolder.message_img_container = (FrameLayout)mInflater.inflate(R.layout.message_image, viewHolder.message_main_bubble, false);
