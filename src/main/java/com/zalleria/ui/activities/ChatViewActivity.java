@@ -501,11 +501,11 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                 AnalyticsUtils.track("Opened Super Group Drawer", "fromScreen", "Chat View");
             }
             
-            // An update that was deferred while drawerStatus was 1 is run here, once the drawer is
+            // An update that was deferred while drawerStatus was DRAWER_OPENING is run here, once the drawer is
             // fully open.
-            if (drawerStatus == 1)
+            if (drawerStatus == DRAWER_OPENING)
             {
-                drawerStatus = 0;
+                drawerStatus = DRAWER_STATIONARY;
                 triggerUpdate(scrollToBottom);
             }
         }
@@ -526,9 +526,9 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     subGroupsFragment.refresh();
                 }
             }
-            if (drawerStatus == 2)
+            if (drawerStatus == DRAWER_CLOSING)
             {
-                drawerStatus = 0;
+                drawerStatus = DRAWER_STATIONARY;
                 triggerUpdate(scrollToBottom);
             }
         }
@@ -729,12 +729,12 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         {
             if (MyInfo.isInForeground(ChatViewActivity.class))
             {
-                // Updates are skipped until the drawer settles (drawerStatus 0) and while this
+                // Updates are skipped until the drawer settles (DRAWER_STATIONARY) and while this
                 // contact's fetch status is 2. SparseIntArray.get returns 0 for an unknown id, so
                 // an unknown contact does not block the update.
                 if (getChatViewStateManager() != null && contact != null &&
                         mConversationArrayAdapter != null &&
-                        drawerStatus == 0 &&
+                        drawerStatus == DRAWER_STATIONARY &&
                         fetchingChatHistoryChatStatusMap.get(contact.getId()) != 2) {
         
                     int messagesInAdapterPreviousCount = mConversationArrayAdapter.getCount();
@@ -2305,9 +2305,9 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
             updateOnce();
 
-            // 0 means no drawer change, 1 an animated open is pending, and 2 an animated close is
+            // DRAWER_STATIONARY means no drawer change, DRAWER_OPENING an animated open is pending, and DRAWER_CLOSING an animated close is
             // pending.
-            drawerStatus = 0;
+            drawerStatus = DRAWER_STATIONARY;
             if (openDrawerRequestStatus != 0) {
 
                 // The extra is removed so a later start with the same intent does not reopen the
@@ -2318,7 +2318,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                 if (openDrawerRequestStatus == 1) {
                     openDrawer(false); // Open drawer without animation
                 } else {
-                    drawerStatus = 1;
+                    drawerStatus = DRAWER_OPENING;
                     mChatRootLayout.post(openDrawerAnimatedRunnable);
                 }
             }
@@ -2329,7 +2329,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                 // This is set before triggerTitleUpdate() below, which it is meant to affect.
                 doNotAnimateTitleOnUpdate = true;
 
-                drawerStatus = 2;
+                drawerStatus = DRAWER_CLOSING;
                 if (calledFromOnStart) {
                     // From onStart the close waits 350 ms for up to 5 rows, otherwise 500 ms.
                     mChatRootLayout.postDelayed(closeDrawerAnimatedRunnable, mConversationArrayAdapter.getCount() <= 5 ? 350L : 500L);
@@ -3416,10 +3416,10 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
     private boolean openDrawer(boolean isInertial) {
         // The drawer is refused when it is missing or already open, for bot chats, and while video
-        // streaming is shown. A pending drawerStatus of 1 is reset to 0 in that case.
+        // streaming is shown. A pending DRAWER_OPENING is reset to DRAWER_STATIONARY in that case.
         if (drawerLayout == null || drawerLayout.isDrawerOpen(Gravity.RIGHT) || !isNotBotChat() || videoStreamFragmentVisible) {
-            if (drawerStatus == 1) {
-                drawerStatus = 0;
+            if (drawerStatus == DRAWER_OPENING) {
+                drawerStatus = DRAWER_STATIONARY;
             }
             return false;
         } else {
@@ -5157,8 +5157,8 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
             drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             didClose = true;
-        } else if (drawerStatus == 2) {
-            drawerStatus = 0;
+        } else if (drawerStatus == DRAWER_CLOSING) {
+            drawerStatus = DRAWER_STATIONARY;
         }
         return didClose;
     }
