@@ -2263,7 +2263,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             Intent intent = getIntent();
             boolean shouldCloseDrawerOnUpdate = intent.getBooleanExtra("CLOSE_DRAWER", false); // check to see if we need to close the drawer
             refreshDrawerContactOnClose = shouldCloseDrawerOnUpdate;
-            int openDrawerRequestStatus = intent.getIntExtra("OPEN_DRAWER", 0);
+            int openDrawerRequestStatus = intent.getIntExtra("OPEN_DRAWER", OPEN_DRAWER_NO);
 
             // When the drawer will close, the subgroups refresh is left to the close handling
             // through refreshDrawerContactOnClose.
@@ -2308,14 +2308,14 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             // DRAWER_STATIONARY means no drawer change, DRAWER_OPENING an animated open is pending, and DRAWER_CLOSING an animated close is
             // pending.
             drawerStatus = DRAWER_STATIONARY;
-            if (openDrawerRequestStatus != 0) {
+            if (openDrawerRequestStatus != OPEN_DRAWER_NO) {
 
                 // The extra is removed so a later start with the same intent does not reopen the
-                // drawer. The value 1 opens at once, and any other non-zero value opens with
+                // drawer. OPEN_DRAWER_YES_NOT_ANIMATED opens at once, and any other value except OPEN_DRAWER_NO opens with
                 // animation.
                 intent.removeExtra("OPEN_DRAWER");
 
-                if (openDrawerRequestStatus == 1) {
+                if (openDrawerRequestStatus == OPEN_DRAWER_YES_NOT_ANIMATED) {
                     openDrawer(false); // Open drawer without animation
                 } else {
                     drawerStatus = DRAWER_OPENING;
@@ -4617,7 +4617,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     if (superGroupPressed) {
                         // The drawer request is stored on this activity's own intent as
                         // "OPEN_DRAWER".
-                        getIntent().putExtra("OPEN_DRAWER", 2);
+                        getIntent().putExtra("OPEN_DRAWER", OPEN_DRAWER_YES_ANIMATED);
                     }
                     break;
                 case TeamsHelper.MULTIPLE_CONTACTS_SELECTED_RESULT:
