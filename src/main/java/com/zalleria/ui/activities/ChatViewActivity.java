@@ -730,12 +730,12 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             if (MyInfo.isInForeground(ChatViewActivity.class))
             {
                 // Updates are skipped until the drawer settles (DRAWER_STATIONARY) and while this
-                // contact's fetch status is 2. SparseIntArray.get returns 0 for an unknown id, so
+                // contact's fetch status is FETCHING_CHAT_HISTORY_PROCESSING. SparseIntArray.get returns 0 for an unknown id, so
                 // an unknown contact does not block the update.
                 if (getChatViewStateManager() != null && contact != null &&
                         mConversationArrayAdapter != null &&
                         drawerStatus == DRAWER_STATIONARY &&
-                        fetchingChatHistoryChatStatusMap.get(contact.getId()) != 2) {
+                        fetchingChatHistoryChatStatusMap.get(contact.getId()) != FETCHING_CHAT_HISTORY_PROCESSING) {
         
                     int messagesInAdapterPreviousCount = mConversationArrayAdapter.getCount();
                     // The flag is static, so a clear requested by any instance is done, and reset,
@@ -3150,37 +3150,37 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         // fetching".
         return contact.isSoloChat()
                 || subgroupPreviewMode == 1
-                || fetchingChatHistoryChatStatusMap.get(contact.getId()) == 3;
+                || fetchingChatHistoryChatStatusMap.get(contact.getId()) == FETCHING_CHAT_HISTORY_ALL_HISTORY_FETCHED;
     }
 
     public boolean isFetchingOrProcessingChatHistory() {
         return contact != null
                 && !contact.isSoloChat()
                 && subgroupPreviewMode != 1
-                && (fetchingChatHistoryChatStatusMap.get(contact.getId()) == 1
-                || fetchingChatHistoryChatStatusMap.get(contact.getId()) == 2);
+                && (fetchingChatHistoryChatStatusMap.get(contact.getId()) == FETCHING_CHAT_HISTORY_YES
+                || fetchingChatHistoryChatStatusMap.get(contact.getId()) == FETCHING_CHAT_HISTORY_PROCESSING);
     }
 
     /**
-     * Ids of 0 or below are ignored, so they never get a status and always read as 0.
+     * Ids of 0 or below are ignored, so they never get a status and always read as FETCHING_CHAT_HISTORY_NO.
      */
     public static void setFetchingAllChatHistoryComplete(int contactID) {
         if (contactID > 0) {
-            fetchingChatHistoryChatStatusMap.put(contactID, 3);
+            fetchingChatHistoryChatStatusMap.put(contactID, FETCHING_CHAT_HISTORY_ALL_HISTORY_FETCHED);
         }
     }
 
     public static void setFetchingChatHistory(int contactID, boolean state) {
         if (contactID > 0) {
             fetchingChatHistoryChatStatusMap.put(contactID, state
-                    ? 1
-                    : 0);
+                    ? FETCHING_CHAT_HISTORY_YES
+                    : FETCHING_CHAT_HISTORY_NO);
         }
     }
 
     public static void setProcessingFetchedChatHistory(int contactID) {
         if (contactID > 0) {
-            fetchingChatHistoryChatStatusMap.put(contactID, 2);
+            fetchingChatHistoryChatStatusMap.put(contactID, FETCHING_CHAT_HISTORY_PROCESSING);
         }
     }
 
