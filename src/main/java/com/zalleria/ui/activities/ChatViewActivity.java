@@ -468,7 +468,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     private MentionsAdapter mentionsAdapter = new MentionsAdapter(this);
     private boolean mentionViewVisible = false;
     private boolean needSendTargetedActiveStateMessageTo = true;
-    private int needRefreshLastMessagesOfDeliveryStatusType = 1; // 0 : don't update, 1 : update without effect, 2 : update with effect
+    private int needRefreshLastMessagesOfDeliveryStatusType = NEED_REFRESH_LAST_MESSAGES_OF_DELIVERY_STATUS_TYPES_YES; // NO : don't update, YES : update without effect, YES_ANIMATE : update with effect
     
     private List<ContactObj> groupContacts = null;
     /**
@@ -885,7 +885,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                                 updateMessagesScrollPosition();
                             }
                         });
-                        needRefreshLastMessagesOfDeliveryStatusType = 1;
+                        needRefreshLastMessagesOfDeliveryStatusType = NEED_REFRESH_LAST_MESSAGES_OF_DELIVERY_STATUS_TYPES_YES;
                     }
                     else {
                         mConversationArrayAdapter.notifyDataSetChanged();
@@ -952,13 +952,13 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                         needSendTargetedActiveStateMessageTo = false;
                     }
         
-                    // The status refresh is a one-shot. Any value other than 0 runs it once, and
-                    // it is reset to 0 afterwards.
-                    if (needRefreshLastMessagesOfDeliveryStatusType != 0) {
-                        boolean animate = needRefreshLastMessagesOfDeliveryStatusType == 2;
+                    // The status refresh is a one-shot. Any value other than NEED_REFRESH_LAST_MESSAGES_OF_DELIVERY_STATUS_TYPES_NO runs it once, and
+                    // it is reset to NO afterwards.
+                    if (needRefreshLastMessagesOfDeliveryStatusType != NEED_REFRESH_LAST_MESSAGES_OF_DELIVERY_STATUS_TYPES_NO) {
+                        boolean animate = needRefreshLastMessagesOfDeliveryStatusType == NEED_REFRESH_LAST_MESSAGES_OF_DELIVERY_STATUS_TYPES_YES_ANIMATE;
                         setDeliveryStatusAnimate(animate);
                         mConversationArrayAdapter.refreshLastMessagesOfDeliveryStatusTypes(animate);
-                        needRefreshLastMessagesOfDeliveryStatusType = 0;
+                        needRefreshLastMessagesOfDeliveryStatusType = NEED_REFRESH_LAST_MESSAGES_OF_DELIVERY_STATUS_TYPES_NO;
                     }
         
                     // While a drawer contact change is waiting for the drawer to close, the
@@ -1921,7 +1921,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     this.keyboardHeight = 0;
     this.isKeyBoardVisible = false;
     this.needSendTargetedActiveStateMessageTo = true;
-    this.needRefreshLastMessagesOfDeliveryStatusType = 1;
+    this.needRefreshLastMessagesOfDeliveryStatusType = NEED_REFRESH_LAST_MESSAGES_OF_DELIVERY_STATUS_TYPES_YES;
     this.groupContacts = null;
     this.runnableAwaitingPermissionRequestResult = null;
     this.isGroupNearby = false;
@@ -2238,7 +2238,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             }
             initialize();
             ChatViewAnimationHelper.clearDeliveryStatusAnimations(this);
-            needRefreshLastMessagesOfDeliveryStatusType = 1;
+            needRefreshLastMessagesOfDeliveryStatusType = NEED_REFRESH_LAST_MESSAGES_OF_DELIVERY_STATUS_TYPES_YES;
 
             if (!contact.isSoloChat()) {
                 //load group contacts if required
@@ -5331,7 +5331,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     }
 
     public void setNeedAnimatedRefreshLastMessagesOfDeliveryStatusType() {
-        this.needRefreshLastMessagesOfDeliveryStatusType = 2;
+        this.needRefreshLastMessagesOfDeliveryStatusType = NEED_REFRESH_LAST_MESSAGES_OF_DELIVERY_STATUS_TYPES_YES_ANIMATE;
     }
 
     private void requestEditTextFocus() {
