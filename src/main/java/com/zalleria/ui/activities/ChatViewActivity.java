@@ -479,7 +479,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     
     private boolean isGroupNearby = false;
     
-    private int subgroupPreviewMode = -1;
+    private int subgroupPreviewMode = SUBGROUP_PREVIEW_MODE_DEFAULT;
     
     private SwipeDismissVerticalBehavior swipeDismissVideoStreamBehavior = new SwipeDismissVerticalBehavior();
     
@@ -1608,7 +1608,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
       @Override
       public void onClick(View v) {
-        if (isNotBotChat() && subgroupPreviewMode != 1) {
+        if (isNotBotChat() && subgroupPreviewMode != SUBGROUP_PREVIEW_MODE_YES) {
           showChatInfo();
           AnalyticsUtils.track("Tapped Chat Header");
         }
@@ -1967,9 +1967,9 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
       }
 
       if (!contact.isSoloChat()) {
-        // For non-solo chats, a membership status of 0 sets preview mode 1. In that mode tapping
+        // For non-solo chats, a membership status of 0 sets SUBGROUP_PREVIEW_MODE_YES. In that mode tapping
         // the header does not open chat info.
-        subgroupPreviewMode = (contact.getContactOrMembershipStatus() != 0) ? 0 : 1;
+        subgroupPreviewMode = (contact.getContactOrMembershipStatus() != 0) ? SUBGROUP_PREVIEW_MODE_NO : SUBGROUP_PREVIEW_MODE_YES;
       }
     }
     // Runs even when no contact was found, because refresh skips its work for a null contact.
@@ -2418,8 +2418,8 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     }
 
     public void initChannelPreviewIfNeeded() {
-        mConversationArrayAdapter.setIsPreviewMode(subgroupPreviewMode == 1);
-        if (subgroupPreviewMode == 1) {
+        mConversationArrayAdapter.setIsPreviewMode(subgroupPreviewMode == SUBGROUP_PREVIEW_MODE_YES);
+        if (subgroupPreviewMode == SUBGROUP_PREVIEW_MODE_YES) {
             // INVISIBLE rather than GONE keeps the chat bar's space in the layout, so the preview
             // panel can overlay it.
             mChatbarContainer.setVisibility(View.INVISIBLE);
@@ -2500,8 +2500,8 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     channelIcon.setImageDrawable(getResources().getDrawable(R.drawable.team_channel));
                 }
                 chatPrivacyDescription.setVisibility(View.GONE);
-                // In preview mode 1, the switch is left without a listener or initial state.
-                if (subgroupPreviewMode != 1) {
+                // In SUBGROUP_PREVIEW_MODE_YES, the switch is left without a listener or initial state.
+                if (subgroupPreviewMode != SUBGROUP_PREVIEW_MODE_YES) {
                     introNotificationContainer.setVisibility(View.VISIBLE);
                     initNotificationTextAndSwitch(introNotificationContainer);
                 }
@@ -2791,7 +2791,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     }
                     // Preview mode is reset before initIntro runs, so the channel intro now sets
                     // up the notification switch.
-                    subgroupPreviewMode = 0;
+                    subgroupPreviewMode = SUBGROUP_PREVIEW_MODE_NO;
                     // Only view work is posted to the UI thread; the model and state-manager
                     // updates above happen directly in the callback.
                     runOnUiThread(new Runnable() {
@@ -3145,18 +3145,18 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         if (contact == null) {
             return false;
         }
-        // Solo chats and subgroup preview mode 1 count as complete because no server fetch is
+        // Solo chats and SUBGROUP_PREVIEW_MODE_YES count as complete because no server fetch is
         // tracked for them. SparseIntArray returns 0 for unknown ids, which reads as "not
         // fetching".
         return contact.isSoloChat()
-                || subgroupPreviewMode == 1
+                || subgroupPreviewMode == SUBGROUP_PREVIEW_MODE_YES
                 || fetchingChatHistoryChatStatusMap.get(contact.getId()) == FETCHING_CHAT_HISTORY_ALL_HISTORY_FETCHED;
     }
 
     public boolean isFetchingOrProcessingChatHistory() {
         return contact != null
                 && !contact.isSoloChat()
-                && subgroupPreviewMode != 1
+                && subgroupPreviewMode != SUBGROUP_PREVIEW_MODE_YES
                 && (fetchingChatHistoryChatStatusMap.get(contact.getId()) == FETCHING_CHAT_HISTORY_YES
                 || fetchingChatHistoryChatStatusMap.get(contact.getId()) == FETCHING_CHAT_HISTORY_PROCESSING);
     }
@@ -3303,8 +3303,8 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                 if (contact.isChannel()) {
                     // Membership status 5 ends preview mode. Preview and intro views are rebuilt
                     // on the UI thread because this method may be called from elsewhere.
-                    if (subgroupPreviewMode == 1 && contact.getContactOrMembershipStatus() == 5) {
-                        subgroupPreviewMode = 0;
+                    if (subgroupPreviewMode == SUBGROUP_PREVIEW_MODE_YES && contact.getContactOrMembershipStatus() == 5) {
+                        subgroupPreviewMode = SUBGROUP_PREVIEW_MODE_NO;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -3312,7 +3312,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                                 initIntro();
                             }
                         });
-                    } else if (subgroupPreviewMode == 0
+                    } else if (subgroupPreviewMode == SUBGROUP_PREVIEW_MODE_NO
                             && contact.getContactOrMembershipStatus() != 5) {
                         finish();
                         return;
@@ -3349,7 +3349,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
         MenuItem addPersonMenuItem = menu.findItem(R.id.action_add_person);
         // Adding people is offered only for channels that are not in preview mode.
-        if (!contact.isChannel() || subgroupPreviewMode != 0) {
+        if (!contact.isChannel() || subgroupPreviewMode != SUBGROUP_PREVIEW_MODE_NO) {
             addPersonMenuItem.setVisible(false);
         }
         return true;
