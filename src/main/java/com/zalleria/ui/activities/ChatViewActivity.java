@@ -4062,7 +4062,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
     private void showLocationScreen() {
         hideKeyboardAndPopups();
-        // The 150 ms delay gives the keyboard and popups time to close before the next screen
+        // The DELAY_FOR_CORRECT_KEYBOARD_CLOSING delay gives the keyboard and popups time to close before the next screen
         // starts.
         mOutEditText.postDelayed(new Runnable() {
             public void run() {
@@ -4070,7 +4070,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                 startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_LOCATION);
                 AnalyticsUtils.track("Paperclip Pressed Share Location");
             }
-        }, 150);
+        }, DELAY_FOR_CORRECT_KEYBOARD_CLOSING);
     }
 
     private void showContactScreen() {
@@ -4084,7 +4084,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                 startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_CONTACT);
                 AnalyticsUtils.track("Paperclip Pressed Send Contact");
             }
-        }, 150);
+        }, DELAY_FOR_CORRECT_KEYBOARD_CLOSING);
     }
 
     private void showDrawerScreen() {
@@ -4094,7 +4094,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                 final Intent intent = new Intent(ChatViewActivity.this, DrawActivity.class);
                 startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_DRAWING);
             }
-        }, 150);
+        }, DELAY_FOR_CORRECT_KEYBOARD_CLOSING);
     }
 
     /**
@@ -4254,7 +4254,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                 typingTimer.cancel();
             }
             typingTimer = new Timer();
-            typingTimer.schedule(new CancelTypingTask(), 5000);
+            typingTimer.schedule(new CancelTypingTask(), TYPING_CHAT_STATUS_TIMEOUT);
         }
     }
 
@@ -5218,9 +5218,9 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
 
                 previousScreenHeightDifference = heightDifference;
 
-                // keyboardHeight only changes above the 200 px threshold, so it keeps the last
+                // keyboardHeight only changes above the MIN_KEYBOARD_HEIGHT threshold, so it keeps the last
                 // keyboard height after the keyboard hides.
-                if (heightDifference > 200) { // if more than 200 pixels, its probably a keyboard...
+                if (heightDifference > MIN_KEYBOARD_HEIGHT) { // if more than MIN_KEYBOARD_HEIGHT pixels, its probably a keyboard...
                     isKeyBoardVisible = true;
                     keyboardHeight = heightDifference;
 
@@ -5640,7 +5640,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         }
         // The window is 5000 ms. A refresh at t counts as live at t+4999 but not at t+5000, and at
         // that point the stale entry is removed. Entries that are never checked stay in the map.
-        if (System.currentTimeMillis() - lastTime >= 5000) {
+        if (System.currentTimeMillis() - lastTime >= TIMEOUT_FOR_LOST_LIVE_VIDEO_STATUS) {
             streamXmppIdToLastLiveStatusMap.remove(xmppid);
             return false;
         }
