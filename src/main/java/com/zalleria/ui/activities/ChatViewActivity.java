@@ -2494,7 +2494,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                         openDrawer(true);
                     }
                 });
-                if (contact.type == 4) {
+                if (contact.type == ContactObj.TYPE_PRIVATE_CHANNEL) {
                     channelIcon.setImageDrawable(getResources().getDrawable(R.drawable.team_lock_lightweight));
                 } else {
                     channelIcon.setImageDrawable(getResources().getDrawable(R.drawable.team_channel));
