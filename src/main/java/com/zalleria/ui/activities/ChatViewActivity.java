@@ -3392,7 +3392,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
     private void showAddUserToSubgroupScreen() {
         Intent intent = new Intent(this, ContactSelectionActivity.class);
         intent.putExtra("contactid", contact.getId());
-        intent.putExtra("choose_behavior", 7);
+        intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_INVITE_TO_CHANNEL);
         // Current roster members are excluded from selection. The result comes back with request
         // code SubGroupsFragment.ADD_MEMBERS_TO_GROUP.
         intent.putIntegerArrayListExtra("excluded", getGroupRosterContactsIDs(contact));
@@ -4079,7 +4079,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
             public void run() {
                 final Intent intent = new Intent(ChatViewActivity.this, ContactSelectionActivity.class);
 
-                intent.putExtra("choose_behavior", 8);
+                intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_SELECT_USER);
 
                 startActivityForResult(intent, ACTIVITY_RESULT_REQUEST_CODE_CONTACT);
                 AnalyticsUtils.track("Paperclip Pressed Send Contact");
