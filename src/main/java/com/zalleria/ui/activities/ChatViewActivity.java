@@ -3911,7 +3911,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
             },
-                14);
+                PermissionsHelper.PERMISSION_REQUEST_OPEN_GALLERY);
         }
     }
 
@@ -3936,7 +3936,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO
-            }, 7);
+            }, PermissionsHelper.PERMISSION_REQUEST_CUSTOM_CAMERA);
         }
     }
 
@@ -4110,7 +4110,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
         ActivityCompat.requestPermissions(this, new String[] {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        }, 1);
+        }, PermissionsHelper.PERMISSION_REQUEST_PLAY_VIDEO);
         return false;
     }
 
@@ -4151,7 +4151,7 @@ public class ChatViewActivity extends BaseProximityActionBarActivity implements 
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                     },
-                    2);
+                    PermissionsHelper.PERMISSION_REQUEST_OPEN_LOCATION_MESSAGE);
         }
     }
 
