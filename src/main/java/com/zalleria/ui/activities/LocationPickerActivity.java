@@ -553,9 +553,9 @@ public class LocationPickerActivity extends BaseProximityActionBarActivity imple
             float distance = lastFoursquareSearchLocation.distanceTo(location);
             // Example: with an accuracy of 50 m, a move of 120 m is skipped because it is under
             // 200 m. With an accuracy of 300 m, a move of 250 m is also skipped.
-            float amount_to_index_over_amount_to_ignore = location.getAccuracy();
+            float accuracy = location.getAccuracy();
 
-            if (distance < amount_to_index_over_amount_to_ignore || distance < FOURSQUARE_DISTANCE_METERS_DIFF_BEFORE_UPDATE) {
+            if (distance < accuracy || distance < FOURSQUARE_DISTANCE_METERS_DIFF_BEFORE_UPDATE) {
                 return;
             }
         }
