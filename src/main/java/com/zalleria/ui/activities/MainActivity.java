@@ -282,20 +282,20 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 
 			// Create an adapter that knows which fragment should be shown on
 			// each page
-			MainPagerAdapter mainPagerAdapterAdapter = new MainPagerAdapter(
+			MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(
 					getSupportFragmentManager(), this);
 
-			viewPager.setAdapter(mainPagerAdapterAdapter);
+			viewPager.setAdapter(mainPagerAdapter);
 
 			chatListFragment = new ChatListFragment();
 
 			// Pages are added in tab order: chats first (CHATS_TAB_INDEX 0), then friends
 			// (FRIENDS_TAB_INDEX 1).
-			mainPagerAdapterAdapter.addFragment(chatListFragment);
+			mainPagerAdapter.addFragment(chatListFragment);
 
             initGroupAndFriendsFragment();
 
-            mainPagerAdapterAdapter.addFragment(mFriendsFragment);
+            mainPagerAdapter.addFragment(mFriendsFragment);
 
             initContactSearchFragment(fm);
 
