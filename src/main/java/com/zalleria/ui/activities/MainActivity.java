@@ -632,15 +632,15 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 			int startIndexOfUsername = sb.toString().indexOf(value);
 
 			if(startIndexOfUsername != -1) {
-				ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.parseColor("#059EFF"));
-				sb.setSpan(greenSpan, startIndexOfUsername, startIndexOfUsername + value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				ForegroundColorSpan usernameSpan = new ForegroundColorSpan(Color.parseColor("#059EFF"));
+				sb.setSpan(usernameSpan, startIndexOfUsername, startIndexOfUsername + value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			}
 		} else {
 			sb = new SpannableString(getResources().getString(R.string.pick_username));
 
-			ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.parseColor("#059EFF"));
-			sb.setSpan(greenSpan, 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			ForegroundColorSpan usernameSpan = new ForegroundColorSpan(Color.parseColor("#059EFF"));
+			sb.setSpan(usernameSpan, 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
 		userNameTitle.setText(sb);
