@@ -106,7 +106,7 @@ public class ColorPickerView extends View {
         // The saturation zone runs from the middle of the screen to 64dp before its right edge,
         // e.g. 1080px wide at density 3 gives 540 to 888, width 348.
         saturationZoneStartX = Math.round(metrics.widthPixels * (1f/2f));
-        int saturationRightMargin = (int)ViewUtils.getPxFromDP(getContext(), 64);
+        int saturationRightMargin = ViewUtils.getPxFromDP(getContext(), 64);
         int saturationZoneEndX = Math.round(metrics.widthPixels - saturationRightMargin);
         saturationZoneWidth = saturationZoneEndX - saturationZoneStartX;
 
