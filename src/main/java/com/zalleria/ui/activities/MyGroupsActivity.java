@@ -278,8 +278,7 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
         SectionedContactRecyclerAdapter.SpecialViewBuilder firstTeamViewBuilder = new SectionedContactRecyclerAdapter.SpecialViewBuilder() {
             @Override
             public View setupSpecialView(Context context, ViewGroup parent) {
-                View mainView = LayoutInflater.from(context).inflate(R.layout.teams_empty_intro, parent, false);
-                return mainView;
+                return LayoutInflater.from(context).inflate(R.layout.teams_empty_intro, parent, false);
             }
 
             @Override
