@@ -91,6 +91,7 @@ import com.zalleria.ui.fragments.SubGroupsFragment;
 import com.zalleria.ui.registration.RegistrationActivity;
 import com.zalleria.ui.utils.BaseProximityActionBarActivity;
 import com.zalleria.ui.utils.BaseProximityInterface;
+import com.zalleria.ui.utils.TeamsHelper;
 import com.zalleria.ui.utils.UpdateHelper;
 import com.zalleria.ui.utils.XMPPActions;
 import com.zalleria.ui.widget.MainPagerAdapter;
@@ -1525,9 +1526,9 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                         mFriendsFragment.onActivityResult(requestCode, resultCode, data);
                     }
                     break;
-                case 1201:
-                case 1202:
-                case 2001:
+                case TeamsHelper.MULTIPLE_CONTACTS_SELECTED_RESULT:
+                case TeamsHelper.CREATE_CHANNEL_RESULT:
+                case SubGroupsFragment.ADD_MEMBERS_TO_GROUP:
                     if (subGroupsFragment != null) {
                         subGroupsFragment.onActivityResult(requestCode, resultCode, data);
                     }

@@ -26,6 +26,7 @@ import com.zalleria.ui.adapters.SectionedContactRecyclerAdapter;
 import com.zalleria.ui.fragments.GroupsAndFriendsFragment;
 import com.zalleria.ui.fragments.SubGroupsFragment;
 import com.zalleria.ui.utils.BaseProximityActionBarActivity;
+import com.zalleria.ui.utils.TeamsHelper;
 import com.zalleria.ui.utils.XMPPActions;
 import com.zalleria.ui.widget.VerticallyWrappedLinearLayoutManager;
 import com.zalleria.utils.AnalyticsUtils;
@@ -399,8 +400,8 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
                         groupsFragment.onActivityResult(requestCode, resultCode, data);
                     }
                     break;
-                case 1201:
-                case 1202:
+                case TeamsHelper.MULTIPLE_CONTACTS_SELECTED_RESULT:
+                case TeamsHelper.CREATE_CHANNEL_RESULT:
                 case SubGroupsFragment.ADD_MEMBERS_TO_GROUP:
                     // These belong to the drawer, as in MainActivity.
                     if (subGroupsFragment != null) {
