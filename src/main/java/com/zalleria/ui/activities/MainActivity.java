@@ -2096,7 +2096,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                 if (mContactSearchFragment != null && mContactSearchFragment.searchIsVisible()) {
                     closeDrawerAndSearchOnStop = true;
                 } else if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-                    if (intent.getExtras() == null || intent.getExtras().getInt("OPEN_DRAWER") == 0) {
+                    if (intent.getExtras() == null || intent.getExtras().getInt("OPEN_DRAWER") == ChatViewActivity.OPEN_DRAWER_NO) {
                         closeDrawer(false);
                     } else {
                         closeDrawerAndSearchOnStop = true;
