@@ -934,9 +934,9 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                     String fragView = extras.getString(FRAGMENT_VIEW);
                     if (fragView != null) {
                         if (fragView.equals(FRAGMENT_CHATS)) {
-                            viewPager.setCurrentItem(0);
+                            viewPager.setCurrentItem(CHATS_TAB_INDEX);
                         } else if (fragView.equals(FRAGMENT_FRIENDS)) {
-                            viewPager.setCurrentItem(1);
+                            viewPager.setCurrentItem(FRIENDS_TAB_INDEX);
                         }
                     }
                 }
@@ -2111,7 +2111,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 	public int getCurrentTabPosition() {
 		// Before the pager exists, this reports the chats tab, so the toolbar gradient can still
 		// be picked.
-		return (viewPager == null ? 0 : viewPager.getCurrentItem());
+		return (viewPager == null ? CHATS_TAB_INDEX : viewPager.getCurrentItem());
 	}
 
     @Override
