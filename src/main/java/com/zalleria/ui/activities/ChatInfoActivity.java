@@ -496,7 +496,7 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
 
         // Branches on the raw contact type. Any type not listed opens nothing.
         switch (contact.type) {
-            case 0:
+            case ContactObj.TYPE_SOLO:
                 //new group
                 intent.putExtra("choose_behavior", 1);
                 ArrayList<Integer> currentContact = new ArrayList<>();
@@ -507,7 +507,7 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
                 intent.putExtra("dontallowunselectingselectedextra", true);
                 startActivityForResult(intent, CREATE_NEW_GROUP);
                 break;
-            case 1:
+            case ContactObj.TYPE_GROUP:
                 //add users to group
                 intent.putExtra("choose_behavior", 3);
                 // Current members are excluded from the picker. This needs contacts to have been
@@ -515,7 +515,7 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
                 intent.putIntegerArrayListExtra("excluded", getCurrentContactIDs());
                 startActivityForResult(intent, ADD_MEMBERS_TO_GROUP);
                 break;
-            case 2:
+            case ContactObj.TYPE_TEAM:
                 AnalyticsUtils.track("Viewed Add to Super Group Screen");
 
                 // The super group and subgroup branches also pass the contact id, and pass the
@@ -531,8 +531,8 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
                     startActivityForResult(intent, ADD_MEMBERS_TO_GROUP);
                 }
                 break;
-            case 3:
-            case 4:
+            case ContactObj.TYPE_PUBLIC_CHANNEL:
+            case ContactObj.TYPE_PRIVATE_CHANNEL:
                 AnalyticsUtils.track("Viewed Add to Subgroup Screen");
 
                 if (contact != null) {
@@ -1009,12 +1009,12 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
     public void onServiceConnected(XMPPBinder binder) {
         if (contact != null) {
             switch (contact.type) {
-                case 1:
-                case 3:
-                case 4:
+                case ContactObj.TYPE_GROUP:
+                case ContactObj.TYPE_PUBLIC_CHANNEL:
+                case ContactObj.TYPE_PRIVATE_CHANNEL:
                     addXMPPAction(new XMPPActions.GetGroupRosterAction(contact));
                     break;
-                case 2:
+                case ContactObj.TYPE_TEAM:
                     getContactsStateManager().refreshTeamRoster(contact);
                     break;
             }
