@@ -498,7 +498,7 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
         switch (contact.type) {
             case ContactObj.TYPE_SOLO:
                 //new group
-                intent.putExtra("choose_behavior", 1);
+                intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_EXPAND_SOLO_CHAT_TO_GROUP);
                 ArrayList<Integer> currentContact = new ArrayList<>();
                 currentContact.add(contact.getId());
                 intent.putIntegerArrayListExtra("selected", currentContact);
@@ -509,7 +509,7 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
                 break;
             case ContactObj.TYPE_GROUP:
                 //add users to group
-                intent.putExtra("choose_behavior", 3);
+                intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_INVITE_TO_GROUP);
                 // Current members are excluded from the picker. This needs contacts to have been
                 // filled by the UI runnable.
                 intent.putIntegerArrayListExtra("excluded", getCurrentContactIDs());
@@ -522,7 +522,7 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
                 // theme color when one is set.
                 if (contact != null) {
                     intent.putExtra("contactid", contact.getId());
-                    intent.putExtra("choose_behavior", 5);
+                    intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_INVITE_TO_TEAM);
                     intent.putIntegerArrayListExtra("excluded", getCurrentContactIDs());
                     if (contact.getColor() != null) {
                         intent.putExtra("theme_color", contact.getColor());
@@ -537,7 +537,7 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
 
                 if (contact != null) {
                     intent.putExtra("contactid", contact.getId());
-                    intent.putExtra("choose_behavior", 7);
+                    intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_INVITE_TO_CHANNEL);
                     intent.putIntegerArrayListExtra("excluded", getCurrentContactIDs());
                     if (contact.getColor() != null) {
                         intent.putExtra("theme_color", contact.getColor());
@@ -551,7 +551,7 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
 
     public void removeUser() {
         Intent intent = new Intent(this, ContactSelectionActivity.class);
-        intent.putExtra("choose_behavior", 10);
+        intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_KICK_USERS);
         intent.putExtra("contactid", contact.getId());
         if (contact.getColor() != null) {
             intent.putExtra("theme_color", contact.getColor());

@@ -141,7 +141,7 @@ public class CreateTeamActivity extends BaseProximityActionBarActivity {
                 // the screen.
                 trackNameAndDescriptionInAnalytics();
                 intent = new Intent(this, ContactSelectionActivity.class);
-                intent.putExtra("choose_behavior", 4);
+                intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_CREATE_TEAM);
                 // The team colour is passed on so the contact selection screen uses the same
                 // theme.
                 intent.putExtra("theme_color", color);

@@ -1439,7 +1439,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 							switch (result) {
 								case 0:
 									Intent intent = new Intent(this, ContactSelectionActivity.class);
-									intent.putExtra("choose_behavior", 2);
+									intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_CREATE_GROUP);
 									intent.putExtra("skip_button", true);
 									startActivityForResult(intent, MULTIPLE_CONTACTS_SELECTED_RESULT);
 									break;
@@ -1632,13 +1632,13 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 
 	public void showStartChatScreen(){
 		Intent intent = new Intent(this, ContactSelectionActivity.class);
-		intent.putExtra("choose_behavior", 0);
+		intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_START_CHAT);
 		startActivityForResult(intent, SINGLE_CONTACT_SELECTED_RESULT);
 	}
 
 	public void showAddFriendsMyContactsScreen() {
 		Intent intent = new Intent(this, ContactSelectionActivity.class);
-		intent.putExtra("choose_behavior", 9);
+		intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_INVITE_PHONE_CONTACTS);
 		startActivityForResult(intent, SINGLE_CONTACT_SELECTED_RESULT);
 	}
 
@@ -1649,7 +1649,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 
 	public void showStartGroupChatScreen(){
 		Intent intent = new Intent(this, ContactSelectionActivity.class);
-		intent.putExtra("choose_behavior", 2);
+		intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_CREATE_GROUP);
 		intent.putExtra("skip_button", true);
 		startActivityForResult(intent, MULTIPLE_CONTACTS_SELECTED_RESULT);
 	}
@@ -1946,7 +1946,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                             // "addressbook", and the result comes back as
                             // SINGLE_CONTACT_SELECTED_RESULT.
                             Intent intent = new Intent(activity, ContactSelectionActivity.class);
-                            intent.putExtra("choose_behavior", 0);
+                            intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_START_CHAT);
                             intent.putExtra("addressbook", badJids);
                             activity.startActivityForResult(intent, MainActivity.SINGLE_CONTACT_SELECTED_RESULT);
                         }

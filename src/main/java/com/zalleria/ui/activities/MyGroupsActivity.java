@@ -306,7 +306,7 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
                         // Picker options are read by ContactSelectionActivity. The chosen contact
                         // ids come back as the "ids" extra under
                         // MULTIPLE_CONTACTS_SELECTED_RESULT.
-                        intent.putExtra("choose_behavior", 2);
+                        intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_CREATE_GROUP);
                         intent.putExtra("skip_button", true);
                         startActivityForResult(intent, MULTIPLE_CONTACTS_SELECTED_RESULT);
                     }

@@ -193,7 +193,7 @@ public class SettingsHomeActivity extends BaseProximityActionBarActivity impleme
                         {
                             Intent slideActivity = new Intent(SettingsHomeActivity.this, ContactSelectionActivity.class);
                             slideActivity.putExtra("addressbook", nonZalleriaContactsNumbersAndNames);
-                            slideActivity.putExtra("choose_behavior", 9);
+                            slideActivity.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_INVITE_PHONE_CONTACTS);
                             startActivity(slideActivity);
                         }
                     };
