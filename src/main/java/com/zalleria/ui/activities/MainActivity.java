@@ -1437,7 +1437,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                         } else {
 							int result = data.getIntExtra("non_contacts_result_type", -1);
 							switch (result) {
-								case 0:
+								case ContactSelectionActivity.RESULT_TYPE_CREATE_GROUP_PRESSED:
 									Intent intent = new Intent(this, ContactSelectionActivity.class);
 									intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_CREATE_GROUP);
 									intent.putExtra("skip_button", true);
