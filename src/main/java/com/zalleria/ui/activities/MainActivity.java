@@ -525,7 +525,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 
 
 		// Initialize and create add friends section
-		SectionedContactRecyclerAdapter.SpecialSection mySpecialSection = new SectionedContactRecyclerAdapter.SpecialSection(19);
+		SectionedContactRecyclerAdapter.SpecialSection mySpecialSection = new SectionedContactRecyclerAdapter.SpecialSection(SectionedContactRecyclerAdapter.SECTION_ADD_FRIENDS);
 
 		SectionedContactRecyclerAdapter.SpecialViewBuilder groupCreationSpecialViewBuilder = new SectionedContactRecyclerAdapter.SpecialViewBuilder() {
 			@Override
@@ -541,37 +541,37 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 			}
 		};
 
-		mContactSearchFragment.setSpecialViewHolderForSectionType(19, groupCreationSpecialViewBuilder);
+		mContactSearchFragment.setSpecialViewHolderForSectionType(SectionedContactRecyclerAdapter.SECTION_ADD_FRIENDS, groupCreationSpecialViewBuilder);
 		mContactSearchFragment.addSection(mySpecialSection);
 
 
 		// Add sections we plan to add filtered results to
-		SectionedContactRecyclerAdapter.ContactsSection contactsSection = new SectionedContactRecyclerAdapter.ContactsSection(13, "People", null);
+		SectionedContactRecyclerAdapter.ContactsSection contactsSection = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_PEOPLE, "People", null);
 		contactsSection.setShowWhenFilterEmpty(false);
 		contactsSection.setShowFooterIfNeeded(true);
 		mContactSearchFragment.addSection(contactsSection);
 
-		SectionedContactRecyclerAdapter.ContactsSection groupChatsSection = new SectionedContactRecyclerAdapter.ContactsSection(14, "Groups", null);
+		SectionedContactRecyclerAdapter.ContactsSection groupChatsSection = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_GROUPS, "Groups", null);
 		groupChatsSection.setShowWhenFilterEmpty(false);
 		groupChatsSection.setShowFooterIfNeeded(true);
 		mContactSearchFragment.addSection(groupChatsSection);
 
-		SectionedContactRecyclerAdapter.ContactsSection superGroupsSection = new SectionedContactRecyclerAdapter.ContactsSection(12, "Super Groups", null);
+		SectionedContactRecyclerAdapter.ContactsSection superGroupsSection = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_SUPER_GROUPS, "Super Groups", null);
 		superGroupsSection.setShowWhenFilterEmpty(false);
 		superGroupsSection.setShowFooterIfNeeded(true);
 		mContactSearchFragment.addSection(superGroupsSection);
 
-        SectionedContactRecyclerAdapter.ContactsSection addressbookSection = new SectionedContactRecyclerAdapter.ContactsSection(15, "People", null);
+        SectionedContactRecyclerAdapter.ContactsSection addressbookSection = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_PEOPLE_AND_ADDRESS_BOOK, "People", null);
         addressbookSection.setShowWhenFilterEmpty(false);
         addressbookSection.setShowFooterIfNeeded(true);
         mContactSearchFragment.addSection(addressbookSection);
 
-		SectionedContactRecyclerAdapter.ContactsSection nearbyPeopleSection = new SectionedContactRecyclerAdapter.ContactsSection(16, "Bumped Into", null);
+		SectionedContactRecyclerAdapter.ContactsSection nearbyPeopleSection = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_NEARBY_AND_BUMPED_INTO, "Bumped Into", null);
 		nearbyPeopleSection.setShowWhenFilterEmpty(false);
         nearbyPeopleSection.setShowFooterIfNeeded(true);
 		mContactSearchFragment.addSection(nearbyPeopleSection);
 
-		SectionedContactRecyclerAdapter.ContactsSection globalLookupsSection = new SectionedContactRecyclerAdapter.ContactsSection(3, "Global Search", null);
+		SectionedContactRecyclerAdapter.ContactsSection globalLookupsSection = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_GLOBAL_SEARCH, "Global Search", null);
 		globalLookupsSection.setShowWhenFilterEmpty(false);
 		mContactSearchFragment.addSection(globalLookupsSection);
 

@@ -154,7 +154,7 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
     private void addCreateTeamSection() {
         // The section type passed here must equal the one given to
         // setSpecialViewHolderForSectionType, or the section has no view builder.
-        SectionedContactRecyclerAdapter.SpecialSection createTeamSection = new SectionedContactRecyclerAdapter.SpecialSection(9);
+        SectionedContactRecyclerAdapter.SpecialSection createTeamSection = new SectionedContactRecyclerAdapter.SpecialSection(SectionedContactRecyclerAdapter.SECTION_CREATE_TEAM_BUTTON);
         groupsFragment.addSection(createTeamSection);
 
         SectionedContactRecyclerAdapter.SpecialViewBuilder createTeamViewBuilder = new SectionedContactRecyclerAdapter.SpecialViewBuilder() {
@@ -178,12 +178,12 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
             }
         };
 
-        groupsFragment.setSpecialViewHolderForSectionType(9, createTeamViewBuilder);
+        groupsFragment.setSpecialViewHolderForSectionType(SectionedContactRecyclerAdapter.SECTION_CREATE_TEAM_BUTTON, createTeamViewBuilder);
     }
 
     private void addGroupsTitleSection() {
         SectionedContactRecyclerAdapter.ContactsSection teamsSection = new SectionedContactRecyclerAdapter.ContactsSection(
-                14,
+                SectionedContactRecyclerAdapter.SECTION_GROUPS,
                 "Groups",
                 null);
         groupsFragment.addSection(teamsSection);
@@ -191,14 +191,14 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
 
     private void addSuperGroupsTitleSection() {
         SectionedContactRecyclerAdapter.ContactsSection teamsSection = new SectionedContactRecyclerAdapter.ContactsSection(
-                12,
+                SectionedContactRecyclerAdapter.SECTION_SUPER_GROUPS,
                 "Super Groups",
                 null);
         groupsFragment.addSection(teamsSection);
     }
 
     private void addMyGroupsSection() {
-        SectionedContactRecyclerAdapter.SpecialSection sectionGroups = new SectionedContactRecyclerAdapter.SpecialSection(17);
+        SectionedContactRecyclerAdapter.SpecialSection sectionGroups = new SectionedContactRecyclerAdapter.SpecialSection(SectionedContactRecyclerAdapter.SECTION_MY_GROUPS);
         groupsFragment.addSection(sectionGroups);
 
         // This one instance is bound to the nested list below and filled by
@@ -226,7 +226,7 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
             }
         };
 
-        groupsFragment.setSpecialViewHolderForSectionType(17, myGroupsViewBuilder);
+        groupsFragment.setSpecialViewHolderForSectionType(SectionedContactRecyclerAdapter.SECTION_MY_GROUPS, myGroupsViewBuilder);
 
         // Fills the adapter once at creation. onResume repopulates it on every return to the
         // screen.
@@ -273,7 +273,7 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
     }
 
     private void addFirstTeamSection() {
-        SectionedContactRecyclerAdapter.SpecialSection firstTeamSection = new SectionedContactRecyclerAdapter.SpecialSection(10);
+        SectionedContactRecyclerAdapter.SpecialSection firstTeamSection = new SectionedContactRecyclerAdapter.SpecialSection(SectionedContactRecyclerAdapter.SECTION_FIRST_TEAM_VIEW);
         groupsFragment.addSection(firstTeamSection);
 
         SectionedContactRecyclerAdapter.SpecialViewBuilder firstTeamViewBuilder = new SectionedContactRecyclerAdapter.SpecialViewBuilder() {
@@ -288,11 +288,11 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
             }
         };
 
-        groupsFragment.setSpecialViewHolderForSectionType(10, firstTeamViewBuilder);
+        groupsFragment.setSpecialViewHolderForSectionType(SectionedContactRecyclerAdapter.SECTION_FIRST_TEAM_VIEW, firstTeamViewBuilder);
     }
 
     private void addCreateGroupSection() {
-        SectionedContactRecyclerAdapter.SpecialSection createGroupSection = new SectionedContactRecyclerAdapter.SpecialSection(8);
+        SectionedContactRecyclerAdapter.SpecialSection createGroupSection = new SectionedContactRecyclerAdapter.SpecialSection(SectionedContactRecyclerAdapter.SECTION_CREATE_GROUP_BUTTON);
         groupsFragment.addSection(createGroupSection);
 
         SectionedContactRecyclerAdapter.SpecialViewBuilder createGroupViewBuilder = new SectionedContactRecyclerAdapter.SpecialViewBuilder() {
@@ -319,7 +319,7 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
                 return new SectionedContactRecyclerAdapter.ViewHolder(view);
             }
         };
-        groupsFragment.setSpecialViewHolderForSectionType(8, createGroupViewBuilder);
+        groupsFragment.setSpecialViewHolderForSectionType(SectionedContactRecyclerAdapter.SECTION_CREATE_GROUP_BUTTON, createGroupViewBuilder);
     }
 
     @Override
@@ -433,7 +433,7 @@ public class MyGroupsActivity extends BaseProximityActionBarActivity implements 
 
         @Override
         public void renderView(SectionedContactRecyclerAdapter.Section section, int position) {
-            SectionedContactRecyclerAdapter.Section teamsSection = groupsFragment.getSection(12);
+            SectionedContactRecyclerAdapter.Section teamsSection = groupsFragment.getSection(SectionedContactRecyclerAdapter.SECTION_SUPER_GROUPS);
 
             if (teamsSection != null && teamsSection.getCount() != 0) {
                 topDivider.setVisibility(View.VISIBLE);
