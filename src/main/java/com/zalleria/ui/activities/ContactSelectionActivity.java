@@ -273,7 +273,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
         switch (mChooseBehaviour) {
             case BEHAVIOR_START_CHAT:
                 // Must match the section type passed to setSpecialViewBuilderForSectionType below.
-                SectionedContactRecyclerAdapter.SpecialSection createGroupSection = new SectionedContactRecyclerAdapter.SpecialSection(8);
+                SectionedContactRecyclerAdapter.SpecialSection createGroupSection = new SectionedContactRecyclerAdapter.SpecialSection(SectionedContactRecyclerAdapter.SECTION_CREATE_GROUP_BUTTON);
                 mSectionedContactsAdapter.addSection(createGroupSection);
 
                 //View setup
@@ -301,7 +301,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
                     }
                 };
 
-                mSectionedContactsAdapter.setSpecialViewBuilderForSectionType(8, createGroupViewBuilder);
+                mSectionedContactsAdapter.setSpecialViewBuilderForSectionType(SectionedContactRecyclerAdapter.SECTION_CREATE_GROUP_BUTTON, createGroupViewBuilder);
 
                 break;
 
@@ -402,7 +402,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
             Collections.sort(teamContacts, ContactsStateManager.contactDisplayNameComparator);
 
             // Teams
-            SectionedContactRecyclerAdapter.ContactsSection sectionTeamContacts = new SectionedContactRecyclerAdapter.ContactsSection(4, getResources().getString(R.string.add_super_group_members_to_subgroup), null);
+            SectionedContactRecyclerAdapter.ContactsSection sectionTeamContacts = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_SUPER_GROUP_MEMBERS, getResources().getString(R.string.add_super_group_members_to_subgroup), null);
             sectionTeamContacts.setContactObjContacts(teamContacts);
             mSectionedContactsAdapter.addSection(sectionTeamContacts);
 
@@ -418,7 +418,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
             addAddressBookContactsToFriends(friends);
             Collections.sort(friends, ContactsStateManager.contactDisplayNameComparator);
 
-            SectionedContactRecyclerAdapter.ContactsSection sectionNonTeamContacts = new SectionedContactRecyclerAdapter.ContactsSection(5, getResources().getString(R.string.add_to_subgroup_and_invite_to_super_group), friends);
+            SectionedContactRecyclerAdapter.ContactsSection sectionNonTeamContacts = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_NON_SUPER_GROUP_MEMBERS, getResources().getString(R.string.add_to_subgroup_and_invite_to_super_group), friends);
             mSectionedContactsAdapter.addSection(sectionNonTeamContacts);
             return;
         }
@@ -507,12 +507,12 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
             String addressBookPhoneNumbersAndNames = getIntent().getStringExtra(ADDRESS_BOOK_PHONE_NUMBERS_AND_NAMES);
             nonZalleriaPhoneContacts = ContactsStateManager.getNonZalleriaPhoneContacts(ContactSelectionActivity.this, addressBookPhoneNumbersAndNames);
 
-            SectionedContactRecyclerAdapter.ContactsSection sectionAddressBookContacts = new SectionedContactRecyclerAdapter.ContactsSection(11, getResources().getString(R.string.contacts), nonZalleriaPhoneContacts);
+            SectionedContactRecyclerAdapter.ContactsSection sectionAddressBookContacts = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_ADDRESS_BOOK_CONTACTS, getResources().getString(R.string.contacts), nonZalleriaPhoneContacts);
             mSectionedContactsAdapter.addSection(sectionAddressBookContacts);
         }
 
         // Starts empty. lookupUsers fills and shows it once the user types.
-        SectionedContactRecyclerAdapter.ContactsSection sectionPeopleAndAddressBook = new SectionedContactRecyclerAdapter.ContactsSection(15, getResources().getString(R.string.people), null);
+        SectionedContactRecyclerAdapter.ContactsSection sectionPeopleAndAddressBook = new SectionedContactRecyclerAdapter.ContactsSection(SectionedContactRecyclerAdapter.SECTION_PEOPLE_AND_ADDRESS_BOOK, getResources().getString(R.string.people), null);
         mSectionedContactsAdapter.addSection(sectionPeopleAndAddressBook);
     }
 
@@ -552,7 +552,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
          /* Without address book permissions, show a prompt cell asking for them. */
         if (!PermissionsHelper.hasPermissions(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS})
                 && mChooseBehaviour != BEHAVIOR_SELECT_USER && mChooseBehaviour != BEHAVIOR_INVITE_PHONE_CONTACTS) {
-            SectionedContactRecyclerAdapter.SpecialSection addressBookPermissionsPromptCell = new SectionedContactRecyclerAdapter.SpecialSection(6);
+            SectionedContactRecyclerAdapter.SpecialSection addressBookPermissionsPromptCell = new SectionedContactRecyclerAdapter.SpecialSection(SectionedContactRecyclerAdapter.SECTION_ADDRESS_BOOK_PERMISSION_PROMPT);
             mSectionedContactsAdapter.addSection(addressBookPermissionsPromptCell);
             // The prompt cell counts as one item, so a list holding only that cell still counts as
             // empty and hides the search field.
@@ -1058,7 +1058,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
             for (SectionedContactRecyclerAdapter.Section section : mSectionedContactsAdapter.getSections()) {
                 // With an empty query, sections 15 and 16 are hidden, all others are shown and
                 // unfiltered, and section 1 gets back the title "Friends".
-                section.setHideSection(section.type == 16 || section.type == 15);
+                section.setHideSection(section.type == SectionedContactRecyclerAdapter.SECTION_NEARBY_AND_BUMPED_INTO || section.type == SectionedContactRecyclerAdapter.SECTION_PEOPLE_AND_ADDRESS_BOOK);
                 section.filter(lookupText);
                 if (section.type == 1) {
                     ((SectionedContactRecyclerAdapter.ContactsSection) section).setTitle("Friends");
@@ -1071,10 +1071,10 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
                 // While typing, sections 15, 4, 5 and 16 are shown, and of these only 4 is
                 // filtered here. All other sections are filtered but hidden, and section 1 is
                 // retitled "People".
-                if (section.type == 15 || section.type == 4 || section.type == 5 || section.type == 16) {
+                if (section.type == SectionedContactRecyclerAdapter.SECTION_PEOPLE_AND_ADDRESS_BOOK || section.type == SectionedContactRecyclerAdapter.SECTION_SUPER_GROUP_MEMBERS || section.type == SectionedContactRecyclerAdapter.SECTION_NON_SUPER_GROUP_MEMBERS || section.type == SectionedContactRecyclerAdapter.SECTION_NEARBY_AND_BUMPED_INTO) {
                     section.setHideSection(false);
 
-                    if (section.type == 4) {
+                    if (section.type == SectionedContactRecyclerAdapter.SECTION_SUPER_GROUP_MEMBERS) {
                         section.filter(lookupText);
                     }
                 }
@@ -1103,7 +1103,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
                 // sorting.
                 ContactsStateManager.contactDisplayNameStringMatchComparator.setMatchText(lookupText.toLowerCase());
                 Collections.sort(nonSuperGroupMembers, ContactsStateManager.contactDisplayNameStringMatchComparator);
-                mSectionedContactsAdapter.updateSectionWithSimpleContacts(5, nonSuperGroupMembers);
+                mSectionedContactsAdapter.updateSectionWithSimpleContacts(SectionedContactRecyclerAdapter.SECTION_NON_SUPER_GROUP_MEMBERS, nonSuperGroupMembers);
             }
             else {
                 // Matching contacts need a JID only in the team modes.
@@ -1131,7 +1131,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
                 }
                 ContactsStateManager.contactDisplayNameStringMatchComparator.setMatchText(lowerCaseLookupText);
                 Collections.sort(peopleAndAddressBook, ContactsStateManager.contactDisplayNameStringMatchComparator);
-                mSectionedContactsAdapter.updateSectionWithSimpleContacts(15, peopleAndAddressBook);
+                mSectionedContactsAdapter.updateSectionWithSimpleContacts(SectionedContactRecyclerAdapter.SECTION_PEOPLE_AND_ADDRESS_BOOK, peopleAndAddressBook);
             }
         }
 
