@@ -70,7 +70,7 @@ public class AddedMeListActivity extends BaseProximityActionBarActivity {
 
     private int initContactsFragment() {
         contactsFragment = new ContactListFragment();
-        contactsFragment.setBehavior(3);
+        contactsFragment.setBehavior(ContactListFragment.BEHAVIOR_SHOW_USERS);
         SectionedContactRecyclerAdapter.ContactsSection contactsSection = new SectionedContactRecyclerAdapter.ContactsSection(
                 18,
                 null, null);
