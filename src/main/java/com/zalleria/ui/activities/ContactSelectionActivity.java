@@ -692,7 +692,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
         }
 
         switch (requestCode) {
-            case 9: {
+            case PermissionsHelper.PERMISSION_REQUEST_ADD_FRIENDS: {
                 if (permissionsGranted) {
                     //Clear contacts that could already be there
                     ContactsSyncAdapterService.clearAddressBookContacts(this);
@@ -723,7 +723,7 @@ public class ContactSelectionActivity extends BaseProximityActionBarActivity imp
                 }
                 break;
             }
-            case 18: {
+            case PermissionsHelper.PERMISSION_REQUEST_RECENT_CALLS: {
                 // A denial of request 18 does nothing and the screen stays as it is.
                 if (permissionsGranted) {
                     runOnUiThread(new Runnable() {

@@ -139,7 +139,7 @@ public class ForwardContentActivity extends BaseProximityActionBarActivity
 	    break;
       }
     switch (requestCode) {
-      case 9: {
+      case PermissionsHelper.PERMISSION_REQUEST_ADD_FRIENDS: {
 	if (permitted) {
 	  // clear stored address book contacts and set up the observer
 	  ContactsSyncAdapterService.clearAddressBookContacts(this);

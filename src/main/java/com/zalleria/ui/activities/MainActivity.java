@@ -1914,7 +1914,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
         switch (requestCode) {
             // Both request codes clear the stored address-book contacts and set the observer up
             // again. The only difference is what the completion callback does.
-            case 9:
+            case PermissionsHelper.PERMISSION_REQUEST_ADD_FRIENDS:
                 if (granted == true) {
                     // clear address book store
                     ContactsSyncAdapterService.clearAddressBookContacts(this);
@@ -1932,7 +1932,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                     PermissionsHelper.showPermissionDialog(this, requestCode, permissions);
                 }
                 break;
-            case 17:
+            case PermissionsHelper.PERMISSION_REQUEST_WRITE_TO_FRIENDS:
                 if (granted == true) {
                     // clear address book store
                     ContactsSyncAdapterService.clearAddressBookContacts(this);

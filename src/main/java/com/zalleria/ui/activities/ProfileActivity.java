@@ -18,6 +18,7 @@ import com.zalleria.statemanager.ContactsStateManager;
 import com.zalleria.ui.fragments.ProfileFragment;
 import com.zalleria.ui.utils.BaseProximityActionBarActivity;
 import com.zalleria.ui.utils.XMPPActions;
+import com.zalleria.utils.PermissionsHelper;
 import com.zalleria.utils.PreferenceUtils;
 import com.zalleria.xmpp.IQPacketCallback;
 import com.zalleria.xmpp.ProximityXMPPService;
@@ -336,7 +337,7 @@ public class ProfileActivity extends BaseProximityActionBarActivity implements A
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
 		// Only request code 10 is forwarded to the fragment. All other codes are ignored.
-		case 10:
+		case PermissionsHelper.PERMISSION_REQUEST_ADD_PROFILE_PHOTO:
 			profileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}

@@ -177,7 +177,7 @@ public class SettingsHomeActivity extends BaseProximityActionBarActivity impleme
         {
             // The same value 9 is sent as the "choose_behavior" extra to ContactSelectionActivity
             // below.
-            case 9:
+            case PermissionsHelper.PERMISSION_REQUEST_ADD_FRIENDS:
             {
                 if(permissionsGranted)
                 {

@@ -157,7 +157,7 @@ public class CreateEventActivity extends BaseProximityActionBarActivity implemen
             Intent locationIntent = new Intent(this, LocationPickerActivity.class);
             startActivityForResult(locationIntent, ACTIVITY_RESULT_REQUEST_CODE_LOCATION);
         } else {
-            ActivityCompat.requestPermissions(this, permissions, 12);
+            ActivityCompat.requestPermissions(this, permissions, PermissionsHelper.PERMISSION_REQUEST_ADD_LOCATION_TO_EVENT);
         }
     }
 
@@ -351,7 +351,7 @@ public class CreateEventActivity extends BaseProximityActionBarActivity implemen
         }
 
         switch (requestCode) {
-            case 12:
+            case PermissionsHelper.PERMISSION_REQUEST_ADD_LOCATION_TO_EVENT:
                 if (permissionsGranted) {
                     showLocationPicker();
                 } else {

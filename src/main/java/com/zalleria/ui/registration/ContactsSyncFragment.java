@@ -111,7 +111,7 @@ public class ContactsSyncFragment extends BaseProximityFragment {
                             // to the activity's permission callback, not to this fragment.
                             ActivityCompat.requestPermissions(registrationActivity,
                                     new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"},
-                                    13);
+                                    PermissionsHelper.PERMISSION_REQUEST_CONTACTS_SYNC);
                         }
                     })
                     .setNegativeButton(R.string.do_not_enable, new DialogInterface.OnClickListener() {

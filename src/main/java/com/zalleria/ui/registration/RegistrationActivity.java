@@ -693,7 +693,7 @@ public class RegistrationActivity extends BaseProximityActionBarActivity impleme
                 }
                 break;
 
-            case 13:
+            case PermissionsHelper.PERMISSION_REQUEST_CONTACTS_SYNC:
                 if (permissionsGranted) {
                     ContactsSyncAdapterService.clearAddressBookContacts(this);
                     initUserContacts();
