@@ -834,8 +834,8 @@ public class LocationPickerActivity extends BaseProximityActionBarActivity imple
                 desiredVenuesAdapter = venuesAdapter;
             }
             loadingBar.setVisibility(View.GONE);
-            // Result code 1 shows the no-venues view without reading the bundle.
-            if (resultCode == 1) {
+            // FAILURE_RESULT shows the no-venues view without reading the bundle.
+            if (resultCode == FetchFoursquareIntentService.FAILURE_RESULT) {
                 noVenuesView.setVisibility(View.VISIBLE);
             } else {
                 try {
@@ -871,7 +871,7 @@ public class LocationPickerActivity extends BaseProximityActionBarActivity imple
             String addressOutput = resultData.getString("ADDRESS_DATA_KEY");
 
             // Any other result code is ignored, leaving the row as it was.
-            if (resultCode == 0) {
+            if (resultCode == FetchAddressIntentService.SUCCESS_RESULT) {
                 // Only the first successful address after the flag is set is labelled current
                 // location. Later ones say this location.
                 int titleId = selectedLocationIsCurrentLocation ? R.string.current_location : R.string.this_location;
