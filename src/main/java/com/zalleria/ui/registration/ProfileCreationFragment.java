@@ -1,5 +1,6 @@
 package com.zalleria.ui.registration;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -497,9 +498,8 @@ public class ProfileCreationFragment extends BaseProximityFragment {
 			callbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
-        // -1 is Activity.RESULT_OK. Cancelled picks or crops fall through and leave the current
-        // avatar unchanged.
-        if (resultCode == -1) {
+        // Cancelled picks or crops fall through and leave the current avatar unchanged.
+        if (resultCode == Activity.RESULT_OK) {
 	        if (requestCode == RESULT_PICK_PHOTO) {
 	        	if (data!=null) {
 	            	Uri selectedImageUri = data.getData();
