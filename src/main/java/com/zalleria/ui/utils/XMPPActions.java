@@ -617,9 +617,9 @@ public class XMPPActions {
 			packet.addAttr("id", getPacketID());
 			XMLElement query = new XMLElement("query");
 			query.addAttr("xmlns", "proximity:users:lookup");
-			XMLElement fbIDEL = new XMLElement("item");
-			fbIDEL.setBody(searchQuery);
-			query.addElement(fbIDEL);
+			XMLElement itemEl = new XMLElement("item");
+			itemEl.setBody(searchQuery);
+			query.addElement(itemEl);
 			packet.addElement(query);
 
 			return packet;
