@@ -580,8 +580,8 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
         try {
             UploadGIFTask bdTask = new UploadGIFTask(activity, new Uri[]{lastGIFUri}, new UploadImageHelper(null, null, false) {
                 @Override
-                public void onImageUploadCompleted(String fulls3model, Uri localThumb) {
-                    sendLiveVideoGIFIfNeeded(lastXMPPID, fulls3model);
+                public void onImageUploadCompleted(String token, Uri localThumb) {
+                    sendLiveVideoGIFIfNeeded(lastXMPPID, token);
                 }
 
             }, 2);
