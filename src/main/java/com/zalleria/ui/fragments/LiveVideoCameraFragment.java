@@ -578,7 +578,7 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
 
     protected void uploadGIFLivePreview(final BaseProximityInterface activity, final String lastXMPPID, Uri lastGIFUri) {
         try {
-            UploadGIFTask bdTask = new UploadGIFTask(activity, new Uri[]{lastGIFUri}, new UploadImageHelper(null, null, false) {
+            UploadGIFTask uploadGifTask = new UploadGIFTask(activity, new Uri[]{lastGIFUri}, new UploadImageHelper(null, null, false) {
                 @Override
                 public void onImageUploadCompleted(String token, Uri localThumb) {
                     sendLiveVideoGIFIfNeeded(lastXMPPID, token);
@@ -587,7 +587,7 @@ public class LiveVideoCameraFragment extends BaseProximityFragment implements Su
             }, 2);
             // The thread pool executor lets the upload run alongside other AsyncTasks instead of
             // queueing on the serial default executor.
-            bdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            uploadGifTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
         }
