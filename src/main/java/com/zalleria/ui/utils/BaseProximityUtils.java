@@ -364,7 +364,7 @@ public class BaseProximityUtils {
 		disconnectTimer = new DisconnectTimer();
 		Timer t = new Timer();
 		// The delay is 0, but run() sleeps for the configured timeout before it acts.
-		t.schedule(disconnectTimer, (long) 0);
+		t.schedule(disconnectTimer, 0);
 
 		PeopleFinderBinder.onAppBackground((Activity)activity);
 		shutDownStateManagers();
