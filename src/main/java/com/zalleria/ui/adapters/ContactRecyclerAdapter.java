@@ -83,15 +83,13 @@ public class ContactRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        int resource = R.layout.userlistrow_noinfo;
 
-        View view = layoutInflater.inflate(resource, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.userlistrow_noinfo, viewGroup, false);
 
         if(onClickListener != null)
             view.setOnClickListener(onClickListener);
 
-        UserViewHolder userViewHolder = new UserViewHolder(view);
-        return userViewHolder;
+        return new UserViewHolder(view);
     }
 
     @Override
