@@ -480,8 +480,7 @@ public class SectionedContactRecyclerAdapter extends
 
     @Override
     protected boolean hasFooterInSection(int sectionIndex) {
-        boolean areShowingFooter = sections.get(sectionIndex).areShowingFooter();
-        return areShowingFooter;
+        return sections.get(sectionIndex).areShowingFooter();
     }
 
     @Override
