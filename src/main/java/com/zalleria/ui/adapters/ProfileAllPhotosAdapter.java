@@ -161,20 +161,17 @@ public class ProfileAllPhotosAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        RecyclerView.ViewHolder vh;
         View v;
         switch (viewType) {
             case TYPE_HEADER:
-                vh = new HeaderViewHolder(headerView);
-                return vh;
+                return new HeaderViewHolder(headerView);
             case TYPE_ITEM:
                 v = activity.getLayoutInflater().inflate(R.layout.item_grid_image, viewGroup, false);
                 // Listeners are attached only when a row is created. The setters therefore affect
                 // only rows inflated after they are called.
                 v.setOnClickListener(onClickListener);
                 v.setOnLongClickListener(onLongClickListener);
-                vh = new PhotoGridViewHolder(v);
-                return vh;
+                return new PhotoGridViewHolder(v);
         }
         // Unknown view types produce no holder.
         return null;
