@@ -112,7 +112,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
     private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
 
     /**
-     * Kept apart from the literal request codes 1201 and 1202 used for channel creation.
+     * Kept apart from the request codes 1201 and 1202 used for channel creation.
      */
     public static final int ADD_MEMBERS_TO_GROUP = 2001;
     public static final int MIN_KEYBOARD_HEIGHT = 200;
@@ -990,8 +990,8 @@ public class SubGroupsFragment extends BaseProximityFragment {
                     String hexColor = String.format("#%08X", groupMainColor);
                     Intent intent = new Intent(getContext(), CreateChannelActivity.class);
                     intent.putExtra("theme_color", hexColor);
-                    // 1202 brings the name and visibility back to handleCreateChannel.
-                    startActivityForResult(intent, 1202);
+                    // CREATE_CHANNEL_RESULT brings the name and visibility back to handleCreateChannel.
+                    startActivityForResult(intent, TeamsHelper.CREATE_CHANNEL_RESULT);
                 } else {
                     Toast.makeText(getContext(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
                 }
@@ -1039,10 +1039,10 @@ public class SubGroupsFragment extends BaseProximityFragment {
         // Cancelled results, and results without data, are ignored for every request code.
         if (resultCode == Activity.RESULT_OK && data != null) {
             switch (requestCode) {
-                case 1201:
+                case TeamsHelper.MULTIPLE_CONTACTS_SELECTED_RESULT:
                     handleCreateChannelMultipleContactsSelection(data);
                     break;
-                case 1202:
+                case TeamsHelper.CREATE_CHANNEL_RESULT:
                     handleCreateChannel(data);
                     break;
                 case ADD_MEMBERS_TO_GROUP:
@@ -1133,7 +1133,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
                 intent.putExtra("theme_color", team.getColor());
             }
             intent.putExtra("contactid", team.getId());
-            startActivityForResult(intent, 1201);
+            startActivityForResult(intent, TeamsHelper.MULTIPLE_CONTACTS_SELECTED_RESULT);
         } else {
             getTeamsHelper().transformToSuperGroup(contact, lastChannelName, lastIsPublic);
         }
