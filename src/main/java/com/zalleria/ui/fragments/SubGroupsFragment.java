@@ -816,7 +816,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
             }
 
             channelItem.title.setText(group.getDisplayableName());
-            if (group.type == 4) {
+            if (group.type == ContactObj.TYPE_PRIVATE_CHANNEL) {
                 channelItem.icon.setImageDrawable(getResources().getDrawable(R.drawable.group_close));
             } else {
                 channelItem.icon.setImageDrawable(getResources().getDrawable(R.drawable.group_open));
@@ -1105,7 +1105,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
                 public void onInvited() {
                     // A public channel is created with 3 and a non-public one with 4, the value
                     // that gets the closed icon in refreshGroupItem.
-                    getTeamsHelper().createChannel(team.getJid(), lastChannelName, lastIsPublic ? 3 : 4, contact, allContactsIDs);
+                    getTeamsHelper().createChannel(team.getJid(), lastChannelName, lastIsPublic ? ContactObj.TYPE_PUBLIC_CHANNEL : ContactObj.TYPE_PRIVATE_CHANNEL, contact, allContactsIDs);
                 }
 
                 @Override
@@ -1114,7 +1114,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
                 }
             });
         } else {
-            getTeamsHelper().createChannel(team.getJid(), lastChannelName, lastIsPublic ? 3 : 4, contact, membersContactsIds);
+            getTeamsHelper().createChannel(team.getJid(), lastChannelName, lastIsPublic ? ContactObj.TYPE_PUBLIC_CHANNEL : ContactObj.TYPE_PRIVATE_CHANNEL, contact, membersContactsIds);
         }
     }
 
