@@ -483,11 +483,10 @@ public class TeamsHelper {
 
 				int channelType;
 				if (channel.isPublic()) {
-					// Type 3 is public and 4 is private; applyTeamThemeToTextView picks the
-					// channel icon from these same values.
-					channelType = 3;
+					// applyTeamThemeToTextView picks the channel icon from these same types.
+					channelType = ContactObj.TYPE_PUBLIC_CHANNEL;
 				} else {
-					channelType = 4;
+					channelType = ContactObj.TYPE_PRIVATE_CHANNEL;
 				}
 
 				boolean channelMemberCountChanged = false;
@@ -641,14 +640,14 @@ public class TeamsHelper {
 					Drawable drawable = null;
 
 					switch (channel.type) {
-						case 3:
+						case ContactObj.TYPE_PUBLIC_CHANNEL:
 							// Icons are loaded once and kept in static fields, shared by every
 							// call.
 							if (publicChannelDrawable == null)
 								publicChannelDrawable = textView.getResources().getDrawable(R.drawable.team_channel);
 							drawable = publicChannelDrawable;
 							break;
-						case 4:
+						case ContactObj.TYPE_PRIVATE_CHANNEL:
 							if (privateChannelDrawable == null)
 								privateChannelDrawable = textView.getResources().getDrawable(R.drawable.team_lock);
 							drawable = privateChannelDrawable;
