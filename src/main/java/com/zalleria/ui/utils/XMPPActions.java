@@ -1869,8 +1869,7 @@ public class XMPPActions {
 			query.addElement(network);
 			XMLElement channel = new XMLElement("channel");
 			channel.setBody(subgroupName);
-			// type 4 marks a private subgroup
-			channel.addAttr("type", subgroupType == 4 ? "private" : "public");
+			channel.addAttr("type", subgroupType == ContactObj.TYPE_PRIVATE_CHANNEL ? "private" : "public");
 			query.addElement(channel);
 
 			// loop through invitees and invite them to channel
