@@ -171,11 +171,10 @@ public class XMPPActions {
 					accuracy = obj.getLocationAccuracy();
 				}
 
-				// Event type 2 maps to "lost" and 3 to "current". Every other value, including
-				// unknown ones, is sent as "new".
-				if (obj.getEventType() == 2) {
+				// Every other value, including unknown ones, is sent as "new".
+				if (obj.getEventType() == SeenEventObj.SEEN_EVENT_TYPE_LOST) {
 					eventTypes.add("lost");
-				} else if (obj.getEventType() == 3) {
+				} else if (obj.getEventType() == SeenEventObj.SEEN_EVENT_TYPE_CURRENT) {
 					eventTypes.add("current");
 				} else {
 					eventTypes.add("new");
