@@ -68,7 +68,7 @@ public class ContactDisplayNameStringMatchComparator implements Comparator<Simpl
 		if (contact.getCachedAddressBookName() != null)
 		{
 			// channel named "General": prefix with the team name
-			if (contact.getType() == 3 && "General".equals(contact.getCachedAddressBookName()))
+			if (contact.getType() == ContactObj.TYPE_PUBLIC_CHANNEL && "General".equals(contact.getCachedAddressBookName()))
 				contactAddressBookNameOrSubject = (((ContactObj) contact).getTeamNameForChannel() + " " + contact.getCachedAddressBookName()).toLowerCase();
 			else
 				contactAddressBookNameOrSubject = contact.getCachedAddressBookName().toLowerCase();
