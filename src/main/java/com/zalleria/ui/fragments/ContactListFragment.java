@@ -169,7 +169,7 @@ public class ContactListFragment extends BaseProximityFragment implements Search
                     // Type 0 opens the profile. Every other type opens MainActivity. Type 2 is
                     // flagged as a super group, and the rest are flagged as opened from outside a
                     // chat.
-                    if(contact.getType() == 0)
+                    if(contact.getType() == ContactObj.TYPE_SOLO)
                     {
                         Intent intent = new Intent(getActivity(), ProfileActivity.class);
                         intent.putExtra("CONTACT_ID", contact.getId());
@@ -180,7 +180,7 @@ public class ContactListFragment extends BaseProximityFragment implements Search
                         Intent intent = new Intent(getActivity(), MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("CONTACT_ID", contact.getId());
-                        if (contact.getType() == 2) {
+                        if (contact.getType() == ContactObj.TYPE_TEAM) {
                             intent.putExtra("contact_is_super_group",
                                     true);
                         } else {
@@ -214,7 +214,7 @@ public class ContactListFragment extends BaseProximityFragment implements Search
                 case BEHAVIOR_GROUPS_AND_FRIENDS:
                     // Only MainActivity and MyGroupsActivity can open the super group drawer. In
                     // any other host, a type 2 click does nothing.
-                    if(contact.getType() == 2) {
+                    if(contact.getType() == ContactObj.TYPE_TEAM) {
                         if (getActivity() instanceof MainActivity) {
                             ((MainActivity) getActivity()).openDrawerForSuperGroup((ContactObj) contact);
                         } else if (getActivity() instanceof MyGroupsActivity) {
@@ -257,7 +257,7 @@ public class ContactListFragment extends BaseProximityFragment implements Search
                             startActivity(intent);
                         break;
                         case 12:
-                            if(contact.getType() == 2){
+                            if(contact.getType() == ContactObj.TYPE_TEAM){
                                 if (getActivity() instanceof MainActivity) {
                                     ((MainActivity) getActivity()).openDrawerForSuperGroup((ContactObj) contact);
                                 } else if (getActivity() instanceof MyGroupsActivity) {
@@ -302,7 +302,7 @@ public class ContactListFragment extends BaseProximityFragment implements Search
             final SimpleContactObj contact = (SimpleContactObj) v.getTag();
             switch (behavior){
                 case BEHAVIOR_GROUPS_AND_FRIENDS:
-                    if(contact.getType() == 2) {
+                    if(contact.getType() == ContactObj.TYPE_TEAM) {
                         MenuItem menuItem = menu.add(R.string.leave_this_super_group);
                         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
