@@ -579,7 +579,7 @@ public class SectionedContactRecyclerAdapter extends
         private void renderAvatar(int sectionType, SimpleContactObj contactObj) {
             Bitmap avatarBitmap;
             switch (contactObj.getType()) {
-                case 0:
+                case ContactObj.TYPE_SOLO:
                     avatarBitmap = contactObj.getCachedSmallAvatar();
                     if (avatarBitmap == null) {
                         avatarBitmap = contactObj.getPlaceholderAvatar(activity);
@@ -592,7 +592,7 @@ public class SectionedContactRecyclerAdapter extends
                         avatarBitmap = renderTeamBadge(avatarBitmap, teamBadgeColor);
                     }
                     break;
-                case 2:
+                case ContactObj.TYPE_TEAM:
                     avatarBitmap = ((BitmapDrawable)activity.getResources().getDrawable(R.drawable.team_flag)).getBitmap();
                     avatar.setImageBitmap(avatarBitmap);
                     int teamColor = ((ContactObj)contactObj).getResolvedColor(activity.getResources());
@@ -613,8 +613,8 @@ public class SectionedContactRecyclerAdapter extends
 
         private void renderTitleAndDescriptionAndBadge(int sectionType, SimpleContactObj contact) {
             switch (contact.getType()) {
-                case 3:
-                case 4:
+                case ContactObj.TYPE_PUBLIC_CHANNEL:
+                case ContactObj.TYPE_PRIVATE_CHANNEL:
                     TeamsHelper.applyTeamThemeToTextView(activity.getResources(), title, (ContactObj) contact, true);
                     break;
                 default:
@@ -865,7 +865,7 @@ public class SectionedContactRecyclerAdapter extends
             }
 
             // For non-sms capable numbers, show Invite button
-            if (contact.getType() == 0 &&
+            if (contact.getType() == ContactObj.TYPE_SOLO &&
                     showInviteTextForNonUSPhoneContacts && contact.isNonSMSSupportedPhoneUser()) {
                 if (themeColor != null) {
                     right.setTextColor(Color.parseColor(themeColor));
