@@ -68,7 +68,7 @@ public class ForwardContentPagerAdapter extends FragmentPagerAdapter {
         // these two contacts permissions.
         if (!PermissionsHelper.hasPermissions((Context)parentActivity,
                 new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"})) {
-            SectionedContactRecyclerAdapter.SpecialSection sectionAddressBookPermissionPrompt = new SectionedContactRecyclerAdapter.SpecialSection(6);
+            SectionedContactRecyclerAdapter.SpecialSection sectionAddressBookPermissionPrompt = new SectionedContactRecyclerAdapter.SpecialSection(SectionedContactRecyclerAdapter.SECTION_ADDRESS_BOOK_PERMISSION_PROMPT);
             mContactsFragment.addSection(sectionAddressBookPermissionPrompt);
         }
     }
