@@ -161,7 +161,7 @@ public class FriendsFragment extends BaseProximityFragment {
      * unused. With 12 or fewer, suggestions stay empty.
      */
     private void addInviteContacts() {
-        SectionedContactRecyclerAdapter.SuggestedContactsSection inviteSection = new SectionedContactRecyclerAdapter.SuggestedContactsSection(18, getResources().getString(R.string.people_to_invite), null);
+        SectionedContactRecyclerAdapter.SuggestedContactsSection inviteSection = new SectionedContactRecyclerAdapter.SuggestedContactsSection(SectionedContactRecyclerAdapter.SECTION_SUGGESTED_USERS,getResources().getString(R.string.people_to_invite), null);
         ArrayList<SimpleContactObj> usersToDisplay = new ArrayList<>();
         ArrayList<SimpleContactObj> suggestedUsersToDisplay = new ArrayList<>();
         int startIndex = 0;
