@@ -235,8 +235,8 @@ public class ContactListFragment extends BaseProximityFragment implements Search
                     // keyboard is still hidden.
                     int sectionType = (int) v.getTag(R.id.TAG_SECTION_TYPE);
                     switch (sectionType){
-                        case 3:
-                        case 15:
+                        case SectionedContactRecyclerAdapter.SECTION_GLOBAL_SEARCH:
+                        case SectionedContactRecyclerAdapter.SECTION_PEOPLE_AND_ADDRESS_BOOK:
                             // Same stub resolution as in forwarding: the profile needs a stored
                             // contact id.
                             SimpleContactObj contactToGo = contact;
@@ -256,7 +256,7 @@ public class ContactListFragment extends BaseProximityFragment implements Search
                             intent.putExtra("CONTACT_ID", contactToGo.getId());
                             startActivity(intent);
                         break;
-                        case 12:
+                        case SectionedContactRecyclerAdapter.SECTION_SUPER_GROUPS:
                             if(contact.getType() == ContactObj.TYPE_TEAM){
                                 if (getActivity() instanceof MainActivity) {
                                     ((MainActivity) getActivity()).openDrawerForSuperGroup((ContactObj) contact);
@@ -265,7 +265,7 @@ public class ContactListFragment extends BaseProximityFragment implements Search
                                 }
                             }
                             break;
-                        case 13:
+                        case SectionedContactRecyclerAdapter.SECTION_PEOPLE:
                             if(!contact.isStubContact() && shouldNotOpenChatForContact((ContactObj) contact)){
                                 Intent profileIntent = new Intent(getActivity(), ProfileActivity.class);
                                 profileIntent.putExtra("CONTACT_ID", contact.getId());
@@ -278,7 +278,7 @@ public class ContactListFragment extends BaseProximityFragment implements Search
                                 startActivity(chatIntent);
                             }
                             break;
-                        case 14:
+                        case SectionedContactRecyclerAdapter.SECTION_GROUPS:
                             Intent intentFF = new Intent(getActivity(), ChatViewActivity.class);
                             intentFF.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intentFF.putExtra("CONTACT_ID", contact.getId());
