@@ -134,8 +134,8 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
             setSearchQueryHint("Search for anyone");
             for (SectionedContactRecyclerAdapter.Section section : getSections()) {
                 switch (section.type) {
-                    case 3:
-                    case 19:
+                    case SectionedContactRecyclerAdapter.SECTION_GLOBAL_SEARCH:
+                    case SectionedContactRecyclerAdapter.SECTION_ADD_FRIENDS:
                         section.setHideSection(false);
                         break;
 
@@ -152,9 +152,9 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
                 setSearchQueryHint("Chats search");
                 for (SectionedContactRecyclerAdapter.Section section : getSections()) {
                     switch (section.type) {
-                        case 3:
-                        case 13:
-                        case 14:
+                        case SectionedContactRecyclerAdapter.SECTION_GLOBAL_SEARCH:
+                        case SectionedContactRecyclerAdapter.SECTION_PEOPLE:
+                        case SectionedContactRecyclerAdapter.SECTION_GROUPS:
                             section.setHideSection(false);
                             break;
 
@@ -167,11 +167,11 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
                 setSearchQueryHint("Groups & Friends search");
                 for (SectionedContactRecyclerAdapter.Section section : getSections()) {
                     switch (section.type) {
-                        case 3:
-                        case 12:
-                        case 14:
-                        case 15:
-                        case 16:
+                        case SectionedContactRecyclerAdapter.SECTION_GLOBAL_SEARCH:
+                        case SectionedContactRecyclerAdapter.SECTION_SUPER_GROUPS:
+                        case SectionedContactRecyclerAdapter.SECTION_GROUPS:
+                        case SectionedContactRecyclerAdapter.SECTION_PEOPLE_AND_ADDRESS_BOOK:
+                        case SectionedContactRecyclerAdapter.SECTION_NEARBY_AND_BUMPED_INTO:
                             section.setHideSection(false);
                             break;
 
@@ -200,7 +200,7 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
      */
     public void hideIfNeeded(){
         if(searchIsVisible()) {
-            clearSection(3);
+            clearSection(SectionedContactRecyclerAdapter.SECTION_GLOBAL_SEARCH);
             lastSearchText = "";
             rootContainer.setVisibility(View.GONE);
         }
@@ -252,8 +252,8 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
                 Collections.sort(contactRows, ContactsStateManager.contactDisplayNameStringMatchComparator);
                 Collections.sort(groupRows, ContactsStateManager.contactDisplayNameStringMatchComparator);
 
-                updateSectionWithSimpleContacts(13, contactRows);
-                updateSectionWithSimpleContacts(14, groupRows);
+                updateSectionWithSimpleContacts(SectionedContactRecyclerAdapter.SECTION_PEOPLE, contactRows);
+                updateSectionWithSimpleContacts(SectionedContactRecyclerAdapter.SECTION_GROUPS, groupRows);
             }
             else {
                 List<ContactObj> tabMatchingContacts = getContactsStateManager().loadContactsAndGroupsAndSuperGroupsWithMatchingNames(lookupText);
@@ -291,9 +291,9 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
                 Collections.sort(superGroupRows, ContactsStateManager.contactDisplayNameStringMatchComparator);
                 Collections.sort(friendRows, ContactsStateManager.contactDisplayNameStringMatchComparator);
 
-                updateSectionWithSimpleContacts(14, groupRows);
-                updateSectionWithSimpleContacts(12, superGroupRows);
-                updateSectionWithSimpleContacts(15, friendRows);
+                updateSectionWithSimpleContacts(SectionedContactRecyclerAdapter.SECTION_GROUPS, groupRows);
+                updateSectionWithSimpleContacts(SectionedContactRecyclerAdapter.SECTION_SUPER_GROUPS, superGroupRows);
+                updateSectionWithSimpleContacts(SectionedContactRecyclerAdapter.SECTION_PEOPLE_AND_ADDRESS_BOOK, friendRows);
             }
             lookupGlobalSearchUsers(lookupText);
         }
@@ -369,7 +369,7 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
                 @Override
                 public void run() {
                     if(lastSearchText.equals(searchStr)) {
-                        mSectionedContactRecyclerAdapter.addContactToSectionEnd(3, contact);
+                        mSectionedContactRecyclerAdapter.addContactToSectionEnd(SectionedContactRecyclerAdapter.SECTION_GLOBAL_SEARCH, contact);
                         mSectionedContactRecyclerAdapter.notifyDataSetChanged();
                     }
                 }
@@ -402,7 +402,7 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
      * leaves what at 0, which cancelDelayedSearch relies on.
      */
     private void startDelayedSearch(String str){
-        clearSection(3);
+        clearSection(SectionedContactRecyclerAdapter.SECTION_GLOBAL_SEARCH);
         Message msg = Message.obtain();
         msg.obj = str;
         searchHandler.sendMessageDelayed(msg, SEARCH_DELAY);
