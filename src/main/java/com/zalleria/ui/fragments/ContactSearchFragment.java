@@ -64,7 +64,7 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setBehavior(5);
+        setBehavior(BEHAVIOR_UNIVERSAL_SEARCH);
     }
 
     @Override
