@@ -27,13 +27,13 @@ public class NearbyPagerAdapter extends FragmentPagerAdapter {
         TITLES = ctx.getResources().getStringArray(R.array.nearby_tabs);
 
         nearbyListFragment = new ContactListFragment();
-        nearbyListFragment.setBehavior(2);
+        nearbyListFragment.setBehavior(ContactListFragment.BEHAVIOR_NEARBY);
         // Section id 1 must match the id passed to updateSectionWithContacts below.
         SectionedContactRecyclerAdapter.ContactsSection nearbySection = new SectionedContactRecyclerAdapter.ContactsSection(1, null, null);
         nearbyListFragment.addSection(nearbySection);
 
         nearbyHistoryListFragment = new ContactListFragment();
-        nearbyHistoryListFragment.setBehavior(2);
+        nearbyHistoryListFragment.setBehavior(ContactListFragment.BEHAVIOR_NEARBY);
         nearbyHistoryListFragment.setEmptyStateLayoutID(R.layout.empty_nearby_history);
         SectionedContactRecyclerAdapter.ContactsSection nearbyHistorySection = new SectionedContactRecyclerAdapter.ContactsSection(1, null, null);
         nearbyHistoryListFragment.addSection(nearbyHistorySection);
