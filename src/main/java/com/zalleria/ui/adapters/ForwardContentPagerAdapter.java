@@ -35,7 +35,7 @@ public class ForwardContentPagerAdapter extends FragmentPagerAdapter {
         TITLES = ((Context) parentActivity).getResources().getStringArray(R.array.forward_content_tabs);
 
         mRecentChatsFragment = new ContactListFragment();
-        mRecentChatsFragment.setBehavior(1);
+        mRecentChatsFragment.setBehavior(ContactListFragment.BEHAVIOR_FORWARDING);
         List<ContactObj> recentChats;
         // Prefers the chat list fragment's sorted chats when that fragment exists. Otherwise it
         // asks the activity's state manager.
@@ -50,7 +50,7 @@ public class ForwardContentPagerAdapter extends FragmentPagerAdapter {
         mRecentChatsFragment.addSection(chatsSection);
 
         mContactsFragment = new ContactListFragment();
-        mContactsFragment.setBehavior(1);
+        mContactsFragment.setBehavior(ContactListFragment.BEHAVIOR_FORWARDING);
         ArrayList<SimpleContactObj> contactsList = parentActivity.getContactsStateManager().getRosterSimpleContactsAndSetupIfNecessary();
         // The setter for this field can only run after construction, so this call always receives
         // null.
