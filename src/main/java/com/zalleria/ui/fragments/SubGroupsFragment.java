@@ -216,7 +216,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
             public void onClick(View v) {
                 Intent i = new Intent(getContext(), ContactSelectionActivity.class);
                 i.putExtra("contactid", contact.getId());
-                i.putExtra("choose_behavior", 3);
+                i.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_INVITE_TO_GROUP);
                 i.putIntegerArrayListExtra("excluded", getCurrentContactIDs());
                 startActivityForResult(i, ADD_MEMBERS_TO_GROUP);
             }
@@ -1127,7 +1127,7 @@ public class SubGroupsFragment extends BaseProximityFragment {
         // super group with this channel name instead.
         if (isSuperGroup()) {
             Intent intent = new Intent(getContext(), ContactSelectionActivity.class);
-            intent.putExtra("choose_behavior", 6);
+            intent.putExtra("choose_behavior", ContactSelectionActivity.BEHAVIOR_CREATE_CHANNEL);
             intent.putExtra("skip_button", true);
             if (team.getColor() != null) {
                 intent.putExtra("theme_color", team.getColor());
