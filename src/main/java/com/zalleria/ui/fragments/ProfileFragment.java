@@ -238,8 +238,8 @@ public class ProfileFragment extends BaseProximityFragment {
             i.putExtra("requestCode", ADD_PROFILE_PHOTO);
             startActivityForResult(i, ADD_PROFILE_PHOTO);
         } else {
-            // Request code 10 must match the case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
+            // The request code must match the case in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionsHelper.PERMISSION_REQUEST_ADD_PROFILE_PHOTO);
         }
     }
 
@@ -546,7 +546,7 @@ public class ProfileFragment extends BaseProximityFragment {
         }
 
         switch (requestCode) {
-            case 10: //AddPhoto
+            case PermissionsHelper.PERMISSION_REQUEST_ADD_PROFILE_PHOTO:
                 // Retrying checks the permissions again before opening the picker.
                 if (finalResult)
                     postExistedImage();
