@@ -50,6 +50,7 @@ import com.zalleria.utils.GroupAvatarHelper;
 import com.zalleria.utils.IntentHelper;
 import com.zalleria.utils.LocationUtils;
 import com.zalleria.utils.MessageSender;
+import com.zalleria.utils.PermissionsHelper;
 import com.zalleria.utils.ProximityPreferenceUtils;
 import com.zalleria.utils.StaticStorage;
 import com.truizlop.sectionedrecyclerview.SectionedRecyclerViewAdapter;
@@ -280,9 +281,9 @@ public class SectionedContactRecyclerAdapter extends
                     @Override
                     public void onClick(View v) {
                         // The result arrives at the activity's permission callback with request
-                        // code 9, so the handling there must use the same code.
+                        // code PERMISSION_REQUEST_ADD_FRIENDS, so the handling there must use the same code.
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
-                                9);
+                                PermissionsHelper.PERMISSION_REQUEST_ADD_FRIENDS);
                     }
                 });
                 viewHolder = new AddressBookPermissionPromptViewHolder(view);
