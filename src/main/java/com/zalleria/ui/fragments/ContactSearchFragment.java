@@ -147,7 +147,7 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
             showEmptyState(false);
         }
         else {
-            if ( getCurrentTabPosition() == 0) {
+            if ( getCurrentTabPosition() == MainActivity.CHATS_TAB_INDEX) {
                 System.out.println("### CHATS SEARCH");
                 setSearchQueryHint("Chats search");
                 for (SectionedContactRecyclerAdapter.Section section : getSections()) {
@@ -219,7 +219,7 @@ public class ContactSearchFragment extends ContactListFragment implements Handle
             clearAllSections();
         }
         else {
-            if ( getCurrentTabPosition() == 0) {
+            if ( getCurrentTabPosition() == MainActivity.CHATS_TAB_INDEX) {
                 List<ContactObj> chatsMatchingContacts = getContactsStateManager().loadContactsAndGroupsAndSuperGroupsWithMatchingNames(lookupText);
                 ArrayList<SimpleContactObj> contactRows = new ArrayList<SimpleContactObj>();
                 ArrayList<SimpleContactObj> groupRows = new ArrayList<SimpleContactObj>();
