@@ -633,7 +633,7 @@ public class SectionedContactRecyclerAdapter extends
 
             // Unread previews and badges apply to people, to super groups, and to groups only on
             // the MainActivity tab at position 0. Stub contacts skip this branch.
-            if ((sectionType == SECTION_PEOPLE || sectionType == SECTION_SUPER_GROUPS || (sectionType == SECTION_GROUPS && activity instanceof MainActivity && ((MainActivity)activity).getCurrentTabPosition() == 0)) && !contact.isStubContact()) {
+            if ((sectionType == SECTION_PEOPLE || sectionType == SECTION_SUPER_GROUPS || (sectionType == SECTION_GROUPS && activity instanceof MainActivity && ((MainActivity)activity).getCurrentTabPosition() == MainActivity.CHATS_TAB_INDEX)) && !contact.isStubContact()) {
                 if (sectionType == SECTION_SUPER_GROUPS) {
                     renderSuperGroupUnreadBadge((ContactObj) contact);
                 } else {
