@@ -357,7 +357,7 @@ public class TeamsHelper {
 			final Intent intent = new Intent(getBaseActivity(), ChatViewActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("CONTACT_ID", channel.getId());
-			intent.putExtra("OPEN_DRAWER", 1);
+			intent.putExtra("OPEN_DRAWER", ChatViewActivity.OPEN_DRAWER_YES_NOT_ANIMATED);
 			intent.putExtra("CLOSE_DRAWER", true);
 
 			final Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(getBaseActivity(),
