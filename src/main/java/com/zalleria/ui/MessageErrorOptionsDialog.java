@@ -48,9 +48,9 @@ public class MessageErrorOptionsDialog {
 	}
 
 	private void retrySending() {
-		// Delivery status goes back to 0, and the row is refreshed in the view state before it is
+		// Delivery status goes back to sending, and the row is refreshed in the view state before it is
 		// resent.
-		mMessage.deliverystatus = 0;
+		mMessage.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_SENDING;
 		if (mContext instanceof ChatViewActivity) {
 			((ChatViewActivity) mContext).getChatViewStateManager().updateMessage(mMessage);
 			((ChatViewActivity) mContext).triggerUpdate(false);
