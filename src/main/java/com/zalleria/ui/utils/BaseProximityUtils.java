@@ -328,7 +328,7 @@ public class BaseProximityUtils {
 		// If Wifi is not bound, the reload is queued until the Wifi connection flushes its pending
 		// actions.
 		if (wifiPFBinder == null || !mWifiPFBound) {
-			addPFAction(1,new PeopleFinderAction() {
+			addPFAction(PeopleFinderAction.PF_TYPE_WIFI,new PeopleFinderAction() {
 				@Override
 				public void onBinderReady(PeopleFinderBinder binder) {
 					binder.reloadDevices();
@@ -550,13 +550,13 @@ public class BaseProximityUtils {
 	// pftype: 0 = BLE, 1 = Wifi
 	public void addPFAction(int pftype, PeopleFinderAction action) {
 		// Values other than 0 and 1 drop the action silently.
-		if (pftype == 0) {
+		if (pftype == PeopleFinderAction.PF_TYPE_BLE) {
 			if (getBLEBinder() != null) {
 				action.onBinderReady(getBLEBinder());
 			} else {
 				pendingBLEActions.add(action);
 			}
-		} else if (pftype == 1) {
+		} else if (pftype == PeopleFinderAction.PF_TYPE_WIFI) {
 			if (getWifiBinder() != null) {
 				action.onBinderReady(getWifiBinder());
 			} else {
