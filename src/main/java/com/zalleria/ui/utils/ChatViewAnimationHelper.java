@@ -91,7 +91,7 @@ public class ChatViewAnimationHelper {
         viewHolder.message_delivery_status.setVisibility(View.VISIBLE);
 
         CollapseAnimation collapseAnimation = new CollapseAnimation(viewHolder.message_delivery_status,
-                350);
+                DELIVERY_STATUS_EXPAND_COLLAPSE_DURATION);
         collapseAnimation.setInterpolator(context, android.R.anim.decelerate_interpolator);
         collapseAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -167,7 +167,7 @@ public class ChatViewAnimationHelper {
         // hidden. The fade-in runs only after the expand ends, and the row stays tracked until the
         // fade ends.
         ExpandAnimation expandAnimation = new ExpandAnimation(context,
-                viewHolder.message_delivery_status, 350);
+                viewHolder.message_delivery_status, DELIVERY_STATUS_EXPAND_COLLAPSE_DURATION);
         expandAnimation.setInterpolator(context, android.R.anim.decelerate_interpolator);
         expandAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
