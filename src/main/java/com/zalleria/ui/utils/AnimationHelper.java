@@ -138,7 +138,7 @@ public class AnimationHelper {
 		ObjectAnimator scaleDown = ObjectAnimator.ofFloat(view, "scaleY", 1.05f, 1.0f);
 		
 		scaleAnim.playTogether(scaleUp, scaleDown);
-		scaleAnim.setDuration(350);
+		scaleAnim.setDuration(JOLTING_ANIMATION_DURATION);
 		if(listener != null) {
 			scaleAnim.addListener(listener);
 		}
@@ -155,7 +155,7 @@ public class AnimationHelper {
 		ObjectAnimator scaleDown = ObjectAnimator.ofFloat(view, "scaleY", 0.65f, 1.15f, 0.85f, 1.0f);
 		
 		scaleAnim.playTogether(scaleUp, scaleDown);
-		scaleAnim.setDuration(350);
+		scaleAnim.setDuration(JOLTING_ANIMATION_DURATION);
 		if(listener != null) {
 			scaleAnim.addListener(listener);
 		}
