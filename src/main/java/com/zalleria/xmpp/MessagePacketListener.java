@@ -76,7 +76,6 @@ public class MessagePacketListener implements PacketListener {
         }
 
 		String messageFrom = message.getFrom();
-        String from_jid_minus_resource = messageFrom;
         String type = message.getAttr("type");
 
         //Slow down bot messages
@@ -110,7 +109,7 @@ public class MessagePacketListener implements PacketListener {
             // check for delivered ack
             for (PacketExtension packetExtension : message.getExtensions()) {
                 if (packetExtension instanceof DeliveryReceiptRequest) {
-                    BaseProximityUtils.addXMPPAction(new XMPPActions.SendDeliveredAckAction(from_jid_minus_resource, message.getPacketID()));
+                    BaseProximityUtils.addXMPPAction(new XMPPActions.SendDeliveredAckAction(messageFrom, message.getPacketID()));
                     break;
                 }
             }
@@ -251,7 +250,7 @@ public class MessagePacketListener implements PacketListener {
                         }
 
                         case HAS_RECEIPT_REQUEST: {
-                            BaseProximityUtils.addXMPPAction(new XMPPActions.SendDeliveredReceiptAction(binder.getChatViewStateManager(), !contact.isSoloChat() ? from_jid_minus_resource : contactJidWithoutResource, messageID));
+                            BaseProximityUtils.addXMPPAction(new XMPPActions.SendDeliveredReceiptAction(binder.getChatViewStateManager(), !contact.isSoloChat() ? messageFrom : contactJidWithoutResource, messageID));
                             break;
                         }
 
