@@ -474,14 +474,14 @@ public class MessagePacketListener implements PacketListener {
                                                 final XMPPBinder binder,
                                                 final String contactJID,
                                                 final boolean shouldSaveMessage,
-                                                final boolean historyMessagesHaveFewerSketchyLogic) {
+                                                final boolean addToFrontOfChatHistory) {
         boolean hasMessagePacketWithBody = false;
         double messagesOldestTimestamp = -1;
 
         // iterate backwards through the list when the message order is to be reversed
-        int currentMessagesIndex = (historyMessagesHaveFewerSketchyLogic) ? (historyMessages.size() - 1) : 0;
-        while((historyMessagesHaveFewerSketchyLogic) ? (currentMessagesIndex >= 0) : (currentMessagesIndex < historyMessages.size())) {
-            boolean addMessageToEndOfChatHistory = !historyMessagesHaveFewerSketchyLogic;
+        int currentMessagesIndex = (addToFrontOfChatHistory) ? (historyMessages.size() - 1) : 0;
+        while((addToFrontOfChatHistory) ? (currentMessagesIndex >= 0) : (currentMessagesIndex < historyMessages.size())) {
+            boolean addMessageToEndOfChatHistory = !addToFrontOfChatHistory;
 
             Packet message = historyMessages.get(currentMessagesIndex);
             try {
@@ -493,7 +493,7 @@ public class MessagePacketListener implements PacketListener {
                 e.printStackTrace();
             }
 
-            if (historyMessagesHaveFewerSketchyLogic) {
+            if (addToFrontOfChatHistory) {
                 --currentMessagesIndex;
             } else {
                 ++currentMessagesIndex;
@@ -521,7 +521,7 @@ public class MessagePacketListener implements PacketListener {
                         }
 
                         List<Packet> messages = parseBundledMessagesPacket(packet);
-                        processHistoryMessages(messages, binder, contactJID, shouldSaveMessage, historyMessagesHaveFewerSketchyLogic);
+                        processHistoryMessages(messages, binder, contactJID, shouldSaveMessage, addToFrontOfChatHistory);
                     }
                 }
             }));
