@@ -278,7 +278,7 @@ public class MessagePacketListener implements PacketListener {
 			elementNameToElementMap.put(ext.getElementName(), ext);
 		}
 
-		int isProcessed = MESSAGE_NOT_FULLY_PROCESSED;
+		int processedState = MESSAGE_NOT_FULLY_PROCESSED;
 		if (elementNameToElementMap.containsKey("giftoken")) {
 			PacketExtension xID;
 			if ((xID = elementNameToElementMap.get("xmppid")) != null) {
@@ -287,10 +287,10 @@ public class MessagePacketListener implements PacketListener {
                 boolean liveVideomessageReceivedBeforehand = parseLiveVideoGIFMessage(binder, chatContact, xmppID, gifToken);
 
 				if (liveVideomessageReceivedBeforehand) {
-					isProcessed = MESSAGE_FULLY_PROCESSED; /* Fully processed, was already received, now just needing to be set */
+					processedState = MESSAGE_FULLY_PROCESSED; /* Fully processed, was already received, now just needing to be set */
 				}
 				else if (!message.getPacketID().equals(xmppID)) {
-					isProcessed = MESSAGE_FULLY_PROCESSED;
+					processedState = MESSAGE_FULLY_PROCESSED;
 				}
 			}
 		}
@@ -302,13 +302,13 @@ public class MessagePacketListener implements PacketListener {
 
                 parseStillLiveMessage(binder, chatContact, xmppID, "true".equals(stillive));
 			}
-			isProcessed = MESSAGE_FULLY_PROCESSED;
+			processedState = MESSAGE_FULLY_PROCESSED;
 		}
 		else if (elementNameToElementMap.containsKey("remove")) {
 			String removeXMPPID = ((DefaultPacketExtension)elementNameToElementMap.get("remove")).getCData();
             parseRemoveMessage(binder, message, chatContact, removeXMPPID);
 
-			isProcessed = MESSAGE_FULLY_PROCESSED;
+			processedState = MESSAGE_FULLY_PROCESSED;
 		}
 		else if (elementNameToElementMap.containsKey("watching")) {
 			PacketExtension xID;
@@ -318,10 +318,10 @@ public class MessagePacketListener implements PacketListener {
 
                 parseWatchingMessage(binder, message, chatContact, xmppID, watching);
 			}
-			isProcessed = MESSAGE_FULLY_PROCESSED;
+			processedState = MESSAGE_FULLY_PROCESSED;
 		}
 
-		return isProcessed;
+		return processedState;
 	}
 
     protected static void parseRemoveMessage(final XMPPBinder binder, Message message, ContactObj chatContact, String removeXMPPID) {
