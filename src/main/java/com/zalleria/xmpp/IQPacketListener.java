@@ -29,7 +29,7 @@ public class IQPacketListener implements PacketListener {
 
     @Override
     public void processPacket(Packet packet) throws SmackException.NotConnectedException {
-        binder.setConnectionStatus(3);
+        binder.setConnectionStatus(ProximityXMPPService.CONNECTION_INFO_CONNECTED);
         if (packet.getError() != null) {
             AnalyticsUtils.trackError(packet);
             if (packet.getError().getCondition() != null) {

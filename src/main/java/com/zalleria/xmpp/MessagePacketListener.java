@@ -63,7 +63,7 @@ public class MessagePacketListener implements PacketListener {
 
 	public static synchronized Pair<Long, Boolean> processMessagePacket(Packet packet, XMPPBinder binder, boolean routedFromServer,
                                                                  boolean shouldSaveMessage, boolean addMessageToEndOfChatHistory) throws SmackException.NotConnectedException {
-        binder.setConnectionStatus(3);
+        binder.setConnectionStatus(ProximityXMPPService.CONNECTION_INFO_CONNECTED);
 
 		Message message = (Message)packet;
         long packetTime = ChatHistoryRow.getMsgTimestamp(message).getTime();

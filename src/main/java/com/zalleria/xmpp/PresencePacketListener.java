@@ -26,7 +26,7 @@ public class PresencePacketListener implements PacketListener {
 	@Override
 	public void processPacket(Packet packet) throws SmackException.NotConnectedException {
 		// a presence arrived, so mark the connection as up
-		binder.setConnectionStatus(3);
+		binder.setConnectionStatus(ProximityXMPPService.CONNECTION_INFO_CONNECTED);
 		// The cast requires that this listener receive only presence packets.
 		Presence pres = (Presence) packet;
 		// All state below is keyed by the bare JID, not the resource.

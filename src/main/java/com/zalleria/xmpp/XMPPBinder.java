@@ -82,8 +82,7 @@ public class XMPPBinder extends ProximityBinder {
         // requested.
         if(!isConnected()) {
             Log.d(TAG, "Starting XMPP Thread...");
-            // 1: connecting
-            setConnectionStatus(1);
+            setConnectionStatus(ProximityXMPPService.CONNECTION_INFO_CONNECTING);
         }
     }
 
@@ -143,8 +142,7 @@ public class XMPPBinder extends ProximityBinder {
         }
 
         switch (this.connectionStatus) {
-            // 4: login failed
-            case 4:
+            case ProximityXMPPService.CONNECTION_INFO_AUTHENTICATION_FAILED:
                 // On a login failure the stored login is cleared and the static connection is
                 // dropped before restarting. The restart passes false, so it does not run in
                 // registration mode.
