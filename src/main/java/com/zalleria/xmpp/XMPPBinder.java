@@ -547,7 +547,7 @@ public class XMPPBinder extends ProximityBinder {
             QueuingHandler handler = xmppservice.getAuthenticatedHandler();
             // Only the packet ID travels in the handler message (what 1). The packet itself is
             // kept in Dao under that ID until it is sent.
-            android.os.Message m = handler.obtainMessage(1, null);
+            android.os.Message m = handler.obtainMessage(ProximityXMPPService.SEND_STANDARD_OTHER_PACKET, null);
             Bundle b = new Bundle();
             b.putString(PACKET_ID, packetID);
             m.setData(b);
@@ -572,7 +572,7 @@ public class XMPPBinder extends ProximityBinder {
             // Uses any handler rather than the authenticated one, so this packet can go out before
             // login.
             QueuingHandler handler = xmppservice.getAnyHandler();
-            android.os.Message m = handler.obtainMessage(1, null);
+            android.os.Message m = handler.obtainMessage(ProximityXMPPService.SEND_STANDARD_OTHER_PACKET, null);
             Bundle b = new Bundle();
             b.putString(PACKET_ID, packetID);
             m.setData(b);
@@ -584,7 +584,7 @@ public class XMPPBinder extends ProximityBinder {
     public void sendSavedMessage(ChatHistoryRow msg) {
         QueuingHandler handler = xmppservice.getAuthenticatedHandler();
         // Code 0 carries a whole chat message in the bundle rather than a stored packet ID.
-        android.os.Message m = handler.obtainMessage(0, null);
+        android.os.Message m = handler.obtainMessage(ProximityXMPPService.SEND_STANDARD_SAVED_MESSAGE, null);
 
         Bundle b = new Bundle();
         ChatHistoryRow.populateBundle(msg, b);
@@ -633,7 +633,7 @@ public class XMPPBinder extends ProximityBinder {
             // Code -2 resets the service. Nothing is sent when the XMPP handler does not exist
             // yet.
             android.os.Message m = xmppservice.getXMPPHandler().obtainMessage(
-                    -2, null);
+                    ProximityXMPPService.RECONNECT, null);
 
             Bundle b = new Bundle();
             m.setData(b);
@@ -649,7 +649,7 @@ public class XMPPBinder extends ProximityBinder {
             // Code -4 resets the service and rebuilds the connection. It is skipped when there is
             // no handler.
             android.os.Message m = xmppservice.getXMPPHandler().obtainMessage(
-                    -4, null);
+                    ProximityXMPPService.RECONNECT_PLUS_REBUILD_CONNECTION, null);
 
             Bundle b = new Bundle();
             m.setData(b);
