@@ -13,6 +13,7 @@ import com.zalleria.ui.activities.ChatViewActivity;
 import com.zalleria.ui.utils.BaseProximityUtils;
 import com.zalleria.ui.utils.XMPPActions;
 import com.zalleria.utils.AnalyticsUtils;
+import com.zalleria.utils.ImageUtils;
 import com.zalleria.utils.ParseHelper;
 import com.zalleria.utils.PreferenceUtils;
 
@@ -394,8 +395,8 @@ public class MessagePacketListener implements PacketListener {
         } else {
             liveVideoMessageReceivedBeforehand = true;
 
-            row.imgWidth = 480;
-            row.imgHeight = 640;
+            row.imgWidth = ImageUtils.GIF_WIDTH;
+            row.imgHeight = ImageUtils.GIF_HEIGHT;
             row.fullImgURL = "https://s3.amazonaws.com/prod.i.chat.example/" + liveVideoGIFToken;
 
             binder.getChatViewStateManager().updateMessage(row);

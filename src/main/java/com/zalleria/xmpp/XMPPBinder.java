@@ -26,6 +26,7 @@ import com.zalleria.ui.utils.BaseProximityInterface;
 import com.zalleria.ui.utils.BaseProximityUtils;
 import com.zalleria.ui.utils.StateManagerLoader;
 import com.zalleria.ui.utils.XMPPActions;
+import com.zalleria.utils.ImageUtils;
 import com.zalleria.utils.PreferenceUtils;
 
 import java.util.ArrayList;
@@ -330,8 +331,8 @@ public class XMPPBinder extends ProximityBinder {
             // The GIF token is applied at a fixed 480x640 size, and its preference key is removed
             // so it is applied only once per message.
             if (token != null) {
-                incomingMessage.imgWidth = 480;
-                incomingMessage.imgHeight = 640;
+                incomingMessage.imgWidth = ImageUtils.GIF_WIDTH;
+                incomingMessage.imgHeight = ImageUtils.GIF_HEIGHT;
                 incomingMessage.fullImgURL = "https://s3.amazonaws.com/prod.i.media.example/" + token;
 
                 PreferenceUtils.removePreferenceKey(getContext(),
