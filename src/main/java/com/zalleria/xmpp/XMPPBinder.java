@@ -453,10 +453,10 @@ public class XMPPBinder extends ProximityBinder {
         csm.processSeenOrSeenTargetMessage(contact, seenMessage, byChat);
     }
 
-    public void processReceipt(Message receipts, ContactObj contact, String xmppMessageIdOrChatID,
+    public void processReceipt(Message message, ContactObj contact, String chatStatus,
                                long lastSeenOrDeliveredMilis) {
         ChatViewStateManager csm = getChatViewStateManager();
-        String messageID = csm.processReceipt(receipts, contact, xmppMessageIdOrChatID,
+        String messageID = csm.processReceipt(message, contact, chatStatus,
                 lastSeenOrDeliveredMilis);
 
         // The ID returned for the receipt is cleared from the unacknowledged packet store.
