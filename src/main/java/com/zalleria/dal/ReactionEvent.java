@@ -87,11 +87,11 @@ public class ReactionEvent extends ProximityORM {
     }
 
     // Add an event on this message.
-    public void addEvent(ChatHistoryRow whole, String pkt)
+    public void addEvent(ChatHistoryRow row, String xmppIds)
     {
 
         // A row with no reaction object is ignored.
-        ReactionEventObj reaction = whole.reactionEventObj;
+        ReactionEventObj reaction = row.reactionEventObj;
         if (reaction != null) {
             ContentValues cv = new ContentValues();
             cv.put(ReactionEventSQL.COLUMN_NAME_REACTION, reaction.reaction);
@@ -100,7 +100,7 @@ public class ReactionEvent extends ProximityORM {
             cv.put(ReactionEventSQL.COLUMN_NAME_STATUS, reaction.status);
             // The packet ids are written on both paths, so an update replaces whatever ids the row
             // held.
-            cv.put(ReactionEventSQL.COLUMN_NAME_XMPP_IDS, pkt);
+            cv.put(ReactionEventSQL.COLUMN_NAME_XMPP_IDS, xmppIds);
             cv.put(ReactionEventSQL.COLUMN_NAME_REACTEE_ID, reaction.reacteeID);
             // Repeated calls for the same message and reaction add separate rows, which
             // removeEvent deletes one at a time.
@@ -157,9 +157,9 @@ public class ReactionEvent extends ProximityORM {
     }
 
     // Remove an event on this message.
-    public void removeEvent(ChatHistoryRow whole, String pkt)
+    public void removeEvent(ChatHistoryRow row, String xmppIds)
     {
-        ReactionEventObj reaction = whole.reactionEventObj;
+        ReactionEventObj reaction = row.reactionEventObj;
 
         if (reaction != null) {
             // Anonymous rows carry no sender, so the match is on a NULL sender rather than a
@@ -188,7 +188,7 @@ public class ReactionEvent extends ProximityORM {
                 cv.put(ReactionEventSQL.COLUMN_NAME_REACTION, reaction.reaction);
                 cv.put(ReactionEventSQL.COLUMN_NAME_FROM_JID, reaction.fromID);
                 cv.put(ReactionEventSQL.COLUMN_NAME_FOR_MESSAGE, reaction.messageID);
-                cv.put(ReactionEventSQL.COLUMN_NAME_XMPP_IDS, pkt);
+                cv.put(ReactionEventSQL.COLUMN_NAME_XMPP_IDS, xmppIds);
                 cv.put(ReactionEventSQL.COLUMN_NAME_REACTEE_ID, reaction.reacteeID);
                 String selection = ReactionEventSQL.COLUMN_NAME_FROM_JID + "=?" + " AND " + ReactionEventSQL.COLUMN_NAME_FOR_MESSAGE + "=?" + " AND " + ReactionEventSQL.COLUMN_NAME_REACTION + "=?";
                 String[] selectionArgs = {String.valueOf(reaction.getFromID()),
@@ -306,15 +306,15 @@ public class ReactionEvent extends ProximityORM {
             cur.moveToPosition(i);
 
             long eventID = cur.getLong(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_ID));
-            ReactionEventObj whole = new ReactionEventObj();
-            whole.setId(eventID);
-            whole.reaction = cur.getString(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_REACTION));
+            ReactionEventObj event = new ReactionEventObj();
+            event.setId(eventID);
+            event.reaction = cur.getString(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_REACTION));
             // The sender is read through the FROM_ID name, which is the same column as FROM_JID.
-            whole.fromID = cur.getString(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_FROM_ID));
-            whole.reacteeID = cur.getString(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_REACTEE_ID));
-            whole.messageID = cur.getString(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_FOR_MESSAGE));
-            whole.status = cur.getInt(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_STATUS));
-            events.add(whole);
+            event.fromID = cur.getString(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_FROM_ID));
+            event.reacteeID = cur.getString(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_REACTEE_ID));
+            event.messageID = cur.getString(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_FOR_MESSAGE));
+            event.status = cur.getInt(cur.getColumnIndex(ReactionEventSQL.COLUMN_NAME_STATUS));
+            events.add(event);
         }
         cur.close();
         unlock();
