@@ -176,7 +176,7 @@ public class ReactionEventSQL extends SQLiteOpenHelper {
                 if(cursor.getInt(index_status) == 1)
                 {
                     // Reaction from.
-                    String from_others = cursor.getString(index_fromID);
+                    String fromId = cursor.getString(index_fromID);
                     // Messageid
                     String msgID = cursor.getString(index_messageID);
                     // Get the reaction
@@ -196,8 +196,8 @@ public class ReactionEventSQL extends SQLiteOpenHelper {
                     cv.put(COLUMN_NAME_STATUS, 1);
                     // Senders other than this user become NULL, the anonymous rows matched by
                     // removeEvent's NULL branch.
-                    if (MyInfo.getMyJID().equals(from_others)) {
-                        cv.put(COLUMN_NAME_FROM_JID, (String) from_others);
+                    if (MyInfo.getMyJID().equals(fromId)) {
+                        cv.put(COLUMN_NAME_FROM_JID, (String) fromId);
                     }
                     else {
                         cv.put(COLUMN_NAME_FROM_JID, (String) null);
@@ -257,9 +257,9 @@ public class ReactionEventSQL extends SQLiteOpenHelper {
             }
             do {
                     // Reaction from.
-                    String from_others = cursor.getString(index_fromID);
+                    String fromId = cursor.getString(index_fromID);
                     // Must be my public token. we were expecting this
-                    if (myPT.equals(from_others)) {
+                    if (myPT.equals(fromId)) {
                         // Get the row id
                         long rowID = cursor.getLong(index_rowID);
                         ContentValues cv = new ContentValues();
