@@ -197,7 +197,7 @@ public class ReactionEventSQL extends SQLiteOpenHelper {
                     // Senders other than this user become NULL, the anonymous rows matched by
                     // removeEvent's NULL branch.
                     if (MyInfo.getMyJID().equals(fromId)) {
-                        cv.put(COLUMN_NAME_FROM_JID, (String) fromId);
+                        cv.put(COLUMN_NAME_FROM_JID, fromId);
                     }
                     else {
                         cv.put(COLUMN_NAME_FROM_JID, (String) null);
