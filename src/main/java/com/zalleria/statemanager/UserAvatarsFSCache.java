@@ -60,8 +60,8 @@ public class UserAvatarsFSCache {
                                 return vcard;
                             }
 
-                            int withoutPhotoLength = "</PHOTO>".length();
-                            vcard = vcard.substring(0, indexOfPhotoStart) + vcard.substring(indexOfPhotoEnd + withoutPhotoLength);
+                            int photoEndTagLength = "</PHOTO>".length();
+                            vcard = vcard.substring(0, indexOfPhotoStart) + vcard.substring(indexOfPhotoEnd + photoEndTagLength);
                             // The file is written only when the photo was cut from the string.
                             AndroidUtil.saveDataToFile(imageData, contact.getAvatarPath());
                         }
