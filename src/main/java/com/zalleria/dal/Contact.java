@@ -306,9 +306,9 @@ public class Contact extends ProximityORM {
                 values.put("nicknames", _cont.getUsername());
                 values.put("phones", _cont.getPhoneNumber());
                 values.put("subscription_status", _cont.getSubscriptionStatus());
-                String fullVCardOM = _cont.getVcardOrInfoAsString();
-                String avatarIllegal = UserAvatarsFSCache.convertVCardToSmallerVersionIfNeeded(_cont, fullVCardOM);
-                values.put("vcard", avatarIllegal);
+                String fullVCard = _cont.getVcardOrInfoAsString();
+                String vcardWithoutPhoto = UserAvatarsFSCache.convertVCardToSmallerVersionIfNeeded(_cont, fullVCard);
+                values.put("vcard", vcardWithoutPhoto);
                 byte[] avatarData = null;
                 // avatar_data is always written as NULL, so saving a contact through here clears
                 // any stored avatar blob.
@@ -409,16 +409,16 @@ public class Contact extends ProximityORM {
      * Builds an exclusion clause. For example, [3,7] with addAndAtBegin becomes ` AND _id not in
      * ("3","7")`. A null or empty collection gives "", which means no exclusion.
      */
-    private String generateNotInForIds(Collection<Integer> IDsToClean, boolean addAndAtBegin) {
+    private String generateNotInForIds(Collection<Integer> idsToExclude, boolean addAndAtBegin) {
         String prepend = "";
         String notInString ="";
-        if (IDsToClean != null && IDsToClean.size() != 0)
+        if (idsToExclude != null && idsToExclude.size() != 0)
         {
-            List<String> jidsSQuoted = new ArrayList<String>();
-            for (Integer inC : IDsToClean) jidsSQuoted.add("\""+inC+"\"");
+            List<String> idsQuoted = new ArrayList<String>();
+            for (Integer inC : idsToExclude) idsQuoted.add("\""+inC+"\"");
 
             if (addAndAtBegin) prepend = " AND ";
-            String joinedList = TextUtils.join(",", jidsSQuoted);
+            String joinedList = TextUtils.join(",", idsQuoted);
             notInString = prepend + "_id not in (" + joinedList + ")";
         }
         return notInString;
