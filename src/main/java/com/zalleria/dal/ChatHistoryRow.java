@@ -432,8 +432,8 @@ public class ChatHistoryRow {
                     boolean isMyMentionCounted = false;
                     String myPublicToken = MyInfo.getMyPublicToken();
                     ArrayList<String> mentionStrings = new ArrayList<>();
-                    List<PacketExtension> rooms = ((DefaultPacketExtension) sub).getExtensions();
-                    for (PacketExtension pack : rooms) {
+                    List<PacketExtension> mentionElements = ((DefaultPacketExtension) sub).getExtensions();
+                    for (PacketExtension pack : mentionElements) {
                             String mentionPublicToken = ((DefaultPacketExtension) pack).getCData();
                             // Each entry is "<index> <publicToken>", and the list is later sorted
                             // as text, not by number. For example, "10 b" sorts before "2 a".
