@@ -506,9 +506,9 @@ public class ChatHistory extends ProximityORM {
                 aMessage.videoURL = cur.getString(COLUMN_NAME_VIDEO_URL);
                 aMessage.videoDuration = cur.getString(COLUMN_NAME_VIDEO_DURATION);
 
-                String sComma = cur.getString(COLUMN_NAME_MENTIONS);
-                if (sComma != null) {
-                    aMessage.sortedMentions = new ArrayList<>(Arrays.asList(sComma.split(",")));
+                String mentions = cur.getString(COLUMN_NAME_MENTIONS);
+                if (mentions != null) {
+                    aMessage.sortedMentions = new ArrayList<>(Arrays.asList(mentions.split(",")));
                 }
                 results.add(aMessage);
 
