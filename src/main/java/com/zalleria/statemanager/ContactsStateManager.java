@@ -1115,13 +1115,13 @@ public class ContactsStateManager extends StateManager {
         for (PacketExtension sub : subPackets) {
             switch (sub.getElementName()) {
                 case "notify": {
-                    DefaultPacketExtension secondSub = (DefaultPacketExtension) sub;
-                    String eventItemType = secondSub.getValue("attr_type");
+                    DefaultPacketExtension notifyExtension = (DefaultPacketExtension) sub;
+                    String eventItemType = notifyExtension.getValue("attr_type");
                     if (eventItemType != null) {
                         switch (eventItemType) {
 
                             case "creation":
-                                channelJID = secondSub.getCData() + "@conference." + MyInfo.getXMPPHost();
+                                channelJID = notifyExtension.getCData() + "@conference." + MyInfo.getXMPPHost();
                                 break;
                             default:
                                 break;
@@ -1180,17 +1180,17 @@ public class ContactsStateManager extends StateManager {
             for (PacketExtension sub : m.getExtensions()) {
                 switch (sub.getElementName()) {
                     case "notify": {
-                        DefaultPacketExtension secondSub = (DefaultPacketExtension) sub;
-                        String eventItemType = secondSub.getValue("attr_type");
+                        DefaultPacketExtension notifyExtension = (DefaultPacketExtension) sub;
+                        String eventItemType = notifyExtension.getValue("attr_type");
                         if (eventItemType != null) {
                             switch (eventItemType) {
                                 case "creation":
                                     // An attr_display of "false" forces type 3. Otherwise an
                                     // attr_public of "true" gives 3 and anything else gives 4.
-                                    if ("false".equals(secondSub.getValue("attr_display"))) {
+                                    if ("false".equals(notifyExtension.getValue("attr_display"))) {
                                         channelObj.type = 3;
                                     } else {
-                                        channelObj.type = "true".equals(secondSub.getValue("attr_public")) ?
+                                        channelObj.type = "true".equals(notifyExtension.getValue("attr_public")) ?
                                                 3 :
                                                 4;
                                     }
@@ -1263,12 +1263,12 @@ public class ContactsStateManager extends StateManager {
                     break;
                 }
                 case "notify": {
-                    DefaultPacketExtension secondSub = (DefaultPacketExtension) sub;
-                    String eventItemType = secondSub.getValue("attr_type");
+                    DefaultPacketExtension notifyExtension = (DefaultPacketExtension) sub;
+                    String eventItemType = notifyExtension.getValue("attr_type");
                     if (eventItemType != null) {
                         switch (eventItemType) {
                             case "user-joined": {
-                                String userJID = secondSub.getValue("jid");
+                                String userJID = notifyExtension.getValue("jid");
                                 if (userJID != null) {
                                     // The jid value is a local part, so the XMPP host is appended
                                     // before comparing it with our JID.
@@ -1282,7 +1282,7 @@ public class ContactsStateManager extends StateManager {
                                     if (teamObj.addToGroupRosterIfNotAlready(userJID)) {
                                         ContactObj user = getORM().getContactByJIDOrPublicToken(userJID);
                                         if (getXMPPBinder() != null) {
-                                            String userPublicToken = secondSub.getValue("publictoken");
+                                            String userPublicToken = notifyExtension.getValue("publictoken");
                                             if (userPublicToken != null) {
                                                 userPublicToken = userPublicToken + "@" + MyInfo.getXMPPHost();
                                             }
