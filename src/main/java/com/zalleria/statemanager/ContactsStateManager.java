@@ -1071,11 +1071,11 @@ public class ContactsStateManager extends StateManager {
 
         ContactObj channelObj = getContactByJIDOrPublicToken(channelJID);
         if (channelObj == null) {
-            channelObj = writeBareChannel(channelJID, null, teamJID, null, 3, null, false);
+            channelObj = writeBareChannel(channelJID, null, teamJID, null, ContactObj.TYPE_PUBLIC_CHANNEL, null, false);
             needUpdateTeam = true;
         } else if (channelObj.teamIDs == null) {
             channelObj.teamIDs = teamJID;
-            channelObj.type = 3;
+            channelObj.type = ContactObj.TYPE_PUBLIC_CHANNEL;
             needUpdateTeam = true;
             shouldSaveChannel = true;
         }
@@ -1141,13 +1141,13 @@ public class ContactsStateManager extends StateManager {
             boolean shouldUpdateFragments = false;
             ContactObj channelObj = getContactByJIDOrPublicToken(channelJID);
             if (channelObj == null) {
-                channelObj = writeBareChannel(channelJID, channelName, teamJID, null, 3, null, false);
+                channelObj = writeBareChannel(channelJID, channelName, teamJID, null, ContactObj.TYPE_PUBLIC_CHANNEL, null, false);
                 needUpdateTeam = true;
                 shouldUpdateFragments = true;
             } else if (channelObj.teamIDs == null) {
                 channelObj.setSubject(channelName);
                 channelObj.teamIDs = teamJID;
-                channelObj.type = 3;
+                channelObj.type = ContactObj.TYPE_PUBLIC_CHANNEL;
                 needUpdateTeam = true;
                 shouldSaveChannel = true;
                 shouldUpdateFragments = true;
@@ -1185,14 +1185,14 @@ public class ContactsStateManager extends StateManager {
                         if (eventItemType != null) {
                             switch (eventItemType) {
                                 case "creation":
-                                    // An attr_display of "false" forces type 3. Otherwise an
-                                    // attr_public of "true" gives 3 and anything else gives 4.
+                                    // An attr_display of "false" forces a public channel. Otherwise an
+                                    // attr_public of "true" gives a public channel and anything else a private one.
                                     if ("false".equals(notifyExtension.getValue("attr_display"))) {
-                                        channelObj.type = 3;
+                                        channelObj.type = ContactObj.TYPE_PUBLIC_CHANNEL;
                                     } else {
                                         channelObj.type = "true".equals(notifyExtension.getValue("attr_public")) ?
-                                                3 :
-                                                4;
+                                                ContactObj.TYPE_PUBLIC_CHANNEL :
+                                                ContactObj.TYPE_PRIVATE_CHANNEL;
                                     }
                                     shouldSaveChannel = true;
                                     shouldUpdateFragments = true;
@@ -1548,7 +1548,7 @@ public class ContactsStateManager extends StateManager {
             String contactJID = contact.getJid();
             String contactPublicToken = contact.getPublictoken();
             switch (contact.type) {
-                case 0: {
+                case ContactObj.TYPE_SOLO: {
 
                     //Delete messages
                     getChatViewStateManager().clearHistoryForContact(contact);
@@ -1559,7 +1559,7 @@ public class ContactsStateManager extends StateManager {
                     getChatViewStateManager().updateTitleForChat(contactJID, contactPublicToken);
                     break;
                 }
-                case 1: {
+                case ContactObj.TYPE_GROUP: {
                     //Delete messages and unregistered contact
                     getChatViewStateManager().clearHistoryForContact(contact);
                     removeUnreadCountContributionsFromContact(contact);
@@ -1568,7 +1568,7 @@ public class ContactsStateManager extends StateManager {
                     getChatViewStateManager().updateTitleForChat(contactJID, contactPublicToken);
                     break;
                 }
-                case 2: {
+                case ContactObj.TYPE_TEAM: {
                     //Delete all channels of the team with their messages, then delete the team
 
                     contact = contact.reload(getORM());
@@ -1590,8 +1590,8 @@ public class ContactsStateManager extends StateManager {
 
                     break;
                 }
-                case 3:
-                case 4: {
+                case ContactObj.TYPE_PUBLIC_CHANNEL:
+                case ContactObj.TYPE_PRIVATE_CHANNEL: {
                     //Delete messages, then keep the channel if others remain in it, otherwise delete it
 
                     getChatViewStateManager().clearHistoryForContact(contact);
@@ -1712,21 +1712,21 @@ public class ContactsStateManager extends StateManager {
     public void removeUnreadCountContributionsFromContact(ContactObj contact) {
         int unreadCount = contact.getUnreadCount();
         switch (contact.type) {
-            case 0:
-            case 1: {
+            case ContactObj.TYPE_SOLO:
+            case ContactObj.TYPE_GROUP: {
                 if (contact.hasChat() && unreadCount == 0 && contact.unreadMentionNameOrReactionsIdsOrTeamDotBadgeChatJids != null) {
                     ProximityPreferenceUtils.removeNewDotBadgeChatId(getContext(), contact.getPublicTokenOrJidIfNoPublicToken());
                 }
                 break;
             }
-            case 2: {
+            case ContactObj.TYPE_TEAM: {
                 if (contact.unreadMentionNameOrReactionsIdsOrTeamDotBadgeChatJids != null) {
                     ProximityPreferenceUtils.removeNewDotBadgeTeamId(getContext(), contact.getJid());
                 }
                 break;
             }
-            case 3:
-            case 4: {
+            case ContactObj.TYPE_PUBLIC_CHANNEL:
+            case ContactObj.TYPE_PRIVATE_CHANNEL: {
                 if (unreadCount > 0) {
                     ContactObj team = getContactByJIDOrPublicToken(contact.teamIDs);
                     if (team != null) {
@@ -2123,7 +2123,7 @@ public class ContactsStateManager extends StateManager {
                 //Only add the contact hash if it is formatted...
                 if (formattedPhone.contains(".")) {
                     StubContactObj phoneContact = new StubContactObj();
-                    phoneContact.type = 0;
+                    phoneContact.type = ContactObj.TYPE_SOLO;
                     phoneContact.setPhoneNumber(formattedPhone);
                     // An empty name is stored as null.
                     phoneContact.setCachedAddressBookName(phoneNumberAndOldName[1].length() > 0 ? phoneNumberAndOldName[1] : null);
