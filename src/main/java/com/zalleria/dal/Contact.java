@@ -126,9 +126,9 @@ public class Contact extends ProximityORM {
         }
 
         public ContactObj writeBarePublicContact(String publictoken) {
-            // insert the bare contact (type 0 = solo contact)
+            // insert the bare contact
             ContactObj newObj = new ContactObj();
-            newObj.type = 0;
+            newObj.type = ContactObj.TYPE_SOLO;
             newObj.setPublictoken(publictoken);
             // Only this one fixed public token starts with subscription status 4 and status 2, the
             // value loadRosterContacts selects. Every other token starts at status 0 with its
@@ -151,9 +151,9 @@ public class Contact extends ProximityORM {
         }
 
         public ContactObj writeBareJidContact(String jid) {
-            // insert the bare contact (type 0 = solo contact)
+            // insert the bare contact
             ContactObj newObj = new ContactObj();
-            newObj.type = 0;
+            newObj.type = ContactObj.TYPE_SOLO;
             newObj.stripResourceAndSetJID(jid);
             // The same special case as writeBarePublicContact, keyed on this one fixed JID.
             if (ChatViewActivity.ZALLERIA_BOT_JID.equals(jid)) {
@@ -175,7 +175,7 @@ public class Contact extends ProximityORM {
             // insert the bare contact
             if (JID == null) return null;
             ContactObj newObj = new ContactObj();
-            newObj.type = 0;
+            newObj.type = ContactObj.TYPE_SOLO;
             newObj.stripResourceAndSetJID(JID);
             newObj.setCachedAddressBookName(name);
             newObj.setPhoneNumber(number);
@@ -188,12 +188,12 @@ public class Contact extends ProximityORM {
 
         public ContactObj writeBareGroupContact(String jid, long timeStamp)
         {
-            // type 1 = group chat, membership status 5 = member
+            // membership status 5 = member
             ContactObj groupObj = new ContactObj();
             // The jid is set directly with no resource stripping. addContact still strips it in
             // the stored column.
             groupObj.jid = jid;
-            groupObj.type = 1;
+            groupObj.type = ContactObj.TYPE_GROUP;
             groupObj.last_message_timestamp = timeStamp;
             groupObj.setContactOrMembershipStatus(5);
             groupObj.has_chat = 1;
@@ -227,10 +227,9 @@ public class Contact extends ProximityORM {
 
         public ContactObj writeBareTeam(String jid, String teamSubject, String color, String description, String[] initialChannels, boolean joined)
         {
-            // type 2 = team
             ContactObj team = new ContactObj();
             team.jid = jid;
-            team.type = 2;
+            team.type = ContactObj.TYPE_TEAM;
             team.setSubject(teamSubject);
             team.setColor(color);
             team.setDescription(description);
