@@ -157,9 +157,9 @@ public class GroupAvatarHelper {
                     canvas.drawBitmap(leftBottomCorner, 0, canvas.getHeight() - leftBottomCorner.getHeight(), p);
                     canvas.drawBitmap(rightBottomCorner, canvas.getWidth() - rightBottomCorner.getWidth(), canvas.getHeight() - rightBottomCorner.getHeight(), p);
                     Bitmap channelMode;
-                    // Type 3 gets the open-channel icon; any other channel type gets the private
+                    // A public channel gets the open-channel icon; any other channel type gets the private
                     // one.
-                    if (groupContact.type == 3) {
+                    if (groupContact.type == ContactObj.TYPE_PUBLIC_CHANNEL) {
                         channelMode = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.white_open_channel)).getBitmap();
                     } else {
                         channelMode = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.white_private_channel)).getBitmap();
