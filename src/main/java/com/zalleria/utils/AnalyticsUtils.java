@@ -831,7 +831,7 @@ public class AnalyticsUtils {
     public static void trackChannelCreated(String channelName, int channelType) {
         Properties properties1 = new Properties();
         properties1.putValue("subgroupName", channelName);
-        properties1.putValue("type", channelType == 4
+        properties1.putValue("type", channelType == ContactObj.TYPE_PRIVATE_CHANNEL
                 ? "private" : "public");
         track(ACTION_SG_CREATED_SUBGROUP, properties1);
     }
