@@ -886,7 +886,7 @@ public class GCMReceiver extends IntentService {
 
     // Put the message into a notification and post it.
     private static void sendNotification(Context ctx, Intent intent, String title, String message, List<String> messageHistory, String summary, String ticker,
-                                  Uri sound, Bitmap icon, boolean flag, boolean vibrate, boolean isReshow) {
+                                  Uri sound, Bitmap icon, boolean light, boolean vibrate, boolean isReshow) {
 
 
         NotificationManager mNotificationManager = (NotificationManager) ctx
@@ -922,7 +922,7 @@ public class GCMReceiver extends IntentService {
             mBuilder.setTicker(ticker);
         }
 
-        if (flag) {
+        if (light) {
             // The LED is on for 1000 ms and off for 3000 ms.
             mBuilder.setLights(getLEDColor(ctx), 1000, 3000);
         }
