@@ -145,33 +145,33 @@ public class AndroidUtil {
     return prettyTimeFormat(date.getTime());
   }
 
-  public static String prettyTimeFormat(long ime) {
+  public static String prettyTimeFormat(long time) {
     long currentTime = System.currentTimeMillis();
     // The thresholds use elapsed milliseconds, not calendar days. Something 23 hours ago shows a
     // clock time even if it was yesterday. A future time gives a negative delta and shows "just
     // now".
-    long delta = currentTime - ime;
+    long delta = currentTime - time;
     // Zero marks an unset time and yields an empty string.
-    if (ime == 0)
+    if (time == 0)
       return "";
     if (delta < 1000 * 60) {
       return "just now";
     } else if (delta < ONE_DAY) {
       if (ampmFormatter == null)
         ampmFormatter = new SimpleDateFormat("h:mm aa", Locale.ENGLISH);
-      return ampmFormatter.format(new Date(ime));
+      return ampmFormatter.format(new Date(time));
     } else if (delta < 2 * ONE_DAY) {
       return "yesterday";
     }
     if (dateFormatter == null)
       dateFormatter = new SimpleDateFormat("M/d/yy", Locale.ENGLISH);
-    return dateFormatter.format(new Date(ime));
+    return dateFormatter.format(new Date(time));
   }
 
-  public static String prettyTimeFormatForBumpedInto(long ime) {
+  public static String prettyTimeFormatForBumpedInto(long time) {
     long currentTime = System.currentTimeMillis();
-    long delta = currentTime - ime;
-    if (ime == 0)
+    long delta = currentTime - time;
+    if (time == 0)
       return "";
     if (delta < 1000 * 60) {
       return "Bumped into just now";
@@ -184,7 +184,7 @@ public class AndroidUtil {
     }
     if (dateFormatter == null)
       dateFormatter = new SimpleDateFormat("M/d/yy", Locale.ENGLISH);
-    return "Bumped into on " + dateFormatter.format(new Date(ime));
+    return "Bumped into on " + dateFormatter.format(new Date(time));
   }
 
   public static void copyToClipboard(Context activity, String text) {
