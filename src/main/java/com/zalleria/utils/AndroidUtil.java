@@ -389,8 +389,8 @@ public class AndroidUtil {
     } else {
       // The fallback treats 24 (API 23 and up) or 25 as dp and rounds up. At density 3.0 on API 23
       // this gives 72 px.
-      int density = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25;
-      result = (int) Math.ceil(density * res.getDisplayMetrics().density);
+      int statusBarHeightDp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25;
+      result = (int) Math.ceil(statusBarHeightDp * res.getDisplayMetrics().density);
     }
 
     return result;
