@@ -40,14 +40,14 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void>
 	 * Id of the started transfer, used by stop(). It is set only once sendVideo has started an
 	 * upload.
 	 */
-	private int downloadingID;
+	private int uploadTransferId;
 	private TransferListener transferListener;
 
-	public UploadVideoTask(BaseProximityInterface activity, String xmppid, String videoPAth)
+	public UploadVideoTask(BaseProximityInterface activity, String xmppid, String videoPath)
 	{
 		this.activity = activity;
 		this.xmppid = xmppid;
-		this.videoPath = videoPAth;
+		this.videoPath = videoPath;
 	}
 	
 	/**
@@ -64,22 +64,21 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void>
 	{
 		// The remote key is my public token without server info, then the xmppid with ".mp4". For
 		// example, "abc" and "42" give "abc/42.mp4".
-		final String image = MyInfo.getMyPublicTokenWithoutServerInfo() + "/" + xmppid + ".mp4";
-		BaseProximityUtils.addXMPPAction(new XMPPActions.GetMediaUploadDataAction(image, new IQPacketCallback()
+		final String videoKey = MyInfo.getMyPublicTokenWithoutServerInfo() + "/" + xmppid + ".mp4";
+		BaseProximityUtils.addXMPPAction(new XMPPActions.GetMediaUploadDataAction(videoKey, new IQPacketCallback()
 		{
 			@Override
 			public void onReceive(Packet packet)
 			{
 				S3TokenInfo s3TokenInfo = ParseHelper.getS3TokenInfo(packet);
 				Log.d(TAG, "### s3TokenInfo: " + s3TokenInfo);
-				// Passes the local video path, so sendVideo's image parameter is a file path.
 				sendVideo(videoPath, s3TokenInfo);
 			}
 		}));
 		return null;
 	}
 
-	private void sendVideo(String image, S3TokenInfo s3TokenInfo)
+	private void sendVideo(String localVideoPath, S3TokenInfo s3TokenInfo)
 	{
 		if (s3TokenInfo == null || !s3TokenInfo.isValidTokenInfo())
 		{
@@ -102,9 +101,9 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void>
 		
 		this.transferUtility = new TransferUtility(s3, applicationContext);
 		
-		Log.d(TAG, "### new File(image): " + image);
-		TransferObserver observer = transferUtility.upload(bucket, s3TokenInfo.getItemKey(), new File(image));
-		downloadingID = observer.getId();
+		Log.d(TAG, "### new File(image): " + localVideoPath);
+		TransferObserver observer = transferUtility.upload(bucket, s3TokenInfo.getItemKey(), new File(localVideoPath));
+		uploadTransferId = observer.getId();
 		if (transferListener != null)
 			observer.setTransferListener(transferListener);
 	}
@@ -125,7 +124,7 @@ public class UploadVideoTask extends AsyncTask<Void, Void, Void>
 		{
 			try
 			{
-				transferUtility.cancel(downloadingID);
+				transferUtility.cancel(uploadTransferId);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
