@@ -7,13 +7,13 @@ import com.zalleria.ui.utils.BaseProximityInterface;
 public class UploadGIFTask extends UploadImageTask {
 
 	public UploadGIFTask(BaseProximityInterface activity, Uri imageUri, ImageUploadedCallback uploadedCallback,
-			int quality) {
-		super(activity, imageUri, uploadedCallback, quality);
+			int compressorType) {
+		super(activity, imageUri, uploadedCallback, compressorType);
 	}
 
 	public UploadGIFTask(BaseProximityInterface activity, Uri[] imageUris, ImageUploadedCallback uploadedCallback,
-			int quality) {
-		super(activity, imageUris, uploadedCallback, quality);
+			int compressorType) {
+		super(activity, imageUris, uploadedCallback, compressorType);
 	}
 
 	/**
