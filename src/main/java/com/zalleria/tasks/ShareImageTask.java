@@ -41,15 +41,15 @@ public class ShareImageTask extends AsyncTask<Void, Void, String[]> {
     @Override
     protected String[] doInBackground(Void... params) {
         List<String> imagePaths = new ArrayList<>();
-        for (String imagePath : mImageUrls) {
+        for (String imageUrl : mImageUrls) {
             // Null entries are skipped, so the result can be shorter than the input.
-            if (imagePath != null) {
-                if (!ImageUtils.isImageStoredLocally(imagePath)) {
-                    ImageUtils.downloadImage(mContext, imagePath);
+            if (imageUrl != null) {
+                if (!ImageUtils.isImageStoredLocally(imageUrl)) {
+                    ImageUtils.downloadImage(mContext, imageUrl);
                 }
                 // The path is added whether or not the download worked; nothing here checks that
                 // the file exists.
-                imagePaths.add(ImageUtils.getFullImagePathForFilename(imagePath));
+                imagePaths.add(ImageUtils.getFullImagePathForFilename(imageUrl));
             }
         }
         return imagePaths.toArray(new String[imagePaths.size()]);
