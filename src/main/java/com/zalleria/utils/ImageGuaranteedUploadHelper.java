@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.zalleria.AWSImageHelper;
 import com.zalleria.dal.ContactObj;
 import com.zalleria.dal.MyInfo;
 import com.zalleria.tasks.UploadImageTask;
@@ -86,7 +87,7 @@ public class ImageGuaranteedUploadHelper {
         try {
             Bitmap avatarBitmap = ImageUtils.decodeUriToChatSize(activity, Uri.parse(newAvatarUri));
             Uri avatarUri = Uri.parse(newAvatarUri);
-            new UploadImageTask(activity, avatarUri, new ProfileAvatarUploadTask(avatarBitmap), 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UploadImageTask(activity, avatarUri, new ProfileAvatarUploadTask(avatarBitmap), AWSImageHelper.COMPRESSOR_AVATAR).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,7 +110,7 @@ public class ImageGuaranteedUploadHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new UploadImageTask(activity, imageUris, new ProfilePhotoUploadTask(), 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new UploadImageTask(activity, imageUris, new ProfilePhotoUploadTask(), AWSImageHelper.COMPRESSOR_PROFILE_PHOTO).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
