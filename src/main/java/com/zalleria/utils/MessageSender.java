@@ -77,8 +77,8 @@ public class MessageSender {
             Bitmap scaledImage = ImageUtils.decodeUriToChatSize((Context) activity, imageUri);
             row.setImage(scaledImage);
             activity.getChatViewStateManager().updateMessage(row);
-            UploadImageTask bdTask = new UploadImageTask(activity, new Uri[]{imageUri}, new UploadImageHelper(activity, row, deleteFileAfterUploading), 2);
-            bdTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            UploadImageTask uploadImageTask = new UploadImageTask(activity, new Uri[]{imageUri}, new UploadImageHelper(activity, row, deleteFileAfterUploading), 2);
+            uploadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
             row.deliverystatus = 4;
