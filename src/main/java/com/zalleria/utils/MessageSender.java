@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.zalleria.AWSImageHelper;
 import com.zalleria.dal.ChatHistoryRow;
 import com.zalleria.dal.ContactObj;
 import com.zalleria.statemanager.ChatViewStateManager;
@@ -77,7 +78,7 @@ public class MessageSender {
             Bitmap scaledImage = ImageUtils.decodeUriToChatSize((Context) activity, imageUri);
             row.setImage(scaledImage);
             activity.getChatViewStateManager().updateMessage(row);
-            UploadImageTask uploadImageTask = new UploadImageTask(activity, new Uri[]{imageUri}, new UploadImageHelper(activity, row, deleteFileAfterUploading), 2);
+            UploadImageTask uploadImageTask = new UploadImageTask(activity, new Uri[]{imageUri}, new UploadImageHelper(activity, row, deleteFileAfterUploading), AWSImageHelper.COMPRESSOR_CHAT_IMAGE);
             uploadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
