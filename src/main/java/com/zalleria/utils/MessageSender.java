@@ -82,7 +82,7 @@ public class MessageSender {
             uploadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
             e.printStackTrace();
-            row.deliverystatus = 4;
+            row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_ERROR;
             activity.getChatViewStateManager().updateMessage(row);
             if (activity instanceof ChatViewActivity) {
                 ((ChatViewActivity) activity).triggerUpdate(false);
@@ -128,11 +128,11 @@ public class MessageSender {
 
                 public void onError(int id, Exception ex) {
                     Log.d(TAG, "TransferListener.onError: " + id + " ex: " + ex);
-                    // The row is marked with delivery status 4 and saved, and an open chat view is
+                    // The row is marked with the error delivery status and saved, and an open chat view is
                     // refreshed so the failure shows.
                     activeUploadVideoTasks.remove(row.xmppid);
                     Log.d(TAG, "ON FAILED: " + row.xmppid);
-                    row.deliverystatus = 4;
+                    row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_ERROR;
                     activity.getChatViewStateManager().updateMessage(row);
                     if (activity instanceof ChatViewActivity) {
                         ((ChatViewActivity) activity).triggerUpdate(false);
@@ -169,7 +169,7 @@ public class MessageSender {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            row.deliverystatus = 4;
+            row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_ERROR;
             activity.getChatViewStateManager().updateMessage(row);
             if (activity instanceof ChatViewActivity) {
                 ((ChatViewActivity) activity).triggerUpdate(false);
@@ -220,8 +220,8 @@ public class MessageSender {
 
     public static void sendLiveStreamMessage(BaseProximityInterface activity, String streamUrlSubPath, String xmppid) {
         ChatHistoryRow row = activity.getChatViewStateManager().getMessage(xmppid);
-        // Only rows whose deliverystatus is 0 are sent; others are left untouched.
-        if (row != null && row.deliverystatus == 0) {
+        // Only rows still in the sending status are sent; others are left untouched.
+        if (row != null && row.deliverystatus == ChatHistoryRow.DELIVERY_STATUS_SENDING) {
             ContactObj chatContact = activity.getContactsStateManager().getContactByJIDOrPublicToken(row.contactjid);
             if (chatContact != null) {
                 // The copy held by the open chat is preferred so the change is visible there.
