@@ -238,8 +238,8 @@ public class ChatViewStateManager extends StateManager {
             switch (row.magicWord) {
                 case "wave":
                 case "late":
-                    // These words get delivery status 3 before the row is stored.
-                    row.deliverystatus = 3;
+                    // These words get the system-message delivery status before the row is stored.
+                    row.deliverystatus = ChatHistoryRow.DELIVERY_STATUS_RECEIVED_SYSTEM_MSG;
                     break;
                 case "zoo":
                     // A zoo message is recorded on the contact only when it is being saved and is
@@ -437,7 +437,7 @@ public class ChatViewStateManager extends StateManager {
                 // the adapter starts a removal timer (given -1) for the in-memory row. Otherwise
                 // the row is dropped from memory, deleted from storage, and the contact's last
                 // message is recomputed.
-                case 5:
+                case ChatHistoryRow.DELIVERY_STATUS_CLIENT_OPEN_DISAPPEARING_MSG_RECEIVED:
                     if (chatHistoryRow.isoutgoing && !isGroupChat) {
                         if(shouldUpdateFragmentForChat(message.contactjid, null)) {
                             if (rowIsInMemory) {
@@ -456,7 +456,7 @@ public class ChatViewStateManager extends StateManager {
                         }
                     }
                     break;
-                case 6:
+                case ChatHistoryRow.DELIVERY_STATUS_SEEN_TARGET:
                     // Group chats record the reader JID taken from the full JID with resource;
                     // solo chats mark messages read by timestamp. The screen refresh is batched.
                     boolean messagesWereUpdated = false;
@@ -570,15 +570,15 @@ public class ChatViewStateManager extends StateManager {
         String msgid;
         int status;
         if (receipt == null) {
-            status = 4;
+            status = ChatHistoryRow.DELIVERY_STATUS_ERROR;
             msgid = message.getPacketID();
         } else {
             msgid = receipt.getId();
             String type = receipt.getType();
             if (type != null && type.equals("server")) {
-                status = 1;
+                status = ChatHistoryRow.DELIVERY_STATUS_SERVER_RECEIVED;
             } else {
-                status = 2;
+                status = ChatHistoryRow.DELIVERY_STATUS_CLIENT_RECEIVED;
             }
         }
 
@@ -591,7 +591,7 @@ public class ChatViewStateManager extends StateManager {
         // tracking instead of delivery status. Group chats with status 2 never reach
         // setMessageReceivedStatus, even when not active. Solo chats that are not active fall
         // through to it.
-        if(status == 2) {
+        if(status == ChatHistoryRow.DELIVERY_STATUS_CLIENT_RECEIVED) {
             boolean activeDeliveryReceipt = false;
             if (chatStatus != null && (chatStatus.equals("active") || chatStatus.equals("composing"))) {
                 activeDeliveryReceipt = true;
