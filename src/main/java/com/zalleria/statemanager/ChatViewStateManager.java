@@ -801,7 +801,7 @@ public class ChatViewStateManager extends StateManager {
         // updateReaction saved the flag on the stored row; the cached in-memory copy is set
         // separately here.
         if(chatHistoryRowPrecached != null) {
-            chatHistoryRowPrecached.containreaction = reactionEventsCount > 0 ? 1 : 0;
+            chatHistoryRowPrecached.containreaction = reactionEventsCount > 0 ? ChatHistoryRow.CONTAIN_REACTION_YES : ChatHistoryRow.CONTAIN_REACTION_NO;
         }
 
         // The user's own reactions always refresh the adapter, whichever chat is showing.
@@ -828,7 +828,7 @@ public class ChatViewStateManager extends StateManager {
         int afterCount = getReactionORM().getEvents(reactionEventObj.getMessageID()).size();
         ChatHistoryRow chatHistoryRow = getMessage(messageID);
         if (chatHistoryRow != null) {
-            chatHistoryRow.containreaction = afterCount > 0 ? 1 : 0;
+            chatHistoryRow.containreaction = afterCount > 0 ? ChatHistoryRow.CONTAIN_REACTION_YES : ChatHistoryRow.CONTAIN_REACTION_NO;
             updateMessage(chatHistoryRow);
         }
         return afterCount;
@@ -840,7 +840,7 @@ public class ChatViewStateManager extends StateManager {
         }
 
         int afterCount = getReactionORM().getEvents(message.xmppid).size();
-        message.containreaction = afterCount > 0 ? 1 : 0;
+        message.containreaction = afterCount > 0 ? ChatHistoryRow.CONTAIN_REACTION_YES : ChatHistoryRow.CONTAIN_REACTION_NO;
         updateMessage(message);
     }
 
