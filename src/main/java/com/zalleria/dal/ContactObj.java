@@ -963,7 +963,7 @@ public class ContactObj implements SimpleContactObj {
             Context ctx = contactsStateManager == null ? null : contactsStateManager.getContext();
             String dotBadgeChatId = isChannel() ? jid : getPublicTokenOrJidIfNoPublicToken();
             if (reaction != null) {
-                if (unread_count == 0 && reaction.getId() != -1) {
+                if (unread_count == 0 && reaction.getId() != ReactionEvent.REACTION_NO_CHANGE) {
                     String reactionId = Long.toString(reaction.getId());
                     unreadMentionNameOrReactionsIdsOrTeamDotBadgeChatJids =
                             unreadMentionNameOrReactionsIdsOrTeamDotBadgeChatJids == null ? reactionId

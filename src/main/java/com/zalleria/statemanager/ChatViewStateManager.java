@@ -791,7 +791,7 @@ public class ChatViewStateManager extends StateManager {
                     (reactionRow.xmppid), false, isMyReaction);
         }
 
-        if (reactionEventObj.getId() == -1) {
+        if (reactionEventObj.getId() == ReactionEvent.REACTION_NO_CHANGE) {
             return;
         }
         String messageId = reactionEventObj.getMessageID();
