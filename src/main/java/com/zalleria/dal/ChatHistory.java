@@ -178,7 +178,7 @@ public class ChatHistory extends ProximityORM {
         ContentValues newRow = new ContentValues();
         newRow.put("xmppid", xmppid);
         newRow.put("timestamp", System.currentTimeMillis());
-        newRow.put("deliverystatus", -1);
+        newRow.put("deliverystatus", ChatHistoryRow.DELIVERY_STATUS_SENDING_NON_PERMANENT_PACKET);
         newRow.put("rawmsg", raw);
 
         lock();
