@@ -96,7 +96,7 @@ public class ChatHistoryRow {
     public int msgid;
     public String magicWord=null;
     public JSONObject magicInfo=null;
-    public int containreaction=0;
+    public int containreaction=CONTAIN_REACTION_NO;
     public ReactionEventObj reactionEventObj=null;
     public ArrayList<String> sortedMentions=null;
     public String videoDuration;
@@ -117,7 +117,7 @@ public class ChatHistoryRow {
     public String needsSpecialProcessing = "";
 
     //badging state of the message
-    public int badgeStatus=0;
+    public int badgeStatus=BADGE_DEFAULT;
     public static final int BADGE_DEFAULT = 0;
     public static final int BADGE_YES = 1;
     public static final int BADGE_NO = 2;
