@@ -14,6 +14,7 @@ import com.zalleria.statemanager.UserAvatarsFSCache;
 import com.zalleria.utils.AndroidUtil;
 import com.zalleria.utils.AudioUtil;
 import com.zalleria.utils.ImageUtils;
+import com.zalleria.xmpp.Dao;
 import com.zalleria.xmpp.ProximityXMPPService;
 
 import java.io.BufferedOutputStream;
@@ -678,7 +679,7 @@ public class ChatHistoryRow {
         intent.putString("imgurl", row.fullImgURL);
         intent.putString("contactcard", row.contactcard);
         // Encoded as 1 for system messages and 0 otherwise; isoutgoing below also uses 1 and 0.
-        intent.putInt("datamessagetype", row.deliverystatus == DELIVERY_STATUS_RECEIVED_SYSTEM_MSG ? 1 : 0);
+        intent.putInt("datamessagetype", row.deliverystatus == DELIVERY_STATUS_RECEIVED_SYSTEM_MSG ? Dao.MESSAGE_TYPE_SYSTEM : Dao.MESSAGE_TYPE_NORMAL);
         intent.putInt("isoutgoing", row.isoutgoing ? 1 : 0);
         intent.putBoolean("resent", row.isResent);
 
