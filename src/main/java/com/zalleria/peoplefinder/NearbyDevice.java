@@ -22,9 +22,9 @@ public class NearbyDevice {
 	
 	private int timeoutSeconds;
 	
-	public NearbyDevice(String MAC, String fullResponse, double estimatedDistanceM, int timeoutSeconds) {
+	public NearbyDevice(String MAC, String tempToken, double estimatedDistanceM, int timeoutSeconds) {
 		this.MAC = MAC;
-		this.setTempToken(fullResponse);
+		this.setTempToken(tempToken);
 		this.estimatedDistanceM = estimatedDistanceM;
 		this.lastLocatedDate = new Date();
 		this.timeoutSeconds = timeoutSeconds;
