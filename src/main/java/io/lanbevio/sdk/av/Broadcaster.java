@@ -223,13 +223,13 @@ public class Broadcaster extends AVRecorder {
 
             if (Lanbevio.isKitKat() && getSessionConfig().isAdaptiveBitrate() && isRecording()) {
                 // Raise the bitrate when the segment came out well below the expected size
-                long realizedSegmentBPS = segment.length();
+                long realizedSegmentBytes = segment.length();
                 // Expected segment size in bytes is (audio bps / 8 + video bps / 8) times the
                 // segment duration. With 128000 audio, 2000000 video and 2 s segments this is
                 // (16000 + 250000) * 2 = 532000 bytes.
-                long expectedSegementBPS = (long) Math.round((getSessionConfig().getAudioBitrate() / 8 + mVideoBitrate / 8) * getSessionConfig().getHlsSegmentDuration());
-                float ratio = (float) realizedSegmentBPS / (float) expectedSegementBPS;
-                Log.i(TAG, "OnSegmentWritten. Segment size: " + realizedSegmentBPS / 1000 + "kB. ratio: " + ratio);
+                long expectedSegmentBytes = (long) Math.round((getSessionConfig().getAudioBitrate() / 8 + mVideoBitrate / 8) * getSessionConfig().getHlsSegmentDuration());
+                float ratio = (float) realizedSegmentBytes / (float) expectedSegmentBytes;
+                Log.i(TAG, "OnSegmentWritten. Segment size: " + realizedSegmentBytes / 1000 + "kB. ratio: " + ratio);
                 // A segment under 70% of the expected size means the encoder has room, so the
                 // video bitrate is raised by 1/ratio. A ratio of 0.5 doubles it.
                 if (ratio < 0.7) {
@@ -461,8 +461,8 @@ public class Broadcaster extends AVRecorder {
         // becomes "1.00". Locale.US keeps the decimal point a period.
         String durationInMillis = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (durationInMillis != null) {
-            Float durationInSecAsLong = Long.parseLong(durationInMillis) / 1000.0f;
-            duration = String.format(Locale.US, "%.2f", durationInSecAsLong);
+            Float durationInSec = Long.parseLong(durationInMillis) / 1000.0f;
+            duration = String.format(Locale.US, "%.2f", durationInSec);
         } else {
             duration = String.format(Locale.US, "%.2f", 1.0f);
         }
