@@ -34,8 +34,8 @@ public class AddressBookEntry implements Parcelable{
                 }
 
                 @Override
-                public AddressBookEntry[] newArray(int integer) {
-                    return new AddressBookEntry[integer];
+                public AddressBookEntry[] newArray(int size) {
+                    return new AddressBookEntry[size];
                 }
     };
 
