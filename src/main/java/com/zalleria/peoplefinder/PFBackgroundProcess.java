@@ -276,10 +276,10 @@ public class PFBackgroundProcess extends IntentService {
 	 * intervals, capped at MAX_WIFI_TIMEOUT; any new AP resets it. The first scan is only
 	 * recorded.
 	 */
-	private void checkWifiResultsForSamenessAndUpdateTimeout(Collection<String> resultsF) {
+	private void checkWifiResultsForSamenessAndUpdateTimeout(Collection<String> accessPoints) {
 		lastWifiScan = new Date();
 		Set<String> results = new HashSet<String>();
-		results.addAll(resultsF);
+		results.addAll(accessPoints);
 		
 		if(lastWifiScanResults.size() == 0) {
 			lastWifiScanResults.add(results);
