@@ -140,14 +140,14 @@ public class VideoUtil {
         VideoData videoData = new VideoData();
 
         // initialize metadata retriever
-        MediaMetadataRetriever fmmr = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {
             // set video source path
-            fmmr.setDataSource(sourcePath);
+            retriever.setDataSource(sourcePath);
 
             // extract video duration, in milliseconds
-            String time = fmmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
             // type conversion to the int
             int timeInMillisec = Integer.parseInt(time);
@@ -158,7 +158,7 @@ public class VideoUtil {
             videoData.setDuration(formattedTime);
 
             Bitmap frameAtTime = null;
-            byte[] embeddedPicture = fmmr.getEmbeddedPicture();
+            byte[] embeddedPicture = retriever.getEmbeddedPicture();
             // An embedded cover picture is preferred, and a frame of the video is used only when
             // there is none or it fails to decode.
             if (embeddedPicture != null) {
@@ -166,7 +166,7 @@ public class VideoUtil {
             }
 
             if (frameAtTime == null) {
-                frameAtTime = fmmr.getFrameAtTime();
+                frameAtTime = retriever.getFrameAtTime();
             }
 
             // The thumb may still be null if no frame could be taken.
@@ -180,7 +180,7 @@ public class VideoUtil {
             try {
                 // Release errors are swallowed so they cannot replace the result or the failure
                 // already handled.
-                fmmr.release();
+                retriever.release();
             } catch (Exception e) {}
         }
 
