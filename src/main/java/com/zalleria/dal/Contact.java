@@ -355,8 +355,7 @@ public class Contact extends ProximityORM {
          */
         public List<ContactObj> getContactsWithAvatarDataInDB() {
             String whereC = "avatar_data is not NULL";
-            List<ContactObj> toReturn = getContacts(whereC, null, null);
-            return toReturn;
+            return getContacts(whereC, null, null);
         }
 
         public void saveAllAvatarDataFromDBToFile(List<ContactObj> contactObjs) {
@@ -427,8 +426,7 @@ public class Contact extends ProximityORM {
 
     public List<ContactObj> loadSeenContacts() {
         String whereC = "last_seen_time is not null AND last_seen_time != 0";
-        List<ContactObj> toReturn = getContacts(whereC, null, null);
-        return toReturn;
+        return getContacts(whereC, null, null);
     }
 
     public List<ContactObj> loadAllFullContacts(Collection<ContactObj> alreadyLoadedFull, List<Integer> justUpdated) {
@@ -437,25 +435,21 @@ public class Contact extends ProximityORM {
             // Rows whose jid is NULL are also left out, because a comparison with NULL is never
             // true.
             String whereC = "jid != \"\""+notInString;
-            List<ContactObj> toReturn = getContacts(whereC, null, null);
-            return toReturn;
+            return getContacts(whereC, null, null);
         }
 
     public List<ContactObj> loadAllContacts() {
-        List<ContactObj> toReturn = getContacts(null, null, null);
-        return toReturn;
+        return getContacts(null, null, null);
     }
 
     public List<ContactObj> loadRosterContacts() {
             String whereC = "contact_request_status = 2";
-            List<ContactObj> toReturn = getContacts(whereC, null, null);
-            return toReturn;
+            return getContacts(whereC, null, null);
         }
 
     public List<ContactObj> loadRemovedContacts() {
         String whereC = "contact_request_status = 6";
-        List<ContactObj> toReturn = getContacts(whereC, null, null);
-        return toReturn;
+        return getContacts(whereC, null, null);
     }
 
     public List<ContactObj>loadGroupChats(Collection<ContactObj> alreadyPendingDeleteCheck, List<Integer> justUpdated) {
@@ -464,8 +458,7 @@ public class Contact extends ProximityORM {
             // The exclusion clause sits between the two conditions. It only uses AND, so it needs
             // no brackets.
             String whereC = "jid LIKE  \"%conference%\" "+ notInString +" AND has_chat = 1";
-            List<ContactObj> toReturn = getContacts(whereC, null, null);
-            return toReturn;
+            return getContacts(whereC, null, null);
     }
 
     public List<ContactObj> loadContactsByJIDsOrPublicTokens(Collection<String> jidsOrPublicTokens) {
@@ -483,8 +476,7 @@ public class Contact extends ProximityORM {
             String whereC = "(jid in (" + TextUtils.join(",", jidsSQuoted) + ")";
             whereC += " OR public_token in (" + TextUtils.join(",", publicTokensSQuoted) + ") )";
 
-            List<ContactObj> toReturn = getContacts(whereC, null, null);
-            return toReturn;
+            return getContacts(whereC, null, null);
     }
 
     public List<ContactObj> loadContactsByIDs(Collection<Integer> ids)
@@ -493,8 +485,7 @@ public class Contact extends ProximityORM {
         for (int i : ids) idsSQuoted.add("\""+i+"\"");
 
         String whereC = "_id in (" + TextUtils.join(",", idsSQuoted )+")";
-        List<ContactObj> toReturn = getContacts(whereC, null, null);
-        return toReturn;
+        return getContacts(whereC, null, null);
 
     }
 
@@ -504,8 +495,7 @@ public class Contact extends ProximityORM {
         // Most recent chat first.
         String sortOrder = "last_timestamp DESC";
         String where = "has_chat = 1";
-        List<ContactObj> toReturn = getContacts(where, null, sortOrder);
-        return toReturn;
+        return getContacts(where, null, sortOrder);
     }
 
     public List<ContactObj> loadChannels(ContactObj team) {
@@ -539,8 +529,7 @@ public class Contact extends ProximityORM {
 
     public List<ContactObj> loadTeams() {
         String where = "type = 2 AND contact_request_status = 5";
-        List<ContactObj> teams = getContacts(where, null, null);
-        return teams;
+        return getContacts(where, null, null);
     }
 
     /**
@@ -752,8 +741,7 @@ public class Contact extends ProximityORM {
         // second branch matches rows of any type.
         String where = "(type = 0 AND contact_request_status == 4" +
                 " OR (contact_request_status != 2 AND jid_request_message = 1 AND subscription_status = 3))";
-        List<ContactObj> contacts = getContacts(where, null, null);
-        return contacts;
+        return getContacts(where, null, null);
     }
 
 
