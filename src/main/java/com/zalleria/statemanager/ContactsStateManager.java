@@ -796,8 +796,7 @@ public class ContactsStateManager extends StateManager {
     }
 
     public Collection<ContactObj> loadSeenContacts() {
-        Collection<ContactObj> seenHistory = getORM().loadSeenContacts();
-        return seenHistory;
+        return getORM().loadSeenContacts();
     }
 
     public List<ContactObj> getSortedChats() {
@@ -2052,8 +2051,7 @@ public class ContactsStateManager extends StateManager {
     }
 
     public ContactObj createGroupIfNeeded(final String groupJID, String groupName) {
-        ContactObj groupObj = getContactsStateManager().ensureGroupChat(groupJID, groupName, System.currentTimeMillis());
-        return groupObj;
+        return getContactsStateManager().ensureGroupChat(groupJID, groupName, System.currentTimeMillis());
     }
 
     @NonNull
@@ -2172,8 +2170,7 @@ public class ContactsStateManager extends StateManager {
 
     public static String generateGroupJID() {
         // A random UUID becomes the local part, on the conference subdomain of the XMPP host.
-        String newGroupJID = UUID.randomUUID().toString() + "@conference." + MyInfo.getXMPPHost();
-        return newGroupJID;
+        return UUID.randomUUID().toString() + "@conference." + MyInfo.getXMPPHost();
     }
 
     public List<ContactObj> loadContactsWithMatchingNames(String matchText, boolean needJID) {
