@@ -191,8 +191,7 @@ public class NearbyStateManager extends StateManager {
 	}
 	
 	private SeenEventObj generateEventForDevice(NearbyDevice device, int eventtype) {
-		SeenEventObj obj = new SeenEventObj(device.getContact(), eventtype);
-		return obj;
+		return new SeenEventObj(device.getContact(), eventtype);
 	}
 	
 	
