@@ -425,8 +425,6 @@ public class ParseHelper {
 		String awsSecretKey = packet.getAttr("secret_access_key");
 		String awsSessionToken = packet.getAttr("security_token");
 
-		S3TokenInfo s3TokenInfo = new S3TokenInfo(itemKey, awsAccessKey, awsSecretKey, awsSessionToken);
-		
-		return s3TokenInfo;
+		return new S3TokenInfo(itemKey, awsAccessKey, awsSecretKey, awsSessionToken);
     }
 }
