@@ -113,9 +113,8 @@ public class VideoUtil {
 
         // getVideoPath and getImagePath split this "video|image" form, so the separator must stay
         // "|".
-        String serializedVideoInfo = historyRow.getVideoPath() +
+        return historyRow.getVideoPath() +
                 "|" + historyRow.getImagePath();
-        return serializedVideoInfo;
     }
 
     public static String getS3VideoLocation(ChatHistoryRow historyRow){
@@ -125,11 +124,9 @@ public class VideoUtil {
         }
 
         // Builds a host-less path from the current user's public token and the row's xmppid.
-        String s3VideoLocation = "/videos.media.example/" +
+        return "/videos.media.example/" +
                 MyInfo.getMyPublicTokenWithoutServerInfo() +
                 "/" + historyRow.xmppid + ".mp4";
-
-        return s3VideoLocation;
     }
 
     /**
@@ -267,8 +264,7 @@ public class VideoUtil {
                 result += Integer.parseInt(hoursValue) * 60 * 60;
             }
             else {
-                String minuteValue = minuteAndHourValue;
-                result += Integer.parseInt(minuteValue) * 60;
+                result += Integer.parseInt(minuteAndHourValue) * 60;
             }
         }
         catch (Exception e){
