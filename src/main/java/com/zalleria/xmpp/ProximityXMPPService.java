@@ -201,7 +201,7 @@ public class ProximityXMPPService extends Service {
 	// This builds out the handler for holding messages until they can be
 	// sent, taking over any messages still queued in the old handler.
 	private QueuingHandler buildMessageQueuingHandler(QueuingHandler oldHandler) {
-		QueuingHandler returnValue = new QueuingHandler() {
+		return new QueuingHandler() {
 			List<Message> messageQueue = new ArrayList<Message>();
 			boolean locked = false;
 
@@ -244,7 +244,6 @@ public class ProximityXMPPService extends Service {
 			}
 
 		}.initialize(oldHandler);
-		return returnValue;
 	}
 
 	// This function builds out the majority of our logic behind our XMPP data
