@@ -748,8 +748,7 @@ public class AnalyticsUtils {
 
             // withBot is true only when the recipient equals this fixed JID. equals is called on
             // the literal, so a null contactjid gives false instead of an exception.
-            String servicebotjid = ChatViewActivity.ZALLERIA_BOT_JID;
-            properties.putValue("withBot", servicebotjid.equals(row.contactjid));
+            properties.putValue("withBot", ChatViewActivity.ZALLERIA_BOT_JID.equals(row.contactjid));
         } else {
             properties.putValue("from", row.senderId);
             // For incoming rows the sender is checked against a different fixed JID. A null
