@@ -196,8 +196,7 @@ public class NearbyStateManager extends StateManager {
 	
 	
 	private void sendNewDeviceSeenEvent (Collection<NearbyDevice> devices, int timeout) {
-		// Event type 1 is used for newly seen devices, 3 for current ones and 2 for removed ones.
-		uploadSeenEvents(devices, 1, timeout);
+		uploadSeenEvents(devices, SeenEventObj.SEEN_EVENT_TYPE_NEW, timeout);
 	}
 	
 	private void uploadSeenEvents (Collection<NearbyDevice> devices, int type, int timeout) {
@@ -224,11 +223,11 @@ public class NearbyStateManager extends StateManager {
 	}
 	
 	private void devicesSeen(Collection<NearbyDevice> devicesSeen, int timeout){
-		uploadSeenEvents(devicesSeen, 3, timeout);
+		uploadSeenEvents(devicesSeen, SeenEventObj.SEEN_EVENT_TYPE_CURRENT, timeout);
 	}
 	
 	private void devicesRemoved(Collection<NearbyDevice> rDevices, int timeout){
-		uploadSeenEvents(rDevices, 2, timeout);
+		uploadSeenEvents(rDevices, SeenEventObj.SEEN_EVENT_TYPE_LOST, timeout);
 	}
 	
 	
