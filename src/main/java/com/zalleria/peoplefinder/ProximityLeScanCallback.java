@@ -54,19 +54,19 @@ public class ProximityLeScanCallback implements BluetoothAdapter.LeScanCallback 
         blePeopleFinder.lastScanResultDate = new Date();
 
         if (!blePeopleFinder.checkForAbundantFailures()) {
-            Integer status = 0;
+            Integer status = BLEPeopleFinder.STATUS_NEW;
 
             if (blePeopleFinder.connectStatus.containsKey(btDevice.getAddress())) {
                 status = blePeopleFinder.connectStatus.get(btDevice.getAddress());
             } else {
                 // An address not seen before is stored with status 0 and is handled as status 0 on
                 // this call.
-                blePeopleFinder.connectStatus.put(btDevice.getAddress(), 0);
+                blePeopleFinder.connectStatus.put(btDevice.getAddress(), BLEPeopleFinder.STATUS_NEW);
             }
 
             // Decoding is skipped for status 6 and limited to once per 2 seconds per address.
             // lastDecoded is set before decoding, so a failed decode also waits.
-            if (status != 6 && BLEPeopleFinder.timeForAction(blePeopleFinder.lastDecoded, btDevice, 2)) {
+            if (status != BLEPeopleFinder.STATUS_GAVE_UP && BLEPeopleFinder.timeForAction(blePeopleFinder.lastDecoded, btDevice, 2)) {
                 blePeopleFinder.lastDecoded.put(btDevice.getAddress(), new Date());
                 if (blePeopleFinder.checkForMagicUUID(blePeopleFinder.decodeScanResults(scanRecord), btDevice, "scanResults Advertisement")) {
                     // we got what we need.
@@ -78,10 +78,10 @@ public class ProximityLeScanCallback implements BluetoothAdapter.LeScanCallback 
             }
             // Connect attempts share lastConnect but wait different times by status: 30 for 5, 5
             // for 0 or 1, and 10 for 4 or 2.
-            if (status == 5 && BLEPeopleFinder.timeForAction(blePeopleFinder.lastConnect, btDevice, 30)) {
+            if (status == BLEPeopleFinder.STATUS_NOT_PROXIMITY && BLEPeopleFinder.timeForAction(blePeopleFinder.lastConnect, btDevice, 30)) {
                 blePeopleFinder.connectToDevice(btDevice);
             }
-            if (status == 0 || status == 1) {
+            if (status == BLEPeopleFinder.STATUS_NEW || status == BLEPeopleFinder.STATUS_IDENTIFIED) {
                 // A device cached in previouslyNearby is added again without connecting.
                 if (BLEPeopleFinder.previouslyNearby.containsKey(btDevice.getAddress())) {
                     Log.d(BLEPeopleFinder.TAG, "Loading device from previouslyNearby");
@@ -93,7 +93,7 @@ public class ProximityLeScanCallback implements BluetoothAdapter.LeScanCallback 
                     blePeopleFinder.connectToDevice(btDevice);
                 }
             }
-            if ((status == 4 || status == 2) && BLEPeopleFinder.timeForAction(blePeopleFinder.lastConnect, btDevice, 10)) {
+            if ((status == BLEPeopleFinder.STATUS_READ_FAILED || status == BLEPeopleFinder.STATUS_CONNECT_FAILED) && BLEPeopleFinder.timeForAction(blePeopleFinder.lastConnect, btDevice, 10)) {
                 // a strong signal that still fails to connect counts as a failure
                 if (rssi > -80) {
                     blePeopleFinder.bleFailures++;
