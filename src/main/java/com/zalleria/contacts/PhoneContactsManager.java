@@ -174,7 +174,7 @@ public class PhoneContactsManager {
 					PreferenceUtils.setBooleanPreference(context, "callsPermissionAsked", true);
 					// The context must be an Activity here. The grant arrives later, so this call
 					// still returns the current cache.
-					ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_CALL_LOG}, 18);
+					ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.READ_CALL_LOG}, PermissionsHelper.PERMISSION_REQUEST_RECENT_CALLS);
 				}
 			}
 
