@@ -74,7 +74,7 @@ public class AWSImageHelper {
             if ("content".equals(parsed.getScheme())) {
                 source = new File(uploadsFolder, "source_" + UUID.randomUUID());
                 sourceIsCopy = true;
-                copy(context.getContentResolver().openInputStream(parsed), source);
+                ImageUtils.copyStreamToFile(context.getContentResolver().openInputStream(parsed), source);
             } else {
                 String path = "file".equals(parsed.getScheme()) ? parsed.getPath() : uri;
                 source = new File(path);
@@ -86,7 +86,7 @@ public class AWSImageHelper {
 
             if (isGif(source)) {
                 File gif = new File(uploadsFolder, "upload_" + UUID.randomUUID() + ".gif");
-                copy(new FileInputStream(source), gif);
+                ImageUtils.copyStreamToFile(new FileInputStream(source), gif);
                 return gif;
             }
 
@@ -194,19 +194,6 @@ public class AWSImageHelper {
             return in.read(header) == 4 && header[0] == 'G' && header[1] == 'I' && header[2] == 'F' && header[3] == '8';
         } finally {
             AndroidUtil.closeStream(in);
-        }
-    }
-
-    private static void copy(InputStream in, File target) throws IOException {
-        if (in == null) {
-            throw new IOException("Can't open the image");
-        }
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(target));
-        try {
-            ImageUtils.copyStream(in, out);
-        } finally {
-            AndroidUtil.closeStream(in);
-            AndroidUtil.closeStream(out);
         }
     }
 }

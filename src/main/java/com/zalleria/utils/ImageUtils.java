@@ -685,6 +685,23 @@ public class ImageUtils {
     }
 
     /**
+     * Copies the stream into the file and closes both, also when the copy fails. A null stream
+     * (a content resolver that can't open the address) is an IOException.
+     */
+    public static void copyStreamToFile(InputStream in, File target) throws IOException {
+        if (in == null) {
+            throw new IOException("Can't open the image");
+        }
+        OutputStream out = new BufferedOutputStream(new FileOutputStream(target));
+        try {
+            copyStream(in, out);
+        } finally {
+            AndroidUtil.closeStream(in);
+            AndroidUtil.closeStream(out);
+        }
+    }
+
+    /**
      * Cleans up an image address before it is loaded: surrounding blanks go, JSON-escaped
      * slashes ("\/") become "/", spaces are encoded, a scheme-less "//host/..." gets https and a
      * bare absolute path becomes a file URI. Null stays null.

@@ -43,8 +43,6 @@ import com.zalleria.xmpp.XMPPBinder;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -827,19 +825,7 @@ public class ChatInfoActivity extends BaseProximityActionBarActivity {
                             try {
                                 tmpCropFile = File.createTempFile("editgroupavatar", null, outputDir);
 
-                                InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                                try {
-                                    FileOutputStream fileOutputStream = new FileOutputStream(tmpCropFile);
-                                    try {
-                                        ImageUtils.copyStream(inputStream, fileOutputStream);
-                                    } finally {
-                                        fileOutputStream.close();
-                                    }
-                                } finally {
-                                    if (inputStream != null) {
-                                        inputStream.close();
-                                    }
-                                }
+                                ImageUtils.copyStreamToFile(getContentResolver().openInputStream(data.getData()), tmpCropFile);
 
                                 int rotation = ImageUtils.getImageRotation(tmpCropFile);
 

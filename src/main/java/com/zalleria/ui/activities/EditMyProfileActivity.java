@@ -38,8 +38,6 @@ import com.zalleria.xmpp.IQPacketCallback;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
 
@@ -361,19 +359,8 @@ public class EditMyProfileActivity extends BaseProximityActionBarActivity {
 			    // source and destination, so the crop result overwrites the copy.
 			    tmpCropFile = File.createTempFile(
 				    "editprofileavatar", null, outputDir);
-			    InputStream is = getContentResolver()
-				    .openInputStream(data.getData());
-			    try {
-				FileOutputStream fos = new FileOutputStream(
-					tmpCropFile);
-				try {
-				    ImageUtils.copyStream(is, fos);
-				} finally {
-				    fos.close();
-				}
-			    } finally {
-				is.close();
-			    }
+			    ImageUtils.copyStreamToFile(getContentResolver()
+				    .openInputStream(data.getData()), tmpCropFile);
 
 			    // try to fix image rotation if it's set
 			    int imageRotation = ImageUtils

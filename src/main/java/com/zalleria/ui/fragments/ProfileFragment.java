@@ -47,8 +47,6 @@ import com.zalleria.utils.PermissionsHelper;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -261,18 +259,8 @@ public class ProfileFragment extends BaseProximityFragment {
                         try {
                             //create a temporary file
                             tmpCropFile = File.createTempFile("editprofileavatar", null, outputDir);
-                            InputStream ims = getActivity().getContentResolver().openInputStream(data.getData());
-                            try {
-                                FileOutputStream output = new FileOutputStream(tmpCropFile);
-                                try {
-                                    //copy the data to a local file
-                                    ImageUtils.copyStream(ims, output);
-                                } finally {
-                                    output.close();
-                                }
-                            } finally {
-                                ims.close();
-                            }
+                            //copy the data to a local file
+                            ImageUtils.copyStreamToFile(getActivity().getContentResolver().openInputStream(data.getData()), tmpCropFile);
 
                             //fix the image rotation
                             int rotDegrees = ImageUtils.getImageRotation(tmpCropFile);

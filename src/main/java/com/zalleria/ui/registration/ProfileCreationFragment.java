@@ -46,7 +46,6 @@ import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -517,16 +516,7 @@ public class ProfileCreationFragment extends BaseProximityFragment {
 		            		inputStream = getActivity().getContentResolver().openInputStream(data.getData());
 
 		                    if (inputStream != null) {
-		                        try {
-		                            FileOutputStream outputStream = new FileOutputStream(tmpCropFile);
-		                            try {
-		                                ImageUtils.copyStream(inputStream, outputStream);
-		                            } finally {
-		                                outputStream.close();
-		                            }
-		                        } finally {
-		                            inputStream.close();
-		                        }
+		                        ImageUtils.copyStreamToFile(inputStream, tmpCropFile);
 
 		                        int rotationValue = ImageUtils.getImageRotation(tmpCropFile);
 		                        // Rotation is applied to the file before cropping, so the crop
