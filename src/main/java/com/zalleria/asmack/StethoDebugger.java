@@ -12,6 +12,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +49,7 @@ public class StethoDebugger implements SmackDebugger {
 	 * Maps a stanza id to the label its request reported from url(), so a received stanza with the
 	 * same id shows under the same name. It is static, so every debugger instance shares it.
 	 */
-	private static HashMap<String, String> packetURLs = new HashMap<>();
+	private static Map<String, String> packetURLs = Collections.synchronizedMap(new HashMap<String, String>());
 	private final NetworkEventReporter mEventReporter = NetworkEventReporterImpl.get();
 
 	private int requestCounter = 0;
@@ -100,9 +101,7 @@ public class StethoDebugger implements SmackDebugger {
 					// encoded length.
 					mEventReporter.dataReceived(requestId, str.length(), str.length());
 					mEventReporter.responseReadFinished(requestId);
-					synchronized (packetURLs) {
-						packetURLs.remove(requestId);
-					}
+					packetURLs.remove(requestId);
 				}
 
 			}
@@ -126,9 +125,7 @@ public class StethoDebugger implements SmackDebugger {
 				// This must run after the request is built, because the response looks up the
 				// label by id. A missing id gives a null key, which HashMap accepts, so all such
 				// writes share one entry.
-				synchronized (packetURLs) {
-					packetURLs.put(requestId, inspectorRequest.url());
-				}
+				packetURLs.put(requestId, inspectorRequest.url());
 			}
 		};
 		debugWriter.addWriterListener(writerListener);
@@ -323,9 +320,7 @@ public class StethoDebugger implements SmackDebugger {
 		@Override
 		public String url() {
 			// Null when no request with this id passed through the writer listener.
-			synchronized (packetURLs) {
-				return packetURLs.get(this.requestId());
-			}
+			return packetURLs.get(this.requestId());
 		}
 
 		@Override

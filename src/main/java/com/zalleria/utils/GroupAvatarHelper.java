@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -38,7 +39,7 @@ public class GroupAvatarHelper {
      * Lookups use ContactObj's equals and hashCode. precacheGroupAvatars also reaches this map
      * from a background thread.
      */
-    private static HashMap<ContactObj, Bitmap> groupAvatarsCache = new HashMap<>();
+    private static Map<ContactObj, Bitmap> groupAvatarsCache = Collections.synchronizedMap(new HashMap<ContactObj, Bitmap>());
     /**
      * Loaded once by initCornersIfNeeded and shared by every call. They are drawn over the corners
      * of each tile, and over the whole avatar for channels.
@@ -180,9 +181,7 @@ public class GroupAvatarHelper {
                     File groupAvatarFileToSave = new File(groupAvatarsDirectory, groupContact.getJid());
                     String absoluteFilePath = groupAvatarFileToSave.getAbsolutePath();
                     ImageUtils.saveImage(context, groupBitmap, absoluteFilePath, 100);
-                    synchronized (groupAvatarsCache) {
-                        groupAvatarsCache.put(groupContact, groupBitmap);
-                    }
+                    groupAvatarsCache.put(groupContact, groupBitmap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -197,9 +196,7 @@ public class GroupAvatarHelper {
                 // BitmapFactory.decodeFile returns null for an unreadable file, and that null is
                 // cached too.
                 groupBitmap = BitmapFactory.decodeFile(groupAvatarFile.getAbsolutePath());
-                synchronized (groupAvatarsCache) {
-                    groupAvatarsCache.put(groupContact, groupBitmap);
-                }
+                groupAvatarsCache.put(groupContact, groupBitmap);
             }
         }
 
@@ -364,9 +361,7 @@ public class GroupAvatarHelper {
      * Empties both the memory cache and the files, so every group is composed again on next use.
      */
     public static void clearCache(Context context) {
-        synchronized (groupAvatarsCache) {
-            groupAvatarsCache.clear();
-        }
+        groupAvatarsCache.clear();
         File groupAvatarsFolder = new File(ImageUtils.getPrivateImagesFolder(context), GROUP_AVATARS_FOLDER_NAME);
         ImageUtils.deleteAllFilesInDirectory(groupAvatarsFolder);
     }
@@ -376,9 +371,7 @@ public class GroupAvatarHelper {
      * group.
      */
     public static void removeGroupAvatar(Context context, ContactObj contactObj) {
-        synchronized (groupAvatarsCache) {
-            groupAvatarsCache.remove(contactObj);
-        }
+        groupAvatarsCache.remove(contactObj);
 
         File groupAvatarsFolder = new File(ImageUtils.getPrivateImagesFolder(context), GROUP_AVATARS_FOLDER_NAME);
         File groupAvatarToDelete = new File(groupAvatarsFolder, contactObj.getJid());
@@ -389,10 +382,8 @@ public class GroupAvatarHelper {
      * list() returns null when the folder is missing, which counts as empty.
      */
     public static boolean isCacheEmpty(Context context) {
-        synchronized (groupAvatarsCache) {
-            if (groupAvatarsCache.size() > 0) {
-                return false;
-            }
+        if (groupAvatarsCache.size() > 0) {
+            return false;
         }
         String[] avatarFiles = new File(ImageUtils.getPrivateImagesFolder(context), GROUP_AVATARS_FOLDER_NAME).list();
         return avatarFiles == null || avatarFiles.length == 0;
@@ -402,11 +393,7 @@ public class GroupAvatarHelper {
      * Reports presence only in memory or on disk, and never decodes the file.
      */
     public static boolean isCached(Context context, ContactObj contact) {
-        boolean inMemory;
-        synchronized (groupAvatarsCache) {
-            inMemory = groupAvatarsCache.containsKey(contact);
-        }
-        if (inMemory) {
+        if (groupAvatarsCache.containsKey(contact)) {
             return true;
         } else {
             File groupAvatarsFolder = new File(ImageUtils.getPrivateImagesFolder(context), GROUP_AVATARS_FOLDER_NAME);

@@ -3,8 +3,10 @@ package com.zalleria.xmpp;
 import com.zalleria.utils.AnalyticsUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.SmackException;
@@ -21,7 +23,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
  */
 public class IQPacketListener implements PacketListener {
     XMPPBinder binder;
-    private static HashMap<String, IQPacketCallback> mPacketCallbacks = new HashMap<String, IQPacketCallback>();
+    private static Map<String, IQPacketCallback> mPacketCallbacks = Collections.synchronizedMap(new HashMap<String, IQPacketCallback>());
 
     public IQPacketListener(XMPPBinder binder) {
         this.binder = binder;
@@ -101,14 +103,14 @@ public class IQPacketListener implements PacketListener {
     }
 
     /**
-     * Static and synchronized on the class. Each id holds one callback, and registering the same id again
+     * Static and synchronized. Each id holds one callback, and registering the same id again
      * replaces it.
      */
-    public static synchronized IQPacketCallback getCallbackForId(String packetId) {
+    public static IQPacketCallback getCallbackForId(String packetId) {
         return IQPacketListener.mPacketCallbacks.get(packetId);
     }
 
-    public static synchronized void registerCallbackForID(String packetId, IQPacketCallback callback) {
+    public static void registerCallbackForID(String packetId, IQPacketCallback callback) {
         IQPacketListener.mPacketCallbacks.put(packetId, callback);
     }
 
@@ -116,10 +118,7 @@ public class IQPacketListener implements PacketListener {
      * The callback is removed before it is invoked, so it runs at most once per registration.
      */
     private static void fireCallback(Packet packet) {
-        IQPacketCallback iqPacketCallback;
-        synchronized (IQPacketListener.class) {
-            iqPacketCallback = IQPacketListener.mPacketCallbacks.remove(packet.getPacketID());
-        }
+        IQPacketCallback iqPacketCallback = IQPacketListener.mPacketCallbacks.remove(packet.getPacketID());
         if (iqPacketCallback != null) {
             iqPacketCallback.onReceive(packet);
         }
