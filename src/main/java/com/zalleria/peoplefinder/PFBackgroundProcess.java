@@ -83,7 +83,6 @@ public class PFBackgroundProcess extends IntentService {
 	private Intent intent;
 	
 	
-	private boolean mBound = false;
 	private boolean mBindRequested = false;
 	
 	private ConcurrentHashMap<String, NearbyDevice> oldDevices;
@@ -234,7 +233,6 @@ public class PFBackgroundProcess extends IntentService {
 			isRunning = false;
 			if(mBindRequested && xmppConnection != null) {
 	            unbindService(xmppConnection);
-	            mBound = false;
 	            mBindRequested = false;
 	        }
 		}
@@ -486,7 +484,6 @@ public class PFBackgroundProcess extends IntentService {
 		// The binder arrives on the main thread through xmppConnection while this worker thread
 		// waits in waitForXMPPBinder.
 		if(xmppBinder == null || !xmppBinder.isAlive()) {
-			mBound = false;
 			Intent xintent = new Intent(this, ProximityXMPPService.class);
 			startService(xintent);
 			mBindRequested = bindService(xintent, xmppConnection, Context.BIND_AUTO_CREATE);
@@ -550,13 +547,10 @@ public class PFBackgroundProcess extends IntentService {
                 PFBackgroundProcess.this.bleBinder.setXMPPBinder(xmppBinder);
             }
             PFBackgroundProcess.this.wifiBinder.setXMPPBinder(xmppBinder);
-            
-            mBound = true;
         }
 
         public void onServiceDisconnected(ComponentName className) {
             Log.w(TAG, "XMPP Service Disconnected");
-            mBound = false;
         }            
     };
 

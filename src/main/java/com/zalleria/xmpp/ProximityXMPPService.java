@@ -203,7 +203,6 @@ public class ProximityXMPPService extends Service {
 	private QueuingHandler buildMessageQueuingHandler(QueuingHandler oldHandler) {
 		return new QueuingHandler() {
 			List<Message> messageQueue = new ArrayList<Message>();
-			boolean locked = false;
 
 			public QueuingHandler initialize(QueuingHandler oldHandler) {
 				if (oldHandler != null) {
@@ -214,11 +213,9 @@ public class ProximityXMPPService extends Service {
 
 			@Override
 			public synchronized List<Message> getAndClearQueue() {
-				locked = true;
 				List<Message> newList = new ArrayList<Message>();
 				newList.addAll(messageQueue);
 				messageQueue.clear();
-				locked = false;
 				return newList;
 			}
 
@@ -228,13 +225,6 @@ public class ProximityXMPPService extends Service {
 
 			@Override
 			public synchronized void queueMessageIfXMPPNotReady(Message msg) {
-				while (locked) {
-					try {
-						Thread.sleep(10);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-				}
 				messageQueue.add(Message.obtain(msg));
 			}
 
