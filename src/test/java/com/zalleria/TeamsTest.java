@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,7 +103,7 @@ public class TeamsTest extends DeviceTest {
         String domain = standIns.chat.getDomain();
         String team = UUID.randomUUID() + "@conference." + domain;
         bob.send(iq("set", "<query xmlns='proximity:networks'><network>" + team + "</network><name>Climbers</name>"
-                + "<color>#1294F6</color><invites><invite to='" + ann + "@" + domain + "'/></invites></query>"));
+                + "<color>#0A82EC</color><invites><invite to='" + ann + "@" + domain + "'/></invites></query>"));
         bob.send(iq("set", "<query xmlns='proximity:channels'><network>" + team + "</network><channel type='public'>Peaks</channel></query>"));
         assertTrue(Device.waitFor(() -> standIns.chat.roomMembers("Peaks") != null));
 
@@ -140,6 +141,8 @@ public class TeamsTest extends DeviceTest {
         info.findViewById(R.id.groupinfo_color_container).performClick();
         Intent colorIntent = shadowOf(info).getNextStartedActivityForResult().intent;
         Activity chooser = Device.launch(colorIntent);
+        // the team's colour is marked as the chosen one
+        assertEquals(2, ((ViewGroup) Device.findView(chooser, v -> "#0A82EC".equals(v.getTag())).getParent()).getChildCount());
         Device.findView(chooser, v -> "#833706".equals(v.getTag())).performClick();
         shadowOf(info).receiveResult(colorIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         assertNotNull(bob.await(p -> p.toXML().toString().contains("<color>#833706</color>")));

@@ -3,6 +3,7 @@ package com.zalleria.ui.activities;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -133,8 +134,8 @@ public class ColorChooserActivity extends BaseProximityActionBarActivity {
     }
 
     /**
-     * Only palette colors change the selection. Index 0 of each cell is the circle; any extra
-     * child at index 1 is removed.
+     * Only palette colors change the selection. Index 0 of each cell is the circle; the mark at
+     * index 1 is removed from every cell and added to the chosen one.
      */
     private void chooseColor(String color) {
         FrameLayout colorContainer = colorsContainers.get(color);
@@ -145,6 +146,9 @@ public class ColorChooserActivity extends BaseProximityActionBarActivity {
                     container.removeViewAt(1);
             }
 
+            ImageView mark = new ImageView(this);
+            mark.setImageResource(R.drawable.ic_done);
+            colorContainer.addView(mark, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             currentColor = color;
         }
     }
