@@ -167,6 +167,14 @@ public class ViewReceivedTest extends DeviceTest {
             View pin = Device.findView(location, v -> v instanceof ImageView && v.getParent() == mapView);
             assertEquals(mapView.getWidth() / 2f, (pin.getLeft() + pin.getRight()) / 2f, 1f);
             assertEquals(mapView.getHeight() / 2f, pin.getBottom(), 1f);
+
+            // reopened after the location permission was taken back, as a restored screen is: the
+            // place still shows, without my own location
+            shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(
+                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            Activity reopened = Device.launch(opened);
+            TextView shown = (TextView) Device.waitForView(reopened, v -> v.getId() == R.id.location_marker_name);
+            assertEquals("Ferry Building Marketplace", shown.getText().toString());
         }
     }
 

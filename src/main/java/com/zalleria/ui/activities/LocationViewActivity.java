@@ -97,13 +97,11 @@ public class LocationViewActivity extends BaseProximityActionBarActivity {
                 map = googleMap;
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 try {
-                    // Throws SecurityException without location permission. The screen then closes
-                    // before any marker is added.
+                    // Throws SecurityException without location permission. The map then shows
+                    // the shared location without my own.
                     map.setMyLocationEnabled(true);
                 } catch (SecurityException e) {
                     e.printStackTrace();
-                    finish();
-                    return;
                 }
                 UiSettings uiSettings = map.getUiSettings();
                 // Built-in map buttons are hidden, leaving the marker as the only control.
