@@ -5,15 +5,22 @@ import android.content.Intent;
 
 import com.zalleria.dal.ContactObj;
 import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.activities.UsersListActivity;
+import com.zalleria.utils.StaticStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.zalleria.HomeTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The home screen's search, local matches and the server's user lookup. */
@@ -48,6 +55,17 @@ public class HomeSearchTest extends DeviceTest {
                 List<String> shown = texts(main);
                 return shown.contains("People") && results.equals(shown.subList(shown.indexOf("People"), shown.size()));
             }));
+
+            // a section's "View all results" hands its rows to the list screen, which keeps them
+            // when it is recreated (the phone turned)
+            ContactObj friend = ((MainActivity) main).getContactsStateManager()
+                    .getContactByJIDOrPublicToken(bob.username + "@" + standIns.chat.getDomain());
+            StaticStorage.setInMemoryObject(StaticStorage.USERS_TO_DISPLAY, new ArrayList<>(List.of(friend)));
+            ActivityController<UsersListActivity> all = Robolectric.buildActivity(UsersListActivity.class,
+                    new Intent(Device.app(), UsersListActivity.class).putExtra(UsersListActivity.OPEN_CHAT, true)).setup();
+            all.recreate();
+            assertFalse(all.get().isFinishing());
+            assertEquals("1 result", all.get().getSupportActionBar().getTitle().toString());
         }
     }
 }

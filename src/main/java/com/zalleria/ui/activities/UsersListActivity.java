@@ -112,7 +112,10 @@ public class UsersListActivity extends BaseProximityActionBarActivity {
     public void onDestroy(){
         super.onDestroy();
 
-        // The stored list is dropped so a later launch cannot reuse it without storing a new one.
-        StaticStorage.removeInMemoryObject(StaticStorage.USERS_TO_DISPLAY);
+        // The stored list is dropped once the screen is closed, so a later launch cannot reuse it
+        // without storing a new one; a screen recreated after a configuration change keeps it.
+        if (isFinishing()) {
+            StaticStorage.removeInMemoryObject(StaticStorage.USERS_TO_DISPLAY);
+        }
     }
 }
