@@ -304,6 +304,17 @@ public class MediaSendTest extends DeviceTest {
             returnResult(picker, chat);
 
             assertTrue(Device.waitFor(() -> peer.poll(p -> p instanceof Message && p.toXML().toString().contains("Ferry Building Marketplace")) != null));
+
+            // the picker opened again gets its own venues
+            chat.findViewById(R.id.chatview_plus_button).performClick();
+            choose(R.id.action_open_location_picker);
+            Activity again = launchNext(chat);
+            android.support.v7.widget.RecyclerView listed = again.findViewById(R.id.nearby_venues_list);
+            assertTrue(Device.waitFor(() -> {
+                Device.runStartedServices(com.zalleria.ui.magicwords.FetchFoursquareIntentService.class,
+                        com.zalleria.ui.magicwords.FetchAddressIntentService.class);
+                return Device.findView(again, v -> v.getParent() == listed && v.hasOnClickListeners()) != null;
+            }));
         }
     }
 

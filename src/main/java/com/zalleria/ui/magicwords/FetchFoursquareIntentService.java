@@ -40,11 +40,8 @@ public class FetchFoursquareIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
-		// The receiver is read only from the first intent this instance handles. Later intents
-		// reuse it while the service instance lives.
-		if (mReceiver == null) {
-			mReceiver = intent.getParcelableExtra(RECEIVER_DATA_EXTRA);
-		}
+		// Each intent brings the receiver of its own requester.
+		mReceiver = intent.getParcelableExtra(RECEIVER_DATA_EXTRA);
 
 		Location userLocation = intent.getParcelableExtra(LOCATION_DATA_EXTRA);
 
