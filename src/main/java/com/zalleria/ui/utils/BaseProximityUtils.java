@@ -388,12 +388,10 @@ public class BaseProximityUtils {
 		case 3:
 			if (mTitleUpdater != null) {
 				mTitleUpdater.remoteUpdate();
-				break;
 			}
 
 			// Pending streams are uploaded only on the transition into connected (3), not on
-			// repeated reports of the same status. If mTitleUpdater is set, the break above skips
-			// this upload, yet lastStatus still becomes 3.
+			// repeated reports of the same status.
 			if (lastStatus != 3) {
 				status = ((Activity)activity).getString(R.string.connected);
 				AsyncTaskCompat.executeParallel(createNewUploadPendingStreamsTask(), new Void[] {});
@@ -660,11 +658,11 @@ public class BaseProximityUtils {
 			MyInfo.setIsOffTheRadar(ctx, isOff);
 
 			if (isOff) {
-				turnOffScanners();
-
 				if(blePFBinder != null) {
 					blePFBinder.stopBroadcasting();
 				}
+
+				turnOffScanners();
 
 				getNearbyStateManager().nowOffTheRadar();
 			} else {
