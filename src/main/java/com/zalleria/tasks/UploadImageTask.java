@@ -46,7 +46,8 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 	private String[] tokens;
 	/**
 	 * Tokens whose transfer has not yet completed, failed or been canceled.
-	 * onAllImagesUploadCompleted fires only when a COMPLETED transition empties this set.
+	 * onAllImagesUploadCompleted fires when a COMPLETED, FAILED or CANCELED transition empties
+	 * this set.
 	 */
 	private HashSet<String> currentUploadingTokens = new HashSet<String>();
 	private ImageUploadedCallback callback;
@@ -118,12 +119,16 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 				
 				File imageFile = awsImageHelper.prepareAsFile(imageURI.toString(), compressorType);
 				// If the file cannot be prepared, no transfer starts and the callback hears
-				// nothing.
+				// only of the batch's end.
 				if (imageFile == null || !imageFile.exists())
 				{
 					synchronized (currentUploadingTokens)
 					{
 						currentUploadingTokens.remove(token);
+						if (currentUploadingTokens.size() == 0)
+						{
+							callback.onAllImagesUploadCompleted();
+						}
 					}
 					return;
 				}
@@ -157,8 +162,6 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 
 							case COMPLETED:
 								callback.onImageUploadCompleted(token, imageURI);
-								// A failure or cancel that empties the set does not fire
-								// onAllImagesUploadCompleted.
 								synchronized (currentUploadingTokens)
 								{
 									currentUploadingTokens.remove(token);
@@ -177,6 +180,10 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 									synchronized (currentUploadingTokens)
 									{
 										currentUploadingTokens.remove(token);
+										if (currentUploadingTokens.size() == 0)
+										{
+											callback.onAllImagesUploadCompleted();
+										}
 									}
 								}
 								break;
