@@ -206,7 +206,12 @@ public class Broadcaster extends AVRecorder {
             Log.i(TAG, "onSegmentWritten. Last segment? " + isLastEntry);
 
             File segment = event.getSegment();
-            generateAndSaveNewM3U8InfoForSegment(segment, isLastEntry);
+            // A playlist entry that can't be made is printed, and the segment is still uploaded.
+            try {
+                generateAndSaveNewM3U8InfoForSegment(segment, isLastEntry);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
             if (isLastEntry && Lanbevio.getBroadcastListener() != null) {
                 Log.i(TAG, "Sending onBroadcastStop");
                 Lanbevio.getBroadcastListener().onBroadcastStop();
