@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
 import com.zalleria.dal.ContactObj;
@@ -75,6 +76,10 @@ public class AddressBookTest {
         Device.launch(new Intent(Device.app(), MainActivity.class));
         assertTrue(Device.waitFor(() -> isFriend(pat)));
         assertTrue(Device.waitFor(() -> addressBookRows(pat) == 1));
+        // home opened again: no second observer of the address book
+        int observers = shadowOf(Device.app().getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size();
+        Device.launch(new Intent(Device.app(), MainActivity.class));
+        assertEquals(observers, shadowOf(Device.app().getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
 
         // later the user saves another number that is on the app; the change observer syncs again
         assertTrue(Device.waitFor(() -> !ContactsSyncAdapterService.isRunning()));

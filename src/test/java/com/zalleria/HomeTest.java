@@ -63,6 +63,10 @@ public class HomeTest extends DeviceTest {
             assertEquals(ChatViewActivity.class.getName(), opened.getComponent().getClassName());
             assertTrue(opened.getIntExtra("CONTACT_ID", -1) > 0);
 
+            // a notification that asks for the friends tab opens home there
+            MainActivity onFriends = (MainActivity) Device.launch(new Intent(Device.app(), MainActivity.class)
+                    .putExtra(MainActivity.FRAGMENT_VIEW, MainActivity.FRAGMENT_FRIENDS));
+            assertTrue(Device.waitFor(() -> onFriends.getCurrentTabPosition() == MainActivity.FRIENDS_TAB_INDEX));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zalleria;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.zalleria.dal.ContactObj;
 import com.zalleria.dal.MyInfo;
@@ -24,6 +26,7 @@ import com.zalleria.peoplefinder.PFBackgroundProcess;
 import com.zalleria.peoplefinder.PFWakefulReceiver;
 import com.zalleria.statemanager.NearbyStateManager;
 import com.zalleria.ui.activities.MainActivity;
+import com.zalleria.ui.activities.SettingsHomeActivity;
 import com.zalleria.ui.utils.BaseProximityUtils;
 import com.zalleria.ui.utils.StateManagerLoader;
 import com.zalleria.utils.LocationUtils;
@@ -277,5 +280,34 @@ public class NearbyTest {
         assertFalse(PFBackgroundProcess.isRunning);
         assertTrue(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+    @Test
+    public void offTheRadarInSettingsEndsTheAdvertisementAndBluetoothComingOnEndsOffTheRadar() throws Exception {
+        Context app = Device.app();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        BluetoothAdapter kept = ReflectionHelpers.getStaticField(BaseProximityUtils.class, "mBluetoothAdapter");
+        if (kept != null) {
+            shadowOf(kept).setEnabled(true);
+            bluetooth = kept;
+        }
+        BluetoothAdapter adapter = bluetooth;
+        String me = Device.signIn(standIns, "1.5550100183", "Cy");
+        Device.launch(new Intent(app, MainActivity.class));
+        assertTrue(Device.waitFor(() -> standIns.chat.privateData(me, "temptoken", "proximity:temptoken") != null));
+        assertTrue(Device.waitFor(() -> advertisements(adapter).size() == 1));
+
+        // settings, opened over home: switching visibility off ends the advertisement
+        Activity settings = Device.launch(new Intent(app, SettingsHomeActivity.class));
+        Object settingsUtils = ReflectionHelpers.getField(settings, "utils");
+        assertTrue(Device.waitFor(() -> ReflectionHelpers.getField(settingsUtils, "blePFBinder") != null));
+        Device.findView(settings, v -> v.getId() == R.id.setting_category_switch && v.getVisibility() == View.VISIBLE).performClick();
+        assertTrue(MyInfo.isOffTheRadar());
+        assertTrue(Device.waitFor(() -> advertisements(adapter).isEmpty()));
+
+        // Bluetooth coming on again puts me back on the radar
+        switchBluetooth(adapter, true);
+        assertTrue(Device.waitFor(() -> !MyInfo.isOffTheRadar()));
     }
 }

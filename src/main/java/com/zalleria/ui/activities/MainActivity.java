@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -190,6 +191,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 	public final static String FRAGMENT_FRIENDS = "friends";
 
 	private static AddressBookContactsObserver addressBookContactsObserver;
+	private static HandlerThread addressBookObserverThread;
 
     private static boolean haveTriedFetchRoster = false;
 
@@ -199,7 +201,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
         public void run() {
             // The tabs and the drawer are not refreshed while the drawer is waiting for its own
             // refresh.
-            if (!subGroupsFragment.isWaitingForRefresh()) {
+            if (subGroupsFragment == null || !subGroupsFragment.isWaitingForRefresh()) {
                 if (chatListFragment != null) {
                     chatListFragment.triggerUpdate();
                 }
@@ -506,10 +508,14 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
             }
 
             // The observer gets its own looper thread, so contact-change callbacks are not handled
-            // on the main thread.
-            HandlerThread handlerThread = new HandlerThread("address_book_observer");
-            handlerThread.start();
-            Handler handler = new Handler(handlerThread.getLooper());
+            // on the main thread. The one set up before is unregistered and its thread ended.
+            if (addressBookContactsObserver != null) {
+                ((Context)activity).getContentResolver().unregisterContentObserver(addressBookContactsObserver);
+                addressBookObserverThread.quit();
+            }
+            addressBookObserverThread = new HandlerThread("address_book_observer");
+            addressBookObserverThread.start();
+            Handler handler = new Handler(addressBookObserverThread.getLooper());
 
             addressBookContactsObserver = new AddressBookContactsObserver(activity, handler);
 
@@ -937,6 +943,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                             viewPager.setCurrentItem(CHATS_TAB_INDEX);
                         } else if (fragView.equals(FRAGMENT_FRIENDS)) {
                             viewPager.setCurrentItem(FRIENDS_TAB_INDEX);
+                            shouldShowChatsTab = false;
                         }
                     }
                 }
@@ -1310,7 +1317,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
 			ContactObj contactObj = row.getContact(contactsStateManager);
 
 			if ((contactObj != null) && (contactObj.isPhoneUser())) {
-				row.contactjid += contactObj.getJid() + "/" + contactObj.getPhoneNumber();
+				row.contactjid = contactObj.getJid() + "/" + contactObj.getPhoneNumber();
 			}
 
 			// Stub live-video rows are never resent. All other rows are marked as resent before
@@ -2011,6 +2018,7 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                     switch (connectionState) {
                         case BluetoothAdapter.STATE_ON:
                             unregisterReceiver(bluetoothReceiver);
+                            bluetoothReceiver = null;
                             MyInfo.setIsOffTheRadar(MainActivity.this, false);
                             triggerUpdate();
                             break;
@@ -2022,6 +2030,15 @@ public class MainActivity extends BaseProximityActionBarActivity implements Sear
                 }
             }
         };
+        registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bluetoothReceiver != null) {
+            unregisterReceiver(bluetoothReceiver);
+        }
     }
 
     public SearchView getSearchView() {
