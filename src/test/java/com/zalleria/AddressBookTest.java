@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
+import com.zalleria.dal.ChatHistory;
+import com.zalleria.dal.ChatHistoryRow;
 import com.zalleria.dal.ContactObj;
 import com.zalleria.dal.ContactSQL;
 import com.zalleria.tasks.UpdateFromAddressBookTask;
@@ -16,6 +18,8 @@ import com.zalleria.ui.utils.BaseProximityInterface;
 import com.zalleria.ui.utils.StateManagerLoader;
 import com.zalleria.utils.PreferenceUtils;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,5 +115,27 @@ public class AddressBookTest {
         sql.upgradeToVersion77(sql.getWritableDatabase());
         runSync(main);
         assertTrue(Device.waitFor(() -> standIns.chat.addressBookUploads(me) == 2));
+    }
+
+    @Test
+    public void aMessageToAPhoneUserLeftUnsentGoesOutAgainAtTheNextStartToTheSameAddress() throws Exception {
+        Device.signIn(standIns, "1.5550100292", "Ann");
+        try (Peer pat = Peer.connect(standIns, "1.5550100293")) {
+            // a person reached by SMS, picked from the address book; the chat addressed the
+            // message to the phone number as the resource, and the app stopped before it went out
+            new StateManagerLoader.DefaultStateManagerLoader(Device.app()).getContactsStateManager()
+                    .writeBareAddressBookPhoneUserContact(pat.jid, "+15550100293", "Pat Lee");
+            ChatHistoryRow unsent = new ChatHistoryRow();
+            unsent.xmppid = "unsent-to-pat";
+            unsent.messagebody = "Call me";
+            unsent.contactjid = pat.jid + "/+15550100293";
+            unsent.isoutgoing = true;
+            unsent.timestamp = System.currentTimeMillis();
+            new ChatHistory(Device.app()).addMessage(unsent);
+
+            Device.launch(new Intent(Device.app(), MainActivity.class));
+            Packet resent = pat.await(p -> p instanceof Message && "Call me".equals(((Message) p).getBody()));
+            assertEquals(pat.jid + "/+15550100293", resent.getAttr("to"));
+        }
     }
 }
