@@ -146,6 +146,18 @@ public class NearbyTest {
         }
     }
 
+    /** Switches Bluetooth on; returns the adapter the app uses, the one it kept from an earlier start in this process if any. */
+    private static BluetoothAdapter bluetoothOn() {
+        BluetoothAdapter bluetooth = ((BluetoothManager) Device.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        BluetoothAdapter kept = ReflectionHelpers.getStaticField(BaseProximityUtils.class, "mBluetoothAdapter");
+        if (kept != null) {
+            shadowOf(kept).setEnabled(true);
+            return kept;
+        }
+        return bluetooth;
+    }
+
     /** The callbacks of the advertisements the adapter runs. */
     private static Set<Object> advertisements(BluetoothAdapter bluetooth) {
         Map<Object, Object> running = ReflectionHelpers.getField(bluetooth.getBluetoothLeAdvertiser(), "mLegacyAdvertisers");
@@ -172,14 +184,7 @@ public class NearbyTest {
     @Test
     public void aPeerOnTheSameWifiAndThenOverBluetoothIsNearbyAndSeesTheSeenEvents() throws Exception {
         Context app = Device.app();
-        BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(bluetooth).setEnabled(true);
-        // the app keeps the adapter it found at an earlier start in this process
-        BluetoothAdapter kept = ReflectionHelpers.getStaticField(BaseProximityUtils.class, "mBluetoothAdapter");
-        if (kept != null) {
-            shadowOf(kept).setEnabled(true);
-            bluetooth = kept;
-        }
+        BluetoothAdapter bluetooth = bluetoothOn();
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(51.5);
@@ -285,14 +290,7 @@ public class NearbyTest {
     public void offTheRadarInSettingsEndsTheAdvertisementAndBluetoothComingOnEndsOffTheRadar() throws Exception {
         Context app = Device.app();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter bluetooth = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(bluetooth).setEnabled(true);
-        BluetoothAdapter kept = ReflectionHelpers.getStaticField(BaseProximityUtils.class, "mBluetoothAdapter");
-        if (kept != null) {
-            shadowOf(kept).setEnabled(true);
-            bluetooth = kept;
-        }
-        BluetoothAdapter adapter = bluetooth;
+        BluetoothAdapter adapter = bluetoothOn();
         String me = Device.signIn(standIns, "1.5550100183", "Cy");
         Device.launch(new Intent(app, MainActivity.class));
         assertTrue(Device.waitFor(() -> standIns.chat.privateData(me, "temptoken", "proximity:temptoken") != null));

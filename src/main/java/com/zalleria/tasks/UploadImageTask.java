@@ -83,6 +83,22 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 		return MyInfo.getMyPublicToken().substring(0, MyInfo.getMyPublicToken().indexOf("@")) + "/" + UUID.randomUUID().toString();
 	}
 
+	/**
+	 * Drops a token whose upload has ended, however it ended, and reports the batch's end when it
+	 * was the last one.
+	 */
+	private void endUpload(String token)
+	{
+		synchronized (currentUploadingTokens)
+		{
+			currentUploadingTokens.remove(token);
+			if (currentUploadingTokens.size() == 0)
+			{
+				callback.onAllImagesUploadCompleted();
+			}
+		}
+	}
+
 	private void  uploadToCloud(final String token, final Uri imageURI, final int compressorType)
 	{
 		Log.d(TAG, "Starting Upload Service");
@@ -122,14 +138,7 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 				// only of the batch's end.
 				if (imageFile == null || !imageFile.exists())
 				{
-					synchronized (currentUploadingTokens)
-					{
-						currentUploadingTokens.remove(token);
-						if (currentUploadingTokens.size() == 0)
-						{
-							callback.onAllImagesUploadCompleted();
-						}
-					}
+					endUpload(token);
 					return;
 				}
 				TransferObserver observer = transferUtility.upload(bucket, s3TokenInfo.getItemKey(), imageFile);
@@ -162,14 +171,7 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 
 							case COMPLETED:
 								callback.onImageUploadCompleted(token, imageURI);
-								synchronized (currentUploadingTokens)
-								{
-									currentUploadingTokens.remove(token);
-									if (currentUploadingTokens.size() == 0)
-									{
-										callback.onAllImagesUploadCompleted();
-									}
-								}
+								endUpload(token);
 								break;
 
 							case CANCELED:
@@ -177,14 +179,7 @@ public class UploadImageTask extends AsyncTask<Void, Void, Void>
 								AnalyticsUtils.track("Upload Photo Failed");
 								if (!retrying)
 								{
-									synchronized (currentUploadingTokens)
-									{
-										currentUploadingTokens.remove(token);
-										if (currentUploadingTokens.size() == 0)
-										{
-											callback.onAllImagesUploadCompleted();
-										}
-									}
+									endUpload(token);
 								}
 								break;
 
